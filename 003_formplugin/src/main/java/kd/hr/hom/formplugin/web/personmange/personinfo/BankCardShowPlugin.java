@@ -32,7 +32,7 @@ import kd.hr.hom.formplugin.web.base.HcfDataBaseEdit;
 import kd.sdk.hr.hom.business.personinfo.IBankCardService;
 
 public class BankCardShowPlugin extends HcfDataBaseEdit {
-    private static final Log LOGGER = LogFactory.getLog(CanFamilyShowPlugin.class);
+    private static final Log LOGGER = LogFactory.getLog(CanFamilyEditPlugin.class);
     private static final String BTN_EDIT = "btn_edit";
     private static final String BTN_DEL = "btn_del";
     private static final String BTN_VIEW = "btn_view";

@@ -1,0 +1,36 @@
+package kd.hr.hom.business.application.extension;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.IFormView;
+
+/**
+ * 教育经历页面扩展
+ */
+public interface IEducationExpService {
+
+    /**
+     * @return 教育经历额外查询的属性，逗号分隔
+     */
+    String getExtPropertiesForExp();
+
+    /**
+     * @return 教育证书额外查询的属性，逗号分隔
+     */
+    String getExtPropertiesForCert();
+
+    /**
+     * 打开页面时用教育经历及其证书初始化扩展字段
+     */
+    void initViewForExt(IFormView view, DynamicObject eduExp, DynamicObjectCollection eduCerts);
+
+    /**
+     * 保存前把扩展字段的值写入教育经历
+     */
+    void setValueBeforeSaveEduExp(IFormView view, DynamicObject eduExp);
+
+    /**
+     * 保存前把扩展字段的值写入教育证书
+     */
+    void setValueBeforeSaveEduCert(IFormView view, DynamicObjectCollection eduCerts);
+}

@@ -1,0 +1,32 @@
+package kd.hr.hom.common.enums;
+
+/**
+ * 入职单单据状态（billstatus）
+ */
+public enum BillStatusEnum {
+
+    /** 暂存 */
+    SAVE("A"),
+
+    /** 已提交 */
+    SUBMIT("B"),
+
+    /** 审核通过 */
+    AUDIT_PASS("C"),
+
+    /** 审核不通过 */
+    AUDIT_NO_PASS("E"),
+
+    /** 废弃 */
+    DISCARD("F");
+
+    private final String code;
+
+    BillStatusEnum(String code) {
+        this.code = code;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}

@@ -1,0 +1,23 @@
+package kd.hr.hom.common.enums;
+
+/**
+ * 入职邀约登录状态（loginstatus）
+ */
+public enum LoginStatusEnum {
+
+    /** 未登录 */
+    NO_LOGIN("0"),
+
+    /** 已登录 */
+    HAS_LOGIN("1");
+
+    private final String value;
+
+    LoginStatusEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,14 @@
+package kd.sdk.hr.hom.business.personinfo;
+
+/**
+ * 候选人信息页面扩展：额外查询的属性
+ */
+public interface IHcfInfoPageService {
+
+    /**
+     * @return 额外查询的属性，逗号分隔
+     */
+    default String getExtProperties() {
+        return null;
+    }
+}

@@ -1,0 +1,60 @@
+// Stands in for the platform class kd.bos.entity.property.MuliLangTextProp.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+
+/**
+ * A multi-language text field; its value is an OrmLocaleValue.
+ */
+public class MuliLangTextProp extends TextProp {
+
+    private static final long serialVersionUID = 1L;
+
+    private boolean gl;
+    private DynamicCollectionProperty localeProperty;
+    private TextProp localeTextProperty;
+
+    public boolean isGL() {
+        return gl;
+    }
+
+    public void setGL(boolean gl) {
+        this.gl = gl;
+    }
+
+    /** The per-language rows and their text field that hold this field's texts. */
+    public void setLocaleProperty(DynamicCollectionProperty localeProperty, TextProp localeTextProperty) {
+        this.localeProperty = localeProperty;
+        this.localeTextProperty = localeTextProperty;
+    }
+
+    public DynamicCollectionProperty getLocaleProperty() {
+        return localeProperty;
+    }
+
+    public TextProp getLocaleTextProperty() {
+        return localeTextProperty;
+    }
+
+    @Override
+    protected Object emptyValue() {
+        return new OrmLocaleValue();
+    }
+
+    @Override
+    public Object convertValue(DynamicObject owner, Object value) {
+        if (value instanceof OrmLocaleValue) {
+            return value;
+        }
+        OrmLocaleValue text = new OrmLocaleValue();
+        if (value instanceof ILocaleString) {
+            text.putAll((ILocaleString) value);
+        } else if (value != null) {
+            text.setLocaleValue(value.toString());
+        }
+        return text;
+    }
+}

@@ -1,0 +1,15 @@
+// Stands in for the platform class kd.bos.form.IPageCache.
+package kd.bos.form;
+
+import java.util.Map;
+
+public interface IPageCache {
+
+    String get(String key);
+
+    void put(String key, String value);
+
+    void remove(String key);
+
+    Map<String, String> getAll();
+}

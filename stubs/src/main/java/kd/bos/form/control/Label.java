@@ -1,0 +1,15 @@
+// Stands in for the platform class kd.bos.form.control.Label.
+package kd.bos.form.control;
+
+public class Label extends Control {
+
+    private String text;
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+}

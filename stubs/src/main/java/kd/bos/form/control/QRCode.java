@@ -1,0 +1,24 @@
+// Stands in for the platform class kd.bos.form.control.QRCode.
+package kd.bos.form.control;
+
+public class QRCode extends Control {
+
+    private String url;
+    private String value;
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}

@@ -1,0 +1,34 @@
+// Stands in for the platform class kd.bos.metadata.entity.commonfield.TextField.
+package kd.bos.metadata.entity.commonfield;
+
+public class TextField extends Field<String> {
+
+    private int maxLength;
+    private int minLength;
+    private String textFormat;
+
+    public int getMaxLength() {
+        return maxLength;
+    }
+
+    public void setMaxLength(int maxLength) {
+        this.maxLength = maxLength;
+    }
+
+    public int getMinLength() {
+        return minLength;
+    }
+
+    public void setMinLength(int minLength) {
+        this.minLength = minLength;
+    }
+
+    /** The grouping of the shown text, e.g. "(4, )": blocks of 4 characters. */
+    public String getTextFormat() {
+        return textFormat;
+    }
+
+    public void setTextFormat(String textFormat) {
+        this.textFormat = textFormat;
+    }
+}

@@ -1,0 +1,12 @@
+// Stands in for the platform class kd.bos.metadata.form.container.AdvConChildPanelAp.
+package kd.bos.metadata.form.container;
+
+import kd.bos.form.container.Container;
+
+public class AdvConChildPanelAp extends ContainerAp<Container> {
+
+    @Override
+    protected Container createRuntimeControl() {
+        return new Container();
+    }
+}

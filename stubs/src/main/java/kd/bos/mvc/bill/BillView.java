@@ -1,0 +1,112 @@
+// Stands in for the platform class kd.bos.mvc.bill.BillView.
+package kd.bos.mvc.bill;
+
+import java.util.EventObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * The view of a bill or base-data form: its model holds one object of the form's entity, which the operations
+ * save, submit (billstatus B), unsubmit (A), audit (C), delete and refresh work on in the store.
+ */
+public class BillView extends FormView {
+
+    private static final String BILL_STATUS = "billstatus";
+
+    public BillView(String formId) {
+        this(parameterOf(formId));
+    }
+
+    public BillView(FormShowParameter formShowParameter) {
+        super(formShowParameter);
+    }
+
+    private static BillShowParameter parameterOf(String formId) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        return parameter;
+    }
+
+    @Override
+    protected IDataModel createModel() {
+        return new BillModel(getEntityId(), getPluginProxy());
+    }
+
+    /** The primary key the bill was opened with (BillShowParameter's pkId), or null for a new bill. */
+    public Object getOpenPkId() {
+        FormShowParameter parameter = getFormShowParameter();
+        return parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+    }
+
+    @Override
+    protected OperationResult doOperation(String operateKey, OperateOption option) {
+        OperationResult result = super.doOperation(operateKey, option);
+        DynamicObject data = getModel().getDataEntity();
+        switch (operateKey) {
+            case "save":
+                save(data, result);
+                break;
+            case "submit":
+                data.set(BILL_STATUS, "B");
+                save(data, result);
+                break;
+            case "unsubmit":
+                data.set(BILL_STATUS, "A");
+                save(data, result);
+                break;
+            case "audit":
+                data.set(BILL_STATUS, "C");
+                save(data, result);
+                break;
+            case "delete":
+                Object pk = data.getPkValue();
+                if (isSaved(pk)) {
+                    DeleteServiceHelper.delete(data.getDataEntityType().getName(),
+                        new QFilter[] {new QFilter("id", "=", pk)});
+                    result.getSuccessPkIds().add(pk);
+                }
+                break;
+            case "refresh":
+                refresh();
+                break;
+            case "modify":
+            case "edit":
+                setStatus(OperationStatus.EDIT);
+                break;
+            default:
+                break;
+        }
+        return result;
+    }
+
+    private void save(DynamicObject data, OperationResult result) {
+        SaveServiceHelper.save(new DynamicObject[] {data});
+        result.getSuccessPkIds().add(data.getPkValue());
+        getModel().setDataChanged(false);
+        if (getStatus() == OperationStatus.ADDNEW) {
+            setStatus(OperationStatus.EDIT);
+        }
+    }
+
+    /** Reloads the saved object from the store and fires afterLoadData. */
+    private void refresh() {
+        Object pk = getModel().getDataEntity().getPkValue();
+        if (isSaved(pk) && ((BillModel) getModel()).load(pk)) {
+            getPluginProxy().fireAfterLoadData(new EventObject(this));
+        }
+    }
+
+    private static boolean isSaved(Object pk) {
+        return pk != null && !(pk instanceof Number && ((Number) pk).longValue() == 0L);
+    }
+}

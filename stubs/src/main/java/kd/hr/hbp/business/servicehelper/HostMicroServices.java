@@ -1,0 +1,598 @@
+// Host stand-in: the micro-service dispatch; calls the app's own services and answers for the other HR apps.
+package kd.hr.hbp.business.servicehelper;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
+import kd.bos.ext.hr.web.dto.LoginConfigDTO;
+import kd.bos.ext.hr.web.dto.SafeUrlDTO;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+import kd.bos.service.ServiceFactory;
+import kd.hr.hbp.common.model.DimValueResultWithSub;
+import kd.hr.hbp.common.model.org.staff.StaffResponse;
+import kd.sdk.hr.hpfs.business.config.repository.DevParamConfigRepository;
+
+/**
+ * 微服务调度。服务名在 service-registry.properties 中登记（应用自己的微服务）时，按方法名与参数个数反射调用其实现；
+ * 否则由这里按 “服务名.方法名” 回答其他 HR 应用（不重建）：读数据的方法从数据存储中读，其余方法回答空的成功结果。
+ * 成功结果是含 success=true、code="200"、responseCode="200" 与 data 的 Map。
+ */
+public final class HostMicroServices {
+
+    private static final Log LOGGER = LogFactory.getLog(HostMicroServices.class);
+
+    private static final Map<String, Function<Object[], Object>> ANSWERS = new HashMap<>(128);
+
+    private HostMicroServices() {
+    }
+
+    /**
+     * 调用一个微服务
+     */
+    public static Object invoke(String appId, String serviceName, String methodName, Object[] params) {
+        Object[] args = params == null ? new Object[0] : params;
+        Object service = ServiceFactory.getService(serviceName);
+        if (service != null) {
+            return invokeOwn(service, methodName, args);
+        }
+        Function<Object[], Object> answer = ANSWERS.get(serviceName + "." + methodName);
+        if (answer == null) {
+            LOGGER.warn("no answer for " + appId + "/" + serviceName + "." + methodName + ", null returned");
+            return null;
+        }
+        LOGGER.info("answer " + appId + "/" + serviceName + "." + methodName);
+        return answer.apply(args);
+    }
+
+    private static Object invokeOwn(Object service, String methodName, Object[] args) {
+        for (Method method : service.getClass().getMethods()) {
+            if (method.getName().equals(methodName) && method.getParameterCount() == args.length
+                && accepts(method.getParameterTypes(), args)) {
+                try {
+                    return method.invoke(service, args);
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                } catch (InvocationTargetException e) {
+                    Throwable cause = e.getCause();
+                    throw cause instanceof RuntimeException ? (RuntimeException) cause : new IllegalStateException(cause);
+                }
+            }
+        }
+        throw new IllegalStateException("no method " + methodName + " with " + args.length + " arguments in "
+            + service.getClass().getName());
+    }
+
+    private static boolean accepts(Class<?>[] types, Object[] args) {
+        for (int i = 0; i < types.length; i++) {
+            if (args[i] != null && !types[i].isPrimitive() && !types[i].isInstance(args[i])) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static void answer(String key, Function<Object[], Object> answer) {
+        ANSWERS.put(key, answer);
+    }
+
+    static {
+        hcf();
+        hrpi();
+        hpfs();
+        hrcs();
+        others();
+    }
+
+    // ---------- 人才中心 hcf：候选人数据在存储中，行以 candidate 关联候选人，boid 与 id 相同 ----------
+
+    private static void hcf() {
+        answer("IHCFService.getCandidate", args -> {
+            Map<String, DynamicObjectCollection> result = new HashMap<>();
+            @SuppressWarnings("unchecked")
+            Map<String, String> entityFields = (Map<String, String>) args[1];
+            for (String entity : entityFields.keySet()) {
+                result.put(entity, candidateRows(entity, args[0], null));
+            }
+            return result;
+        });
+        answer("IHCFService.getSingleRowEntity", args -> {
+            DynamicObjectCollection rows = candidateRows((String) args[1], args[0], null);
+            return rows.isEmpty() ? null : rows.get(0);
+        });
+        answer("IHCFService.getHisMultiRowEntity",
+            args -> candidateRows((String) args[1], args[0], args.length > 2 ? (QFilter[]) args[2] : null));
+        answer("IHCFService.getById", args -> {
+            DynamicObject row = new HRBaseServiceHelper((String) args[1]).loadSingle(args[0]);
+            if (row == null) {
+                throw new KDBizException("data not found: " + args[1] + " " + args[0]);
+            }
+            return row;
+        });
+        answer("IHCFService.saveOrUpdateCandidates", args -> {
+            @SuppressWarnings("unchecked")
+            List<Map<String, DynamicObjectCollection>> candidates = (List<Map<String, DynamicObjectCollection>>) args[0];
+            for (Map<String, DynamicObjectCollection> entityRows : candidates) {
+                entityRows.forEach((entity, rows) -> saveRows(entity, rows, null));
+            }
+            return ok(null);
+        });
+        answer("IHCFService.saveMultiRowEntity", args -> saveMultiRows(args, true));
+        answer("IHCFService.saveHisMultiRowEntity", args -> saveMultiRows(args, true));
+        answer("IHCFService.saveMultiRowEntityWithoutDelete", args -> saveMultiRows(args, false));
+        answer("IHCFService.saveHisSingleRowEntity", args -> {
+            String entity = (String) args[1];
+            @SuppressWarnings("unchecked")
+            Map<Long, DynamicObject> rows = (Map<Long, DynamicObject>) args[0];
+            rows.forEach((candidateId, row) -> {
+                DynamicObjectCollection existing = candidateRows(entity, candidateId, null);
+                if (row.getLong("id") == 0L && !existing.isEmpty()) {
+                    row.set("id", existing.get(0).getLong("id"));
+                    row.set("boid", existing.get(0).getLong("id"));
+                }
+                saveRows(entity, Arrays.asList(row), candidateId);
+            });
+            return ok(null);
+        });
+        answer("IHCFService.saveCandidateInfo", args -> {
+            @SuppressWarnings("unchecked")
+            Map<String, DynamicObjectCollection> entityRows = (Map<String, DynamicObjectCollection>) args[0];
+            entityRows.forEach((entity, rows) -> saveRows(entity, rows, (Long) args[1]));
+            return null;
+        });
+        answer("IHCFService.deleteById", args -> deleteRows((String) args[1], new QFilter("id", "=", args[0])));
+        answer("IHCFService.deletebyidnohis", args -> deleteRows((String) args[1], new QFilter("id", "=", args[0])));
+        answer("IHCFService.deleteRowEntity",
+            args -> deleteRows((String) args[0], new QFilter("candidate", "in", args[1])));
+    }
+
+    private static DynamicObjectCollection candidateRows(String entity, Object candidateId, QFilter[] filters) {
+        List<QFilter> all = new ArrayList<>();
+        all.add(new QFilter("candidate", "=", candidateId));
+        if (filters != null) {
+            all.addAll(Arrays.asList(filters));
+        }
+        DynamicObjectCollection result = new DynamicObjectCollection();
+        result.addAll(Arrays.asList(new HRBaseServiceHelper(entity).loadDynamicObjectArray(all.toArray(new QFilter[0]))));
+        return result;
+    }
+
+    private static Map<String, Object> saveMultiRows(Object[] args, boolean replace) {
+        String entity = (String) args[1];
+        @SuppressWarnings("unchecked")
+        Map<Long, DynamicObjectCollection> rowsByCandidate = (Map<Long, DynamicObjectCollection>) args[0];
+        rowsByCandidate.forEach((candidateId, rows) -> {
+            if (replace) {
+                List<Long> keepIds = new ArrayList<>();
+                rows.forEach(row -> keepIds.add(row.getLong("id")));
+                deleteRows(entity, new QFilter("candidate", "=", candidateId).and(new QFilter("id", "not in", keepIds)));
+            }
+            saveRows(entity, rows, candidateId);
+        });
+        return ok(null);
+    }
+
+    private static void saveRows(String entity, Collection<DynamicObject> rows, Long candidateId) {
+        if (rows == null || rows.isEmpty()) {
+            return;
+        }
+        for (DynamicObject row : rows) {
+            if (candidateId != null) {
+                row.set("candidate", candidateId);
+            }
+            if (row.getLong("id") == 0L) {
+                long boid = row.getLong("boid");
+                row.set("id", boid == 0L ? ORM.create().genLongId(entity) : boid);
+            }
+            if (row.getLong("boid") == 0L) {
+                row.set("boid", row.getLong("id"));
+            }
+        }
+        new HRBaseServiceHelper(entity).save(rows.toArray(new DynamicObject[0]));
+    }
+
+    private static Map<String, Object> deleteRows(String entity, QFilter filter) {
+        new HRBaseServiceHelper(entity).deleteByFilter(new QFilter[]{filter});
+        return ok(null);
+    }
+
+    // ---------- 人员信息 hrpi ----------
+
+    private static void hrpi() {
+        answer("IHRPIPersonSyncService.listFieldsFilterInfo", args -> {
+            QFilter[] filters = args[1] instanceof QFilter[] ? (QFilter[]) args[1] : new QFilter[]{(QFilter) args[1]};
+            return new HRBaseServiceHelper((String) args[2]).query((String) args[0], filters);
+        });
+        answer("IHRPIPersonService.listBatchPropPersonAttachs", args -> {
+            List<Map<String, Object>> result = new ArrayList<>();
+            String props = args[1] == null ? "" : (String) args[1];
+            for (DynamicObject row : new HRBaseServiceHelper((String) args[3]).query(props,
+                new QFilter[]{new QFilter("person", "in", args[0])})) {
+                Map<String, Object> map = toMap(row, props);
+                map.put("person", row.getLong("person.id"));
+                result.add(map);
+            }
+            return result;
+        });
+        answer("IHRPIPersonService.checkPerson", args -> noRepeat(args[0]));
+        answer("IHRPIPersonService.checkPersonByOpt", args -> noRepeat(args[0]));
+        answer("IHRPIPersonService.getPersonInfoByCert", args -> {
+            @SuppressWarnings("unchecked")
+            Map<String, Object> certInfos = (Map<String, Object>) args[0];
+            List<Map<String, Object>> data = new ArrayList<>();
+            DynamicObject[] certs = new HRBaseServiceHelper("hrpi_percre").query("person,credentialstype,number",
+                new QFilter[]{new QFilter("number", "in", certInfos.get("numbers")),
+                    new QFilter("credentialstype", "=", certInfos.get("credentialsType"))});
+            for (DynamicObject cert : certs) {
+                for (Map<String, Object> item : personItems(cert.getLong("person.id"))) {
+                    item.put("number", cert.getString("number"));
+                    data.add(item);
+                }
+            }
+            return ok(data);
+        });
+        answer("IHRPIPersonService.getPersonInfoFuzzy", args -> {
+            @SuppressWarnings("unchecked")
+            Map<String, Object> param = (Map<String, Object>) args[0];
+            List<Map<String, Object>> data = new ArrayList<>();
+            DynamicObject[] persons = new HRBaseServiceHelper("hrpi_person").query("id",
+                new QFilter[]{new QFilter("name", "=", param.get("name")), new QFilter("phone", "=", param.get("phone"))});
+            for (DynamicObject person : persons) {
+                data.addAll(personItems(person.getLong("id")));
+            }
+            return ok(data);
+        });
+        answer("IHRPIPersonService.getUserIdByPersonInfo", args -> {
+            @SuppressWarnings("unchecked")
+            Map<String, List<Long>> idMaps = (Map<String, List<Long>>) args[0];
+            Map<Long, Map<String, Object>> data = new HashMap<>();
+            for (DynamicObject person : new HRBaseServiceHelper("hrpi_person").query("id,user",
+                new QFilter[]{new QFilter("id", "in", idMaps.get("person"))})) {
+                long userId = person.getLong("user.id") != 0L ? person.getLong("user.id") : person.getLong("user");
+                if (userId != 0L) {
+                    Map<String, Object> item = new HashMap<>(2);
+                    item.put("user", userId);
+                    data.put(person.getLong("id"), item);
+                }
+            }
+            return ok(data);
+        });
+        answer("IHRPIBlackListService.getBlacklistInfo", args -> {
+            @SuppressWarnings("unchecked")
+            Map<String, Map<String, Object>> params = (Map<String, Map<String, Object>>) args[0];
+            Map<String, Object> data = new HashMap<>();
+            params.forEach((key, fields) -> {
+                DynamicObject hit = blacklistHit(fields);
+                if (hit != null) {
+                    data.put(key, blacklistInfo(hit));
+                }
+            });
+            Map<String, Object> result = ok(data);
+            result.put("code", data.isEmpty() ? "200" : "300");
+            return result;
+        });
+        answer("IHRPIEmployeeService.checkEmployeeStatus", args -> new HashMap<Long, Boolean>());
+        answer("IHRPIPersonGenericQueryService.queryEmployeeInfo", args -> new HashMap<String, Map<String, Object>>());
+        answer("IHRPIWorkRoleService.getSuperiorByRole", args -> new ArrayList<Map<String, Object>>());
+        answer("IHRPIWorkRoleService.getMainChargeInfoByOrg", args -> new ArrayList<Map<String, Object>>());
+        answer("IHRPIWorkRoleService.listSuperior", args -> new HashMap<Long, List<Map<String, Object>>>());
+        answer("IHRPIWorkRoleService.listSuperiorByOrg", args -> new HashMap<Long, List<Map<String, Object>>>());
+    }
+
+    /**
+     * 人员查重：都不重复
+     */
+    private static List<Map<String, Object>> noRepeat(Object checkList) {
+        List<Map<String, Object>> result = new ArrayList<>();
+        @SuppressWarnings("unchecked")
+        List<Map<String, Object>> checks = (List<Map<String, Object>>) checkList;
+        for (Map<String, Object> check : checks) {
+            Map<String, Object> item = new HashMap<>(check);
+            item.put("result", Boolean.TRUE);
+            result.add(item);
+        }
+        return result;
+    }
+
+    /**
+     * 人员（hrpi_person：name、personindexid）与其各段雇佣关系（hrpi_empentrel：person、employee、startdate、
+     * laborrelstatus，劳动关系状态带 labrelstatusprd、labrelstatuscls）
+     */
+    private static List<Map<String, Object>> personItems(long personId) {
+        List<Map<String, Object>> items = new ArrayList<>();
+        DynamicObject person = new HRBaseServiceHelper("hrpi_person").loadSingle(personId);
+        if (person == null) {
+            return items;
+        }
+        Map<String, Object> personMap = new HashMap<>(4);
+        personMap.put("id", personId);
+        personMap.put("name", person.getString("name"));
+        personMap.put("personindexid", person.getLong("personindexid"));
+        DynamicObject[] empentrels = new HRBaseServiceHelper("hrpi_empentrel").loadDynamicObjectArray(
+            new QFilter[]{new QFilter("person", "=", personId)});
+        List<Map<String, Object>> empentrelMaps = new ArrayList<>();
+        for (DynamicObject empentrel : empentrels) {
+            Map<String, Object> map = new HashMap<>(8);
+            map.put("employee_id", empentrel.getLong("employee.id"));
+            Date startDate = empentrel.getDate("startdate");
+            map.put("startdate", startDate == null ? null : new Timestamp(startDate.getTime()));
+            map.put("laborrelstatus_labrelstatusprd_id", empentrel.getLong("laborrelstatus.labrelstatusprd.id"));
+            map.put("laborrelstatus_labrelstatuscls_id", empentrel.getLong("laborrelstatus.labrelstatuscls.id"));
+            empentrelMaps.add(map);
+        }
+        if (empentrelMaps.isEmpty()) {
+            empentrelMaps.add(null);
+        }
+        for (Map<String, Object> empentrelMap : empentrelMaps) {
+            Map<String, Object> item = new HashMap<>(4);
+            item.put("personindexid", person.getLong("personindexid"));
+            item.put("hrpi_person", personMap);
+            item.put("hrpi_empentrel", empentrelMap);
+            items.add(item);
+        }
+        return items;
+    }
+
+    /**
+     * 黑名单（hrpi_blacklist：name、cardtype、cardnumber、phone、email、toreason、reasondetail、adminororg、
+     * creator、createtime）中与所有给定字段都相同的一条
+     */
+    private static DynamicObject blacklistHit(Map<String, Object> fields) {
+        List<QFilter> filters = new ArrayList<>();
+        fields.forEach((field, value) -> filters.add(new QFilter(field, "=", value)));
+        DynamicObject[] hits = new HRBaseServiceHelper("hrpi_blacklist").loadDynamicObjectArray(
+            filters.toArray(new QFilter[0]));
+        return hits.length == 0 ? null : hits[0];
+    }
+
+    private static Map<String, Object> blacklistInfo(DynamicObject hit) {
+        Map<String, Object> info = new HashMap<>(8);
+        info.put("id", hit.getLong("id"));
+        info.put("name", hit.getString("name"));
+        info.put("toreason", text(hit.get("toreason")));
+        info.put("reasondetail", hit.getString("reasondetail"));
+        info.put("adminororg", text(hit.get("adminororg")));
+        info.put("creator", text(hit.get("creator")));
+        info.put("createtime", hit.getDate("createtime"));
+        return info;
+    }
+
+    // ---------- 人员档案 hpfs ----------
+
+    private static void hpfs() {
+        answer("IHPFSDevParamConfigService.queryBusinessValueByBusinessKey",
+            args -> DevParamConfigRepository.queryConfigByBusinessKey((String) args[0]).getString("businessvalue"));
+        answer("IHPFSPersonChgService.getActionResByBill", args -> {
+            List<Long> ids = new ArrayList<>();
+            for (DynamicObject action : chgActions(false)) {
+                ids.add(action.getLong("id"));
+            }
+            return ok(ids);
+        });
+        answer("IHPFSPersonChgService.getActionResByBillSource", args -> {
+            List<Map<String, Object>> data = new ArrayList<>();
+            for (DynamicObject action : chgActions(true)) {
+                Map<String, Object> map = new HashMap<>(2);
+                map.put("id", action.getLong("id"));
+                map.put("number", action.getString("number"));
+                data.add(map);
+            }
+            return ok(data);
+        });
+        answer("IHPFSPersonChgService.getChgRuleByActionIds", args -> ok(new HashMap<>()));
+        answer("IHPFSNewChgService.getNewChgRuleByActionIds", args -> ok(new HashMap<>()));
+        answer("IHPFSPersonChgService.getChgRecord", args -> ok(new HashMap<>()));
+        answer("IHPFSPersonChgService.getHCFInfoForReOnboard", args -> new HashMap<String, List<DynamicObject>>());
+        answer("IHPFSRollbackService.dataRollback", args -> ok(null));
+        answer("IHPFSNewChgService.buildPerChgBizInfos", args -> ok(new ArrayList<>()));
+        answer("IHPFSNewChgService.effectPerChgBizInfos", args -> ok(null));
+    }
+
+    /**
+     * 变动操作 hpfs_chgaction，按是否新版变动操作（isnewchgaction）
+     */
+    private static DynamicObject[] chgActions(boolean newChgAction) {
+        return new HRBaseServiceHelper("hpfs_chgaction").query("id,number,isnewchgaction",
+            new QFilter[]{new QFilter("isnewchgaction", "=", newChgAction)});
+    }
+
+    // ---------- 人力共享 hrcs ----------
+
+    private static void hrcs() {
+        Function<Object[], Object> operationOk = args -> new OperationResult();
+        answer("IHRCSActivityService.batchTransferTask", operationOk);
+        answer("IHRCSActivityService.batchAssignTask", operationOk);
+        answer("IHRCSActivityService.batchConsentTask", operationOk);
+        answer("IHRCSActivityService.batchTerminateTask", operationOk);
+        answer("IHRCSActivityService.batchRevocation", args -> null);
+        answer("IHRCSActivityService.updateTaskBindBillInfo", args -> null);
+        answer("IHRCSActivityService.getActivitySchemeFromWorkflow", args -> null);
+        answer("IHRCSActivityService.getActivityInsById",
+            args -> new HRBaseServiceHelper("hrcs_activityins").loadSingle(args[1]));
+        answer("IHRCSActivityService.getActivitySchemeByNumberAndVersion",
+            args -> new HRBaseServiceHelper("hrcs_activityscheme").loadDynamicObject(
+                new QFilter[]{new QFilter("number", "=", args[1]), new QFilter("version", "=", args[2])}));
+        answer("IHRCSActivityService.getLatestActivityTask", args -> {
+            DynamicObject[] instances = new HRBaseServiceHelper("hrcs_activityins").query("", new QFilter[]{
+                new QFilter("bizbillid", "=", String.valueOf(args[0])), new QFilter("activity", "=", args[1])},
+                "createtime desc");
+            return instances.length == 0 ? null : instances[0];
+        });
+        answer("IHRCSService.getPromptContent", args -> new HRBaseServiceHelper("hrcs_prompt").loadSingle(args[0]));
+        answer("IHRCSPermissionService.getDataRule", args -> null);
+        answer("IHRCSBizDataPermissionService.getEntityDimValueWithSub",
+            args -> new DimValueResultWithSub(true, new ArrayList<>()));
+        answer("IHRCSPrivacyService.getNewVersionPrivacy", args -> {
+            Map<String, Object> result = ok(new ArrayList<>());
+            result.put("success", Boolean.FALSE);
+            result.put("code", "404");
+            result.put("responseCode", "404");
+            return result;
+        });
+        answer("IHRCSPrivacyService.getPrivacyRelation",
+            args -> new HRBaseServiceHelper("hrcs_privacyrelation").loadDynamicObjectArray(new QFilter[]{
+                new QFilter("bizappid", "=", args[0]), new QFilter("datasubjectidtype", "=", args[1])}));
+        answer("IHRCSPrivacyService.setExecStatueCompletedBatch", args -> ((List<?>) args[2]).toArray());
+        answer("IHRCSStrategyService.getHrBuByBusinessType", args -> {
+            List<Map<String, Long>> result = new ArrayList<>();
+            @SuppressWarnings("unchecked")
+            Map<Long, ?> orgs = (Map<Long, ?>) args[0];
+            for (Long adminOrgId : orgs.keySet()) {
+                DynamicObject adminOrg = new HRBaseServiceHelper("haos_adminorghr").loadSingle(adminOrgId);
+                if (adminOrg != null && adminOrg.getLong("org.id") != 0L) {
+                    Map<String, Long> item = new HashMap<>(2);
+                    item.put("adminOrgId", adminOrgId);
+                    item.put("hrBuId", adminOrg.getLong("org.id"));
+                    result.add(item);
+                }
+            }
+            return result;
+        });
+    }
+
+    // ---------- 其他应用 ----------
+
+    private static void others() {
+        answer("IHAOSBatchAdminOrgInfoQueryService.adminOrgInfoQuery", args -> {
+            Map<String, Map<String, Object>> result = new HashMap<>();
+            for (DynamicObject adminOrg : new HRBaseServiceHelper("haos_adminorghr").loadDynamicObjectArray(
+                new QFilter[]{new QFilter("id", "in", args[0])})) {
+                result.put(String.valueOf(adminOrg.getLong("id")), toMap(adminOrg, null));
+            }
+            return result;
+        });
+        answer("IHAOSStaffService.getStaffUseInfoDetail", args -> new StaffResponse<>(true, null, new HashMap<>()));
+        answer("IHBJMService.getJobFamilyScmDyobjsByJobScmIdsAndJobFamilyIds", args -> new DynamicObject[0]);
+        answer("IHBJMHisVerService.selectJobHisinfo", args -> {
+            List<Map<String, Object>> data = new ArrayList<>();
+            for (DynamicObject job : new HRBaseServiceHelper("hbjm_jobhr").loadDynamicObjectArray(
+                new QFilter[]{new QFilter("boid", "in", args[0])})) {
+                data.add(toMap(job, null));
+            }
+            return ok(data);
+        });
+        answer("IHBJMJobLevelGradeService.getJobLevelGradeRangeInfo", args -> ok(new HashMap<>()));
+        answer("IHBJMJobLevelGradeService.getAllJobLevelGradeRangeInfoByJobId", args -> ok(new ArrayList<>()));
+        answer("IHBJMJobLevelGradeService.getJobLevelRangeByScmId", args -> ok(new ArrayList<>()));
+        answer("IHBJMJobLevelGradeService.getJobGradeRangeByScmId", args -> ok(new ArrayList<>()));
+        answer("IStandardPositionQueryService.queryStandardPositionByOrg", args -> ok(new ArrayList<>()));
+        answer("IStandardPositionQueryService.valideStandardPositionAndOrg", args -> {
+            List<Map<String, Object>> data = new ArrayList<>();
+            @SuppressWarnings("unchecked")
+            List<Map<String, Long>> pairs = (List<Map<String, Long>>) args[0];
+            for (Map<String, Long> pair : pairs) {
+                Map<String, Object> item = new HashMap<>(pair);
+                item.put("valide", Boolean.TRUE);
+                data.add(item);
+            }
+            return ok(data);
+        });
+        Function<Object[], Object> positionOk = args -> ok(new ArrayList<>());
+        answer("IStandardPositionService.addDarkPosition", positionOk);
+        answer("IStandardPositionService.addDarkPositionByJob", positionOk);
+        answer("IStandardPositionService.enableDarkPosition", positionOk);
+        answer("IStandardPositionService.disableDarkPosition", positionOk);
+        answer("IBRMRuleService.batchCallRuleEngine", args -> {
+            List<Map<String, Object>> result = new ArrayList<>();
+            @SuppressWarnings("unchecked")
+            List<Map<String, Object>> requests = (List<Map<String, Object>>) args[0];
+            for (Map<String, Object> request : requests) {
+                Map<String, Object> sceneResult = new HashMap<>(4);
+                sceneResult.put("responseCode", "200");
+                sceneResult.put("serialNumber", request.get("serialNumber"));
+                sceneResult.put("results", new ArrayList<>());
+                result.add(sceneResult);
+            }
+            return result;
+        });
+        answer("SystemConfigMService.enableSihc", args -> Boolean.FALSE);
+        answer("ITaskService.terminateOrDeleteTask", args -> {
+            Map<String, Object> result = new HashMap<>(2);
+            result.put("success", Boolean.TRUE.toString());
+            return result;
+        });
+        answer("IHSBSService.queryAllFileBoByEmp", args -> {
+            Map<String, Object> data = new HashMap<>(2);
+            data.put("entityName", new HashMap<String, String>());
+            data.put("file", new ArrayList<>());
+            return ok(data);
+        });
+        answer("IHBSSLoginService.getHrLoginConfig", args -> {
+            DynamicObject config = new HRBaseServiceHelper("hbss_loginconfig").loadDynamicObject(
+                new QFilter("number", "=", args[0]));
+            return config == null ? null : new LoginConfigDTO(config.getString("bannerpic"));
+        });
+        answer("IHBSSSafeUrlService.longToShortByConfig", args -> new SafeUrlDTO((String) args[0]));
+        answer("OcrService.distinguishOcrImage", args -> "{\"errorCode\":1,\"description\":\"OCR is not licensed\"}");
+        Function<Object[], Object> quitOk = args -> ok(null);
+        answer("IHLCMService.quitInvalidContract", quitOk);
+        answer("IHLCMService.abandonSignProcess", quitOk);
+        answer("IHAMQuitService.quitEffectHam", quitOk);
+        answer("IPartBillService.quitNotice", quitOk);
+        answer("ITransferService.dealPersonQuit", quitOk);
+        answer("IRegBillService.executePersonQuitEffect", quitOk);
+    }
+
+    // ---------- 结果 ----------
+
+    private static Map<String, Object> ok(Object data) {
+        Map<String, Object> result = new HashMap<>(8);
+        result.put("success", Boolean.TRUE);
+        result.put("code", "200");
+        result.put("responseCode", "200");
+        result.put("message", "");
+        result.put("msg", "");
+        result.put("data", data);
+        return result;
+    }
+
+    /**
+     * 数据行转 Map：引用的基础资料取其 id，分录不输出；props 为空时输出全部属性
+     */
+    private static Map<String, Object> toMap(DynamicObject row, String props) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        List<String> names = new ArrayList<>();
+        if (props == null || props.trim().isEmpty()) {
+            for (IDataEntityProperty property : row.getDataEntityType().getProperties()) {
+                names.add(property.getName());
+            }
+        } else {
+            for (String prop : props.split(",")) {
+                names.add(prop.trim());
+            }
+        }
+        for (String name : names) {
+            Object value = row.get(name);
+            if (value instanceof DynamicObjectCollection) {
+                continue;
+            }
+            map.put(name, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+        }
+        return map;
+    }
+
+    private static String text(Object value) {
+        if (value instanceof DynamicObject) {
+            DynamicObject ref = (DynamicObject) value;
+            return ref.containsProperty("name") ? ref.getString("name") : String.valueOf(ref.getPkValue());
+        }
+        return value == null ? null : value.toString();
+    }
+}

@@ -1,0 +1,131 @@
+// Stands in for the platform class kd.hr.hbp.common.model.org.staff.StaffUseInParam.
+package kd.hr.hbp.common.model.org.staff;
+
+import java.util.Date;
+import java.util.Map;
+
+/**
+ * 一张单据的编制占用参数
+ */
+public class StaffUseInParam {
+
+    private boolean update;
+
+    private boolean beforeChange;
+
+    private Long candidateId;
+
+    private Long orgTeamId;
+
+    private Long dutyWorkRoleId;
+
+    private Long jobId;
+
+    private Long jobLevelId;
+
+    private Long laborRelTypeId;
+
+    private Date effDate;
+
+    private String changeEventNumber;
+
+    private Long bizBillId;
+
+    private Map<String, Object> other;
+
+    public boolean isUpdate() {
+        return update;
+    }
+
+    public void setUpdate(boolean update) {
+        this.update = update;
+    }
+
+    public boolean isBeforeChange() {
+        return beforeChange;
+    }
+
+    public void setBeforeChange(boolean beforeChange) {
+        this.beforeChange = beforeChange;
+    }
+
+    public Long getCandidateId() {
+        return candidateId;
+    }
+
+    public void setCandidateId(Long candidateId) {
+        this.candidateId = candidateId;
+    }
+
+    public Long getOrgTeamId() {
+        return orgTeamId;
+    }
+
+    public void setOrgTeamId(Long orgTeamId) {
+        this.orgTeamId = orgTeamId;
+    }
+
+    public Long getDutyWorkRoleId() {
+        return dutyWorkRoleId;
+    }
+
+    public void setDutyWorkRoleId(Long dutyWorkRoleId) {
+        this.dutyWorkRoleId = dutyWorkRoleId;
+    }
+
+    public Long getJobId() {
+        return jobId;
+    }
+
+    public void setJobId(Long jobId) {
+        this.jobId = jobId;
+    }
+
+    public Long getJobLevelId() {
+        return jobLevelId;
+    }
+
+    public void setJobLevelId(Long jobLevelId) {
+        this.jobLevelId = jobLevelId;
+    }
+
+    public Long getLaborRelTypeId() {
+        return laborRelTypeId;
+    }
+
+    public void setLaborRelTypeId(Long laborRelTypeId) {
+        this.laborRelTypeId = laborRelTypeId;
+    }
+
+    public Date getEffDate() {
+        return effDate;
+    }
+
+    public void setEffDate(Date effDate) {
+        this.effDate = effDate;
+    }
+
+    public String getChangeEventNumber() {
+        return changeEventNumber;
+    }
+
+    public void setChangeEventNumber(String changeEventNumber) {
+        this.changeEventNumber = changeEventNumber;
+    }
+
+    public Long getBizBillId() {
+        return bizBillId;
+    }
+
+    public void setBizBillId(Long bizBillId) {
+        this.bizBillId = bizBillId;
+    }
+
+    public Map<String, Object> getOther() {
+        return other;
+    }
+
+    public void setOther(Map<String, Object> other) {
+        this.other = other;
+    }
+}
