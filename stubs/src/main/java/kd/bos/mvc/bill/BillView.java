@@ -7,21 +7,27 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * The view of a bill or base-data form: its model holds one object of the form's entity, which the operations
- * save, submit (billstatus B), unsubmit (A), audit (C), delete and refresh work on in the store.
+ * save, submit (billstatus B), unsubmit (A), audit (C), delete and refresh work on in the store. Saving a bill
+ * without a number numbers it by the entity's code rule; a successful operation says so in its result message.
  */
 public class BillView extends FormView {
 
     private static final String BILL_STATUS = "billstatus";
+    private static final String BILL_NO = "billno";
+    private static final String APP = "bos-mvc";
 
     public BillView(String formId) {
         this(parameterOf(formId));
@@ -55,18 +61,22 @@ public class BillView extends FormView {
         switch (operateKey) {
             case "save":
                 save(data, result);
+                result.setMessage(ResManager.loadKDString("保存成功", "BillView_0", APP, new Object[0]));
                 break;
             case "submit":
                 data.set(BILL_STATUS, "B");
                 save(data, result);
+                result.setMessage(ResManager.loadKDString("提交成功", "BillView_1", APP, new Object[0]));
                 break;
             case "unsubmit":
                 data.set(BILL_STATUS, "A");
                 save(data, result);
+                result.setMessage(ResManager.loadKDString("撤销成功", "BillView_2", APP, new Object[0]));
                 break;
             case "audit":
                 data.set(BILL_STATUS, "C");
                 save(data, result);
+                result.setMessage(ResManager.loadKDString("审核成功", "BillView_3", APP, new Object[0]));
                 break;
             case "delete":
                 Object pk = data.getPkValue();
@@ -74,6 +84,7 @@ public class BillView extends FormView {
                     DeleteServiceHelper.delete(data.getDataEntityType().getName(),
                         new QFilter[] {new QFilter("id", "=", pk)});
                     result.getSuccessPkIds().add(pk);
+                    result.setMessage(ResManager.loadKDString("删除成功", "BillView_4", APP, new Object[0]));
                 }
                 break;
             case "refresh":
@@ -90,6 +101,11 @@ public class BillView extends FormView {
     }
 
     private void save(DynamicObject data, OperationResult result) {
+        String entity = data.getDataEntityType().getName();
+        if (data.getDataEntityType().getProperty(BILL_NO) != null && StringUtils.isBlank(data.getString(BILL_NO))) {
+            data.set(BILL_NO, CodeRuleServiceHelper.getNumber(CodeRuleServiceHelper.getCodeRule(entity, data, null),
+                data));
+        }
         SaveServiceHelper.save(new DynamicObject[] {data});
         result.getSuccessPkIds().add(data.getPkValue());
         getModel().setDataChanged(false);

@@ -59,6 +59,7 @@ public class FormView implements IFormView {
     private final ClientViewProxy clientViewProxy = new ClientViewProxy();
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final Map<String, Class<? extends Control>> controlTypes = new LinkedHashMap<>();
+    private Class<? extends Control> defaultControlType = Control.class;
     private final Set<String> controlsInCreation = new HashSet<>();
     private final List<Object> controlIndex = new ArrayList<>();
     private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
@@ -115,6 +116,11 @@ public class FormView implements IFormView {
     /** Host: the control class of a key (default: a plain Control). */
     public void registerControlType(String key, Class<? extends Control> type) {
         controlTypes.put(key, type);
+    }
+
+    /** Host: the control class of the keys registered with none. */
+    public void setDefaultControlType(Class<? extends Control> type) {
+        defaultControlType = type;
     }
 
     @Override
@@ -174,7 +180,7 @@ public class FormView implements IFormView {
 
     /**
      * The control of the key, made on first use: a plug-in may supply it in onGetControl, else it is an instance
-     * of the class registered for the key (a plain Control by default).
+     * of the class registered for the key (else the default class, a plain Control unless the host set one).
      */
     @Override
     @SuppressWarnings("unchecked")
@@ -193,7 +199,7 @@ public class FormView implements IFormView {
             }
         }
         if (control == null) {
-            control = newControl(controlTypes.getOrDefault(key, Control.class));
+            control = newControl(controlTypes.getOrDefault(key, defaultControlType));
             control.setKey(key);
         }
         if (control.getView() == null) {
@@ -500,7 +506,7 @@ public class FormView implements IFormView {
 
     /**
      * beforeDoOperation (a plug-in may cancel: its cancel message is shown as a tip), the operation, then
-     * afterDoOperation with the result.
+     * afterDoOperation with the result; a result with a message is shown last.
      */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
@@ -519,6 +525,9 @@ public class FormView implements IFormView {
         }
         OperationResult result = doOperation(operateKey, option);
         plugins.fireAfterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result));
+        if (result.getMessage() != null && !result.getMessage().isEmpty()) {
+            showOperationResult(result);
+        }
         return result;
     }
 

@@ -1,0 +1,350 @@
+// Host stand-in: opens a form by number as the platform does: its registry plug-ins on a view and model, its events in order.
+package kd.bos.mvc;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.property.AttachmentProp;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.PictureProp;
+import kd.bos.entity.property.TextAreaProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.MobileFormShowParameter;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.AttachmentEdit;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.DateEdit;
+import kd.bos.form.field.DecimalEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.field.PictureEdit;
+import kd.bos.form.field.TextAreaEdit;
+import kd.bos.form.field.TextEdit;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.form.MobileFormView;
+import kd.bos.mvc.list.ListView;
+
+/**
+ * Opens forms by number. What belongs to a form comes from the form registry, the classpath resource
+ * {@code form-registry.txt} (all of them, merged), one statement a line, '#' starts a comment:
+ * <pre>
+ * &lt;form number&gt; &lt;kind&gt; &lt;plug-in class&gt; ...      kind: bill | base | list | dynamic | mobile | print
+ * &lt;form number&gt; controls &lt;key&gt;=&lt;control class&gt; ...   (key * : the class of every other key)
+ * </pre>
+ * A number may have a line per kind (a bill and its list); the kind opened is the show parameter's (bill, list,
+ * mobile), else the first the registry names, else dynamic, and its plug-ins are attached in the order listed. A
+ * list shown without a form number is looked up by its bill form number. A control class is a simple name in the
+ * platform's control packages or a full name; a field without a registered class gets the control of its kind
+ * (base data, date, entry, ...) from the entity's field list. Print templates are never opened.
+ * <p>
+ * Opening fires, in order: initialize, registerListener, preOpenForm (a cancel closes the form and shows its
+ * message on the parent), loadCustomControlMetas, createNewData and afterCreateNewData (or afterLoadData for a
+ * bill opened with its primary key; neither for a list), beforeBindData, afterBindData. The child forms that a
+ * view shows are opened the same way.
+ */
+public final class FormHost {
+
+    private static final Log LOG = LogFactory.getLog(FormHost.class);
+    private static final String REGISTRY = "form-registry.txt";
+    private static final String DEFAULT_CONTROL = "*";
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.",
+        "kd.bos.form.container.", "kd.bos.form.cardentry.", "kd.bos.list.", "kd.bos.ext.form.control."};
+
+    private static Map<String, Form> forms;
+
+    private FormHost() {
+    }
+
+    /** What the registry says of one form number: its plug-ins by kind (in the order named) and its controls. */
+    private static final class Form {
+        private final Map<String, List<String>> plugins = new LinkedHashMap<>();
+        private final Map<String, String> controls = new LinkedHashMap<>();
+
+        private String firstKind() {
+            return plugins.isEmpty() ? null : plugins.keySet().iterator().next();
+        }
+
+        private List<String> pluginsOf(String kind) {
+            List<String> of = plugins.get(kind);
+            if (of == null && "bill".equals(kind)) {
+                of = plugins.get("base");
+            }
+            return of == null ? new ArrayList<>() : of;
+        }
+    }
+
+    /** Opens the form with the status (a new bill, list, dynamic or mobile form by its registry kind). */
+    public static FormView open(String formId, OperationStatus status) {
+        String kind = form(formId).firstKind();
+        FormShowParameter parameter;
+        if ("bill".equals(kind) || "base".equals(kind)) {
+            parameter = new BillShowParameter();
+        } else if ("list".equals(kind)) {
+            parameter = new ListShowParameter();
+        } else if ("mobile".equals(kind)) {
+            parameter = new MobileFormShowParameter();
+        } else {
+            parameter = new FormShowParameter();
+        }
+        parameter.setFormId(formId);
+        parameter.setStatus(status);
+        return open(parameter);
+    }
+
+    /** Opens the saved bill of that primary key. */
+    public static BillView openBill(String formId, Object pkId, OperationStatus status) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPkId(pkId);
+        parameter.setStatus(status);
+        return (BillView) open(parameter);
+    }
+
+    /** Opens the form the parameter names; null when a plug-in cancelled it in preOpenForm. */
+    public static FormView open(FormShowParameter parameter) {
+        FormView.setOpener((parent, child) -> open(child));
+        String formId = parameter.getFormId();
+        if (formId == null && parameter instanceof ListShowParameter) {
+            formId = ((ListShowParameter) parameter).getBillFormId();
+        }
+        Form form = form(formId);
+        String kind = kindOf(parameter, form);
+        if ("print".equals(kind)) {
+            throw new IllegalArgumentException(formId + " is a print template, not a form");
+        }
+        FormView view = newView(parameter, kind);
+        registerControlTypes(view, form);
+        for (String className : form.pluginsOf(kind)) {
+            view.addPlugin(newPlugin(className));
+        }
+        FormViewPluginProxy proxy = view.getPluginProxy();
+        proxy.fireInitialize();
+        proxy.fireRegisterListener(new EventObject(view));
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
+        proxy.firePreOpenForm(preOpen);
+        if (preOpen.isCancel()) {
+            IFormView parent = view.getParentView();
+            if (parent != null && preOpen.getCancelMessage() != null) {
+                parent.showTipNotification(preOpen.getCancelMessage());
+            }
+            LOG.info(parameter.getFormId() + " not opened: " + preOpen.getCancelMessage());
+            SessionManager.getCurrent().remove(view.getPageId());
+            return null;
+        }
+        proxy.fireLoadCustomControlMetas(new LoadCustomControlMetasArgs(parameter));
+        if (!(view instanceof ListView)) {
+            AbstractFormDataModel model = (AbstractFormDataModel) view.getModel();
+            Object pkId = view instanceof BillView ? ((BillView) view).getOpenPkId() : null;
+            if (pkId != null && model.load(pkId)) {
+                proxy.fireAfterLoadData(new EventObject(view));
+            } else {
+                model.createNewData();
+                proxy.fireAfterCreateNewData(new EventObject(view));
+            }
+        }
+        proxy.fireBeforeBindData(new EventObject(view));
+        proxy.fireAfterBindData(new EventObject(view));
+        return view;
+    }
+
+    /** The view of the child form of that number the parent opened last and that is still open, or null. */
+    public static FormView child(FormView parent, String formId) {
+        List<FormShowParameter> shown = parent.getShownForms();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (formId.equals(shown.get(i).getFormId())) {
+                IFormView child = SessionManager.getCurrent().getView(shown.get(i).getPageId());
+                if (child instanceof FormView) {
+                    return (FormView) child;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String kindOf(FormShowParameter parameter, Form form) {
+        if (parameter instanceof ListShowParameter) {
+            return "list";
+        } else if (parameter instanceof BillShowParameter) {
+            return form.plugins.containsKey("base") ? "base" : "bill";
+        } else if (parameter instanceof MobileFormShowParameter) {
+            return "mobile";
+        }
+        return form.firstKind() == null ? "dynamic" : form.firstKind();
+    }
+
+    private static FormView newView(FormShowParameter parameter, String kind) {
+        switch (kind) {
+            case "bill":
+            case "base":
+                return new BillView(parameter);
+            case "list":
+                return new ListView(parameter);
+            case "mobile":
+                return new MobileFormView(parameter);
+            default:
+                return new FormView(parameter);
+        }
+    }
+
+    private static IFormPlugin newPlugin(String className) {
+        try {
+            return (IFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException | ClassCastException e) {
+            throw new IllegalStateException("cannot attach plug-in " + className, e);
+        }
+    }
+
+    /** Each field of the form's entity gets the control class of its kind; the registry's classes come last. */
+    private static void registerControlTypes(FormView view, Form form) {
+        if (!(view instanceof ListView) && view.getEntityId() != null) {
+            registerFieldControls(view, EntityMetadataCache.getDataEntityType(view.getEntityId()));
+        }
+        for (Map.Entry<String, String> control : form.controls.entrySet()) {
+            if (DEFAULT_CONTROL.equals(control.getKey())) {
+                view.setDefaultControlType(controlClass(control.getValue()));
+            } else {
+                view.registerControlType(control.getKey(), controlClass(control.getValue()));
+            }
+        }
+    }
+
+    private static void registerFieldControls(FormView view, DynamicObjectType type) {
+        for (IDataEntityProperty property : type.getProperties()) {
+            Class<? extends Control> control = controlOf(property);
+            if (control != null) {
+                view.registerControlType(property.getName(), control);
+            }
+            if (property instanceof EntryProp && ((DynamicCollectionProperty) property).getItemType() != null) {
+                registerFieldControls(view, ((DynamicCollectionProperty) property).getItemType());
+            }
+        }
+    }
+
+    private static Class<? extends Control> controlOf(IDataEntityProperty property) {
+        if (property instanceof MulBasedataProp) {
+            return MulBasedataEdit.class;
+        } else if (property instanceof BasedataProp) {
+            return BasedataEdit.class;
+        } else if (property instanceof EntryProp) {
+            return EntryGrid.class;
+        } else if (property instanceof AttachmentProp) {
+            return AttachmentEdit.class;
+        } else if (property instanceof DateProp) {
+            return DateEdit.class;
+        } else if (property instanceof DecimalProp) {
+            return DecimalEdit.class;
+        } else if (property instanceof ComboProp) {
+            return ComboEdit.class;
+        } else if (property instanceof PictureProp) {
+            return PictureEdit.class;
+        } else if (property instanceof TextAreaProp) {
+            return TextAreaEdit.class;
+        } else if (property instanceof TextProp) {
+            return TextEdit.class;
+        } else if (property instanceof FieldProp) {
+            return FieldEdit.class;
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Control> controlClass(String name) {
+        List<String> candidates = new ArrayList<>();
+        if (name.indexOf('.') >= 0) {
+            candidates.add(name);
+        } else {
+            for (String controlPackage : CONTROL_PACKAGES) {
+                candidates.add(controlPackage + name);
+            }
+        }
+        for (String candidate : candidates) {
+            try {
+                return (Class<? extends Control>) Class.forName(candidate).asSubclass(Control.class);
+            } catch (ClassNotFoundException e) {
+                // the next package
+            }
+        }
+        throw new IllegalArgumentException(REGISTRY + ": no control class " + name);
+    }
+
+    private static synchronized Form form(String formId) {
+        if (forms == null) {
+            forms = readRegistry();
+        }
+        Form form = forms.get(formId);
+        return form == null ? new Form() : form;
+    }
+
+    private static Map<String, Form> readRegistry() {
+        Map<String, Form> read = new HashMap<>();
+        try {
+            Enumeration<URL> urls = FormHost.class.getClassLoader().getResources(REGISTRY);
+            while (urls.hasMoreElements()) {
+                URL url = urls.nextElement();
+                try (BufferedReader reader = new BufferedReader(
+                        new InputStreamReader(url.openStream(), StandardCharsets.UTF_8))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        int hash = line.indexOf('#');
+                        String[] tokens = (hash >= 0 ? line.substring(0, hash) : line).trim().split("\\s+");
+                        if (tokens.length >= 2) {
+                            readStatement(read.computeIfAbsent(tokens[0], k -> new Form()), tokens);
+                        }
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read " + REGISTRY, e);
+        }
+        return read;
+    }
+
+    private static void readStatement(Form form, String[] tokens) {
+        if ("controls".equals(tokens[1])) {
+            for (int i = 2; i < tokens.length; i++) {
+                int eq = tokens[i].indexOf('=');
+                form.controls.put(tokens[i].substring(0, eq), tokens[i].substring(eq + 1));
+            }
+            return;
+        }
+        List<String> plugins = form.plugins.computeIfAbsent(tokens[1], k -> new ArrayList<>());
+        for (int i = 2; i < tokens.length; i++) {
+            plugins.add(tokens[i]);
+        }
+    }
+}
