@@ -33,7 +33,8 @@ import kd.bos.exception.KDException;
  * MuliLangTextProp, ComboProp, LongProp, DecimalProp, BooleanProp, DateProp, CreateDateProp,
  * ModifyDateProp, PictureProp, BasedataProp, OrgProp, MulBasedataProp, AttachmentProp, EntryProp).
  * Options: the referenced entity number (BasedataProp, OrgProp, MulBasedataProp), {@code must}
- * (must input), {@code default=<value>}. A field of an entry is named with the entry's path,
+ * (must input), {@code default=<value>} (of an EntryProp: the rows a new object's entry starts with).
+ * A field of an entry is named with the entry's path,
  * e.g. {@code entryentity.name TextProp} after {@code entryentity EntryProp}.
  * The line {@code @alias <table>} names the table (default {@code t_<number>}); entities with the same
  * table share their data, e.g. a bill and its list/view entities.
@@ -159,6 +160,8 @@ public class EntityMetadataCache {
             }
         } else if (property instanceof EntryProp && must) {
             ((EntryProp) property).setEntryMustInput(true);
+        } else if (property instanceof EntryProp && defValue != null) {
+            ((EntryProp) property).setDefaultRowCount(Integer.parseInt(defValue));
         }
     }
 }

@@ -3,6 +3,7 @@ package kd.bos.form;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import kd.bos.bill.OperationStatus;
 
@@ -32,7 +33,11 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
+    /** The page id; a new parameter gets one when first asked, so a caller may keep it before showing the form. */
     public String getPageId() {
+        if (pageId == null) {
+            pageId = UUID.randomUUID().toString().replace("-", "");
+        }
         return pageId;
     }
 
@@ -50,7 +55,7 @@ public class FormShowParameter {
 
     /** The page the form was opened from at the start (a form opened at the start is its own root). */
     public String getRootPageId() {
-        return rootPageId == null ? pageId : rootPageId;
+        return rootPageId == null ? getPageId() : rootPageId;
     }
 
     public void setRootPageId(String rootPageId) {

@@ -63,23 +63,29 @@ public class HostMessageQueue {
             setStatus(messageId, "unconsumed");
             return messageId;
         }
+        // the answer is kept apart from the consumer's data: a rollback of its transaction does not undo it
+        String[] answer = new String[1];
         MessageAcker acker = new MessageAcker() {
             @Override
             public void ack(String id) {
-                setStatus(id, "ack");
+                answer[0] = "ack";
             }
 
             @Override
             public void deny(String id) {
-                setStatus(id, "deny");
+                answer[0] = "deny";
             }
         };
         for (String consumerClass : consumerClasses) {
+            answer[0] = null;
             try {
                 getConsumer(consumerClass).onMessage(message, messageId, false, acker);
             } catch (RuntimeException e) {
                 LOGGER.error("consumer " + consumerClass + " failed on message " + messageId, e);
-                setStatus(messageId, "error");
+                answer[0] = "error";
+            }
+            if (answer[0] != null) {
+                setStatus(messageId, answer[0]);
             }
         }
         return messageId;

@@ -4,9 +4,12 @@ package kd.bos.mvc;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Array;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -14,8 +17,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -58,6 +66,10 @@ import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.form.MobileFormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.print.core.data.DataRowSet;
+import kd.bos.print.core.data.datasource.CustomDataSource;
+import kd.bos.print.core.plugin.AbstractPrintPlugin;
+import kd.bos.print.core.plugin.event.CustomDataLoadEvent;
 
 /**
  * Opens forms by number. What belongs to a form comes from the form registry, the classpath resource
@@ -65,15 +77,19 @@ import kd.bos.mvc.list.ListView;
  * <pre>
  * &lt;form number&gt; &lt;kind&gt; &lt;plug-in class&gt; ...      kind: bill | base | list | dynamic | mobile | print
  * &lt;form number&gt; controls &lt;key&gt;=&lt;control class&gt; ...   (key * : the class of every other key)
+ * &lt;bill form number&gt; printtemplates &lt;print template number&gt; ...
+ * &lt;print template number&gt; datasources &lt;custom data source name&gt; ...
  * </pre>
  * A number may have a line per kind (a bill and its list); the kind opened is the show parameter's (bill, list,
  * mobile), else the first the registry names, else dynamic, and its plug-ins are attached in the order listed. A
  * list shown without a form number is looked up by its bill form number. A control class is a simple name in the
  * platform's control packages or a full name; a field without a registered class gets the control of its kind
- * (base data, date, entry, ...) from the entity's field list. Print templates are never opened.
+ * (base data, date, entry, ...) from the entity's field list. Print templates are never opened: a bill's print
+ * (selecttplprint) runs its first print template's plug-ins on the template's data sources (see print).
  * <p>
  * Opening fires, in order: initialize, registerListener, preOpenForm (a cancel closes the form and shows its
- * message on the parent), loadCustomControlMetas, createNewData and afterCreateNewData (or afterLoadData for a
+ * message on the parent), loadCustomControlMetas (after it the custom params are JSON, as the platform's are after
+ * their trip to the client), createNewData and afterCreateNewData (or afterLoadData for a
  * bill opened with its primary key; neither for a list), beforeBindData, afterBindData. The child forms that a
  * view shows are opened the same way.
  */
@@ -94,6 +110,8 @@ public final class FormHost {
     private static final class Form {
         private final Map<String, List<String>> plugins = new LinkedHashMap<>();
         private final Map<String, String> controls = new LinkedHashMap<>();
+        private final List<String> dataSources = new ArrayList<>();
+        private final List<String> printTemplates = new ArrayList<>();
 
         private String firstKind() {
             return plugins.isEmpty() ? null : plugins.keySet().iterator().next();
@@ -167,6 +185,7 @@ public final class FormHost {
             return null;
         }
         proxy.fireLoadCustomControlMetas(new LoadCustomControlMetasArgs(parameter));
+        parameter.getCustomParams().replaceAll((key, value) -> json(value));
         if (!(view instanceof ListView)) {
             AbstractFormDataModel model = (AbstractFormDataModel) view.getModel();
             Object pkId = view instanceof BillView ? ((BillView) view).getOpenPkId() : null;
@@ -182,6 +201,36 @@ public final class FormHost {
         return view;
     }
 
+    /**
+     * Prints the bill of that primary key with the form's first print template (the one the user picks): the
+     * template's print plug-ins load each of its custom data sources. The rows by data source; null when the
+     * form has no print template.
+     */
+    public static Map<String, List<DataRowSet>> print(String formId, Object pkId) {
+        List<String> templates = form(formId).printTemplates;
+        if (templates.isEmpty()) {
+            return null;
+        }
+        Form template = form(templates.get(0));
+        List<AbstractPrintPlugin> plugins = new ArrayList<>();
+        for (String className : template.pluginsOf("print")) {
+            try {
+                plugins.add((AbstractPrintPlugin) Class.forName(className).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException | ClassCastException e) {
+                throw new IllegalStateException("cannot attach print plug-in " + className, e);
+            }
+        }
+        Map<String, List<DataRowSet>> rows = new LinkedHashMap<>();
+        for (String dataSource : template.dataSources) {
+            CustomDataLoadEvent evt = new CustomDataLoadEvent(templates.get(0), new CustomDataSource(dataSource, pkId));
+            for (AbstractPrintPlugin plugin : plugins) {
+                plugin.loadCustomData(evt);
+            }
+            rows.put(dataSource, evt.getCustomDataRows());
+        }
+        return rows;
+    }
+
     /** The view of the child form of that number the parent opened last and that is still open, or null. */
     public static FormView child(FormView parent, String formId) {
         List<FormShowParameter> shown = parent.getShownForms();
@@ -194,6 +243,50 @@ public final class FormHost {
             }
         }
         return null;
+    }
+
+    /**
+     * A custom param as the platform hands it back after sending it to the client: data objects (their declared
+     * properties and id), beans and maps become JSONObject, collections and arrays JSONArray, enums their name;
+     * plain values stay.
+     */
+    private static Object json(Object value) {
+        if (value == null || value instanceof JSON || value instanceof CharSequence || value instanceof Number
+                || value instanceof Boolean || value instanceof Character || value instanceof Date) {
+            return value;
+        }
+        if (value instanceof Enum) {
+            return ((Enum<?>) value).name();
+        }
+        if (value instanceof DynamicObject) {
+            DynamicObject data = (DynamicObject) value;
+            JSONObject object = new JSONObject(true);
+            object.put("id", data.getPkValue());
+            for (IDataEntityProperty property : data.getDataEntityType().getProperties()) {
+                object.put(property.getName(), json(data.get(property.getName())));
+            }
+            return object;
+        }
+        if (value instanceof Map) {
+            JSONObject object = new JSONObject(true);
+            ((Map<?, ?>) value).forEach((key, item) -> object.put(String.valueOf(key), json(item)));
+            return object;
+        }
+        if (value instanceof Iterable) {
+            JSONArray array = new JSONArray();
+            for (Object item : (Iterable<?>) value) {
+                array.add(json(item));
+            }
+            return array;
+        }
+        if (value.getClass().isArray()) {
+            JSONArray array = new JSONArray();
+            for (int i = 0; i < Array.getLength(value); i++) {
+                array.add(json(Array.get(value, i)));
+            }
+            return array;
+        }
+        return JSON.toJSON(value);
     }
 
     private static String kindOf(FormShowParameter parameter, Form form) {
@@ -335,6 +428,11 @@ public final class FormHost {
     }
 
     private static void readStatement(Form form, String[] tokens) {
+        if ("datasources".equals(tokens[1]) || "printtemplates".equals(tokens[1])) {
+            List<String> names = "datasources".equals(tokens[1]) ? form.dataSources : form.printTemplates;
+            names.addAll(Arrays.asList(tokens).subList(2, tokens.length));
+            return;
+        }
         if ("controls".equals(tokens[1])) {
             for (int i = 2; i < tokens.length; i++) {
                 int eq = tokens[i].indexOf('=');

@@ -3,6 +3,7 @@ package kd.bos.dataentity.entity;
 
 import java.lang.reflect.Array;
 import java.math.BigDecimal;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -18,6 +19,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -31,7 +33,8 @@ import kd.bos.orm.query.QFilter;
  * All data of the run, one table per entity table (the entity's alias, by default "t_" + number).
  * Objects are copied in on save and out on load, so a caller's object changes the store only when
  * saved. Entry rows live inside their object. A base-data reference is kept as the referenced
- * object and read fresh from its table when the table has it.
+ * object and read fresh from its table when the table has it. Dates are kept and given as
+ * java.sql.Timestamp, as the database gives them.
  * <p>
  * Ids: a new object or entry row (id null or 0) gets the next number of one counter that starts at
  * 5000000000000000000, above the ids written in the app's code.
@@ -282,8 +285,19 @@ public final class DataStore {
             prefix.append(prefix.length() == 0 ? "" : ".").append(segment);
             List<Object> next = new ArrayList<>();
             for (Object item : current) {
-                Object value = item instanceof DynamicObject ? ((DynamicObject) item).get(segment) : null;
-                if (value instanceof DynamicObjectCollection) {
+                // a reference kept as its id answers ".id" with itself, as DynamicObject.get does
+                Object value = item instanceof DynamicObject ? ((DynamicObject) item).get(segment)
+                    : item instanceof Number && PK.equals(segment) ? item : null;
+                String entry = value == null && prefix.indexOf(".") < 0 && item instanceof DynamicObject
+                    ? entryOf((DynamicObject) item, segment) : null;
+                if (entry != null) {
+                    // a field of an entry named without its entry, as the platform's ORM allows
+                    List<DynamicObject> rows = pins.containsKey(entry) ? Collections.singletonList(pins.get(entry))
+                        : ((DynamicObject) item).getDynamicObjectCollection(entry);
+                    for (DynamicObject row : rows) {
+                        next.add(row == null ? null : fresh(row.get(segment)));
+                    }
+                } else if (value instanceof DynamicObjectCollection) {
                     if (pins.containsKey(prefix.toString())) {
                         next.add(pins.get(prefix.toString()));
                     } else {
@@ -296,6 +310,29 @@ public final class DataStore {
             current = next;
         }
         return current.isEmpty() ? Collections.singletonList(null) : current;
+    }
+
+    /** The entry of the object whose rows have the field that the object itself lacks, or null. */
+    private static String entryOf(DynamicObject object, String field) {
+        if (object.containsProperty(field)) {
+            return null;
+        }
+        for (IDataEntityProperty property : object.getDataEntityType().getProperties()) {
+            if (property instanceof DynamicCollectionProperty
+                && ((DynamicCollectionProperty) property).getItemType().getProperty(field) != null) {
+                return property.getName();
+            }
+        }
+        for (Map.Entry<String, Object> value : object.values.entrySet()) {
+            if (value.getValue() instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) value.getValue()) {
+                    if (row.containsProperty(field)) {
+                        return value.getKey();
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     private static Comparator<Row> order(String orderBy) {
@@ -529,7 +566,7 @@ public final class DataStore {
         if (pk instanceof Number) {
             return ((Number) pk).longValue();
         }
-        if (pk instanceof String && ((String) pk).matches("-?\\d{1,18}")) {
+        if (pk instanceof String && ((String) pk).matches("-?(\\d{1,18}|[1-8]\\d{18})")) {
             return Long.valueOf((String) pk);
         }
         return pk;
@@ -593,7 +630,8 @@ public final class DataStore {
             return copy;
         }
         if (value instanceof Date) {
-            return ((Date) value).clone();
+            // dates come back as the database gives them to the platform's ORM: java.sql.Timestamp
+            return new Timestamp(((Date) value).getTime());
         }
         return value;
     }

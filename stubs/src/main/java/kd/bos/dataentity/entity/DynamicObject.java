@@ -14,8 +14,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 /**
  * A data object: a bag of property values with a type. Any property may be set; a declared property
- * of the type starts with the value its kind gives. "a.b" reads through the referenced object in
- * "a"; "a_id" is the id of the base data in "a". The primary key is "id".
+ * of the type starts with the value its kind gives, and its name is not case-sensitive. "a.b" reads
+ * through the referenced object in "a"; "a_id" is the id of the base data in "a". The primary key is "id".
  */
 public class DynamicObject extends DataEntityBase {
 
@@ -72,13 +72,14 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public Object get(String name) {
-        if (values.containsKey(name)) {
-            return values.get(name);
-        }
         DynamicProperty property = type.getProperty(name);
+        String key = property == null ? name : property.getName();
+        if (values.containsKey(key)) {
+            return values.get(key);
+        }
         if (property != null) {
             Object value = property.createValue(this);
-            values.put(name, value);
+            values.put(key, value);
             return value;
         }
         int dot = name.indexOf('.');
@@ -104,7 +105,7 @@ public class DynamicObject extends DataEntityBase {
     public void set(String name, Object value) {
         DynamicProperty property = type.getProperty(name);
         if (property != null) {
-            values.put(name, property.convertValue(this, value));
+            values.put(property.getName(), property.convertValue(this, value));
             return;
         }
         if (!values.containsKey(name)) {

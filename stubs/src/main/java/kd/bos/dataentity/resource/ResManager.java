@@ -1,7 +1,7 @@
 // Stands in for the platform class kd.bos.dataentity.resource.ResManager.
 package kd.bos.dataentity.resource;
 
-import java.util.IllegalFormatException;
+import java.text.MessageFormat;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.LocaleString;
@@ -14,14 +14,17 @@ public class ResManager {
     private ResManager() {
     }
 
-    /** The text itself; with arguments, the text as a String.format pattern filled with them. */
+    /**
+     * The text itself; with arguments, the text filled with them: a MessageFormat pattern ({0}, {1}, ...) or else a
+     * String.format pattern (%s), the callers write both.
+     */
     public static String loadKDString(String text, String key, String app, Object... args) {
         if (text == null || args == null || args.length == 0) {
             return text;
         }
         try {
-            return String.format(text, args);
-        } catch (IllegalFormatException e) {
+            return text.contains("{0") ? MessageFormat.format(text, args) : String.format(text, args);
+        } catch (IllegalArgumentException e) {
             return text;
         }
     }

@@ -13,6 +13,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -25,6 +26,8 @@ import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -128,7 +131,18 @@ public abstract class AbstractFormDataModel implements IDataModel {
             creatingData = false;
         }
         Object data = e.getDataEntity();
-        setDataEntity(data instanceof DynamicObject ? (DynamicObject) data : new DynamicObject(getDataEntityType()));
+        if (data instanceof DynamicObject) {
+            setDataEntity((DynamicObject) data);
+            return;
+        }
+        DynamicObject newData = new DynamicObject(getDataEntityType());
+        for (DynamicCollectionProperty entry : entryProperties(getDataEntityType())) {
+            int rows = entry instanceof EntryProp ? ((EntryProp) entry).getDefaultRowCount() : 0;
+            for (int i = 0; i < rows; i++) {
+                newData.getDynamicObjectCollection(entry.getName()).addNew();
+            }
+        }
+        setDataEntity(newData);
     }
 
     /** Host: loads the object with that primary key from the store into the model; false when there is none. */
@@ -210,8 +224,33 @@ public abstract class AbstractFormDataModel implements IDataModel {
             undeclared.setName(key);
             property = undeclared;
         }
+        if (property instanceof MuliLangTextProp && newValue instanceof ILocaleString) {
+            fireTextsChanged(property, row, target, oldValue, (ILocaleString) newValue);
+            return;
+        }
         ChangeData change = new ChangeData(row, target, oldValue, newValue);
         plugins.firePropertyChanged(new PropertyChangedArgs(property, new ChangeData[] {change}));
+    }
+
+    /**
+     * A multi-language field changes as its rows per language (localeid and the field's text); what the plug-ins
+     * write in the rows is the field's new texts.
+     */
+    private void fireTextsChanged(IDataEntityProperty property, int row, DynamicObject target, Object oldValue,
+            ILocaleString texts) {
+        String field = property.getName();
+        LocaleDynamicObjectCollection rows =
+            new LocaleDynamicObjectCollection(new DynamicObjectType(field + "_l"), target);
+        for (Map.Entry<String, String> text : texts.entrySet()) {
+            DynamicObject locale = rows.addNew();
+            locale.set("localeid", text.getKey());
+            locale.set(field, text.getValue());
+        }
+        ChangeData change = new ChangeData(row, target, oldValue, rows);
+        plugins.firePropertyChanged(new PropertyChangedArgs(property, new ChangeData[] {change}));
+        for (DynamicObject locale : rows) {
+            texts.setItem(locale.getString("localeid"), locale.getString(field));
+        }
     }
 
     @Override

@@ -1,6 +1,8 @@
 // Stands in for the platform class kd.bos.entity.property.BasedataProp.
 package kd.bos.entity.property;
 
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -56,10 +58,15 @@ public class BasedataProp extends DynamicProperty implements IFieldHandle {
         return defValue == null ? null : convertValue(owner, defValue);
     }
 
+    /** A reference: the object, its id, or its JSON form (a map with the id, as an import hands it in). */
     @Override
     public Object convertValue(DynamicObject owner, Object value) {
         if (value == null || value instanceof DynamicObject) {
             return value;
+        }
+        if (value instanceof Map) {
+            Object id = ((Map<?, ?>) value).get("id");
+            return id == null ? null : DataStore.reference(baseEntityId, id);
         }
         return DataStore.reference(baseEntityId, value);
     }

@@ -11,6 +11,7 @@ public class EntryProp extends DynamicCollectionProperty {
     private static final long serialVersionUID = 1L;
 
     private boolean entryMustInput;
+    private int defaultRowCount;
 
     public boolean isEntryMustInput() {
         return entryMustInput;
@@ -18,5 +19,14 @@ public class EntryProp extends DynamicCollectionProperty {
 
     public void setEntryMustInput(boolean entryMustInput) {
         this.entryMustInput = entryMustInput;
+    }
+
+    /** Host: the rows a new data object's entry starts with (the designer's default row count). */
+    public int getDefaultRowCount() {
+        return defaultRowCount;
+    }
+
+    public void setDefaultRowCount(int defaultRowCount) {
+        this.defaultRowCount = defaultRowCount;
     }
 }

@@ -1,8 +1,11 @@
 // Stands in for the platform class kd.bos.entity.property.MuliLangTextProp.
 package kd.bos.entity.property;
 
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 
@@ -45,6 +48,7 @@ public class MuliLangTextProp extends TextProp {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public Object convertValue(DynamicObject owner, Object value) {
         if (value instanceof OrmLocaleValue) {
             return value;
@@ -52,6 +56,9 @@ public class MuliLangTextProp extends TextProp {
         OrmLocaleValue text = new OrmLocaleValue();
         if (value instanceof ILocaleString) {
             text.putAll((ILocaleString) value);
+        } else if (value instanceof Map) {
+            // texts by language in a map, as an import hands them in
+            text.putAll(LocaleString.fromMap((Map<String, ?>) value));
         } else if (value != null) {
             text.setLocaleValue(value.toString());
         }

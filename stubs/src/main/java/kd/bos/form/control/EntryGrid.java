@@ -47,9 +47,13 @@ public class EntryGrid extends Control {
         selectRows(new int[] {row}, row);
     }
 
+    /** Selects the rows; the focus row becomes the entry's current row in the model. */
     public void selectRows(int[] rows, int focusRow) {
         this.selectRows = rows == null ? new int[0] : rows.clone();
         this.focusRow = focusRow;
+        if (focusRow >= 0 && getModel() != null) {
+            getModel().setEntryCurrentRowIndex(getEntryKey(), focusRow);
+        }
     }
 
     /** All rows of the entry. */

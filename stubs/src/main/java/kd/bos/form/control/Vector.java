@@ -1,5 +1,6 @@
 // Stands in for the platform class kd.bos.form.control.Vector.
 package kd.bos.form.control;
 
-public class Vector extends Control {
+/** A clickable vector icon: a button without text. */
+public class Vector extends Button {
 }

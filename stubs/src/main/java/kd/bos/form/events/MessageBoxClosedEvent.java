@@ -31,9 +31,9 @@ public class MessageBoxClosedEvent extends EventObject {
         return result;
     }
 
-    /** The result as the client sends it ("yes", "no", "ok", "cancel"). */
+    /** The result's name ("Yes", "No", ...): callers compare it with MessageBoxResult names or, ignoring case, "yes". */
     public String getResultValue() {
-        return result == null ? null : result.name().toLowerCase();
+        return result == null ? null : result.name();
     }
 
     public String getCustomVaule() {

@@ -2,6 +2,8 @@
 package kd.bos.mvc.bill;
 
 import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -12,15 +14,18 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.FormHost;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.print.core.data.DataRowSet;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * The view of a bill or base-data form: its model holds one object of the form's entity, which the operations
- * save, submit (billstatus B), unsubmit (A), audit (C), delete and refresh work on in the store. Saving a bill
+ * save, submit (billstatus B), unsubmit (A), audit (C), delete and refresh work on in the store; selecttplprint
+ * prints it with the form's print template. Saving a bill
  * without a number numbers it by the entity's code rule; a successful operation says so in its result message.
  */
 public class BillView extends FormView {
@@ -28,6 +33,8 @@ public class BillView extends FormView {
     private static final String BILL_STATUS = "billstatus";
     private static final String BILL_NO = "billno";
     private static final String APP = "bos-mvc";
+
+    private Map<String, List<DataRowSet>> printed;
 
     public BillView(String formId) {
         this(parameterOf(formId));
@@ -90,6 +97,9 @@ public class BillView extends FormView {
             case "refresh":
                 refresh();
                 break;
+            case "selecttplprint":
+                printed = FormHost.print(getFormShowParameter().getFormId(), data.getPkValue());
+                break;
             case "modify":
             case "edit":
                 setStatus(OperationStatus.EDIT);
@@ -98,6 +108,11 @@ public class BillView extends FormView {
                 break;
         }
         return result;
+    }
+
+    /** Host: what the last print (selecttplprint) printed, by the template's data source; null before. */
+    public Map<String, List<DataRowSet>> getPrinted() {
+        return printed;
     }
 
     private void save(DynamicObject data, OperationResult result) {

@@ -14,6 +14,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -506,11 +507,13 @@ public class FormView implements IFormView {
 
     /**
      * beforeDoOperation (a plug-in may cancel: its cancel message is shown as a tip), the operation, then
-     * afterDoOperation with the result; a result with a message is shown last.
+     * afterDoOperation with the result; a result with a message is shown last. The app's operations named
+     * "donothing..." are of the do-nothing kind (Donothing).
      */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        FormOperate operate = new FormOperate(operateKey, this, option);
+        FormOperate operate = operateKey.startsWith("donothing") ? new Donothing(operateKey, this, option)
+            : new FormOperate(operateKey, this, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         plugins.fireBeforeDoOperation(before);
         if (before.isCancel()) {

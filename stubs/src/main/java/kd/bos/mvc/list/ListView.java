@@ -111,8 +111,9 @@ public class ListView extends FormView implements IListView {
         return provider.getData(start, limit);
     }
 
-    /** Host: the user clicks the hyperlink of a field in a row (its index and primary key). */
+    /** Host: the user clicks the hyperlink of a field in a row (its index and primary key); the row gets the focus. */
     public void clickHyperLink(String fieldName, int rowIndex, Object pk) {
+        focusRowPkId = pk;
         BillListHyperLinkClickEvent evt = new BillListHyperLinkClickEvent(this, fieldName, rowIndex,
             new ListSelectedRow(pk));
         getPluginProxy().fireBillListHyperLinkClick(new HyperLinkClickArgs(evt));

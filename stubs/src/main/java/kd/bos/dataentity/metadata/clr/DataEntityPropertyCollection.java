@@ -20,10 +20,10 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
         super(properties);
     }
 
-    /** The property of that name, or null. */
+    /** The property of that name (names are not case-sensitive), or null. */
     public IDataEntityProperty get(String name) {
         for (IDataEntityProperty property : this) {
-            if (property.getName() != null && property.getName().equals(name)) {
+            if (property.getName() != null && property.getName().equalsIgnoreCase(name)) {
                 return property;
             }
         }

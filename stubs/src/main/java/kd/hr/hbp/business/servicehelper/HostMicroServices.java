@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -203,6 +205,12 @@ public final class HostMicroServices {
             }
             if (row.getLong("boid") == 0L) {
                 row.set("boid", row.getLong("id"));
+            }
+            // hcf stamps a row's creation time on its first save and keeps it
+            if (row.get("createtime") == null) {
+                DynamicObject stored = new HRBaseServiceHelper(entity).loadSingle(row.getLong("id"));
+                row.set("createtime", stored != null && stored.getDate("createtime") != null
+                    ? stored.getDate("createtime") : new Date());
             }
         }
         new HRBaseServiceHelper(entity).save(rows.toArray(new DynamicObject[0]));
@@ -398,11 +406,29 @@ public final class HostMicroServices {
         });
         answer("IHPFSPersonChgService.getChgRuleByActionIds", args -> ok(new HashMap<>()));
         answer("IHPFSNewChgService.getNewChgRuleByActionIds", args -> ok(new HashMap<>()));
-        answer("IHPFSPersonChgService.getChgRecord", args -> ok(new HashMap<>()));
+        answer("IHPFSPersonChgService.getChgRecord", args -> ok(chgRecords((Map<?, ?>) args[0])));
         answer("IHPFSPersonChgService.getHCFInfoForReOnboard", args -> new HashMap<String, List<DynamicObject>>());
         answer("IHPFSRollbackService.dataRollback", args -> ok(null));
         answer("IHPFSNewChgService.buildPerChgBizInfos", args -> ok(new ArrayList<>()));
         answer("IHPFSNewChgService.effectPerChgBizInfos", args -> ok(null));
+    }
+
+    /**
+     * 人员的变动记录（hpfs_chgrecord：employee、status、chgevent 引用变动事件 hpfs_chgevent），按参数 signList（雇员 id）
+     * 与 status 取，按雇员分组；每条为 chgevent（事件 id，如 JSON 回传的数字，能放进 Integer 时为 Integer）与 chgeventName
+     */
+    private static Map<Long, List<JSONObject>> chgRecords(Map<?, ?> param) {
+        Map<Long, List<JSONObject>> data = new HashMap<>();
+        for (DynamicObject record : new HRBaseServiceHelper("hpfs_chgrecord").query("employee,status,chgevent",
+            new QFilter[]{new QFilter("employee", "in", param.get("signList")),
+                new QFilter("status", "in", param.get("status"))})) {
+            JSONObject item = new JSONObject();
+            long eventId = record.getLong("chgevent.id");
+            item.put("chgevent", eventId == (int) eventId ? (Object) (int) eventId : (Object) eventId);
+            item.put("chgeventName", record.getString("chgevent.name"));
+            data.computeIfAbsent(record.getLong("employee.id"), k -> new ArrayList<>()).add(item);
+        }
+        return data;
     }
 
     /**
@@ -474,7 +500,10 @@ public final class HostMicroServices {
             Map<String, Map<String, Object>> result = new HashMap<>();
             for (DynamicObject adminOrg : new HRBaseServiceHelper("haos_adminorghr").loadDynamicObjectArray(
                 new QFilter[]{new QFilter("id", "in", args[0])})) {
-                result.put(String.valueOf(adminOrg.getLong("id")), toMap(adminOrg, null));
+                Map<String, Object> info = toMap(adminOrg, null);
+                // 日期当时有效的版本：存储中就是这一行
+                info.put("vid", adminOrg.getLong("id"));
+                result.put(String.valueOf(adminOrg.getLong("id")), info);
             }
             return result;
         });
@@ -493,6 +522,12 @@ public final class HostMicroServices {
         answer("IHBJMJobLevelGradeService.getJobLevelRangeByScmId", args -> ok(new ArrayList<>()));
         answer("IHBJMJobLevelGradeService.getJobGradeRangeByScmId", args -> ok(new ArrayList<>()));
         answer("IStandardPositionQueryService.queryStandardPositionByOrg", args -> ok(new ArrayList<>()));
+        answer("IStandardPositionQueryService.queryStandardPosition", args -> ok(versions("hbpm_stposition", args[0])));
+        answer("IPositionQueryService.queryPositionHis", args -> {
+            Map<String, Object> data = new HashMap<>(2);
+            data.put("hisdata", versions("hbpm_positionhr", args[0]));
+            return ok(data);
+        });
         answer("IStandardPositionQueryService.valideStandardPositionAndOrg", args -> {
             List<Map<String, Object>> data = new ArrayList<>();
             @SuppressWarnings("unchecked")
@@ -509,15 +544,26 @@ public final class HostMicroServices {
         answer("IStandardPositionService.addDarkPositionByJob", positionOk);
         answer("IStandardPositionService.enableDarkPosition", positionOk);
         answer("IStandardPositionService.disableDarkPosition", positionOk);
+        // 规则引擎：场景的规则在存储中（brm_rule：scenenumber、bunumber（空为不限业务单元）、result），命中的规则各输出其 result
         answer("IBRMRuleService.batchCallRuleEngine", args -> {
             List<Map<String, Object>> result = new ArrayList<>();
             @SuppressWarnings("unchecked")
             List<Map<String, Object>> requests = (List<Map<String, Object>>) args[0];
             for (Map<String, Object> request : requests) {
+                List<Map<String, Object>> hits = new ArrayList<>();
+                for (DynamicObject rule : new HRBaseServiceHelper("brm_rule").query("bunumber,result",
+                    new QFilter[]{new QFilter("scenenumber", "=", request.get("sceneNumber"))})) {
+                    String buNumber = rule.getString("bunumber");
+                    if (buNumber == null || buNumber.isEmpty() || buNumber.equals(request.get("buNumber"))) {
+                        Map<String, Object> hit = new HashMap<>(2);
+                        hit.put("result", rule.get("result"));
+                        hits.add(hit);
+                    }
+                }
                 Map<String, Object> sceneResult = new HashMap<>(4);
                 sceneResult.put("responseCode", "200");
                 sceneResult.put("serialNumber", request.get("serialNumber"));
-                sceneResult.put("results", new ArrayList<>());
+                sceneResult.put("results", hits);
                 result.add(sceneResult);
             }
             return result;
@@ -548,6 +594,20 @@ public final class HostMicroServices {
         answer("IPartBillService.quitNotice", quitOk);
         answer("ITransferService.dealPersonQuit", quitOk);
         answer("IRegBillService.executePersonQuitEffect", quitOk);
+    }
+
+    /**
+     * 业务数据（boid 或无 boid 时的 id 在 boIds 中）在日期当时有效的版本：存储中就是这些行，id 即版本 id
+     */
+    private static List<Map<String, Object>> versions(String entity, Object boIds) {
+        List<Map<String, Object>> result = new ArrayList<>();
+        for (DynamicObject row : new HRBaseServiceHelper(entity).loadDynamicObjectArray(
+            new QFilter[]{new QFilter("boid", "in", boIds).or(new QFilter("id", "in", boIds))})) {
+            Map<String, Object> map = toMap(row, null);
+            map.put("id", row.getLong("id"));
+            result.add(map);
+        }
+        return result;
     }
 
     // ---------- 结果 ----------

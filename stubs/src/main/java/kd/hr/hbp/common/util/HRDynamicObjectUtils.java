@@ -1,10 +1,14 @@
 // Stands in for the platform class kd.hr.hbp.common.util.HRDynamicObjectUtils.
 package kd.hr.hbp.common.util;
 
+import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -36,7 +40,7 @@ public class HRDynamicObjectUtils {
     }
 
     /**
-     * 属性名到值；引用的基础资料取其名称，分录不输出
+     * 属性名到值：引用的基础资料为其 id、number、name 的 JSONObject，日期为 yyyy-MM-dd 文本，分录不输出
      */
     public static Map<String, Object> convertDynamicObjectToMap(DynamicObject dy) {
         Map<String, Object> result = new LinkedHashMap<>();
@@ -51,7 +55,16 @@ public class HRDynamicObjectUtils {
             }
             if (value instanceof DynamicObject) {
                 DynamicObject ref = (DynamicObject) value;
-                value = ref.containsProperty("name") ? ref.getString("name") : ref.getPkValue();
+                JSONObject json = new JSONObject(true);
+                json.put("id", ref.getPkValue());
+                for (String key : new String[] {"number", "name"}) {
+                    if (ref.containsProperty(key)) {
+                        json.put(key, ref.getString(key));
+                    }
+                }
+                value = json;
+            } else if (value instanceof Date) {
+                value = new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
             }
             result.put(name, value);
         }

@@ -283,7 +283,7 @@ public class ReservationMobilePlugin extends AbstractMobFormPlugin {
 
         Date validuntil = onbrdBill.getDate("validuntil");
         if (preEffectDate != null && validuntil != null && HRDateTimeUtils.dayAfter(preEffectDate, validuntil)) {
-            errMsg = errMsg + ";"
+            errMsg = (errMsg == null ? "" : errMsg + ";")
                 + String.format(ResManager.loadKDString("\u5165\u804c\u6709\u6548\u671f\u4e3a%s\uff0c\u5165\u804c\u65e5\u671f\u9700\u5728\u6709\u6548\u671f\u5185",
                     "ReservationOnbrdPlugin_3", "hr-hom-formplugin", new Object[0]),
                     HRDateTimeUtils.format(validuntil, "yyyy-MM-dd"));

@@ -12,14 +12,15 @@ import kd.hr.hbp.formplugin.web.HRDynamicFormBasePlugin;
 import kd.hr.hbp.formplugin.web.imp.MultiEntityRowData;
 
 /**
- * Base of multi-entity import plug-ins: the import calls wrapOriginalJson, customOpName and extendProcessRowData
- * with the loggers of its sheets; rows that failed validation or the save operation are kept in two lists.
+ * Base of multi-entity import plug-ins: the import (MultiEntitiesImportHost) calls wrapOriginalJson, customOpName
+ * and extendProcessRowData with the loggers of its sheets; rows that failed validation or the save operation are
+ * kept in two lists.
  */
 public class HRMultipleEntitiesImportPlugin extends HRDynamicFormBasePlugin {
 
     private Map<String, ImportLogger> importLoggerMap = new HashMap<>();
-    private final List<MultiEntityRowData> validateErrDataList = new ArrayList<>();
-    private final List<MultiEntityRowData> opErrDataList = new ArrayList<>();
+    final List<MultiEntityRowData> validateErrDataList = new ArrayList<>();
+    final List<MultiEntityRowData> opErrDataList = new ArrayList<>();
 
     public void wrapOriginalJson(List<ImportBillData> rowdatas, Map<String, ImportLogger> importLoggerMap,
             String optionCode) {

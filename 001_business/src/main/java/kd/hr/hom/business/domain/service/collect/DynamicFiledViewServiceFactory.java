@@ -9,6 +9,8 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.MainEntityType;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.hr.hom.business.domain.service.impl.collect.BasedataFiledViewServiceImpl;
+import kd.hr.hom.business.domain.service.impl.collect.LongFiledViewServiceImpl;
 import kd.hr.hom.business.domain.service.impl.collect.MultiBaseDataFiledViewServiceImpl;
 import kd.hr.hom.business.domain.service.impl.collect.MultiLangFiledViewServiceImpl;
 import kd.hr.hom.business.domain.service.impl.collect.PictureFiledViewServiceImpl;
@@ -33,6 +35,8 @@ public class DynamicFiledViewServiceFactory {
             .put("MuliLangTextProp", new MultiLangFiledViewServiceImpl())
             .put("PictureProp", new PictureFiledViewServiceImpl())
             .put("MulBasedataProp", new MultiBaseDataFiledViewServiceImpl())
+            .put("LongProp", new LongFiledViewServiceImpl())
+            .put("BasedataProp", new BasedataFiledViewServiceImpl())
             .build();
 
     private static final String DATE_RANGE_PROP = "DateRangeProp";

@@ -1,0 +1,288 @@
+package kd.hr.hom.formplugin.web.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DataStore;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.FormHost;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.form.ViewMessage;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.hr.hom.business.domain.service.ServiceFactory;
+import kd.hr.hom.business.domain.service.common.IBuildShowFormStrategyService;
+import kd.hr.hom.common.constant.InfoGroupFieldConstants;
+import kd.hr.hom.common.enums.ActivityNumberEnum;
+
+/**
+ * J08: the info collection activity: the collector fills the groups and submits, the approver rejects a field.
+ */
+public class CollectActivityPluginTest {
+
+    private static final long PHONE = InfoGroupFieldConstants.CONTACT_PHONE;
+    private static final long EMAIL = InfoGroupFieldConstants.CONTACT_PEREMAIL;
+    private static final long FAMILY_NAME = 1249298803484942336L;
+    private static final long FAMILY_PHONE = InfoGroupFieldConstants.CANFAMILY_PHONE;
+    private static final long FAMILY_RELATION = 1249298803484942338L;
+
+    private Object snapshot;
+    private long candidate;
+    private long bill;
+    private long collect;
+    private long contactGroup;
+    private long familyGroup;
+    private long father;
+    private long mother;
+
+    @Before
+    public void setUp() {
+        snapshot = DataStore.snapshot();
+        save("bos_devportal_bizapp", "number", "hom", "name", "入职管理");
+        long org = save("bos_org", "number", "HN01", "name", "华南科技").getLong("id");
+        candidate = save("hcf_candidate", "number", "C001", "name", "李明").getLong("id");
+        bill = save("hom_onbrdinfo", "name", "李明", "phone", "13912345678", "org", org, "candidate", candidate,
+            "enrollstatus", "2").getLong("id");
+        DynamicObject contact = save("hom_bdinfogroup", "number", "cancontact", "name", "联系方式");
+        DynamicObject family = save("hom_bdinfogroup", "number", "canfamily", "name", "家庭成员", "multipleentity", true);
+        contactGroup = contact.getLong("id");
+        familyGroup = family.getLong("id");
+        field(PHONE, contact, "手机号码", "phone", "hcf_cancontactinfo");
+        field(EMAIL, contact, "个人邮箱", "peremail", "hcf_cancontactinfo");
+        field(FAMILY_NAME, family, "姓名", "name", "hcf_canfamily");
+        field(FAMILY_RELATION, family, "与本人关系", "familymembship", "hcf_canfamily");
+        field(FAMILY_PHONE, family, "联系电话", "mobilephone", "hcf_canfamily");
+        DynamicObject config = BusinessDataServiceHelper.newDynamicObject("hom_infocollectconfighis");
+        config.set("name", "标准采集模板");
+        group(config, contact, PHONE, EMAIL);
+        group(config, family, FAMILY_NAME, FAMILY_RELATION, FAMILY_PHONE);
+        SaveServiceHelper.save(new DynamicObject[] {config});
+        collect = save("hom_collect", "onboard", bill, "collectconfighis", config.getLong("id"), "templateresult", "1",
+            "collectstatus", "10").getLong("id");
+        father = save("hbss_familymembship", "number", "1010", "name", "父亲").getLong("id");
+        mother = save("hbss_familymembship", "number", "1020", "name", "母亲").getLong("id");
+        save("hcf_canfamily", "id", 1001L, "boid", 1001L, "candidate", candidate, "name", "李父",
+            "familymembship", father, "mobilephone", "13900000000");
+    }
+
+    @After
+    public void tearDown() {
+        DataStore.restore(snapshot);
+    }
+
+    /** From the collect list the collector opens the page, fills the contact, adds a family member and submits. */
+    @Test
+    public void collectorFillsAndSubmits() {
+        long brokenUp = save("hom_onbrdinfo", "name", "王五", "enrollstatus", "4").getLong("id");
+        save("hom_collect", "onboard", brokenUp, "templateresult", "1", "collectstatus", "10");
+        FormShowParameter listTabs = new FormShowParameter();
+        listTabs.setFormId("hom_collectmanagelist");
+        listTabs.setCustomParam("type", "10");
+        FormView tabs = FormHost.open(listTabs);
+        ListView list = (ListView) SessionManager.getCurrent().getView(tabs.getShownForms().get(0).getPageId());
+        DynamicObjectCollection waiting = list.getListData(0, 10);
+        assertEquals("hom_collectmanagesub", list.getBillFormId());
+        assertEquals(collect, waiting.get(0).getLong("id"));
+        assertEquals(1, waiting.size());
+
+        FormView page = FormHost.openBill("hom_collectmanagesub", collect, OperationStatus.EDIT);
+        FormView dyn = FormHost.child(page, "hom_infogroupdynview");
+        FormView members = FormHost.child(dyn, "hom_infogroupmultiple");
+        assertEquals("李父", members.getModel().getValue("field" + FAMILY_NAME + "0"));
+        assertEquals(father, ((DynamicObject) members.getModel().getValue("field" + FAMILY_RELATION + "0")).getLong("id"));
+        dyn.getModel().setValue("field" + PHONE, "13800001111");
+        dyn.getModel().setValue("field" + EMAIL, "li@example.com");
+        dyn.getControl("addentitycanfamily").click();
+        FormView add = FormHost.child(dyn, "hom_infogroupdataaddmin");
+        add.getModel().setValue("field" + FAMILY_NAME, "李母");
+        add.getModel().setValue("field" + FAMILY_RELATION, mother);
+        add.getModel().setValue("field" + FAMILY_PHONE, "13900000001");
+        add.getControl("save").click();
+        add.close();
+        page.getControl("tbmain").itemClick("submit", "donothing_submit");
+
+        assertTrue(page.isClosed());
+        DynamicObject contact = hcf("hcf_cancontactinfo")[0];
+        assertEquals("13800001111", contact.getString("phone"));
+        assertEquals("li@example.com", contact.getString("peremail"));
+        assertEquals(2, hcf("hcf_canfamily").length);
+        assertEquals("李母", hcf("hcf_canfamily")[1].getString("name"));
+        assertEquals(mother, hcf("hcf_canfamily")[1].getLong("familymembship.id"));
+        for (DynamicObject group : groupStatus().getDynamicObjectCollection("infogroupentry")) {
+            assertEquals("1", group.getString("infogroupstatus"));
+        }
+    }
+
+    /** From the onboarding's activity overview the approver opens the approval, marks the phone and rejects it. */
+    @Test
+    public void approverRejectsAMarkedField() {
+        FormView approval = FormHost.child(viewApprovalDetails(RequestContext.get().getCurrUserId()),
+            "hom_collectapproveing");
+        FormView dyn = FormHost.child(approval, "hom_infogroupdynviewapp");
+        dyn.getControl("approveon" + PHONE).click();
+        // the approvereject button's show-form guidance builds the reject page
+        FormShowParameter reject = ((IBuildShowFormStrategyService) ServiceFactory
+            .getService("BuildApproveRejectFormStrategy"))
+            .buildFormShowParameter(collect, Collections.singletonMap("pageId", approval.getPageId()));
+        approval.showForm(reject);
+        FormView rejectView = FormHost.child(approval, "hom_approverejectview");
+        rejectView.invokeOperation("donothing_ok");
+
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(collect, "hom_collect");
+        assertEquals("30", stored.getString("approvestatus"));
+        assertTrue(stored.getDate("deadline").after(new Date()));
+        DynamicObject log = BusinessDataServiceHelper.load("hom_collectlog", "", null)[0];
+        assertEquals("1", log.getString("operatetype"));
+        DynamicObject rejected = log.getDynamicObjectCollection("entryentity").get(0);
+        assertEquals("联系方式", rejected.getString("infogroupname"));
+        assertEquals("手机号码不正确", rejected.getDynamicObjectCollection("subentryentity").get(0).getString("entryremark"));
+        DynamicObject contactStatus = groupStatus().getDynamicObjectCollection("infogroupentry").get(0);
+        assertEquals("2", contactStatus.getString("infogroupstatus"));
+        assertEquals(PHONE, contactStatus.getDynamicObjectCollection("subentryentity").get(0).getLong("field.id"));
+        DynamicObject message = BusinessDataServiceHelper.load("bos_msg_record", "", null)[0];
+        assertEquals("李明，你提交的入职信息被驳回，请修改后重新提交", message.getString("content"));
+    }
+
+    /** Submitting is refused while a must-input field of a group is empty; nothing goes to the talent file. */
+    @Test
+    public void submitRefusedWhileAMustInputFieldIsEmpty() {
+        FormView page = FormHost.openBill("hom_collectmanagesub", collect, OperationStatus.EDIT);
+        FormHost.child(page, "hom_infogroupdynview").getModel().setValue("field" + EMAIL, "li@example.com");
+        page.getControl("tbmain").itemClick("submit", "donothing_submit");
+
+        assertFalse(page.isClosed());
+        assertEquals("以下信息组内存在必填信息为空，请补充：联系方式", last(page).getText());
+        assertEquals(0, hcf("hcf_cancontactinfo").length);
+    }
+
+    /** A group saved on its own keeps a wrong phone number out of the talent file. */
+    @Test
+    public void groupSaveRefusesAWrongPhone() {
+        FormView page = FormHost.openBill("hom_collectmanagesub", collect, OperationStatus.EDIT);
+        FormView dyn = FormHost.child(page, "hom_infogroupdynview");
+        dyn.getModel().setValue("field" + PHONE, "1380000");
+        dyn.getControl("savesinglecancontact").click();
+
+        assertEquals("手机号码格式错误，请重新填写;", last(dyn).getText());
+        assertEquals(0, hcf("hcf_cancontactinfo").length);
+    }
+
+    /** Once the onboarding has ended, the collect page refuses to submit. */
+    @Test
+    public void endedOnboardingRefusesSubmit() {
+        FormView page = FormHost.openBill("hom_collectmanagesub", collect, OperationStatus.EDIT);
+        DynamicObject onboarding = BusinessDataServiceHelper.loadSingle(bill, "hom_onbrdinfo");
+        onboarding.set("enrollstatus", "3");
+        SaveServiceHelper.save(new DynamicObject[] {onboarding});
+        page.getControl("tbmain").itemClick("submit", "donothing_submit");
+
+        assertFalse(page.isClosed());
+        assertEquals("该待入职人员入职流程已结束，请核对入职状态", page.getMessages().get(0).getText());
+    }
+
+    /** Only a handler of the approval activity may open it from the overview. */
+    @Test
+    public void overviewOpensTheApprovalOnlyForItsHandler() {
+        FormView overview = viewApprovalDetails(RequestContext.get().getCurrUserId() + 1);
+
+        assertNull(FormHost.child(overview, "hom_collectapproveing"));
+        assertEquals("您不是信息审核协作活动的处理人，无法查看详情，请前往入职协作管理处理。", last(overview).getText());
+    }
+
+    /**
+     * The collector has submitted both groups and the workflow has moved on to the approval, handled by the given
+     * user; the overview of the onboarding's activities is opened and its approval activity viewed.
+     */
+    private FormView viewApprovalDetails(long handler) {
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(collect, "hom_collect");
+        stored.set("approvestatus", "10");
+        SaveServiceHelper.save(new DynamicObject[] {stored});
+        DynamicObject status = BusinessDataServiceHelper.newDynamicObject("hom_collectgroupstatus");
+        status.set("collectactivity", collect);
+        for (long group : new long[] {contactGroup, familyGroup}) {
+            DynamicObject row = status.getDynamicObjectCollection("infogroupentry").addNew();
+            row.set("infogroup", group);
+            row.set("infogroupstatus", "1");
+        }
+        SaveServiceHelper.save(new DynamicObject[] {status});
+        save("msg_template", "number", "OBD008", "name", "信息审核驳回", "msgchannel", "sms", "msgentity",
+            new DynamicObject(new DynamicObjectType("bos_entityobject"), "hom_onbrdinfo"),
+            "msgtemplate", "{\"smscontent\":\"{hom_onbrdinfo.name}，你提交的入职信息被驳回，请修改后重新提交\"}");
+        DynamicObject activity = save("hrcs_activity", "id", ActivityNumberEnum.INFOAUDIT.getId(), "name", "信息审核");
+        DynamicObject instance = save("hrcs_activityins", "activity", activity, "handlers", new Object[] {handler},
+            "taskstatus", "1", "createtime", new Date());
+        DynamicObject overview = BusinessDataServiceHelper.newDynamicObject("hom_activityoverview");
+        overview.set("onbrd", bill);
+        DynamicObject row = overview.getDynamicObjectCollection("entryentity").addNew();
+        row.set("activity", activity);
+        row.set("activityins", instance);
+        row.set("bindbizbillid", collect);
+        SaveServiceHelper.save(new DynamicObject[] {overview});
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("hom_activityoverview");
+        parameter.setPkId(overview.getPkValue());
+        parameter.setCustomParam("onbrdid", bill);
+        FormView overviewView = FormHost.open(parameter);
+        overviewView.invokeOperation("view_details");
+        return overviewView;
+    }
+
+    private DynamicObject[] hcf(String entity) {
+        return BusinessDataServiceHelper.load(entity, "", new QFilter[] {new QFilter("candidate", "=", candidate)});
+    }
+
+    private DynamicObject groupStatus() {
+        return BusinessDataServiceHelper.load("hom_collectgroupstatus", "",
+            new QFilter[] {new QFilter("collectactivity", "=", collect)})[0];
+    }
+
+    private static ViewMessage last(FormView view) {
+        return view.getMessages().get(view.getMessages().size() - 1);
+    }
+
+    private static void field(long id, DynamicObject group, String name, String number, String page) {
+        save("hom_infogroupfield", "id", id, "infogroup", group, "fieldname", name, "fieldtype", "0",
+            "fieldnumber", number, "pageid", page);
+    }
+
+    /** A group of the template; its first field must be filled, every field may be marked by the approver. */
+    private static void group(DynamicObject config, DynamicObject group, long... fields) {
+        DynamicObject row = config.getDynamicObjectCollection("infogroupentity").addNew();
+        row.set("infogroup", group);
+        row.set("infogroupname", group.getString("name"));
+        row.set("infogroupmustinput", true);
+        for (long field : fields) {
+            DynamicObject fieldRow = row.getDynamicObjectCollection("infofieldentity").addNew();
+            fieldRow.set("field", field);
+            fieldRow.set("fieldmustinput", field == fields[0]);
+            fieldRow.set("fieldapprove", true);
+        }
+    }
+
+    private static DynamicObject save(String entity, Object... values) {
+        DynamicObject data = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < values.length; i += 2) {
+            data.set((String) values[i], values[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {data});
+        return data;
+    }
+}

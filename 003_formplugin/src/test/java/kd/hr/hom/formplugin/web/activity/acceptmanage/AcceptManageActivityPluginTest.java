@@ -1,0 +1,169 @@
+package kd.hr.hom.formplugin.web.activity.acceptmanage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DataStore;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Label;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.FormHost;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.form.ViewMessage;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * J09: the acceptance of the collected materials: the photo and the resignation certificate are checked one by one.
+ */
+public class AcceptManageActivityPluginTest {
+
+    private static final long PHOTO = 1333291938488558593L;
+    private static final long RESIGNATION = 1371742664319348736L;
+
+    private Object snapshot;
+    private long bill;
+    private long collect;
+
+    @Before
+    public void setUp() {
+        snapshot = DataStore.snapshot();
+        long candidate = save("hcf_candidate", "number", "C001", "name", "李明").getLong("id");
+        bill = save("hom_onbrdinfo", "name", "李明", "candidate", candidate, "picturefield", "/hom/photo/liming.jpg",
+            "enrollstatus", "2").getLong("id");
+        save("hcf_canprework", "candidate", candidate, "unitname", "星河科技");
+        DynamicObject group = save("hom_bdinfogroup", "number", "canbaseinfo", "name", "基本信息");
+        save("hom_infogroupfield", "id", PHOTO, "infogroup", group, "fieldname", "照片", "fieldtype", "1",
+            "fieldnumber", "picturefield", "pageid", "hom_onbrdbillbase");
+        save("hom_infogroupfield", "id", RESIGNATION, "infogroup", group, "fieldname", "离职证明", "fieldtype", "2",
+            "fieldnumber", "attachmentpanelap", "pageid", "hcf_canprework");
+        DynamicObject config = BusinessDataServiceHelper.newDynamicObject("hom_infocollectconfighis");
+        config.set("name", "标准采集模板");
+        DynamicObject row = config.getDynamicObjectCollection("infogroupentity").addNew();
+        row.set("infogroup", group);
+        for (long field : new long[] {PHOTO, RESIGNATION}) {
+            DynamicObject fieldRow = row.getDynamicObjectCollection("infofieldentity").addNew();
+            fieldRow.set("field", field);
+            fieldRow.set("fieldrecheck", true);
+            fieldRow.set("fieldrecheckstand", "清晰可辨");
+        }
+        SaveServiceHelper.save(new DynamicObject[] {config});
+        collect = save("hom_collect", "onboard", bill, "collectconfighis", config.getLong("id"), "templateresult", "1",
+            "collectstatus", "20", "approvestatus", "20", "acceptstatus", "10").getLong("id");
+        template("OBD018", "你的入职资料已验收通过");
+        template("OBD019", "你的入职资料验收未通过");
+    }
+
+    @After
+    public void tearDown() {
+        DataStore.restore(snapshot);
+    }
+
+    /** From the passed approval the checker opens the acceptance, passes both materials and the acceptance. */
+    @Test
+    public void checkerPassesTheMaterials() {
+        FormView approval = FormHost.openBill("hom_collectapprovepass", collect, OperationStatus.VIEW);
+        approval.getControl("hyperlink").click();
+        FormView acceptance = FormHost.child(approval, "hom_acceptmanageing");
+        FormView photo = detail(acceptance, 0);
+        FormView resignation = detail(acceptance, 1);
+        assertEquals("照片", ((Label) photo.getControl("imglabel")).getText());
+        assertEquals("/hom/photo/liming.jpg", photo.getModel().getValue("imageap"));
+        assertEquals("星河科技离职证明", ((Label) resignation.getControl("attachlabel")).getText());
+        photo.getModel().setValue("imgradiogroup", "1");
+        resignation.getModel().setValue("attachradiogroup", "1");
+        acceptance.invokeOperation("btn_pass");
+
+        assertTrue(acceptance.isClosed());
+        assertEquals("操作成功!", approval.getMessages().get(approval.getMessages().size() - 1).getText());
+        assertEquals("20", BusinessDataServiceHelper.loadSingle(collect, "hom_collect").getString("acceptstatus"));
+        DynamicObject[] records = records();
+        assertEquals(2, records.length);
+        assertEquals(String.valueOf(PHOTO), records[0].getString("fieldkey"));
+        assertEquals("1", records[0].getString("ispass"));
+        assertEquals("星河科技离职证明", records[1].getString("fieldname"));
+        assertEquals("1", records[1].getString("ispass"));
+        DynamicObject message = BusinessDataServiceHelper.load("bos_msg_record", "", null)[0];
+        assertEquals("李明，你的入职资料已验收通过", message.getString("content"));
+    }
+
+    /** Marks saved halfway come back when the acceptance is opened again; passing with a failed one asks first. */
+    @Test
+    public void savedMarksComeBackAndAFailedOneIsConfirmed() {
+        FormView acceptance = FormHost.openBill("hom_acceptmanageing", collect, OperationStatus.EDIT);
+        detail(acceptance, 0).getModel().setValue("imgradiogroup", "0");
+        acceptance.invokeOperation("btn_save");
+        assertEquals("10", BusinessDataServiceHelper.loadSingle(collect, "hom_collect").getString("acceptstatus"));
+
+        FormView again = FormHost.openBill("hom_acceptmanageing", collect, OperationStatus.EDIT);
+        assertEquals("0", detail(again, 0).getModel().getValue("imgradiogroup"));
+        again.invokeOperation("btn_pass");
+        ViewMessage confirm = again.getMessages().get(again.getMessages().size() - 1);
+        assertEquals("检测到有标记不合格的资料，请确认验收通过？", confirm.getText());
+        assertEquals("10", BusinessDataServiceHelper.loadSingle(collect, "hom_collect").getString("acceptstatus"));
+        again.answerConfirm(confirm, MessageBoxResult.Yes);
+        assertEquals("20", BusinessDataServiceHelper.loadSingle(collect, "hom_collect").getString("acceptstatus"));
+    }
+
+    /** The list fails the acceptance of waiting persons, but not of those already onboarded. */
+    @Test
+    public void listFailsTheAcceptanceUnlessOnboarded() {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("hom_acceptmanageing");
+        ListView list = (ListView) FormHost.open(parameter);
+        list.setSelectedRows(collect);
+        DynamicObject onboarded = BusinessDataServiceHelper.loadSingle(bill, "hom_onbrdinfo");
+        onboarded.set("enrollstatus", "3");
+        SaveServiceHelper.save(new DynamicObject[] {onboarded});
+        list.invokeOperation("btn_unpass_list");
+        assertEquals("不可操作入职状态=已入职/入职终止的数据，请仔细核对", list.getMessages().get(0).getText());
+        assertEquals("10", BusinessDataServiceHelper.loadSingle(collect, "hom_collect").getString("acceptstatus"));
+
+        onboarded.set("enrollstatus", "2");
+        SaveServiceHelper.save(new DynamicObject[] {onboarded});
+        list.invokeOperation("btn_unpass_list");
+        assertEquals("30", BusinessDataServiceHelper.loadSingle(collect, "hom_collect").getString("acceptstatus"));
+    }
+
+    private static FormView detail(FormView acceptance, int index) {
+        for (FormShowParameter shown : acceptance.getShownForms()) {
+            if ("hom_acceptmanagedetail".equals(shown.getFormId()) && String.valueOf(index).equals(shown.getCustomParam("index"))) {
+                return (FormView) SessionManager.getCurrent().getView(shown.getPageId());
+            }
+        }
+        return null;
+    }
+
+    private DynamicObject[] records() {
+        return BusinessDataServiceHelper.load("hom_acceptmanagedetail", "",
+            new QFilter[] {new QFilter("onboard", "=", bill)});
+    }
+
+    /** The SMS the candidate gets when the acceptance passes or fails. */
+    private static void template(String number, String text) {
+        save("msg_template", "number", number, "name", text, "msgchannel", "sms", "msgentity",
+            new DynamicObject(new DynamicObjectType("bos_entityobject"), "hom_onbrdinfo"),
+            "msgtemplate", "{\"smscontent\":\"{hom_onbrdinfo.name}，" + text + "\"}");
+    }
+
+    private static DynamicObject save(String entity, Object... values) {
+        DynamicObject data = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < values.length; i += 2) {
+            data.set((String) values[i], values[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {data});
+        return data;
+    }
+}
