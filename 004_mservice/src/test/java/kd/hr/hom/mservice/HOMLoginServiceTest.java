@@ -1,5 +1,6 @@
 package kd.hr.hom.mservice;
 
+import static kd.hr.hom.mservice.HomTestData.save;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,11 +9,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DataStore;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.ext.hr.web.api.IHrBizLoginService;
 import kd.bos.service.ServiceFactory;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * J22: the mobile login check that the platform's HR login calls for a new hire (user id = candidate id).
@@ -29,14 +27,8 @@ public class HOMLoginServiceTest {
     public void setUp() {
         snapshot = DataStore.snapshot();
         loginService = (IHrBizLoginService) ServiceFactory.getService("HOMLoginService");
-        DynamicObject candidate = BusinessDataServiceHelper.newDynamicObject("hcf_candidate");
-        candidate.set("name", "李明");
-        SaveServiceHelper.save(new DynamicObject[] {candidate});
-        candidateId = candidate.getLong("id");
-        DynamicObject contact = BusinessDataServiceHelper.newDynamicObject("hcf_cancontactinfo");
-        contact.set("candidate", candidateId);
-        contact.set("phone", "+86-13912345678");
-        SaveServiceHelper.save(new DynamicObject[] {contact});
+        candidateId = save("hcf_candidate", "name", "李明").getLong("id");
+        save("hcf_cancontactinfo", "candidate", candidateId, "phone", "+86-13912345678");
     }
 
     @After

@@ -1,12 +1,11 @@
 package kd.hr.hom.mservice;
 
+import static kd.hr.hom.mservice.HomTestData.date;
+import static kd.hr.hom.mservice.HomTestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,10 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DataStore;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * J23: the onboarding calendar, called by the work-table calendar through the micro-service dispatch.
@@ -35,9 +31,9 @@ public class OnbrdCalendarServiceTest {
     @Before
     public void setUp() {
         snapshot = DataStore.snapshot();
-        save("bos_devportal_bizapp", "hom", "入职管理");
-        rd = save("haos_adminorghr", "RD", "研发部").getLong("id");
-        sales = save("haos_adminorghr", "SALES", "销售部").getLong("id");
+        save("bos_devportal_bizapp", "number", "hom", "name", "入职管理");
+        rd = save("haos_adminorghr", "number", "RD", "name", "研发部").getLong("id");
+        sales = save("haos_adminorghr", "number", "SALES", "name", "销售部").getLong("id");
     }
 
     @After
@@ -47,7 +43,7 @@ public class OnbrdCalendarServiceTest {
 
     /** Waiting bills in the range are counted per entry day and per admin org, with a link to the list. */
     @Test
-    public void countsWaitingPersonsPerDay() throws ParseException {
+    public void countsWaitingPersonsPerDay() {
         bill("2025-09-01", "2", rd);
         bill("2025-09-01", "2", rd);
         bill("2025-09-01", "2", sales);
@@ -70,7 +66,7 @@ public class OnbrdCalendarServiceTest {
 
     /** The admin orgs passed by the mobile calendar narrow the bills and go into the link. */
     @Test
-    public void narrowsToTheGivenAdminOrgs() throws ParseException {
+    public void narrowsToTheGivenAdminOrgs() {
         bill("2025-09-01", "2", rd);
         bill("2025-09-01", "2", sales);
         Map<String, Object> params = new HashMap<>();
@@ -85,29 +81,13 @@ public class OnbrdCalendarServiceTest {
     }
 
     @SuppressWarnings("unchecked")
-    private Map<String, List<Map<String, String>>> calendar(Map<String, Object> params) throws ParseException {
+    private Map<String, List<Map<String, String>>> calendar(Map<String, Object> params) {
         return (Map<String, List<Map<String, String>>>) DispatchServiceHelper.invokeBizService("hr", "hom",
             "IOnbrdCalendarService", "getCalendarData", date("2025-09-01"), date("2025-09-30"), params);
     }
 
-    private void bill(String entryDate, String enrollStatus, long adminOrg) throws ParseException {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("hom_onbrdinfo");
-        bill.set("name", "候选人");
-        bill.set("effectdate", date(entryDate));
-        bill.set("enrollstatus", enrollStatus);
-        bill.set("aadminorg", adminOrg);
-        SaveServiceHelper.save(new DynamicObject[] {bill});
-    }
-
-    private static DynamicObject save(String entity, String number, String name) {
-        DynamicObject data = BusinessDataServiceHelper.newDynamicObject(entity);
-        data.set("number", number);
-        data.set("name", name);
-        SaveServiceHelper.save(new DynamicObject[] {data});
-        return data;
-    }
-
-    private static Date date(String text) throws ParseException {
-        return new SimpleDateFormat("yyyy-MM-dd").parse(text);
+    private void bill(String entryDate, String enrollStatus, long adminOrg) {
+        save("hom_onbrdinfo", "name", "候选人", "effectdate", date(entryDate), "enrollstatus", enrollStatus,
+            "aadminorg", adminOrg);
     }
 }

@@ -6,7 +6,13 @@ package kd.hr.hom.common.enums;
 public enum CollectLogOperateEnum {
 
     /** 驳回修改 */
-    APPROVE_REJECT("1");
+    APPROVE_REJECT("1"),
+
+    /** 审核通过 */
+    APPROVE_PASS("2"),
+
+    /** 审核不通过 */
+    APPROVE_FAIL("3");
 
     private final String operateType;
 

@@ -1,5 +1,7 @@
 package kd.hr.hom.mservice.common;
 
+import static kd.hr.hom.mservice.HomTestData.newObject;
+import static kd.hr.hom.mservice.HomTestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -15,9 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.mvc.form.FormView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hom.common.entity.InfoGroupConfigEntity;
 
 /**
@@ -37,13 +37,12 @@ public class ShowFormServiceImplTest {
         DynamicObject group = save("hom_bdinfogroup", "number", "cancontact", "name", "联系方式");
         save("hom_infogroupfield", "id", PHONE, "infogroup", group, "fieldname", "手机号码", "fieldtype", "0",
             "fieldnumber", "phone", "pageid", "hcf_cancontactinfo");
-        DynamicObject config = BusinessDataServiceHelper.newDynamicObject("hom_infocollectconfighis");
-        config.set("name", "标准采集模板");
+        DynamicObject config = newObject("hom_infocollectconfighis", "name", "标准采集模板");
         DynamicObject row = config.getDynamicObjectCollection("infogroupentity").addNew();
         row.set("infogroup", group);
         row.set("infogroupname", "联系方式");
         row.getDynamicObjectCollection("infofieldentity").addNew().set("field", PHONE);
-        SaveServiceHelper.save(new DynamicObject[] {config});
+        save(config);
         collect = save("hom_collect", "collectconfighis", config.getLong("id"), "approvestatus", "10").getLong("id");
         // the approval page the approver has open
         approval = new FormView("hom_collectapproveing");
@@ -107,14 +106,5 @@ public class ShowFormServiceImplTest {
             : Collections.singletonMap("pageId", pageId);
         return (Map<String, Object>) DispatchServiceHelper.invokeBizService("hr", "hom", "IShowFormService",
             "getShowParameterByOp", "hom_collect", operation, collect, params);
-    }
-
-    private static DynamicObject save(String entity, Object... values) {
-        DynamicObject data = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            data.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {data});
-        return data;
     }
 }

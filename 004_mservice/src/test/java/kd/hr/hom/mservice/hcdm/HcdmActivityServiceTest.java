@@ -1,15 +1,14 @@
 package kd.hr.hom.mservice.hcdm;
 
+import static kd.hr.hom.mservice.HomTestData.date;
+import static kd.hr.hom.mservice.HomTestData.newObject;
+import static kd.hr.hom.mservice.HomTestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +20,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hbp.common.mservice.HRMServiceResult;
 
 /**
@@ -50,16 +48,12 @@ public class HcdmActivityServiceTest {
 
     /** The salary activity's row gets the instance, the deadline (task creation + sla hours), the bill and its org. */
     @Test
-    public void bindsTheActivityInstanceToTheOverview() throws ParseException {
-        DynamicObject org = save(newObject("bos_org", "number", "HN01"));
-        DynamicObject bill = newObject("hom_onbrdinfo", "name", "李明");
-        bill.set("org", org.getLong("id"));
-        long billId = save(bill).getLong("id");
+    public void bindsTheActivityInstanceToTheOverview() {
+        DynamicObject org = save("bos_org", "number", "HN01");
+        long billId = save("hom_onbrdinfo", "name", "李明", "org", org.getLong("id")).getLong("id");
         long overviewId = overview(billId);
-        DynamicObject task = newObject("hrcs_activityins", "bizbillid", String.valueOf(billId));
-        task.set("activity", SALARY_ACTIVITY);
-        task.set("createtime", time("2025-09-01 09:00:00"));
-        save(task);
+        save("hrcs_activityins", "bizbillid", String.valueOf(billId),
+            "activity", SALARY_ACTIVITY, "createtime", date("2025-09-01 09:00:00"));
 
         HRMServiceResult result = consume(billId, 24);
 
@@ -68,7 +62,7 @@ public class HcdmActivityServiceTest {
             BusinessDataServiceHelper.loadSingle(overviewId, "hom_activityoverview").getDynamicObjectCollection("entryentity");
         DynamicObject salary = rows.get(0);
         assertEquals(INSTANCE, salary.getLong("activityins"));
-        assertEquals(time("2025-09-02 09:00:00"), salary.getDate("latestdeadline"));
+        assertEquals(date("2025-09-02 09:00:00"), salary.getDate("latestdeadline"));
         assertEquals(billId, salary.getLong("onbrdid"));
         assertEquals(org.getLong("id"), salary.getLong("org.id"));
         assertNull(rows.get(1).get("activityins"));
@@ -77,7 +71,7 @@ public class HcdmActivityServiceTest {
     /** A bill without an activity overview is answered with a failure, not an exception. */
     @Test
     public void failsForABillWithoutActivities() {
-        long billId = save(newObject("hom_onbrdinfo", "name", "李明")).getLong("id");
+        long billId = save("hom_onbrdinfo", "name", "李明").getLong("id");
 
         HRMServiceResult result = consume(billId, 24);
 
@@ -104,20 +98,5 @@ public class HcdmActivityServiceTest {
             row.set("activityins", null);
         }
         return save(overview).getLong("id");
-    }
-
-    private static DynamicObject newObject(String entity, String field, Object value) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
-        object.set(field, value);
-        return object;
-    }
-
-    private static DynamicObject save(DynamicObject object) {
-        SaveServiceHelper.save(new DynamicObject[] {object});
-        return object;
-    }
-
-    private static Date time(String text) throws ParseException {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(text);
     }
 }

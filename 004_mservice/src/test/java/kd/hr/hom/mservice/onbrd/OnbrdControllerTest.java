@@ -1,5 +1,7 @@
 package kd.hr.hom.mservice.onbrd;
 
+import static kd.hr.hom.mservice.HomTestData.newObject;
+import static kd.hr.hom.mservice.HomTestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +30,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.openapi.common.custom.annotation.ApiPostMapping;
 import kd.bos.openapi.common.result.CustomApiResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hom.common.constant.BaseDataIdConstants;
 import kd.hr.hom.mservice.model.OnbrdModel;
 
@@ -46,27 +47,17 @@ public class OnbrdControllerTest {
     @Before
     public void setUp() {
         snapshot = DataStore.snapshot();
-        save(newObject("bos_devportal_bizapp", "number", "hom"));
-        DynamicObject idCard = newObject("hbss_credentialstype", "number", "1010");
-        idCard.set("id", 1010L);
-        idCard.set("enable", "1");
-        save(idCard);
-        DynamicObject org = save(newObject("bos_org", "number", "HN01"));
-        DynamicObject rd = newObject("haos_adminorghr", "number", "RD");
-        rd.set("name", "研发部");
-        rd.set("org", org.getLong("id"));
-        rd.set("enable", "1");
-        save(rd);
+        save("bos_devportal_bizapp", "number", "hom");
+        save("hbss_credentialstype", "number", "1010", "id", 1010L, "enable", "1");
+        DynamicObject org = save("bos_org", "number", "HN01");
+        DynamicObject rd = save("haos_adminorghr", "number", "RD", "name", "研发部", "org", org.getLong("id"),
+            "enable", "1");
         // the preset base data that the model's defaults name
-        save(newObject("bd_country", "number", "001"));
-        save(newObject("hbss_depcytype", "number", "1010_S"));
-        DynamicObject empGroup = newObject("hbss_empgroup", "number", "1010_S");
-        empGroup.set("bussinessfield", BaseDataIdConstants.HBSS_BUSSINESSFIELD_103010);
-        save(empGroup);
-        DynamicObject position = newObject("hbpm_positionhr", "number", "RD-JAVA");
-        position.set("name", "Java 开发工程师");
-        position.set("adminorg", rd.getLong("id"));
-        save(position);
+        save("bd_country", "number", "001");
+        save("hbss_depcytype", "number", "1010_S");
+        save("hbss_empgroup", "number", "1010_S", "bussinessfield", BaseDataIdConstants.HBSS_BUSSINESSFIELD_103010);
+        save("hbpm_positionhr", "number", "RD-JAVA", "name", "Java 开发工程师",
+            "adminorg", rd.getLong("id"));
     }
 
     @After
@@ -144,14 +135,10 @@ public class OnbrdControllerTest {
     }
 
     private static long bill(String candidateNumber, String enrollStatus) {
-        DynamicObject bill = newObject("hom_onbrdinfo", "candidatenumber", candidateNumber);
-        bill.set("name", "王芳");
-        bill.set("phone", "+86-13912345678");
-        bill.set("enrollstatus", enrollStatus);
-        bill.set("certificatetype", 1010L);
-        bill.set("certificatenumber", "440305199003071236");
-        DynamicObject candidate = newObject("hcf_candidate", "number", candidateNumber);
-        bill.set("candidate", save(candidate).getLong("id"));
+        DynamicObject bill = newObject("hom_onbrdinfo", "candidatenumber", candidateNumber, "name", "王芳",
+            "phone", "+86-13912345678", "enrollstatus", enrollStatus, "certificatetype", 1010L,
+            "certificatenumber", "440305199003071236");
+        bill.set("candidate", save("hcf_candidate", "number", candidateNumber).getLong("id"));
         return save(bill).getLong("id");
     }
 
@@ -191,16 +178,5 @@ public class OnbrdControllerTest {
             }
         }
         throw new IllegalArgumentException(path);
-    }
-
-    private static DynamicObject newObject(String entity, String field, Object value) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
-        object.set(field, value);
-        return object;
-    }
-
-    private static DynamicObject save(DynamicObject object) {
-        SaveServiceHelper.save(new DynamicObject[] {object});
-        return object;
     }
 }

@@ -1,5 +1,7 @@
 package kd.hr.hom.mservice.onbrd;
 
+import static kd.hr.hom.mservice.HomTestData.newObject;
+import static kd.hr.hom.mservice.HomTestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -21,7 +23,6 @@ import kd.bos.mvc.FormHost;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * J27: the onboarding micro-services (IOnbrdService, IShareService) as other apps call them through the dispatch.
@@ -35,10 +36,8 @@ public class OnbrdServiceImplTest {
     @Before
     public void setUp() {
         snapshot = DataStore.snapshot();
-        save(newObject("bos_devportal_bizapp", "number", "hom"));
-        DynamicObject person = newObject("hcf_candidate", "number", "C-0001");
-        person.set("name", "李明");
-        candidate = save(person).getLong("id");
+        save("bos_devportal_bizapp", "number", "hom");
+        candidate = save("hcf_candidate", "number", "C-0001", "name", "李明").getLong("id");
     }
 
     @After
@@ -49,7 +48,7 @@ public class OnbrdServiceImplTest {
     /** A bill is found by its candidate and by its number; its view information comes by its id. */
     @Test
     public void findsTheBill() {
-        DynamicObject country = save(newObject("bd_country", "number", "001"));
+        DynamicObject country = save("bd_country", "number", "001");
         DynamicObject bill = bill("2");
         bill.set("viewtype", "1");
         bill.set("dependency", country.getLong("id"));
@@ -104,7 +103,7 @@ public class OnbrdServiceImplTest {
         ready.set("billstatus", "C");
         ready.set("effectdate", new Date());
         ready.set("employeeno", "E0001");
-        ready.set("certificatetype", save(newObject("hbss_credentialstype", "number", "1010")).getLong("id"));
+        ready.set("certificatetype", save("hbss_credentialstype", "number", "1010").getLong("id"));
         ready.set("certificatenumber", "440305199003071236");
         long waiting = save(ready).getLong("id");
 
@@ -134,9 +133,8 @@ public class OnbrdServiceImplTest {
     @Test
     public void sharesButtonsAndOperations() {
         long billId = save(bill("2")).getLong("id");
-        DynamicObject collect = newObject("hom_collect", "onboard", BusinessDataServiceHelper.loadSingle(billId, "hom_onbrdinfo"));
-        collect.set("approvestatus", "10");
-        long collectId = save(collect).getLong("id");
+        long collectId = save("hom_collect", "onboard", BusinessDataServiceHelper.loadSingle(billId, "hom_onbrdinfo"),
+            "approvestatus", "10").getLong("id");
         Map<String, Object> params = new HashMap<>();
         params.put("activityId", collectId);
         params.put("activityNumber", "hom_onbrdapprove");
@@ -172,22 +170,8 @@ public class OnbrdServiceImplTest {
     }
 
     private DynamicObject bill(String enrollStatus) {
-        DynamicObject bill = newObject("hom_onbrdinfo", "billno", "RZ-00001");
-        bill.set("name", "李明");
-        bill.set("phone", "13912345678");
-        bill.set("candidate", candidate);
-        bill.set("enrollstatus", enrollStatus);
+        DynamicObject bill = newObject("hom_onbrdinfo", "billno", "RZ-00001", "name", "李明", "phone", "13912345678",
+            "candidate", candidate, "enrollstatus", enrollStatus);
         return bill;
-    }
-
-    private static DynamicObject newObject(String entity, String field, Object value) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
-        object.set(field, value);
-        return object;
-    }
-
-    private static DynamicObject save(DynamicObject object) {
-        SaveServiceHelper.save(new DynamicObject[] {object});
-        return object;
     }
 }

@@ -1,5 +1,7 @@
 package kd.hr.hom.mservice.upgrade;
 
+import static kd.hr.hom.mservice.HomTestData.newObject;
+import static kd.hr.hom.mservice.HomTestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,7 +18,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hom.common.constant.InfoGroupFieldConstants;
 
 /**
@@ -87,10 +88,7 @@ public class UpgradeServiceTest {
     @Test
     public void onboardTypesMoveToThePresetOrg() {
         for (long id : new long[] {1010L, 1020L, 1030L}) {
-            DynamicObject type = BusinessDataServiceHelper.newDynamicObject("hbss_onboardtype");
-            type.set("id", id);
-            type.set("createorg", 5L);
-            SaveServiceHelper.save(new DynamicObject[] {type});
+            save("hbss_onboardtype", "id", id, "createorg", 5L);
         }
 
         UpgradeResult result = upgrade(new HbssBaseDataUpgradeService());
@@ -128,10 +126,7 @@ public class UpgradeServiceTest {
 
     /** A template with one info group and its fields (seq 0) at a version. */
     private static long template(long id, String number, long vid, long group, long... fieldIds) {
-        DynamicObject template = BusinessDataServiceHelper.newDynamicObject("hom_infocollectconfig");
-        template.set("id", id);
-        template.set("number", number);
-        template.set("vid", vid);
+        DynamicObject template = newObject("hom_infocollectconfig", "id", id, "number", number, "vid", vid);
         DynamicObject groupRow = template.getDynamicObjectCollection("infogroupentity").addNew();
         groupRow.set("infogroup_id", group);
         for (long fieldId : fieldIds) {
@@ -139,14 +134,14 @@ public class UpgradeServiceTest {
             field.set("field_id", fieldId);
             field.set("seq", 0);
         }
-        SaveServiceHelper.save(new DynamicObject[] {template});
+        save(template);
         return id;
     }
 
     private static void addGroup(long templateId, long group) {
         DynamicObject template = load("hom_infocollectconfig", templateId);
         template.getDynamicObjectCollection("infogroupentity").addNew().set("infogroup_id", group);
-        SaveServiceHelper.save(new DynamicObject[] {template});
+        save(template);
     }
 
     private static List<Long> fields(DynamicObject template, long group) {

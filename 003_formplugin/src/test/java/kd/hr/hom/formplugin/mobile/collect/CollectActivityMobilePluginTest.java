@@ -1,5 +1,8 @@
 package kd.hr.hom.formplugin.mobile.collect;
 
+import static kd.hr.hom.formplugin.HomTestData.only;
+import static kd.hr.hom.formplugin.HomTestData.save;
+import static kd.hr.hom.formplugin.HomTestData.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,10 +32,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.mvc.FormHost;
 import kd.bos.mvc.form.FormView;
-import kd.bos.mvc.form.ViewMessage;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hom.business.application.cvp.IHomFaceDetectService;
 import kd.hr.hom.common.constant.CollectConfigConstant;
 import kd.hr.hom.common.constant.InfoGroupFieldConstants;
@@ -80,7 +81,7 @@ public class CollectActivityMobilePluginTest {
         group(config, contact, true, PHONE, EMAIL);
         group(config, family, false, FAMILY_NAME, FAMILY_PHONE);
         group(config, bank, false, CARD_FACE, ACCOUNT);
-        SaveServiceHelper.save(new DynamicObject[] {config});
+        save(config);
         collect = save("hom_collect", "onboard", bill, "collectconfighis", config.getLong("id"),
             "templateresult", "1", "collectstatus", "10").getLong("id");
         save("hcf_canfamily", "id", 1001L, "boid", 1001L, "candidate", candidate, "name", "李父", "mobilephone", "13900000000");
@@ -211,16 +212,6 @@ public class CollectActivityMobilePluginTest {
         return FormHost.child(page, formId);
     }
 
-    private static List<String> texts(FormView view) {
-        return view.getMessages().stream().map(ViewMessage::getText).collect(Collectors.toList());
-    }
-
-    private static DynamicObject only(String entity) {
-        DynamicObject[] rows = BusinessDataServiceHelper.load(entity, "", null);
-        assertEquals(1, rows.length);
-        return rows[0];
-    }
-
     private static void reply(HttpExchange exchange, byte[] body) {
         try (OutputStream out = exchange.getResponseBody()) {
             exchange.sendResponseHeaders(200, body.length);
@@ -253,14 +244,5 @@ public class CollectActivityMobilePluginTest {
             fieldRow.set("field", field);
             fieldRow.set("fieldmustinput", mustInput);
         }
-    }
-
-    private static DynamicObject save(String entity, Object... values) {
-        DynamicObject data = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            data.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {data});
-        return data;
     }
 }

@@ -1,5 +1,11 @@
 package kd.hr.hom.formplugin.mobile.onbrd;
 
+import static kd.hr.hom.formplugin.HomTestData.appParam;
+import static kd.hr.hom.formplugin.HomTestData.last;
+import static kd.hr.hom.formplugin.HomTestData.records;
+import static kd.hr.hom.formplugin.HomTestData.reload;
+import static kd.hr.hom.formplugin.HomTestData.save;
+import static kd.hr.hom.formplugin.HomTestData.smsTemplate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +14,6 @@ import static org.junit.Assert.assertTrue;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,15 +21,11 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.control.Label;
 import kd.bos.mvc.FormHost;
 import kd.bos.mvc.form.FormView;
-import kd.bos.mvc.form.ViewMessage;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * J21: the new hire reserves the onboarding date and place on the mobile (ReservationMobilePlugin).
@@ -40,10 +41,8 @@ public class ReservationMobilePluginTest {
     @Before
     public void setUp() {
         snapshot = DataStore.snapshot();
-        save("msg_template", "number", "OBD009", "name", "预约入职通知", "msgchannel", "sms",
-            "msgentity", new DynamicObject(new DynamicObjectType("bos_entityobject"), "hom_onbrdbilltpl"),
-            "msgtemplate", "{\"sms\":{\"title\":\"预约入职\",\"content\":\"{hom_onbrdbilltpl.name}您好，请于"
-                + "{hom_onbrdbilltpl.effectdate}到{hom_onbrdbilltpl.onbrdtcity.name}报到。\"}}");
+        smsTemplate("OBD009", "预约入职通知", "hom_onbrdbilltpl", "{\"sms\":{\"title\":\"预约入职\",\"content\":"
+            + "\"{hom_onbrdbilltpl.name}您好，请于{hom_onbrdbilltpl.effectdate}到{hom_onbrdbilltpl.onbrdtcity.name}报到。\"}}");
         DynamicObject shenzhen = save("bd_admindivision", "number", "440300", "name", "深圳市");
         place = save("hom_placeentry", "number", "SZ01", "name", "深圳南山科技园", "city", shenzhen,
             "isdefaultaddress", true, "enable", "1");
@@ -76,7 +75,7 @@ public class ReservationMobilePluginTest {
 
         assertTrue(page.isClosed());
         assertEquals("入职预约成功", last(home).getText());
-        DynamicObject bill = reload();
+        DynamicObject bill = reload(onbrd);
         assertEquals("2", bill.getString("preenrollstatus"));
         assertEquals(day(7), bill.getDate("effectdate"));
         assertEquals(place.getPkValue(), bill.getDynamicObject("onbrdtcity").getPkValue());
@@ -88,13 +87,12 @@ public class ReservationMobilePluginTest {
 
     @Test
     public void reservationWaitsForHrWhenTheOrgAsksToConfirm() {
-        save("bos_appparameter", "appid", "1WXB5G9/BL46", "org", org.getPkValue(), "paramkey", "reservationconfirm",
-            "paramvalue", Boolean.TRUE);
+        appParam(org.getPkValue(), "reservationconfirm");
         FormView page = openReservation();
         page.getModel().setValue("preeneffectdate", day(7));
         page.invokeOperation("confirm");
 
-        assertEquals("3", reload().getString("preenrollstatus"));
+        assertEquals("3", reload(onbrd).getString("preenrollstatus"));
         assertEquals(0, records("bos_msg_record").length);
     }
 
@@ -107,19 +105,19 @@ public class ReservationMobilePluginTest {
         assertEquals("入职预约失败，入职有效期为" + new SimpleDateFormat("yyyy-MM-dd").format(day(30))
             + "，入职日期需在有效期内", last(page).getText());
         assertFalse(page.isClosed());
-        assertEquals("1", reload().getString("preenrollstatus"));
+        assertEquals("1", reload(onbrd).getString("preenrollstatus"));
     }
 
     @Test
     public void refusesWhenOnboardingIsNoLongerWaiting() {
         FormView page = openReservation();
         onbrd.set("enrollstatus", "4");
-        SaveServiceHelper.save(new DynamicObject[] {onbrd});
+        save(onbrd);
         page.getModel().setValue("preeneffectdate", day(7));
         page.invokeOperation("confirm");
 
         assertEquals("入职状态已变更，无法操作，请联系您的专属HR服务人员", last(page).getText());
-        assertEquals("1", reload().getString("preenrollstatus"));
+        assertEquals("1", reload(onbrd).getString("preenrollstatus"));
     }
 
     @Test
@@ -133,7 +131,7 @@ public class ReservationMobilePluginTest {
         page.invokeOperation("cancel_appoint");
         page.answerConfirm(last(page), MessageBoxResult.Yes);
 
-        DynamicObject bill = reload();
+        DynamicObject bill = reload(onbrd);
         assertEquals("1", bill.getString("preenrollstatus"));
         assertNull(bill.getDate("effectdate"));
         assertNull(bill.get("onbrdtcity"));
@@ -148,20 +146,6 @@ public class ReservationMobilePluginTest {
         return FormHost.child(home, "hom_mobreservation");
     }
 
-    private DynamicObject reload() {
-        return BusinessDataServiceHelper.loadSingle(onbrd.getPkValue(), "hom_onbrdbilltpl");
-    }
-
-    private static ViewMessage last(FormView view) {
-        List<ViewMessage> messages = view.getMessages();
-        assertTrue("no message shown", !messages.isEmpty());
-        return messages.get(messages.size() - 1);
-    }
-
-    private static DynamicObject[] records(String entity) {
-        return BusinessDataServiceHelper.load(entity, "", null);
-    }
-
     /** Midnight of the day so many days from today. */
     private static Date day(int fromToday) {
         Calendar calendar = Calendar.getInstance();
@@ -171,14 +155,5 @@ public class ReservationMobilePluginTest {
         calendar.set(Calendar.MILLISECOND, 0);
         calendar.add(Calendar.DAY_OF_MONTH, fromToday);
         return calendar.getTime();
-    }
-
-    private static DynamicObject save(String entity, Object... values) {
-        DynamicObject data = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            data.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {data});
-        return data;
     }
 }

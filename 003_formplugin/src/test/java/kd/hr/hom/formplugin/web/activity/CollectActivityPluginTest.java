@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Collections;
 import java.util.Date;
 
 import org.junit.After;
@@ -28,13 +27,12 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.hr.hom.business.domain.service.ServiceFactory;
-import kd.hr.hom.business.domain.service.common.IBuildShowFormStrategyService;
 import kd.hr.hom.common.constant.InfoGroupFieldConstants;
 import kd.hr.hom.common.enums.ActivityNumberEnum;
 
 /**
- * J08: the info collection activity: the collector fills the groups and submits, the approver rejects a field.
+ * J08: the info collection activity: the collector fills the groups and submits, the approver passes, rejects a
+ * field or fails the information.
  */
 public class CollectActivityPluginTest {
 
@@ -138,18 +136,14 @@ public class CollectActivityPluginTest {
             "hom_collectapproveing");
         FormView dyn = FormHost.child(approval, "hom_infogroupdynviewapp");
         dyn.getControl("approveon" + PHONE).click();
-        // the approvereject button's show-form guidance builds the reject page
-        FormShowParameter reject = ((IBuildShowFormStrategyService) ServiceFactory
-            .getService("BuildApproveRejectFormStrategy"))
-            .buildFormShowParameter(collect, Collections.singletonMap("pageId", approval.getPageId()));
-        approval.showForm(reject);
+        approval.getControl("tbmain").itemClick("approvereject", "donothing_approvereject");
         FormView rejectView = FormHost.child(approval, "hom_approverejectview");
         rejectView.invokeOperation("donothing_ok");
 
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(collect, "hom_collect");
         assertEquals("30", stored.getString("approvestatus"));
         assertTrue(stored.getDate("deadline").after(new Date()));
-        DynamicObject log = BusinessDataServiceHelper.load("hom_collectlog", "", null)[0];
+        DynamicObject log = log();
         assertEquals("1", log.getString("operatetype"));
         DynamicObject rejected = log.getDynamicObjectCollection("entryentity").get(0);
         assertEquals("联系方式", rejected.getString("infogroupname"));
@@ -157,8 +151,44 @@ public class CollectActivityPluginTest {
         DynamicObject contactStatus = groupStatus().getDynamicObjectCollection("infogroupentry").get(0);
         assertEquals("2", contactStatus.getString("infogroupstatus"));
         assertEquals(PHONE, contactStatus.getDynamicObjectCollection("subentryentity").get(0).getLong("field.id"));
-        DynamicObject message = BusinessDataServiceHelper.load("bos_msg_record", "", null)[0];
-        assertEquals("李明，你提交的入职信息被驳回，请修改后重新提交", message.getString("content"));
+        assertEquals("李明，你提交的入职信息被驳回，请修改后重新提交", message().getString("content"));
+    }
+
+    /** The approver passes the information: the audit task is done, the bill passed and logged, the candidate told. */
+    @Test
+    public void approverPasses() {
+        msgTemplate("OBD006", "信息审核通过", "{hom_onbrdinfo.name}，你提交的入职信息已审核通过");
+        FormView approval = FormHost.child(viewApprovalDetails(RequestContext.get().getCurrUserId()),
+            "hom_collectapproveing");
+        approval.getControl("tbmain").itemClick("approvepass", "donothing_approvepass");
+
+        assertTrue(approval.isClosed());
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(collect, "hom_collect");
+        assertEquals("20", stored.getString("approvestatus"));
+        assertEquals(RequestContext.get().getCurrUserId(), stored.getLong("approvemodifier.id"));
+        assertEquals("2", log().getString("operatetype"));
+        assertEquals("李明，你提交的入职信息已审核通过", message().getString("content"));
+        // the audit task is consented: the activity's staff occupation message goes out
+        assertEquals("MP20220926002004", BusinessDataServiceHelper.load("bos_mq_record", "", null)[0].getString("queue"));
+    }
+
+    /** The approver fails the information with a reason given in the pop-up; the audit task stays open. */
+    @Test
+    public void approverFailsWithAReason() {
+        msgTemplate("OBD007", "信息审核不通过", "{hom_onbrdinfo.name}，你提交的入职信息审核不通过");
+        FormView approval = FormHost.child(viewApprovalDetails(RequestContext.get().getCurrUserId()),
+            "hom_collectapproveing");
+        approval.getControl("tbmain").itemClick("approvefail", "donothing_approvefail");
+        FormView pop = FormHost.child(approval, "hom_approvefailpop");
+        pop.returnDataToParent("学历信息与证书不符");
+        pop.close();
+
+        assertTrue(approval.isClosed());
+        assertEquals("40", BusinessDataServiceHelper.loadSingle(collect, "hom_collect").getString("approvestatus"));
+        assertEquals("3", log().getString("operatetype"));
+        assertEquals("学历信息与证书不符", log().getString("remark"));
+        assertEquals("李明，你提交的入职信息审核不通过", message().getString("content"));
+        assertEquals(0, BusinessDataServiceHelper.load("bos_mq_record", "", null).length);
     }
 
     /** Submitting is refused while a must-input field of a group is empty; nothing goes to the talent file. */
@@ -223,12 +253,10 @@ public class CollectActivityPluginTest {
             row.set("infogroupstatus", "1");
         }
         SaveServiceHelper.save(new DynamicObject[] {status});
-        save("msg_template", "number", "OBD008", "name", "信息审核驳回", "msgchannel", "sms", "msgentity",
-            new DynamicObject(new DynamicObjectType("bos_entityobject"), "hom_onbrdinfo"),
-            "msgtemplate", "{\"smscontent\":\"{hom_onbrdinfo.name}，你提交的入职信息被驳回，请修改后重新提交\"}");
+        msgTemplate("OBD008", "信息审核驳回", "{hom_onbrdinfo.name}，你提交的入职信息被驳回，请修改后重新提交");
         DynamicObject activity = save("hrcs_activity", "id", ActivityNumberEnum.INFOAUDIT.getId(), "name", "信息审核");
         DynamicObject instance = save("hrcs_activityins", "activity", activity, "handlers", new Object[] {handler},
-            "taskstatus", "1", "createtime", new Date());
+            "taskstatus", "2", "createtime", new Date());
         DynamicObject overview = BusinessDataServiceHelper.newDynamicObject("hom_activityoverview");
         overview.set("onbrd", bill);
         DynamicObject row = overview.getDynamicObjectCollection("entryentity").addNew();
@@ -247,6 +275,21 @@ public class CollectActivityPluginTest {
 
     private DynamicObject[] hcf(String entity) {
         return BusinessDataServiceHelper.load(entity, "", new QFilter[] {new QFilter("candidate", "=", candidate)});
+    }
+
+    private DynamicObject log() {
+        return BusinessDataServiceHelper.load("hom_collectlog", "",
+            new QFilter[] {new QFilter("collectactivity", "=", collect)})[0];
+    }
+
+    private static DynamicObject message() {
+        return BusinessDataServiceHelper.load("bos_msg_record", "", null)[0];
+    }
+
+    private static void msgTemplate(String number, String name, String content) {
+        save("msg_template", "number", number, "name", name, "msgchannel", "sms", "msgentity",
+            new DynamicObject(new DynamicObjectType("bos_entityobject"), "hom_onbrdinfo"),
+            "msgtemplate", "{\"smscontent\":\"" + content + "\"}");
     }
 
     private DynamicObject groupStatus() {

@@ -1,20 +1,21 @@
 package kd.hr.hom.formplugin.web.base;
 
+import static kd.hr.hom.formplugin.HomTestData.last;
+import static kd.hr.hom.formplugin.HomTestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.bill.OperationStatus;
 import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
@@ -23,9 +24,7 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormHost;
 import kd.bos.mvc.form.FormView;
-import kd.bos.mvc.form.ViewMessage;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * J12: an onboarding place (入职地点) is entered on its page (OnbrdPlacePlugin): its city, whether it is the city's
@@ -126,20 +125,5 @@ public class OnbrdPlacePluginTest {
         picked.put("address", address);
         picked.put("point", point);
         return picked;
-    }
-
-    private static ViewMessage last(FormView view) {
-        List<ViewMessage> messages = view.getMessages();
-        assertTrue("no message shown", !messages.isEmpty());
-        return messages.get(messages.size() - 1);
-    }
-
-    private static DynamicObject save(String entity, Object... values) {
-        DynamicObject data = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            data.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {data});
-        return data;
     }
 }

@@ -1,5 +1,7 @@
 package kd.hr.hom.formplugin.web.collectconfig;
 
+import static kd.hr.hom.formplugin.HomTestData.records;
+import static kd.hr.hom.formplugin.HomTestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +19,6 @@ import kd.bos.mvc.FormHost;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hom.business.domain.service.ServiceFactory;
 import kd.hr.hom.business.domain.service.collect.ICollectMatchTemplateService;
 
@@ -49,7 +50,7 @@ public class InfoCollectConfigPluginTest {
         DynamicObject row = defaults.getDynamicObjectCollection("entryentity").addNew();
         row.set("entitykey", String.valueOf(contact.getLong("id")));
         row.set("entityvalue", PHONE + "," + EMAIL);
-        SaveServiceHelper.save(new DynamicObject[] {defaults});
+        save(defaults);
     }
 
     @After
@@ -90,15 +91,11 @@ public class InfoCollectConfigPluginTest {
     @Test
     public void refusesADuplicateName() {
         save("hom_infocollectconfig", "number", "CJ000", "name", "标准采集模板");
-        FormView page = FormHost.open("hom_infocollectconfig", OperationStatus.ADDNEW);
-        userSets(page, "number", "CJ001");
-        userSets(page, "name", "标准采集模板");
-        userSets(page, "createorg", org);
-        page.getControl("tbmain").itemClick("bar_save", "donothing_save");
+        FormView page = saveNewTemplate();
 
         assertFalse(page.isClosed());
         assertEquals("编码或者名称已存在", page.getMessages().get(0).getText());
-        assertEquals(1, BusinessDataServiceHelper.load("hom_infocollectconfig", "", null).length);
+        assertEquals(1, records("hom_infocollectconfig").length);
     }
 
     /** The bank card group must collect account, bank and purpose, each must-input. */
@@ -106,20 +103,16 @@ public class InfoCollectConfigPluginTest {
     public void refusesABankGroupWithoutItsMustFields() {
         DynamicObject bank = save("hom_bdinfogroup", "number", "canbankcard", "name", "银行卡信息");
         field(BANK_ACCOUNT, bank, "银行账号");
-        DynamicObject defaults = BusinessDataServiceHelper.load("hom_config", "", null)[0];
+        DynamicObject defaults = records("hom_config")[0];
         DynamicObject row = defaults.getDynamicObjectCollection("entryentity").addNew();
         row.set("entitykey", String.valueOf(bank.getLong("id")));
         row.set("entityvalue", String.valueOf(BANK_ACCOUNT));
-        SaveServiceHelper.save(new DynamicObject[] {defaults});
-        FormView page = FormHost.open("hom_infocollectconfig", OperationStatus.ADDNEW);
-        userSets(page, "number", "CJ001");
-        userSets(page, "name", "标准采集模板");
-        userSets(page, "createorg", org);
-        page.getControl("tbmain").itemClick("bar_save", "donothing_save");
+        save(defaults);
+        FormView page = saveNewTemplate();
 
         assertFalse(page.isClosed());
         assertEquals("银行卡信息组需完整配置“账户名、银行账号、开户银行”且必填，请仔细核对", page.getMessages().get(0).getText());
-        assertEquals(0, BusinessDataServiceHelper.load("hom_infocollectconfig", "", null).length);
+        assertEquals(0, records("hom_infocollectconfig").length);
     }
 
     /** The rule engine names the template for the onboarding; only an enabled template goes on its collect activity. */
@@ -128,7 +121,7 @@ public class InfoCollectConfigPluginTest {
         DynamicObject version = BusinessDataServiceHelper.newDynamicObject("hom_infocollectconfighis");
         version.set("name", "标准采集模板");
         version.getDynamicObjectCollection("infogroupentity").addNew().set("infogroup", contact);
-        SaveServiceHelper.save(new DynamicObject[] {version});
+        save(version);
         DynamicObject template = save("hom_infocollectconfig", "number", "CJ001", "name", "标准采集模板",
             "enable", "10", "vid", version.getLong("id"));
         template.getDynamicObjectCollection("infogroupentity").addNew().set("infogroup", contact);
@@ -139,7 +132,7 @@ public class InfoCollectConfigPluginTest {
 
         assertFalse(matcher.matchCollectTemplate(bill, collect));
         template.set("enable", "1");
-        SaveServiceHelper.save(new DynamicObject[] {template});
+        save(template);
         assertTrue(matcher.matchCollectTemplate(bill, collect));
 
         DynamicObject matched = BusinessDataServiceHelper.loadSingle(collect, "hom_collect");
@@ -150,6 +143,16 @@ public class InfoCollectConfigPluginTest {
         DynamicObject status = BusinessDataServiceHelper.load("hom_collectgroupstatus", "",
             new QFilter[] {new QFilter("collectactivity", "=", collect)})[0];
         assertEquals("0", status.getDynamicObjectCollection("infogroupentry").get(0).getString("infogroupstatus"));
+    }
+
+    /** The user fills in a new template's number, name and org and saves it. */
+    private FormView saveNewTemplate() {
+        FormView page = FormHost.open("hom_infocollectconfig", OperationStatus.ADDNEW);
+        userSets(page, "number", "CJ001");
+        userSets(page, "name", "标准采集模板");
+        userSets(page, "createorg", org);
+        page.getControl("tbmain").itemClick("bar_save", "donothing_save");
+        return page;
     }
 
     private static void userSets(FormView page, String key, Object value) {
@@ -166,15 +169,6 @@ public class InfoCollectConfigPluginTest {
         save("hom_infogroupfield", "id", id, "infogroup", group, "fieldname", name, "fieldtype", "0",
             "pageid", "hcf_cancontactinfo");
         group.getDynamicObjectCollection("infogroupfield").addNew().set("id", id);
-        SaveServiceHelper.save(new DynamicObject[] {group});
-    }
-
-    private static DynamicObject save(String entity, Object... values) {
-        DynamicObject data = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            data.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {data});
-        return data;
+        save(group);
     }
 }

@@ -1,13 +1,14 @@
 package kd.hr.hom.formplugin.web.integrate;
 
+import static kd.hr.hom.formplugin.HomTestData.date;
+import static kd.hr.hom.formplugin.HomTestData.reload;
+import static kd.hr.hom.formplugin.HomTestData.save;
+import static kd.hr.hom.formplugin.HomTestData.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,11 +23,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mq.HostMessageQueue;
 import kd.bos.mq.MQFactory;
 import kd.bos.mvc.FormHost;
-import kd.bos.mvc.form.ViewMessage;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hom.common.constant.HpfsChgConstants;
 
 /**
@@ -53,18 +52,12 @@ public class SyncPersonPluginTest {
     @Before
     public void setUp() {
         snapshot = DataStore.snapshot();
-        candidate = save(BusinessDataServiceHelper.newDynamicObject("hcf_candidate"));
-        DynamicObject baseInfo = BusinessDataServiceHelper.newDynamicObject("hcf_canbaseinfo");
-        baseInfo.set("candidate", candidate);
-        save(baseInfo);
-        formalHire = BusinessDataServiceHelper.newDynamicObject("hpfs_chgaction");
-        formalHire.set("id", HpfsChgConstants.CHANGE_ACTION_ID_FORMAL);
-        formalHire.set("isnewchgaction", Boolean.FALSE);
-        save(formalHire);
-        adminOrg = save(BusinessDataServiceHelper.newDynamicObject("haos_adminorghr"));
-        position = BusinessDataServiceHelper.newDynamicObject("hbpm_positionhr");
-        position.set("adminorg", adminOrg);
-        save(position);
+        candidate = save("hcf_candidate");
+        save("hcf_canbaseinfo", "candidate", candidate);
+        formalHire = save("hpfs_chgaction", "id", HpfsChgConstants.CHANGE_ACTION_ID_FORMAL,
+            "isnewchgaction", Boolean.FALSE);
+        adminOrg = save("haos_adminorghr");
+        position = save("hbpm_positionhr", "adminorg", adminOrg);
     }
 
     @After
@@ -74,7 +67,7 @@ public class SyncPersonPluginTest {
 
     /** A failed person is sent again; hpfs's success answer marks the bill synced and the payroll is told. */
     @Test
-    public void resyncsAFailedPersonAndRecordsTheAnswer() throws ParseException {
+    public void resyncsAFailedPersonAndRecordsTheAnswer() {
         DynamicObject bill = onboardedBill("3");
 
         ListView list = openListWith(bill);
@@ -107,7 +100,7 @@ public class SyncPersonPluginTest {
 
     /** Of several selected, the synced ones are left out; hpfs's failure answer marks the bill failed. */
     @Test
-    public void leavesOutSyncedPersonsAndRecordsAFailure() throws ParseException {
+    public void leavesOutSyncedPersonsAndRecordsAFailure() {
         DynamicObject synced = onboardedBill("2");
         DynamicObject failed = onboardedBill("3");
 
@@ -128,11 +121,9 @@ public class SyncPersonPluginTest {
 
     /** A person hired with a new-style change action is effected through hpfs's service, not sent on the queue. */
     @Test
-    public void effectsANewStyleChangeActionDirectly() throws ParseException {
-        DynamicObject newAction = BusinessDataServiceHelper.newDynamicObject("hpfs_chgaction");
-        newAction.set("isnewchgaction", Boolean.TRUE);
+    public void effectsANewStyleChangeActionDirectly() {
         DynamicObject bill = onboardedBill("3");
-        bill.set("affaction", save(newAction));
+        bill.set("affaction", save("hpfs_chgaction", "isnewchgaction", Boolean.TRUE));
         save(bill);
 
         openListWith(bill);
@@ -148,7 +139,7 @@ public class SyncPersonPluginTest {
 
     /** A single person already synced is not sent again; without a selection nothing is sent. */
     @Test
-    public void refusesASyncedPersonAndAnEmptySelection() throws ParseException {
+    public void refusesASyncedPersonAndAnEmptySelection() {
         ListView list = openListWith(onboardedBill("2"));
         ListView empty = openListWith();
 
@@ -176,19 +167,10 @@ public class SyncPersonPluginTest {
             new QFilter[] {new QFilter("queue", "=", CALLBACK_QUEUE)}, "publishtime desc", 1)[0].getString("status"));
     }
 
-    private DynamicObject onboardedBill(String synchStatus) throws ParseException {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("hom_onbrdinfo");
-        bill.set("billno", "RZ-" + DataStore.newId());
-        bill.set("name", "李明");
-        bill.set("enrollstatus", "3");
-        bill.set("synchstatus", synchStatus);
-        bill.set("candidate", candidate);
-        bill.set("affaction", formalHire);
-        bill.set("apositiontype", "1");
-        bill.set("aadminorg", adminOrg);
-        bill.set("aposition", position);
-        bill.set("effectdate", new SimpleDateFormat("yyyy-MM-dd").parse("2025-09-01"));
-        return save(bill);
+    private DynamicObject onboardedBill(String synchStatus) {
+        return save("hom_onbrdinfo", "billno", "RZ-" + DataStore.newId(), "name", "李明", "enrollstatus", "3",
+            "synchstatus", synchStatus, "candidate", candidate, "affaction", formalHire, "apositiontype", "1",
+            "aadminorg", adminOrg, "aposition", position, "effectdate", date("2025-09-01"));
     }
 
     private static DynamicObject integrateLog(DynamicObject bill) {
@@ -207,18 +189,5 @@ public class SyncPersonPluginTest {
     private static List<DynamicObject> messages(String queue) {
         return Arrays.asList(DataStore.load(HostMessageQueue.RECORD_ENTITY,
             new QFilter[] {new QFilter("queue", "=", queue)}, null, -1));
-    }
-
-    private static List<String> texts(ListView list) {
-        return list.getMessages().stream().map(ViewMessage::getText).collect(Collectors.toList());
-    }
-
-    private static DynamicObject reload(DynamicObject bill) {
-        return BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "hom_onbrdinfo");
-    }
-
-    private static DynamicObject save(DynamicObject data) {
-        SaveServiceHelper.save(new DynamicObject[] {data});
-        return data;
     }
 }

@@ -1,12 +1,17 @@
 package kd.hr.hom.formplugin.web.invite;
 
+import static kd.hr.hom.formplugin.HomTestData.last;
+import static kd.hr.hom.formplugin.HomTestData.only;
+import static kd.hr.hom.formplugin.HomTestData.records;
+import static kd.hr.hom.formplugin.HomTestData.reload;
+import static kd.hr.hom.formplugin.HomTestData.save;
+import static kd.hr.hom.formplugin.HomTestData.smsTemplate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -18,15 +23,12 @@ import com.alibaba.fastjson.JSONArray;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.FormHost;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.form.ViewMessage;
 import kd.bos.mvc.list.ListView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * J06: the onboarding invitation is sent (SMS through the message centre, welcome letter by e-mail) from the
@@ -47,10 +49,8 @@ public class OnbrdInviteOperateListPluginTest {
         save("msg_channel", "number", "email", "enable", true, "smtphost", "smtp.example.com", "smtpport", "25",
             "username", "hr", "password", "secret", "fromaccount", "hr@example.com");
         org = save("bos_org", "number", "HN01", "name", "华南科技有限公司");
-        DynamicObject msgEntity = new DynamicObject(new DynamicObjectType("bos_entityobject"), "hom_onbrdbilltpl");
-        smsTemplate = save("msg_template", "number", "HOM_INVITE", "name", "入职邀约", "msgchannel", "sms",
-            "msgentity", msgEntity, "msgtemplate", "{\"sms\":{\"title\":\"入职邀约\",\"content\":"
-                + "\"{hom_onbrdbilltpl.name}您好，您的入职单{hom_onbrdbilltpl.billno}已生成，请登录填写资料。\"}}");
+        smsTemplate = smsTemplate("HOM_INVITE", "入职邀约", "hom_onbrdbilltpl", "{\"sms\":{\"title\":\"入职邀约\",\"content\":"
+            + "\"{hom_onbrdbilltpl.name}您好，您的入职单{hom_onbrdbilltpl.billno}已生成，请登录填写资料。\"}}");
         letter = save("hom_welcomeletter", "mailtitle", "欢迎加入华南科技", "welcomecontent_tag", "<p>登录：{url}</p>");
         loginScheme = save("hbss_loginconfig", "number", "LOGIN01");
     }
@@ -76,7 +76,7 @@ public class OnbrdInviteOperateListPluginTest {
         assertEquals("liming@example.com", mail.getString("receiver"));
         assertEquals("欢迎加入华南科技", mail.getString("title"));
         assertEquals("<p>登录：https://hom.example.com/login</p>", mail.getString("content"));
-        assertEquals("1", load(invite).getString("sendstatus"));
+        assertEquals("1", reload(invite).getString("sendstatus"));
     }
 
     @Test
@@ -104,7 +104,7 @@ public class OnbrdInviteOperateListPluginTest {
 
         assertEquals("此待入职人员已入职/已终止入职，不可发送入职邀约", last(list).getText());
         assertEquals(0, records("bos_msg_record").length + records("bos_email_record").length);
-        assertEquals("0", load(invite).getString("sendstatus"));
+        assertEquals("0", reload(invite).getString("sendstatus"));
     }
 
     @Test
@@ -137,7 +137,7 @@ public class OnbrdInviteOperateListPluginTest {
 
         assertEquals(1, records("bos_msg_record").length);
         assertEquals(1, records("bos_email_record").length);
-        assertEquals("1", load(waiting).getString("sendstatus"));
+        assertEquals("1", reload(waiting).getString("sendstatus"));
     }
 
     private void smsChannel(boolean configured) {
@@ -164,34 +164,5 @@ public class OnbrdInviteOperateListPluginTest {
     /** The ids the confirmation form was given, as it hands them back (JSON). */
     private static JSONArray ids(FormView confirm, String key) {
         return new JSONArray(new ArrayList<Object>((Collection<?>) confirm.getFormShowParameter().getCustomParam(key)));
-    }
-
-    private static ViewMessage last(FormView view) {
-        List<ViewMessage> messages = view.getMessages();
-        assertTrue("no message shown", !messages.isEmpty());
-        return messages.get(messages.size() - 1);
-    }
-
-    private static DynamicObject load(DynamicObject object) {
-        return BusinessDataServiceHelper.loadSingle(object.getPkValue(), object.getDataEntityType().getName());
-    }
-
-    private static DynamicObject[] records(String entity) {
-        return BusinessDataServiceHelper.load(entity, "", null);
-    }
-
-    private static DynamicObject only(String entity) {
-        DynamicObject[] records = records(entity);
-        assertEquals(1, records.length);
-        return records[0];
-    }
-
-    private static DynamicObject save(String entity, Object... values) {
-        DynamicObject data = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            data.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {data});
-        return data;
     }
 }

@@ -1,11 +1,15 @@
 package kd.hr.hom.formplugin.web.personmange;
 
+import static kd.hr.hom.formplugin.HomTestData.baseData;
+import static kd.hr.hom.formplugin.HomTestData.date;
+import static kd.hr.hom.formplugin.HomTestData.lastMessage;
+import static kd.hr.hom.formplugin.HomTestData.newObject;
+import static kd.hr.hom.formplugin.HomTestData.openHandleBody;
+import static kd.hr.hom.formplugin.HomTestData.position;
+import static kd.hr.hom.formplugin.HomTestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,13 +19,10 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.FormHost;
 import kd.bos.mvc.form.FormView;
-import kd.bos.mvc.form.ViewMessage;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hom.common.enums.AgainCheckResultsEnum;
 import kd.hr.hom.common.enums.ViewTypeEnum;
 
@@ -37,37 +38,20 @@ public class AgainOnbrdInfoEditTest {
     private DynamicObject position;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         snapshot = DataStore.snapshot();
-        save(baseData("bos_devportal_bizapp", null, "hom", "入职管理"));
-        org = save(baseData("bos_org", null, "HN01", "华南科技有限公司"));
-        adminOrg = baseData("haos_adminorghr", null, "HN01-RD", "研发部");
-        adminOrg.set("org", org);
-        save(adminOrg);
-        position = baseData("hbpm_positionhr", null, "HN01-RD-JAVA", "Java 开发工程师");
-        position.set("adminorg", adminOrg);
-        save(position);
+        position = position();
+        adminOrg = position.getDynamicObject("adminorg");
+        org = adminOrg.getDynamicObject("org");
         // The former employee: person, employee, the last person file (old number) and the quit record.
-        DynamicObject person = hrpi(baseData("hrpi_person", null, "P001", "李明"));
-        person.set("personindexid", 7001L);
-        save(person);
-        employee = hrpi(baseData("hrpi_employee", null, "E001", "李明"));
-        employee.set("person", person);
-        employee.set("mid", 8001L);
-        save(employee);
-        DynamicObject file = hrpi(baseData("hspm_ermanfile", null, "GH000123", "李明"));
-        file.set("person", person);
-        file.set("filetype", 1050L);
-        file.set("bsed", date("2020-01-01"));
-        save(file);
-        DynamicObject quit = baseData("hbss_laborrelstatus", null, "1030", "离职");
-        quit.set("labrelstatusprd", save(baseData("hbss_labrelstatusprd", 1020L, "1020", "离职")));
-        save(quit);
-        DynamicObject quitRel = hrpi(BusinessDataServiceHelper.newDynamicObject("hrpi_empnonentrel"));
-        quitRel.set("person", person);
-        quitRel.set("startdate", date("2024-06-30"));
-        quitRel.set("laborrelstatus", quit);
-        save(quitRel);
+        DynamicObject person = hrpi(baseData("hrpi_person", null, "P001", "李明", "personindexid", 7001L));
+        employee = hrpi(baseData("hrpi_employee", null, "E001", "李明", "person", person, "mid", 8001L));
+        hrpi(baseData("hspm_ermanfile", null, "GH000123", "李明", "person", person, "filetype", 1050L,
+            "bsed", date("2020-01-01")));
+        DynamicObject quit = save(baseData("hbss_laborrelstatus", null, "1030", "离职",
+            "labrelstatusprd", save(baseData("hbss_labrelstatusprd", 1020L, "1020", "离职"))));
+        hrpi(newObject("hrpi_empnonentrel", "person", person, "startdate", date("2024-06-30"),
+            "laborrelstatus", quit));
     }
 
     @After
@@ -76,7 +60,7 @@ public class AgainOnbrdInfoEditTest {
     }
 
     @Test
-    public void onboardsAFormerEmployeeAgain() throws Exception {
+    public void onboardsAFormerEmployeeAgain() {
         FormView body = openReentry();
         FormView bill = fillIn(FormHost.child(body, "hom_onbrdinfo"), "2025-09-01");
         DynamicObject data = bill.getModel().getDataEntity();
@@ -99,43 +83,33 @@ public class AgainOnbrdInfoEditTest {
     }
 
     @Test
-    public void entryBeforeTheQuitDateIsRefused() throws Exception {
+    public void entryBeforeTheQuitDateIsRefused() {
         FormView body = openReentry();
         fillIn(FormHost.child(body, "hom_onbrdinfo"), "2024-06-01");
         body.invokeOperation("btn_billsave");
 
         assertEquals(0, BusinessDataServiceHelper.load("hom_onbrdinfo", "id", new QFilter[0]).length);
-        assertEquals("该员工属于再次入职，入职日期需大于或等于2024-06-30", lastMessage(body).getText());
+        assertEquals("该员工属于再次入职，入职日期需大于或等于2024-06-30", lastMessage(body));
     }
 
     @Test
-    public void analysisWantsTheWorkFieldsFirst() throws Exception {
-        DynamicObject prompt = BusinessDataServiceHelper.newDynamicObject("hrcs_prompt");
-        prompt.set("id", 1652270893646372864L);
-        prompt.set("enable", "1");
-        prompt.set("selectcontent", "2");
-        prompt.set("contenttext", "再进行分析。");
-        save(prompt);
+    public void analysisWantsTheWorkFieldsFirst() {
+        save("hrcs_prompt", "id", 1652270893646372864L, "enable", "1", "selectcontent", "2",
+            "contenttext", "再进行分析。");
         FormView bill = FormHost.child(openReentry(), "hom_onbrdinfo");
         bill.getModel().setValue("personfield", employee.getPkValue());
         bill.getControl("startschema").click();
 
         assertEquals("请完善人事管理组织,用人单位,所属管理范围,入职部门,常驻工作地,用工关系类型,岗位等字段后再进行分析。",
-            lastMessage(bill).getText());
+            lastMessage(bill));
         assertTrue(bill.getModel().getDataEntity().getString("againcheckresults").isEmpty());
     }
 
-    private FormView openReentry() {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("hom_persononbrdhandlebody");
-        parameter.setStatus(OperationStatus.ADDNEW);
-        parameter.setCustomParam("onbrdid", "0");
-        parameter.setCustomParam("candidateid", "0");
-        parameter.setCustomParam("viewtype", ViewTypeEnum.AGAIN.getCode());
-        return FormHost.open(parameter);
+    private static FormView openReentry() {
+        return openHandleBody(OperationStatus.ADDNEW, "0", "0", "viewtype", ViewTypeEnum.AGAIN.getCode());
     }
 
-    private FormView fillIn(FormView bill, String entryDate) throws Exception {
+    private FormView fillIn(FormView bill, String entryDate) {
         IDataModel model = bill.getModel();
         model.setValue("personfield", employee.getPkValue());
         model.setValue("phone", "13912345678");
@@ -151,36 +125,11 @@ public class AgainOnbrdInfoEditTest {
         return bill;
     }
 
-    private static ViewMessage lastMessage(FormView view) {
-        return view.getMessages().get(view.getMessages().size() - 1);
-    }
-
-    private static Date date(String text) throws Exception {
-        return new SimpleDateFormat("yyyy-MM-dd").parse(text);
-    }
-
-    /** A current, valid and effective record of the person data (hrpi). */
+    /** A current, valid and effective record of the person data (hrpi), saved. */
     private static DynamicObject hrpi(DynamicObject data) {
         data.set("iscurrentversion", "1");
         data.set("datastatus", "1");
         data.set("businessstatus", "1");
-        return data;
-    }
-
-    private static DynamicObject baseData(String entity, Long id, String number, String name) {
-        DynamicObject data = BusinessDataServiceHelper.newDynamicObject(entity);
-        if (id != null) {
-            data.set("id", id);
-        }
-        data.set("number", number);
-        data.set("name", name);
-        data.set("enable", "1");
-        data.set("status", "C");
-        return data;
-    }
-
-    private static DynamicObject save(DynamicObject data) {
-        SaveServiceHelper.save(new DynamicObject[] {data});
-        return data;
+        return save(data);
     }
 }

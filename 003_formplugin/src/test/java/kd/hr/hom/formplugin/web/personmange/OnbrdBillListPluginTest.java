@@ -1,10 +1,15 @@
 package kd.hr.hom.formplugin.web.personmange;
 
+import static kd.hr.hom.formplugin.HomTestData.baseData;
+import static kd.hr.hom.formplugin.HomTestData.date;
+import static kd.hr.hom.formplugin.HomTestData.last;
+import static kd.hr.hom.formplugin.HomTestData.lastShown;
+import static kd.hr.hom.formplugin.HomTestData.position;
+import static kd.hr.hom.formplugin.HomTestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -16,7 +21,6 @@ import org.junit.Test;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.FormHost;
@@ -25,7 +29,6 @@ import kd.bos.mvc.form.ViewMessage;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hom.business.application.onbrd.IOnbrdBreakupAppService;
 import kd.hr.hom.common.enums.OnbrdStatusEnum;
 
@@ -38,42 +41,23 @@ public class OnbrdBillListPluginTest {
     private DynamicObject bill;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         snapshot = DataStore.snapshot();
-        save(baseData("bos_devportal_bizapp", null, "hom", "入职管理"));
-        DynamicObject idCard = save(baseData("hbss_credentialstype", 1010L, "1010", "中国居民身份证"));
-        DynamicObject org = save(baseData("bos_org", null, "HN01", "华南科技有限公司"));
-        DynamicObject adminOrg = baseData("haos_adminorghr", null, "HN01-RD", "研发部");
-        adminOrg.set("org", org);
-        save(adminOrg);
-        DynamicObject position = baseData("hbpm_positionhr", null, "HN01-RD-JAVA", "Java 开发工程师");
-        position.set("adminorg", adminOrg);
-        save(position);
-        DynamicObject candidate = save(baseData("hcf_candidate", null, "000001", "李明"));
-        bill = BusinessDataServiceHelper.newDynamicObject("hom_onbrdinfo");
-        bill.set("billno", "RZ-00001");
-        bill.set("viewtype", "1");
-        bill.set("name", "李明");
-        bill.set("phone", "13912345678");
-        bill.set("candidate", candidate);
-        bill.set("candidatenumber", "000001");
-        bill.set("certificatetype", idCard);
-        bill.set("certificatenumber", "440305199003071236");
-        bill.set("org", org);
-        bill.set("aadminorg", adminOrg);
-        bill.set("aposition", position);
-        bill.set("effectdate", new SimpleDateFormat("yyyy-MM-dd").parse("2025-09-01"));
-        bill.set("validuntil", new SimpleDateFormat("yyyy-MM-dd").parse("2025-12-31"));
+        save(baseData("hbss_credentialstype", 1010L, "1010", "中国居民身份证"));
+        DynamicObject position = position();
+        DynamicObject adminOrg = position.getDynamicObject("adminorg");
         DynamicObject workplace = save(baseData("hbss_workplace", null, "SZ", "深圳"));
-        bill.set("baselocation", workplace);
-        bill.set("contractlocation", workplace);
-        bill.set("onbrdtype", save(baseData("hbss_onboardtype", 1010L, "1010", "社会招聘")));
-        bill.set("affaction", save(baseData("hpfs_chgaction", null, "1010_S", "入职")));
-        bill.set("laborreltype", save(baseData("hbss_laborreltype", null, "1010", "全职")));
-        bill.set("laborrelstatus", save(baseData("hbss_laborrelstatus", null, "1010", "试用")));
-        bill.set("postype", save(baseData("hbss_postype", null, "1010", "主任职")));
-        bill.set("empgroup", save(baseData("hbss_empgroup", 1010L, "1010", "正式员工")));
-        save(bill);
+        bill = save("hom_onbrdinfo", "billno", "RZ-00001", "viewtype", "1", "name", "李明", "phone", "13912345678",
+            "candidate", save(baseData("hcf_candidate", null, "000001", "李明")), "candidatenumber", "000001",
+            "certificatetype", 1010L, "certificatenumber", "440305199003071236", "org", adminOrg.get("org"),
+            "aadminorg", adminOrg, "aposition", position, "effectdate", date("2025-09-01"),
+            "validuntil", date("2025-12-31"), "baselocation", workplace, "contractlocation", workplace,
+            "onbrdtype", save(baseData("hbss_onboardtype", 1010L, "1010", "社会招聘")),
+            "affaction", save(baseData("hpfs_chgaction", null, "1010_S", "入职")),
+            "laborreltype", save(baseData("hbss_laborreltype", null, "1010", "全职")),
+            "laborrelstatus", save(baseData("hbss_laborrelstatus", null, "1010", "试用")),
+            "postype", save(baseData("hbss_postype", null, "1010", "主任职")),
+            "empgroup", save(baseData("hbss_empgroup", 1010L, "1010", "正式员工")));
     }
 
     @After
@@ -85,7 +69,7 @@ public class OnbrdBillListPluginTest {
     public void startsOnboardingFromTheList() {
         FormView body = openFromList();
         body.invokeOperation("startupflow");
-        ViewMessage confirm = lastMessage(body);
+        ViewMessage confirm = last(body);
         assertEquals("已满足启动条件，可启动入职流程，请确认是否继续？", confirm.getText());
         body.answerConfirm(confirm, MessageBoxResult.Yes);
 
@@ -142,14 +126,6 @@ public class OnbrdBillListPluginTest {
         assertEquals("hom_persononbrdhandlebody", lastShown(body).getFormId());
     }
 
-    private static FormShowParameter lastShown(FormView view) {
-        return view.getShownForms().get(view.getShownForms().size() - 1);
-    }
-
-    private static ViewMessage lastMessage(FormView view) {
-        return view.getMessages().get(view.getMessages().size() - 1);
-    }
-
     @SuppressWarnings("unchecked")
     private static Map<String, Object> clientAction(FormView view, String name) {
         for (Object action : view.getService(IClientViewProxy.class).getActionResult()) {
@@ -166,22 +142,5 @@ public class OnbrdBillListPluginTest {
         FormView body = FormHost.child(list, "hom_persononbrdhandlebody");
         assertNotNull(body);
         return body;
-    }
-
-    private static DynamicObject baseData(String entity, Long id, String number, String name) {
-        DynamicObject data = BusinessDataServiceHelper.newDynamicObject(entity);
-        if (id != null) {
-            data.set("id", id);
-        }
-        data.set("number", number);
-        data.set("name", name);
-        data.set("enable", "1");
-        data.set("status", "C");
-        return data;
-    }
-
-    private static DynamicObject save(DynamicObject data) {
-        SaveServiceHelper.save(new DynamicObject[] {data});
-        return data;
     }
 }

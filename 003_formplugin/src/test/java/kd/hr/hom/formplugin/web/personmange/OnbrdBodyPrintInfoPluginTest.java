@@ -1,5 +1,9 @@
 package kd.hr.hom.formplugin.web.personmange;
 
+import static kd.hr.hom.formplugin.HomTestData.baseData;
+import static kd.hr.hom.formplugin.HomTestData.openHandleBody;
+import static kd.hr.hom.formplugin.HomTestData.position;
+import static kd.hr.hom.formplugin.HomTestData.save;
 import static org.junit.Assert.assertEquals;
 
 import java.util.List;
@@ -12,13 +16,10 @@ import org.junit.Test;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.FormHost;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.print.core.data.DataRowSet;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * J17: the handling page prints its bill with the bill template hom_onbrdbilltpl, whose print plug-in loads the
@@ -32,17 +33,12 @@ public class OnbrdBodyPrintInfoPluginTest {
     @Before
     public void setUp() {
         snapshot = DataStore.snapshot();
-        save(baseData("bos_devportal_bizapp", null, "hom", "入职管理"));
         DynamicObject candidate = save(baseData("hcf_candidate", null, "000001", "李明"));
         address(candidate, 1010L, "户籍", "湖南省长沙市");
         address(candidate, 1020L, "家庭地址", "深圳市南山区科技园1号");
         address(candidate, 1030L, "通讯地址", "深圳市福田区深南大道2号");
-        bill = BusinessDataServiceHelper.newDynamicObject("hom_onbrdinfo");
-        bill.set("name", "李明");
-        bill.set("candidate", candidate);
-        bill.set("apositiontype", "1");
-        bill.set("aposition", save(baseData("hbpm_positionhr", null, "HN01-RD-JAVA", "Java 开发工程师")));
-        save(bill);
+        bill = save("hom_onbrdinfo", "name", "李明", "candidate", candidate, "apositiontype", "1",
+            "aposition", position());
     }
 
     @After
@@ -52,12 +48,8 @@ public class OnbrdBodyPrintInfoPluginTest {
 
     @Test
     public void printsTheBillWithAddressesAndPosition() {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("hom_persononbrdhandlebody");
-        parameter.setStatus(OperationStatus.VIEW);
-        parameter.setCustomParam("onbrdid", String.valueOf(bill.getPkValue()));
-        parameter.setCustomParam("candidateid", String.valueOf(bill.getLong("candidate.id")));
-        FormView body = FormHost.open(parameter);
+        FormView body = openHandleBody(OperationStatus.VIEW, String.valueOf(bill.getPkValue()),
+            String.valueOf(bill.getLong("candidate.id")));
         body.invokeOperation("selecttplprint");
 
         Map<String, List<DataRowSet>> printed = ((BillView) FormHost.child(body, "hom_onbrdinfo")).getPrinted();
@@ -69,26 +61,7 @@ public class OnbrdBodyPrintInfoPluginTest {
     }
 
     private static void address(DynamicObject candidate, long typeId, String typeName, String text) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("hcf_canaddress");
-        row.set("candidate", candidate);
-        row.set("addresstype", save(baseData("hbss_addresstype", typeId, String.valueOf(typeId), typeName)));
-        row.set("addressinfo", text);
-        save(row);
-    }
-
-    private static DynamicObject baseData(String entity, Long id, String number, String name) {
-        DynamicObject data = BusinessDataServiceHelper.newDynamicObject(entity);
-        if (id != null) {
-            data.set("id", id);
-        }
-        data.set("number", number);
-        data.set("name", name);
-        data.set("enable", "1");
-        return data;
-    }
-
-    private static DynamicObject save(DynamicObject data) {
-        SaveServiceHelper.save(new DynamicObject[] {data});
-        return data;
+        save("hcf_canaddress", "candidate", candidate, "addressinfo", text,
+            "addresstype", save(baseData("hbss_addresstype", typeId, String.valueOf(typeId), typeName)));
     }
 }

@@ -1,5 +1,9 @@
 package kd.hr.hom.formplugin.web.personmange;
 
+import static kd.hr.hom.formplugin.HomTestData.baseData;
+import static kd.hr.hom.formplugin.HomTestData.lastMessage;
+import static kd.hr.hom.formplugin.HomTestData.newObject;
+import static kd.hr.hom.formplugin.HomTestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,10 +28,8 @@ import kd.bos.form.control.Label;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormHost;
 import kd.bos.mvc.form.FormView;
-import kd.bos.mvc.form.ViewMessage;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hom.business.application.impl.onbrd.OnbrdConfirmAppServiceImpl;
 
 /**
@@ -127,7 +129,7 @@ public class OnbrdConfirmPluginTest {
         // meanwhile the bill of today is moved to yesterday: the page asks to check again and keeps open
         DynamicObject moved = BusinessDataServiceHelper.loadSingle(today, "hom_onbrdinfo");
         moved.set("effectdate", daysFromNow(-1));
-        SaveServiceHelper.save(new DynamicObject[] {moved});
+        save(moved);
         multi.getControl("btn_confirm").click();
         assertEquals("李四的入职日期已被修改，请再次核对后确认", lastMessage(multi));
         assertFalse(multi.isClosed());
@@ -159,11 +161,6 @@ public class OnbrdConfirmPluginTest {
         throw new AssertionError("no row of " + id + " in " + rows);
     }
 
-    private static String lastMessage(FormView view) {
-        List<ViewMessage> messages = view.getMessages();
-        return messages.isEmpty() ? null : messages.get(messages.size() - 1).getText();
-    }
-
     private static String enrollStatus(long id) {
         return BusinessDataServiceHelper.loadSingle(id, "hom_onbrdinfo").getString("enrollstatus");
     }
@@ -174,23 +171,12 @@ public class OnbrdConfirmPluginTest {
 
     /** An approved-or-not bill waiting for onboarding, with all the fields the confirmation requires. */
     private long bill(String name, String billStatus, Date effectDate) {
-        DynamicObject candidate = newObject("hcf_candidate");
-        candidate.set("number", "C-" + name);
-        candidate.set("name", name);
-        save(candidate);
-        DynamicObject bill = newObject("hom_onbrdinfo");
-        bill.set("billno", "RZ-" + name);
-        bill.set("billstatus", billStatus);
-        bill.set("enrollstatus", "2");
-        bill.set("processstatus", "1");
-        bill.set("viewtype", "1");
-        bill.set("name", name);
-        bill.set("phone", "1391234567" + name.length());
-        bill.set("candidate", candidate.getPkValue());
-        bill.set("candidatenumber", "C-" + name);
-        bill.set("employeeno", "E-" + name);
-        bill.set("certificatetype", idCard);
-        bill.set("certificatenumber", "44030519900307123" + name.length());
+        DynamicObject candidate = save("hcf_candidate", "number", "C-" + name, "name", name);
+        DynamicObject bill = newObject("hom_onbrdinfo", "billno", "RZ-" + name, "billstatus", billStatus,
+            "enrollstatus", "2", "processstatus", "1", "viewtype", "1", "name", name,
+            "phone", "1391234567" + name.length(), "candidate", candidate.getPkValue(), "candidatenumber", "C-" + name,
+            "employeeno", "E-" + name, "certificatetype", idCard,
+            "certificatenumber", "44030519900307123" + name.length());
         for (String field : new String[] {"org", "gender", "baselocation", "contractlocation", "onbrdtype",
             "affaction", "laborreltype", "laborrelstatus", "postype", "empgroup"}) {
             bill.set(field, 1010L);
@@ -200,24 +186,10 @@ public class OnbrdConfirmPluginTest {
         bill.set("aposition", position);
         bill.set("effectdate", effectDate);
         bill.set("validuntil", daysFromNow(30));
-        return (Long) save(bill).getPkValue();
+        return save(bill).getLong("id");
     }
 
     private static long base(String entity, String name) {
-        DynamicObject data = newObject(entity);
-        data.set("number", name);
-        data.set("name", name);
-        data.set("enable", "1");
-        data.set("status", "C");
-        return (Long) save(data).getPkValue();
-    }
-
-    private static DynamicObject newObject(String entity) {
-        return BusinessDataServiceHelper.newDynamicObject(entity);
-    }
-
-    private static DynamicObject save(DynamicObject data) {
-        SaveServiceHelper.save(new DynamicObject[] {data});
-        return data;
+        return save(baseData(entity, null, name, name)).getLong("id");
     }
 }

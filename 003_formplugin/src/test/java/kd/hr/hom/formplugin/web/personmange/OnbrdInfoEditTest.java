@@ -1,10 +1,17 @@
 package kd.hr.hom.formplugin.web.personmange;
 
+import static kd.hr.hom.formplugin.HomTestData.appParam;
+import static kd.hr.hom.formplugin.HomTestData.baseData;
+import static kd.hr.hom.formplugin.HomTestData.date;
+import static kd.hr.hom.formplugin.HomTestData.lastShown;
+import static kd.hr.hom.formplugin.HomTestData.openHandleBody;
+import static kd.hr.hom.formplugin.HomTestData.parameter;
+import static kd.hr.hom.formplugin.HomTestData.position;
+import static kd.hr.hom.formplugin.HomTestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,7 +29,6 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.form.ViewMessage;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * J01: an onboarding bill is created, edited and saved on the handling page (hom_persononbrdhandlebody) that
@@ -40,21 +46,12 @@ public class OnbrdInfoEditTest {
     @Before
     public void setUp() {
         snapshot = DataStore.snapshot();
-        DynamicObject codeRule = BusinessDataServiceHelper.newDynamicObject("bos_coderule");
-        codeRule.set("bizobject", "hom_onbrdbillbase");
-        codeRule.set("prefix", "RZ-");
-        codeRule.set("seriallength", 5);
-        save(codeRule);
-        save(baseData("bos_devportal_bizapp", null, "hom", "入职管理"));
+        save("bos_coderule", "bizobject", "hom_onbrdbillbase", "prefix", "RZ-", "seriallength", 5);
         save(baseData("hbss_credentialstype", 1010L, "1010", "中国居民身份证"));
         save(baseData("hbss_sex", 1010L, "1010", "男"));
-        org = (Long) save(baseData("bos_org", null, "HN01", "华南科技有限公司")).getPkValue();
-        adminOrg = baseData("haos_adminorghr", null, "HN01-RD", "研发部");
-        adminOrg.set("org", org);
-        save(adminOrg);
-        position = baseData("hbpm_positionhr", null, "HN01-RD-JAVA", "Java 开发工程师");
-        position.set("adminorg", adminOrg);
-        save(position);
+        position = position();
+        adminOrg = position.getDynamicObject("adminorg");
+        org = adminOrg.getLong("org.id");
     }
 
     @After
@@ -63,7 +60,7 @@ public class OnbrdInfoEditTest {
     }
 
     @Test
-    public void createsEditsAndSavesABill() throws Exception {
+    public void createsEditsAndSavesABill() {
         FormView body = openNewBill();
         // The licence check of the new-bill page refuses: its message is shown (answering it closes the page).
         assertEquals(ViewMessage.Kind.CONFIRM, body.getMessages().get(0).getKind());
@@ -84,11 +81,9 @@ public class OnbrdInfoEditTest {
         Label billNo = FormHost.child(reloaded, "hom_onbrddetailhead").getControl("view_billno");
         assertEquals(saved.getString("billno"), billNo.getText());
 
-        FormShowParameter info = new FormShowParameter();
-        info.setFormId("hom_persononbrdinfobody");
-        info.setCustomParam("onbrdid", saved.getPkValue());
-        info.setCustomParam("candidateid", String.valueOf(candidate.getPkValue()));
-        Label name = FormHost.child(FormHost.open(info), "hom_onbrdpersoninfohead").getControl("name");
+        FormView info = FormHost.open(parameter("hom_persononbrdinfobody", OperationStatus.ADDNEW,
+            "onbrdid", saved.getPkValue(), "candidateid", String.valueOf(candidate.getPkValue())));
+        Label name = FormHost.child(info, "hom_onbrdpersoninfohead").getControl("name");
         assertEquals("李明", name.getText());
 
         reloaded.invokeOperation("modify");
@@ -101,7 +96,7 @@ public class OnbrdInfoEditTest {
     }
 
     @Test
-    public void blacklistedCandidateIsRefused() throws Exception {
+    public void blacklistedCandidateIsRefused() {
         blacklist("ecertificatetypecheck");
         FormView body = openNewBill();
         fillIn(FormHost.child(body, "hom_onbrdinfo"));
@@ -117,7 +112,7 @@ public class OnbrdInfoEditTest {
     }
 
     @Test
-    public void warnedCandidateIsSavedWhenTheUserIgnoresTheHit() throws Exception {
+    public void warnedCandidateIsSavedWhenTheUserIgnoresTheHit() {
         long hit = blacklist("wcertificatetypecheck");
         FormView body = openNewBill();
         FormView bill = fillIn(FormHost.child(body, "hom_onbrdinfo"));
@@ -138,24 +133,13 @@ public class OnbrdInfoEditTest {
     }
 
     @Test
-    public void formerEmployeeIsSentToReentry() throws Exception {
-        DynamicObject person = baseData("hrpi_person", null, "P001", "李明");
-        person.set("personindexid", 7001L);
-        save(person);
-        DynamicObject cert = BusinessDataServiceHelper.newDynamicObject("hrpi_percre");
-        cert.set("person", person);
-        cert.set("credentialstype", 1010L);
-        cert.set("number", ID_CARD);
-        save(cert);
-        DynamicObject quit = baseData("hbss_laborrelstatus", null, "1030", "离职");
-        quit.set("labrelstatusprd", save(baseData("hbss_labrelstatusprd", 1020L, "1020", "离职")));
-        save(quit);
+    public void formerEmployeeIsSentToReentry() {
+        DynamicObject person = save(baseData("hrpi_person", null, "P001", "李明", "personindexid", 7001L));
+        save("hrpi_percre", "person", person, "credentialstype", 1010L, "number", ID_CARD);
+        DynamicObject quit = save(baseData("hbss_laborrelstatus", null, "1030", "离职",
+            "labrelstatusprd", save(baseData("hbss_labrelstatusprd", 1020L, "1020", "离职"))));
         DynamicObject employee = save(baseData("hrpi_employee", null, "E001", "李明"));
-        DynamicObject empentrel = BusinessDataServiceHelper.newDynamicObject("hrpi_empentrel");
-        empentrel.set("person", person);
-        empentrel.set("employee", employee);
-        empentrel.set("laborrelstatus", quit);
-        save(empentrel);
+        save("hrpi_empentrel", "person", person, "employee", employee, "laborrelstatus", quit);
 
         FormView body = openNewBill();
         FormView bill = fillIn(FormHost.child(body, "hom_onbrdinfo"));
@@ -171,63 +155,24 @@ public class OnbrdInfoEditTest {
 
     /** The hom app's blacklist check on with the check of that key, and the candidate's ID card on the blacklist. */
     private long blacklist(String checkKey) {
-        appParam("enableblacklistvalid");
-        appParam(checkKey);
-        DynamicObject entry = BusinessDataServiceHelper.newDynamicObject("hrpi_blacklist");
-        entry.set("name", "李明");
-        entry.set("cardtype", 1010L);
-        entry.set("cardnumber", ID_CARD);
-        entry.set("toreason", "违纪");
-        return (Long) save(entry).getPkValue();
+        appParam(0L, "enableblacklistvalid");
+        appParam(0L, checkKey);
+        return save("hrpi_blacklist", "name", "李明", "cardtype", 1010L, "cardnumber", ID_CARD, "toreason", "违纪")
+            .getLong("id");
     }
 
-    private static void appParam(String key) {
-        DynamicObject param = BusinessDataServiceHelper.newDynamicObject("bos_appparameter");
-        param.set("appid", "1WXB5G9/BL46");
-        param.set("org", 0L);
-        param.set("paramkey", key);
-        param.set("paramvalue", Boolean.TRUE);
-        save(param);
+    private static FormView openNewBill() {
+        return openHandleBody(OperationStatus.ADDNEW, "0", "0");
     }
 
-    private static FormShowParameter lastShown(FormView view) {
-        return view.getShownForms().get(view.getShownForms().size() - 1);
-    }
-
-    private FormView openNewBill() {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("hom_persononbrdhandlebody");
-        parameter.setStatus(OperationStatus.ADDNEW);
-        parameter.setCustomParam("onbrdid", "0");
-        parameter.setCustomParam("candidateid", "0");
-        return FormHost.open(parameter);
-    }
-
-    private FormView fillIn(FormView bill) throws Exception {
+    private FormView fillIn(FormView bill) {
         bill.getModel().setValue("name", "李明");
         bill.getModel().setValue("phone", "13912345678");
         bill.getModel().setValue("certificatenumber", ID_CARD);
         bill.getModel().setValue("org", org);
         bill.getModel().setValue("aadminorg", adminOrg.getPkValue());
         bill.getModel().setValue("aposition", position.getPkValue());
-        bill.getModel().setValue("effectdatebak", new SimpleDateFormat("yyyy-MM-dd").parse("2025-09-01"));
+        bill.getModel().setValue("effectdatebak", date("2025-09-01"));
         return bill;
-    }
-
-    private static DynamicObject baseData(String entity, Long id, String number, String name) {
-        DynamicObject data = BusinessDataServiceHelper.newDynamicObject(entity);
-        if (id != null) {
-            data.set("id", id);
-        }
-        data.set("number", number);
-        data.set("name", name);
-        data.set("enable", "1");
-        data.set("status", "C");
-        return data;
-    }
-
-    private static DynamicObject save(DynamicObject data) {
-        SaveServiceHelper.save(new DynamicObject[] {data});
-        return data;
     }
 }

@@ -1,10 +1,11 @@
 package kd.hr.hom.formplugin.web.preonbrd;
 
+import static kd.hr.hom.formplugin.HomTestData.lastMessage;
+import static kd.hr.hom.formplugin.HomTestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Date;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,9 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.mvc.FormHost;
 import kd.bos.mvc.form.FormView;
-import kd.bos.mvc.form.ViewMessage;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * J15: a pre-onboarding application (预入职申请) filled in on its form: each person gets a candidate number, the
@@ -37,8 +36,8 @@ public class PreOnBrdBillEditTest {
         snapshot = DataStore.snapshot();
         save("bos_coderule", "bizobject", "hom_candidatenumber", "prefix", "HC-", "seriallength", 4);
         save("hbss_credentialstype", "id", 1010L, "number", "1010", "name", "中国居民身份证");
-        org = save("bos_org", "number", "HN01", "name", "华南科技");
-        department = save("haos_adminorghr", "number", "RD", "name", "研发部", "org", org, "enable", "1");
+        org = save("bos_org", "number", "HN01", "name", "华南科技").getLong("id");
+        department = save("haos_adminorghr", "number", "RD", "name", "研发部", "org", org, "enable", "1").getLong("id");
     }
 
     @After
@@ -97,7 +96,7 @@ public class PreOnBrdBillEditTest {
 
         DynamicObject submitted = BusinessDataServiceHelper.loadSingle(pk, FORM);
         submitted.set("billstatus", "B");
-        SaveServiceHelper.save(new DynamicObject[] {submitted});
+        save(submitted);
         FormView opened = FormHost.openBill(FORM, pk, OperationStatus.EDIT);
         opened.invokeOperation("submit");
         assertEquals("只有单据状态为暂存或待重新提交的单据才允许提交。", lastMessage(opened));
@@ -112,19 +111,5 @@ public class PreOnBrdBillEditTest {
         model.setValue("phone", phone, 0);
         model.setValue("aadminorg", department, 0);
         model.setValue("effectdate", new Date(), 0);
-    }
-
-    private static String lastMessage(FormView view) {
-        List<ViewMessage> messages = view.getMessages();
-        return messages.isEmpty() ? null : messages.get(messages.size() - 1).getText();
-    }
-
-    private static long save(String entity, Object... fieldValues) {
-        DynamicObject data = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            data.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {data});
-        return (Long) data.getPkValue();
     }
 }

@@ -1,5 +1,11 @@
 package kd.hr.hom.formplugin.web.worktable;
 
+import static kd.hr.hom.formplugin.HomTestData.parameter;
+import static kd.hr.hom.formplugin.HomTestData.records;
+import static kd.hr.hom.formplugin.HomTestData.save;
+import static kd.hr.hom.formplugin.HomTestData.show;
+import static kd.hr.hom.formplugin.HomTestData.smsTemplate;
+import static kd.hr.hom.formplugin.HomTestData.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,14 +22,11 @@ import org.junit.Test;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.mvc.FormHost;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hbp.common.cache.HRPageCache;
 import kd.hr.hom.common.enums.ActivityNumberEnum;
 
@@ -45,11 +48,9 @@ public class WarningOnboardCarPluginTest {
     @Before
     public void setUp() {
         snapshot = DataStore.snapshot();
-        DynamicObject app = save(BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizapp"));
-        app.set("number", "hom");
-        save(app);
-        org = save(BusinessDataServiceHelper.newDynamicObject("bos_org"));
-        adminOrg = save(BusinessDataServiceHelper.newDynamicObject("haos_adminorghr"));
+        save("bos_devportal_bizapp", "number", "hom");
+        org = save("bos_org");
+        adminOrg = save("haos_adminorghr");
     }
 
     @After
@@ -62,7 +63,7 @@ public class WarningOnboardCarPluginTest {
         DynamicObject gps = waitingBill(adminOrg, "1");
         DynamicObject overdue = waitingBill(adminOrg, "7");
         DynamicObject notAssigned = waitingBill(adminOrg, "1");
-        DynamicObject otherOrg = waitingBill(save(BusinessDataServiceHelper.newDynamicObject("haos_adminorghr")), "1");
+        DynamicObject otherOrg = waitingBill(save("haos_adminorghr"), "1");
         activity(gps, ActivityNumberEnum.CHECKININFO, "2");
         activity(overdue, ActivityNumberEnum.CHECKININFO, "2");
         activity(notAssigned, ActivityNumberEnum.CHECKININFO, "1");
@@ -108,16 +109,7 @@ public class WarningOnboardCarPluginTest {
     /** "Remind all" of the not-submitted sends the collect notice only to those not reminded yet. */
     @Test
     public void remindsToSubmitOnlyThoseNotRemindedYet() {
-        // the business object of the template: its id is the form number
-        DynamicObject entityObject = new DynamicObject(new DynamicObjectType("bos_entityobject"));
-        entityObject.set("id", "hom_onbrdinfo");
-        DynamicObject template = BusinessDataServiceHelper.newDynamicObject("msg_template");
-        template.set("number", "OBD005");
-        template.set("name", "信息采集提醒");
-        template.set("msgchannel", "sms");
-        template.set("msgtemplate", "{\"smscontent\":\"您好，请尽快提交入职资料\"}");
-        template.set("msgentity", entityObject);
-        save(template);
+        smsTemplate("OBD005", "信息采集提醒", "hom_onbrdinfo", "{\"smscontent\":\"您好，请尽快提交入职资料\"}");
         DynamicObject reminded = waitingBill(adminOrg, null);
         DynamicObject notReminded = waitingBill(adminOrg, null);
         DynamicObject remindedCollect = collect(reminded, "10");
@@ -137,8 +129,8 @@ public class WarningOnboardCarPluginTest {
         tips.returnDataToParent(answer);
         tips.close();
 
-        assertTrue(card.getMessages().stream().anyMatch(message -> "提醒发送成功".equals(message.getText())));
-        DynamicObject[] sent = BusinessDataServiceHelper.load("bos_msg_record", "", null);
+        assertTrue(texts(card).contains("提醒发送成功"));
+        DynamicObject[] sent = records("bos_msg_record");
         assertEquals(1, sent.length);
         assertEquals("1", BusinessDataServiceHelper.loadSingle(notRemindedCollect.getPkValue(), "hom_collect")
             .getString("sendtext"));
@@ -150,10 +142,7 @@ public class WarningOnboardCarPluginTest {
         HRPageCache pageCache = new HRPageCache(workTable);
         pageCache.put("hrbuids", Arrays.asList(org.getLong("id")));
         pageCache.put("adminorgids", Arrays.asList(adminOrg.getLong("id")));
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId(CARD);
-        workTable.showForm(parameter);
-        FormView card = FormHost.child(workTable, CARD);
+        FormView card = show(workTable, parameter(CARD, OperationStatus.ADDNEW));
         assertNotNull(card);
         card.getControl("vectorap");
         return card;
@@ -164,52 +153,23 @@ public class WarningOnboardCarPluginTest {
     }
 
     private DynamicObject waitingBill(DynamicObject admin, String exceptionCause) {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("hom_onbrdinfo");
-        bill.set("name", "新员工");
-        bill.set("phone", "1391234" + (DataStore.newId() % 10000));
-        bill.set("enrollstatus", "2");
-        bill.set("org", org);
-        bill.set("hrbu", org);
-        bill.set("aadminorg", admin);
-        bill.set("affiliateadminorg", admin);
-        bill.set("checkinstatus", exceptionCause == null ? "1" : "3");
-        bill.set("exceptioncause", exceptionCause);
-        return save(bill);
+        return save("hom_onbrdinfo", "name", "新员工", "phone", "1391234" + (DataStore.newId() % 10000),
+            "enrollstatus", "2", "org", org, "hrbu", org, "aadminorg", admin, "affiliateadminorg", admin,
+            "checkinstatus", exceptionCause == null ? "1" : "3", "exceptioncause", exceptionCause);
     }
 
     private void activity(DynamicObject bill, ActivityNumberEnum activity, String taskStatus) {
-        DynamicObject activityDef = BusinessDataServiceHelper.newDynamicObject("hrcs_activity");
-        activityDef.set("id", activity.getId());
-        save(activityDef);
-        DynamicObject task = BusinessDataServiceHelper.newDynamicObject("hrcs_activityins");
-        task.set("taskstatus", taskStatus);
-        save(task);
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("hom_activeinfobody");
-        row.set("onbrdid", bill);
-        row.set("activity", activityDef);
-        row.set("activityins", task);
-        save(row);
+        DynamicObject activityDef = save("hrcs_activity", "id", activity.getId());
+        DynamicObject task = save("hrcs_activityins", "taskstatus", taskStatus);
+        save("hom_activeinfobody", "onbrdid", bill, "activity", activityDef, "activityins", task);
     }
 
     private void invite(DynamicObject bill, String loginStatus) {
-        DynamicObject invite = BusinessDataServiceHelper.newDynamicObject("hom_onbrdinvite");
-        invite.set("onbrd", bill);
-        invite.set("org", org);
-        invite.set("sendstatus", "1");
-        invite.set("loginstatus", loginStatus);
-        invite.set("remindnum", 0);
-        save(invite);
+        save("hom_onbrdinvite", "onbrd", bill, "org", org, "sendstatus", "1", "loginstatus", loginStatus,
+            "remindnum", 0);
     }
 
     private DynamicObject collect(DynamicObject bill, String collectStatus) {
-        DynamicObject collect = BusinessDataServiceHelper.newDynamicObject("hom_collect");
-        collect.set("onboard", bill);
-        collect.set("collectstatus", collectStatus);
-        return save(collect);
-    }
-
-    private static DynamicObject save(DynamicObject data) {
-        SaveServiceHelper.save(new DynamicObject[] {data});
-        return data;
+        return save("hom_collect", "onboard", bill, "collectstatus", collectStatus);
     }
 }

@@ -1,5 +1,7 @@
 package kd.hr.hom.business.application.impl.mq;
 
+import static kd.hr.hom.business.HomTestData.newObject;
+import static kd.hr.hom.business.HomTestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -19,7 +21,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mq.MQFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.formplugin.web.privacy.rule.IPrivacyRule;
 import kd.hr.hom.common.enums.ActivityNumberEnum;
@@ -51,11 +52,9 @@ public class MessageConsumersTest {
     /** A check-in activity event binds the instance to the bill's overview (deadline: task creation + sla hours) and opens check-in. */
     @Test
     public void activityEventBindsTheActivity() throws ParseException {
-        DynamicObject org = save(newObject("bos_org", "number", "HN01"));
-        DynamicObject bill = newObject("hom_onbrdinfo", "name", "李明");
-        bill.set("billno", "RZ-00001");
-        bill.set("org", org.getLong("id"));
-        long billId = save(bill).getLong("id");
+        DynamicObject org = save("bos_org", "number", "HN01");
+        long billId = save("hom_onbrdinfo", "name", "李明", "billno", "RZ-00001", "org", org.getLong("id"))
+            .getLong("id");
         long overviewId = overview(billId);
         activityInstance(billId);
 
@@ -74,7 +73,7 @@ public class MessageConsumersTest {
     /** An event of a bill without activities is denied and changes nothing; events of another type are left alone. */
     @Test
     public void activityEventsThatCannotBeHandled() {
-        long billId = save(newObject("hom_onbrdinfo", "name", "李明")).getLong("id");
+        long billId = save("hom_onbrdinfo", "name", "李明").getLong("id");
         activityInstance(billId);
 
         assertEquals("deny", status(publish("hom_activity_queue", activityEvent(billId, ""))));
@@ -87,19 +86,16 @@ public class MessageConsumersTest {
     public void duePersonsAreAnonymised() {
         long due = save(person("李明", 7001L)).getLong("id");
         long other = save(person("王芳", 7002L)).getLong("id");
-        DynamicObject relation = newObject("hrcs_privacyrelation", "bizappid", "hom");
-        relation.set("datasubjectidtype", "personfield");
-        relation.set("anonymousid", rule(MaskRule.class.getName(), "fixed"));
+        DynamicObject relation = newObject("hrcs_privacyrelation", "bizappid", "hom",
+            "datasubjectidtype", "personfield", "anonymousid", rule(MaskRule.class.getName(), "fixed"));
         DynamicObject entityRow = relation.getDynamicObjectCollection("entityentry").addNew();
-        entityRow.set("entity", save(newObject("bos_entityobject", "number", "hom_onbrdinfo")));
+        entityRow.set("entity", save("bos_entityobject", "number", "hom_onbrdinfo"));
         entityRow.set("privacyfield", "phone");
         entityRow.set("personfield", "personfield");
         entityRow.set("personfieldtype", "personfield");
         save(relation);
-        DynamicObject custom = newObject("hrcs_privacyrelation", "bizappid", "hom");
-        custom.set("datasubjectidtype", "personfield");
-        custom.set("anonymousid", rule(MaskRule.class.getName(), "custom"));
-        save(custom);
+        save("hrcs_privacyrelation", "bizappid", "hom", "datasubjectidtype", "personfield",
+            "anonymousid", rule(MaskRule.class.getName(), "custom"));
 
         String messageId = publish("hom_dueperson_queue", duePersons(7001L));
 
@@ -120,15 +116,11 @@ public class MessageConsumersTest {
     }
 
     private static DynamicObject rule(String handleClass, String anonymousType) {
-        DynamicObject rule = newObject("hrcs_anonymousrule", "handleclass", handleClass);
-        rule.set("anonymoustype", anonymousType);
-        return save(rule);
+        return save("hrcs_anonymousrule", "handleclass", handleClass, "anonymoustype", anonymousType);
     }
 
     private static DynamicObject person(String name, long employee) {
-        DynamicObject bill = newObject("hom_onbrdinfo", "name", name);
-        bill.set("phone", "13912345678");
-        bill.set("personfield", employee);
+        DynamicObject bill = newObject("hom_onbrdinfo", "name", name, "phone", "13912345678", "personfield", employee);
         return bill;
     }
 
@@ -152,26 +144,22 @@ public class MessageConsumersTest {
     }
 
     private static long overview(long billId) {
-        DynamicObject activity = newObject("hrcs_activity", "name", "入职报到");
-        activity.set("id", CHECKIN);
-        save(activity);
+        DynamicObject activity = save("hrcs_activity", "name", "入职报到", "id", CHECKIN);
         DynamicObject overview = newObject("hom_activityoverview", "onbrd", billId);
         overview.getDynamicObjectCollection("entryentity").addNew().set("activity", activity);
         return save(overview).getLong("id");
     }
 
     private static void activityInstance(long billId) {
-        DynamicObject instance = newObject("hrcs_activityins", "bizbillid", String.valueOf(billId));
-        instance.set("id", INSTANCE);
-        instance.set("activity", CHECKIN);
+        DynamicObject instance = newObject("hrcs_activityins", "bizbillid", String.valueOf(billId), "id", INSTANCE,
+            "activity", CHECKIN);
         try {
             instance.set("createtime", time("2025-09-01 09:00:00"));
         } catch (ParseException e) {
             throw new IllegalStateException(e);
         }
-        DynamicObject handler = newObject("bos_user", "name", "张 HR");
-        handler.set("id", HANDLER);
-        instance.getDynamicObjectCollection("handlers").addNew().set("fbasedataid", save(handler));
+        DynamicObject handler = save("bos_user", "name", "张 HR", "id", HANDLER);
+        instance.getDynamicObjectCollection("handlers").addNew().set("fbasedataid", handler);
         save(instance);
     }
 
@@ -185,17 +173,6 @@ public class MessageConsumersTest {
     private static String status(String messageId) {
         return new HRBaseServiceHelper("bos_mq_record").loadDynamicObject(new QFilter("messageid", "=", messageId))
             .getString("status");
-    }
-
-    private static DynamicObject newObject(String entity, String field, Object value) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
-        object.set(field, value);
-        return object;
-    }
-
-    private static DynamicObject save(DynamicObject object) {
-        SaveServiceHelper.save(new DynamicObject[] {object});
-        return object;
     }
 
     private static Date time(String text) throws ParseException {

@@ -1,5 +1,8 @@
 package kd.hr.hom.business.application.impl.onbrd;
 
+import static kd.hr.hom.business.HomTestData.messages;
+import static kd.hr.hom.business.HomTestData.newObject;
+import static kd.hr.hom.business.HomTestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,9 +19,7 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hom.business.application.onbrd.IRepealOnbrdConfirmService;
 import kd.hr.hom.business.domain.service.ServiceFactory;
 import kd.hr.hom.business.domain.service.hpfs.IHpfsDataDomainService;
@@ -60,8 +61,7 @@ public class RepealOnbrdConfirmServiceImplTest {
         String failure = ServiceFactory.getService(IHpfsDataDomainService.class)
             .dataRollback(bill.getLong("id"), 1010L, bill.getString("billno"));
         assertNull(failure);
-        DynamicObject[] announced = BusinessDataServiceHelper.load("bos_mq_record", "queue,message",
-            new QFilter[] {new QFilter("queue", "=", "MP20230703001091")});
+        DynamicObject[] announced = messages("MP20230703001091");
         assertEquals(1, announced.length);
         assertEquals("张三入职单据撤回", ((Map<?, ?>) announced[0].get("message")).get("msgTitle"));
     }
@@ -81,45 +81,27 @@ public class RepealOnbrdConfirmServiceImplTest {
     /** A confirmed bill (已入职) with the sync status given, as the repeal page loads it. */
     private static DynamicObject bill(String name, String synchStatus) {
         DynamicObject candidate = base("hcf_candidate", 0L, name);
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("hom_onbrdinfo");
-        bill.set("billno", "RZ-" + name);
-        bill.set("name", name);
-        bill.set("candidate", candidate.getPkValue());
-        bill.set("enrollstatus", "3");
-        bill.set("synchstatus", synchStatus);
-        save(bill);
+        DynamicObject bill = save("hom_onbrdinfo", "billno", "RZ-" + name, "name", name,
+            "candidate", candidate.getPkValue(), "enrollstatus", "3", "synchstatus", synchStatus);
         return BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "hom_onbrdinfo");
     }
 
     /** The employee hired for the bill's candidate: his onboarding is in effect, and so are the later changes given. */
     private static long employee(DynamicObject bill, DynamicObject... laterEvents) {
-        DynamicObject employee = BusinessDataServiceHelper.newDynamicObject("hrpi_employee");
-        employee.set("candidate", bill.getLong("candidate.id"));
-        save(employee);
+        DynamicObject employee = save("hrpi_employee", "candidate", bill.getLong("candidate.id"));
         List<DynamicObject> events = new ArrayList<>(Arrays.asList(laterEvents));
         events.add(base("hpfs_chgevent", ONBOARDING_EVENT, "入职"));
         for (DynamicObject event : events) {
-            DynamicObject record = BusinessDataServiceHelper.newDynamicObject("hpfs_chgrecord");
-            record.set("employee", employee.getPkValue());
-            record.set("chgevent", event);
-            record.set("status", "1");
-            save(record);
+            save("hpfs_chgrecord", "employee", employee.getPkValue(), "chgevent", event, "status", "1");
         }
         return (Long) employee.getPkValue();
     }
 
     private static DynamicObject base(String entity, long id, String name) {
-        DynamicObject data = BusinessDataServiceHelper.newDynamicObject(entity);
+        DynamicObject data = newObject(entity, "number", name, "name", name);
         if (id != 0L) {
             data.set("id", id);
         }
-        data.set("number", name);
-        data.set("name", name);
         return save(data);
-    }
-
-    private static DynamicObject save(DynamicObject data) {
-        SaveServiceHelper.save(new DynamicObject[] {data});
-        return data;
     }
 }

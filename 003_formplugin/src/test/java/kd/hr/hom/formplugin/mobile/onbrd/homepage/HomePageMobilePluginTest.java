@@ -1,5 +1,8 @@
 package kd.hr.hom.formplugin.mobile.onbrd.homepage;
 
+import static kd.hr.hom.formplugin.HomTestData.newObject;
+import static kd.hr.hom.formplugin.HomTestData.save;
+import static kd.hr.hom.formplugin.HomTestData.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,15 +17,11 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.mvc.FormHost;
 import kd.bos.mvc.form.FormView;
-import kd.bos.mvc.form.ViewMessage;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hom.common.enums.ActivityNumberEnum;
 
 /**
@@ -38,12 +37,7 @@ public class HomePageMobilePluginTest {
     @Before
     public void setUp() {
         snapshot = DataStore.snapshot();
-        bill = BusinessDataServiceHelper.newDynamicObject("hom_onbrdinfo");
-        bill.set("name", "李明");
-        bill.set("enrollstatus", "2");
-        bill.set("preenrollstatus", "1");
-        bill.set("checkinstatus", "1");
-        save(bill);
+        bill = save("hom_onbrdinfo", "name", "李明", "enrollstatus", "2", "preenrollstatus", "1", "checkinstatus", "1");
     }
 
     @After
@@ -53,26 +47,19 @@ public class HomePageMobilePluginTest {
 
     @Test
     public void showsItemsByTheirActivityAndData() {
-        DynamicObject overview = BusinessDataServiceHelper.newDynamicObject("hom_activityoverview");
-        overview.set("onbrd", bill);
+        DynamicObject overview = newObject("hom_activityoverview", "onbrd", bill);
         DynamicObjectCollection entries = overview.getDynamicObjectCollection("entryentity");
         entry(entries, ActivityNumberEnum.APPOINTMENT, "2");
         entry(entries, ActivityNumberEnum.INFOCOLLECTION, "3");
         entry(entries, ActivityNumberEnum.DATAACCEPTANCE, null);
         entry(entries, ActivityNumberEnum.CHECKININFO, "0");
         save(overview);
-        DynamicObject collect = BusinessDataServiceHelper.newDynamicObject("hom_collect");
-        collect.set("onboard", bill);
-        collect.set("collectstatus", "10");
-        save(collect);
-        DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("hom_guidscheme");
+        save("hom_collect", "onboard", bill, "collectstatus", "10");
+        DynamicObject scheme = newObject("hom_guidscheme");
         guide(scheme.getDynamicObjectCollection("entryentity"), "签到", "到前台签到");
         guide(scheme.getDynamicObjectCollection("entryentity"), "领取工牌", "到行政部领取工牌");
         save(scheme);
-        DynamicObject invite = BusinessDataServiceHelper.newDynamicObject("hom_onbrdinvite");
-        invite.set("onbrd", bill);
-        invite.set("guidetpl", scheme);
-        save(invite);
+        save("hom_onbrdinvite", "onbrd", bill, "guidetpl", scheme);
 
         FormView home = openHomePage();
 
@@ -105,7 +92,7 @@ public class HomePageMobilePluginTest {
         home.invokeOperation("click_dataaccept");
         home.invokeOperation("click_checkin");
 
-        List<String> tips = home.getMessages().stream().map(ViewMessage::getText).collect(Collectors.toList());
+        List<String> tips = texts(home);
         assertTrue(tips.contains("资料验收事项暂未开始，请先完成前序事项"));
         assertTrue(tips.contains("自助报到事项暂未开始，请先完成前序事项"));
         assertTrue(home.getShownForms().isEmpty());
@@ -127,28 +114,15 @@ public class HomePageMobilePluginTest {
     }
 
     private static void entry(DynamicObjectCollection entries, ActivityNumberEnum activity, String taskStatus) {
-        DynamicObject activityDef = BusinessDataServiceHelper.newDynamicObject("hrcs_activity");
-        activityDef.set("id", activity.getId());
-        save(activityDef);
         DynamicObject row = entries.addNew();
-        row.set("activity", activityDef);
+        row.set("activity", save("hrcs_activity", "id", activity.getId()));
         if (taskStatus != null) {
-            DynamicObject task = BusinessDataServiceHelper.newDynamicObject("hrcs_activityins");
-            task.set("taskstatus", taskStatus);
-            row.set("activityins", save(task));
+            row.set("activityins", save("hrcs_activityins", "taskstatus", taskStatus));
         }
     }
 
     private static void guide(DynamicObjectCollection entries, String title, String description) {
-        DynamicObject config = BusinessDataServiceHelper.newDynamicObject("hom_guideconfig");
-        config.set("abstracttitle", title);
-        config.set("simplename", description);
-        config.set("selectabstractpicture", "/hom/guide.png");
-        entries.addNew().set("guideconfig", save(config));
-    }
-
-    private static DynamicObject save(DynamicObject data) {
-        SaveServiceHelper.save(new DynamicObject[] {data});
-        return data;
+        entries.addNew().set("guideconfig", save("hom_guideconfig", "abstracttitle", title, "simplename", description,
+            "selectabstractpicture", "/hom/guide.png"));
     }
 }

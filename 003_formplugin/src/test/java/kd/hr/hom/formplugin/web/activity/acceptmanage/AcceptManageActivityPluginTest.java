@@ -1,7 +1,11 @@
 package kd.hr.hom.formplugin.web.activity.acceptmanage;
 
+import static kd.hr.hom.formplugin.HomTestData.last;
+import static kd.hr.hom.formplugin.HomTestData.lastMessage;
+import static kd.hr.hom.formplugin.HomTestData.records;
+import static kd.hr.hom.formplugin.HomTestData.save;
+import static kd.hr.hom.formplugin.HomTestData.smsTemplate;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -11,7 +15,6 @@ import org.junit.Test;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Label;
@@ -23,7 +26,6 @@ import kd.bos.mvc.form.ViewMessage;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * J09: the acceptance of the collected materials: the photo and the resignation certificate are checked one by one.
@@ -59,7 +61,7 @@ public class AcceptManageActivityPluginTest {
             fieldRow.set("fieldrecheck", true);
             fieldRow.set("fieldrecheckstand", "清晰可辨");
         }
-        SaveServiceHelper.save(new DynamicObject[] {config});
+        save(config);
         collect = save("hom_collect", "onboard", bill, "collectconfighis", config.getLong("id"), "templateresult", "1",
             "collectstatus", "20", "approvestatus", "20", "acceptstatus", "10").getLong("id");
         template("OBD018", "你的入职资料已验收通过");
@@ -87,15 +89,15 @@ public class AcceptManageActivityPluginTest {
         acceptance.invokeOperation("btn_pass");
 
         assertTrue(acceptance.isClosed());
-        assertEquals("操作成功!", approval.getMessages().get(approval.getMessages().size() - 1).getText());
+        assertEquals("操作成功!", lastMessage(approval));
         assertEquals("20", BusinessDataServiceHelper.loadSingle(collect, "hom_collect").getString("acceptstatus"));
-        DynamicObject[] records = records();
+        DynamicObject[] records = details();
         assertEquals(2, records.length);
         assertEquals(String.valueOf(PHOTO), records[0].getString("fieldkey"));
         assertEquals("1", records[0].getString("ispass"));
         assertEquals("星河科技离职证明", records[1].getString("fieldname"));
         assertEquals("1", records[1].getString("ispass"));
-        DynamicObject message = BusinessDataServiceHelper.load("bos_msg_record", "", null)[0];
+        DynamicObject message = records("bos_msg_record")[0];
         assertEquals("李明，你的入职资料已验收通过", message.getString("content"));
     }
 
@@ -110,7 +112,7 @@ public class AcceptManageActivityPluginTest {
         FormView again = FormHost.openBill("hom_acceptmanageing", collect, OperationStatus.EDIT);
         assertEquals("0", detail(again, 0).getModel().getValue("imgradiogroup"));
         again.invokeOperation("btn_pass");
-        ViewMessage confirm = again.getMessages().get(again.getMessages().size() - 1);
+        ViewMessage confirm = last(again);
         assertEquals("检测到有标记不合格的资料，请确认验收通过？", confirm.getText());
         assertEquals("10", BusinessDataServiceHelper.loadSingle(collect, "hom_collect").getString("acceptstatus"));
         again.answerConfirm(confirm, MessageBoxResult.Yes);
@@ -126,13 +128,13 @@ public class AcceptManageActivityPluginTest {
         list.setSelectedRows(collect);
         DynamicObject onboarded = BusinessDataServiceHelper.loadSingle(bill, "hom_onbrdinfo");
         onboarded.set("enrollstatus", "3");
-        SaveServiceHelper.save(new DynamicObject[] {onboarded});
+        save(onboarded);
         list.invokeOperation("btn_unpass_list");
         assertEquals("不可操作入职状态=已入职/入职终止的数据，请仔细核对", list.getMessages().get(0).getText());
         assertEquals("10", BusinessDataServiceHelper.loadSingle(collect, "hom_collect").getString("acceptstatus"));
 
         onboarded.set("enrollstatus", "2");
-        SaveServiceHelper.save(new DynamicObject[] {onboarded});
+        save(onboarded);
         list.invokeOperation("btn_unpass_list");
         assertEquals("30", BusinessDataServiceHelper.loadSingle(collect, "hom_collect").getString("acceptstatus"));
     }
@@ -146,24 +148,13 @@ public class AcceptManageActivityPluginTest {
         return null;
     }
 
-    private DynamicObject[] records() {
+    private DynamicObject[] details() {
         return BusinessDataServiceHelper.load("hom_acceptmanagedetail", "",
             new QFilter[] {new QFilter("onboard", "=", bill)});
     }
 
     /** The SMS the candidate gets when the acceptance passes or fails. */
     private static void template(String number, String text) {
-        save("msg_template", "number", number, "name", text, "msgchannel", "sms", "msgentity",
-            new DynamicObject(new DynamicObjectType("bos_entityobject"), "hom_onbrdinfo"),
-            "msgtemplate", "{\"smscontent\":\"{hom_onbrdinfo.name}，" + text + "\"}");
-    }
-
-    private static DynamicObject save(String entity, Object... values) {
-        DynamicObject data = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            data.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {data});
-        return data;
+        smsTemplate(number, text, "hom_onbrdinfo", "{\"smscontent\":\"{hom_onbrdinfo.name}，" + text + "\"}");
     }
 }

@@ -1,5 +1,8 @@
 package kd.hr.hom.formplugin.web.personmange.imports;
 
+import static kd.hr.hom.formplugin.HomTestData.baseData;
+import static kd.hr.hom.formplugin.HomTestData.position;
+import static kd.hr.hom.formplugin.HomTestData.save;
 import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
@@ -21,7 +24,6 @@ import kd.bos.mvc.FormHost;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hbp.formplugin.web.multimport.MultiEntitiesImportHost;
 
 /**
@@ -34,15 +36,8 @@ public class OnbrdMultiEntitiesImportPluginTest {
     @Before
     public void setUp() {
         snapshot = DataStore.snapshot();
-        save(baseData("bos_devportal_bizapp", null, "hom", "入职管理"));
         save(baseData("hbss_credentialstype", 1010L, "1010", "中国居民身份证"));
-        DynamicObject org = save(baseData("bos_org", null, "HN01", "华南科技有限公司"));
-        DynamicObject adminOrg = baseData("haos_adminorghr", null, "HN01-RD", "研发部");
-        adminOrg.set("org", org);
-        save(adminOrg);
-        DynamicObject position = baseData("hbpm_positionhr", null, "HN01-RD-JAVA", "Java 开发工程师");
-        position.set("adminorg", adminOrg);
-        save(position);
+        position();
     }
 
     @After
@@ -114,22 +109,5 @@ public class OnbrdMultiEntitiesImportPluginTest {
         JSONObject ref = new JSONObject();
         ref.put("number", number);
         return ref;
-    }
-
-    private static DynamicObject baseData(String entity, Long id, String number, String name) {
-        DynamicObject data = BusinessDataServiceHelper.newDynamicObject(entity);
-        if (id != null) {
-            data.set("id", id);
-        }
-        data.set("number", number);
-        data.set("name", name);
-        data.set("enable", "1");
-        data.set("status", "C");
-        return data;
-    }
-
-    private static DynamicObject save(DynamicObject data) {
-        SaveServiceHelper.save(new DynamicObject[] {data});
-        return data;
     }
 }

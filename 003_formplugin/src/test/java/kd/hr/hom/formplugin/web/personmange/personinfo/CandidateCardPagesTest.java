@@ -1,10 +1,14 @@
 package kd.hr.hom.formplugin.web.personmange.personinfo;
 
+import static kd.hr.hom.formplugin.HomTestData.last;
+import static kd.hr.hom.formplugin.HomTestData.lastMessage;
+import static kd.hr.hom.formplugin.HomTestData.parameter;
+import static kd.hr.hom.formplugin.HomTestData.save;
+import static kd.hr.hom.formplugin.HomTestData.show;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -20,6 +24,7 @@ import kd.bos.mvc.FormHost;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.form.ViewMessage;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.hr.hom.formplugin.HomTestData;
 
 /**
  * J13: the record cards of the person body (bank card, emergency contact, certificate), each opened as its list
@@ -29,15 +34,15 @@ public class CandidateCardPagesTest {
 
     private static final String ID_CARD = "440305199003071236";
 
-    private PersonInfoFixture fixture;
+    private HomTestData fixture;
     private FormView body;
 
     @Before
     public void setUp() {
-        fixture = new PersonInfoFixture("2");
-        PersonInfoFixture.save("hbss_payrollacrelation", "id", 1010L, "number", "1010", "name", "工资卡");
-        PersonInfoFixture.save("hbss_credentialstype", "id", 1010L, "number", "1010", "name", "中国居民身份证");
-        PersonInfoFixture.save("hbss_credentialstype", "id", 1080L, "number", "1080", "name", "军官证");
+        fixture = new HomTestData("2");
+        save("hbss_payrollacrelation", "id", 1010L, "number", "1010", "name", "工资卡");
+        save("hbss_credentialstype", "id", 1010L, "number", "1010", "name", "中国居民身份证");
+        save("hbss_credentialstype", "id", 1080L, "number", "1080", "name", "军官证");
         body = fixture.openBody();
     }
 
@@ -60,7 +65,7 @@ public class CandidateCardPagesTest {
         assertEquals(1010L, ((DynamicObject) edit.getModel().getValue("socialrel")).getLong("id"));
         edit.getModel().setValue("account", "6222-0212");
         edit.invokeOperation("btn_save");
-        assertEquals("银行卡号错误，应为13-19位数字", PersonInfoFixture.lastMessage(edit));
+        assertEquals("银行卡号错误，应为13-19位数字", lastMessage(edit));
         assertFalse(edit.isClosed());
 
         edit.getModel().setValue("account", "6222021234567890999");
@@ -81,7 +86,7 @@ public class CandidateCardPagesTest {
 
         card.invokeOperation("btn_del");
         answerYes(card);
-        assertEquals("删除成功！", PersonInfoFixture.lastMessage(card));
+        assertEquals("删除成功！", lastMessage(card));
         assertEquals(0, fixture.hcfRows("hcf_cancontact").length);
     }
 
@@ -96,7 +101,7 @@ public class CandidateCardPagesTest {
 
         edit.getModel().setValue("number", "110101199003071234");
         edit.invokeOperation("donothing_save");
-        assertEquals("身份证号码校验不通过", PersonInfoFixture.lastMessage(edit));
+        assertEquals("身份证号码校验不通过", lastMessage(edit));
         assertEquals(ID_CARD, fixture.hcfRows("hcf_cancre")[0].getString("number"));
 
         edit.getModel().setValue("number", "110101199003071233");
@@ -114,7 +119,7 @@ public class CandidateCardPagesTest {
         FormView major = card("hom_cancreshow", "hom_cancreinfo_view", String.valueOf(idCard),
             "candidate", fixture.candidate, "credentialstype", 1010L, "number", ID_CARD, "ismajora", true);
         major.invokeOperation("donothing_delete");
-        assertEquals("主证件无法删除", PersonInfoFixture.lastMessage(major));
+        assertEquals("主证件无法删除", lastMessage(major));
 
         FormView card = card("hom_cancreshow", "hom_cancreinfo_view", String.valueOf(officer),
             "candidate", fixture.candidate, "credentialstype", 1080L, "number", "军字第001号", "ismajora", false);
@@ -134,23 +139,15 @@ public class CandidateCardPagesTest {
 
     /** A card of one record, opened in the list of the person body as the list shows it. */
     private FormView card(String listId, String formId, Object id, Object... values) {
-        FormView list = FormHost.child(body, listId);
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId(formId);
-        parameter.setStatus(OperationStatus.VIEW);
+        FormShowParameter parameter = parameter(formId, OperationStatus.VIEW, values);
         parameter.setCustomParam("id", id);
         parameter.setCustomParam("candidateid", fixture.candidate);
         parameter.setCustomParam("onbrdid", fixture.bill);
-        for (int i = 0; i < values.length; i += 2) {
-            parameter.setCustomParam((String) values[i], values[i + 1]);
-        }
-        list.showForm(parameter);
-        return FormHost.child(list, formId);
+        return show(FormHost.child(body, listId), parameter);
     }
 
     private static void answerYes(FormView view) {
-        List<ViewMessage> messages = view.getMessages();
-        ViewMessage confirmation = messages.get(messages.size() - 1);
+        ViewMessage confirmation = last(view);
         assertEquals(ViewMessage.Kind.CONFIRM, confirmation.getKind());
         view.answerConfirm(confirmation, MessageBoxResult.Yes);
     }

@@ -1,5 +1,10 @@
 package kd.hr.hom.formplugin.web.personmange.personinfo;
 
+import static kd.hr.hom.formplugin.HomTestData.last;
+import static kd.hr.hom.formplugin.HomTestData.lastMessage;
+import static kd.hr.hom.formplugin.HomTestData.parameter;
+import static kd.hr.hom.formplugin.HomTestData.save;
+import static kd.hr.hom.formplugin.HomTestData.show;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,10 +18,10 @@ import org.junit.Test;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.FormHost;
 import kd.bos.mvc.form.FormView;
+import kd.hr.hom.formplugin.HomTestData;
 
 /**
  * J13: the candidate's multi-row records in the person body (language skills, patents, previous work, education,
@@ -24,11 +29,11 @@ import kd.bos.mvc.form.FormView;
  */
 public class CandidateRecordPagesTest {
 
-    private PersonInfoFixture fixture;
+    private HomTestData fixture;
 
     @Before
     public void setUp() {
-        fixture = new PersonInfoFixture("2");
+        fixture = new HomTestData("2");
     }
 
     @After
@@ -38,16 +43,16 @@ public class CandidateRecordPagesTest {
 
     @Test
     public void languageAddedFromTheListIsSavedAndListedButNotTwice() {
-        long english = PersonInfoFixture.save("hbss_language", "number", "EN", "name", "英语");
-        long japanese = PersonInfoFixture.save("hbss_language", "number", "JA", "name", "日语");
-        long cet6 = PersonInfoFixture.save("hbss_languagecert", "number", "CET6", "name", "大学英语六级");
-        long n1 = PersonInfoFixture.save("hbss_languagecert", "number", "N1", "name", "日语一级");
+        long english = save("hbss_language", "number", "EN", "name", "英语").getLong("id");
+        long japanese = save("hbss_language", "number", "JA", "name", "日语").getLong("id");
+        long cet6 = save("hbss_languagecert", "number", "CET6", "name", "大学英语六级").getLong("id");
+        long n1 = save("hbss_languagecert", "number", "N1", "name", "日语一级").getLong("id");
         fixture.hcfRow("hcf_canlgability", "language", english, "certificate", cet6, "createtime", new Date(0));
         FormView list = FormHost.child(fixture.openBody(), "hom_languageskill_view");
         assertEquals("大学英语六级", list.getModel().getEntryRowEntity("entryentity", 0).getString("certificate"));
 
         FormView edit = addLanguage(list, english, cet6);
-        assertEquals("此语言证书已存在，请勿重复添加", PersonInfoFixture.lastMessage(edit));
+        assertEquals("此语言证书已存在，请勿重复添加", lastMessage(edit));
         assertFalse(edit.isClosed());
 
         edit = addLanguage(list, japanese, n1);
@@ -74,14 +79,14 @@ public class CandidateRecordPagesTest {
         assertEquals("ZL001", edit.getModel().getValue("patentnumber"));
         edit.getModel().setValue("patentnumber", "ZL002");
         edit.invokeOperation("donothing_save");
-        assertEquals("此专利信息数据已存在，请勿重复添加", PersonInfoFixture.lastMessage(edit));
+        assertEquals("此专利信息数据已存在，请勿重复添加", lastMessage(edit));
         edit.getModel().setValue("patentnumber", "ZL003");
         edit.invokeOperation("donothing_save");
         assertTrue(edit.isClosed());
 
         list.getModel().setEntryCurrentRowIndex("entryentity", 0);
         list.invokeOperation("donothing_delete");
-        list.answerConfirm(list.getMessages().get(list.getMessages().size() - 1), MessageBoxResult.Yes);
+        list.answerConfirm(last(list), MessageBoxResult.Yes);
         DynamicObject[] left = fixture.hcfRows("hcf_rsmpatinv");
         assertEquals(1, left.length);
         assertEquals(first, left[0].getLong("id"));
@@ -97,21 +102,21 @@ public class CandidateRecordPagesTest {
 
         list.getModel().setEntryCurrentRowIndex("entryentity", 1);
         list.invokeOperation("donothing_delete");
-        list.answerConfirm(list.getMessages().get(list.getMessages().size() - 1), MessageBoxResult.Yes);
-        assertEquals("删除成功！", PersonInfoFixture.lastMessage(list));
+        list.answerConfirm(last(list), MessageBoxResult.Yes);
+        assertEquals("删除成功！", lastMessage(list));
         assertEquals(later, fixture.hcfRows("hcf_canprework")[0].getLong("id"));
         assertEquals(1, fixture.hcfRows("hcf_canprework").length);
     }
 
     @Test
     public void newHighestEducationIsSavedWithItsCertificatesAndUnmarksTheOldOne() {
-        PersonInfoFixture.save("bd_country", "id", 1000001L, "number", "001", "name", "中国");
+        save("bd_country", "id", 1000001L, "number", "001", "name", "中国");
         for (long certType : new long[] {1010L, 1020L, 1040L}) {
-            PersonInfoFixture.save("hbss_educerttype", "id", certType, "number", String.valueOf(certType));
+            save("hbss_educerttype", "id", certType, "number", String.valueOf(certType));
         }
-        long bachelor = PersonInfoFixture.save("hbss_education", "number", "BK", "name", "本科");
-        long master = PersonInfoFixture.save("hbss_education", "number", "SS", "name", "硕士");
-        long college = PersonInfoFixture.save("hbss_college", "number", "THU", "name", "清华大学");
+        long bachelor = save("hbss_education", "number", "BK", "name", "本科").getLong("id");
+        long master = save("hbss_education", "number", "SS", "name", "硕士").getLong("id");
+        long college = save("hbss_college", "number", "THU", "name", "清华大学").getLong("id");
         long old = fixture.hcfRow("hcf_caneduexp", "educationid", bachelor, "graduateschool", college,
             "ishighestdegree", "1", "isfulltime", "1");
         FormView edit = newRecord("hom_educationexp_view", "hom_educationexp_edit");
@@ -123,7 +128,7 @@ public class CandidateRecordPagesTest {
         edit.getModel().setValue("ishighestdegree", "1");
         edit.getModel().setValue("number1010", "BY-001");
         edit.invokeOperation("btnsave");
-        assertEquals("请按要求填写是否全日制", PersonInfoFixture.lastMessage(edit));
+        assertEquals("请按要求填写是否全日制", lastMessage(edit));
 
         edit.getModel().setValue("isfulltime", "1");
         edit.invokeOperation("btnsave");
@@ -140,7 +145,7 @@ public class CandidateRecordPagesTest {
 
     @Test
     public void familyMemberIsSavedOnlyOnce() {
-        long father = PersonInfoFixture.save("hbss_familymembship", "number", "1010", "name", "父亲");
+        long father = save("hbss_familymembship", "number", "1010", "name", "父亲").getLong("id");
         FormView edit = null;
         for (int time = 0; time < 2; time++) {
             edit = newRecord("hom_canfamily_view", "hom_canfamily_edit");
@@ -150,7 +155,7 @@ public class CandidateRecordPagesTest {
             edit.invokeOperation("save");
             assertEquals(time == 0, edit.isClosed());
         }
-        assertEquals("此家庭成员数据已存在，请勿重复添加", PersonInfoFixture.lastMessage(edit));
+        assertEquals("此家庭成员数据已存在，请勿重复添加", lastMessage(edit));
         DynamicObject[] family = fixture.hcfRows("hcf_canfamily");
         assertEquals(1, family.length);
         assertEquals(father, family[0].getLong("familymembship.id"));
@@ -168,13 +173,7 @@ public class CandidateRecordPagesTest {
 
     /** The edit page of a new record, as the list of the person body opens it (the lists' plug-ins are not ours). */
     private FormView newRecord(String listId, String formId) {
-        FormView list = FormHost.child(fixture.openBody(), listId);
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId(formId);
-        parameter.setStatus(OperationStatus.ADDNEW);
-        parameter.setCustomParam("candidateid", fixture.candidate);
-        parameter.setCustomParam("onbrdid", fixture.bill);
-        list.showForm(parameter);
-        return FormHost.child(list, formId);
+        return show(FormHost.child(fixture.openBody(), listId), parameter(formId, OperationStatus.ADDNEW,
+            "candidateid", fixture.candidate, "onbrdid", fixture.bill));
     }
 }

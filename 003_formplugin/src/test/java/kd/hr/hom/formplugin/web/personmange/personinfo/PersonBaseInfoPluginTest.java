@@ -1,5 +1,7 @@
 package kd.hr.hom.formplugin.web.personmange.personinfo;
 
+import static kd.hr.hom.formplugin.HomTestData.lastMessage;
+import static kd.hr.hom.formplugin.HomTestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
@@ -15,11 +17,12 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.FormHost;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.hr.hom.formplugin.HomTestData;
 
 /** J13: the candidate's basic information, edited in the person body; it lands in the talent file and the bill. */
 public class PersonBaseInfoPluginTest {
 
-    private PersonInfoFixture fixture;
+    private HomTestData fixture;
 
     @After
     public void tearDown() {
@@ -28,8 +31,8 @@ public class PersonBaseInfoPluginTest {
 
     @Test
     public void editedBaseInfoIsSavedToTheTalentFileAndTheBill() {
-        fixture = new PersonInfoFixture("2");
-        long china = PersonInfoFixture.save("hbss_nationality", "number", "CN", "name", "中国");
+        fixture = new HomTestData("2");
+        long china = save("hbss_nationality", "number", "CN", "name", "中国").getLong("id");
         fixture.hcfRow("hcf_canbaseinfo", "name", "张三", "nameen", "zhang san", "birthday", new Date(0));
         FormView body = fixture.openBody();
         FormView shown = FormHost.child(body, "hom_personbasicinfo");
@@ -58,27 +61,27 @@ public class PersonBaseInfoPluginTest {
 
     @Test
     public void aPinyinNameWithDigitsIsRefused() {
-        fixture = new PersonInfoFixture("2");
+        fixture = new HomTestData("2");
         fixture.hcfRow("hcf_canbaseinfo", "name", "张三", "nameen", "zhang san");
         FormView body = fixture.openBody();
         body.invokeOperation("btn_personinfomodify");
         FormView edit = FormHost.child(body, "hom_personbasicinfo");
         edit.getModel().setValue("nameen", "zhang3");
-        assertEquals("拼音名只能为英文字母组成，请参考示例", PersonInfoFixture.lastMessage(body));
+        assertEquals("拼音名只能为英文字母组成，请参考示例", lastMessage(body));
 
         body.invokeOperation("btn_personinfosave");
-        assertEquals("拼音名只能为英文字母组成，请参考示例", PersonInfoFixture.lastMessage(edit));
+        assertEquals("拼音名只能为英文字母组成，请参考示例", lastMessage(edit));
         assertEquals("zhang san", fixture.hcfRows("hcf_canbaseinfo")[0].getString("nameen"));
     }
 
     @Test
     public void anOnboardedCandidatesBaseInfoCannotBeModified() {
-        fixture = new PersonInfoFixture("3");
+        fixture = new HomTestData("3");
         fixture.hcfRow("hcf_canbaseinfo", "name", "张三");
         FormView body = fixture.openBody();
         int opened = body.getShownForms().size();
         body.invokeOperation("btn_personinfomodify");
-        assertEquals("不可操作入职状态=已入职/入职终止的数据，请仔细核对", PersonInfoFixture.lastMessage(body));
+        assertEquals("不可操作入职状态=已入职/入职终止的数据，请仔细核对", lastMessage(body));
         assertEquals(opened, body.getShownForms().size());
     }
 }

@@ -1,5 +1,7 @@
 package kd.hr.hom.formplugin.web.preonbrd.validator;
 
+import static kd.hr.hom.formplugin.HomTestData.newObject;
+import static kd.hr.hom.formplugin.HomTestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,8 +16,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.impt.common.dto.ImportBillData;
 import kd.hr.impt.common.dto.ImportLog;
 import kd.hr.impt.common.enu.ValidatorOrderEnum;
@@ -37,9 +37,9 @@ public class PreOnBrdValidateHandlerTest {
         snapshot = DataStore.snapshot();
         save("hbss_credentialstype", "id", 1010L, "number", "1010", "name", "中国居民身份证");
         save("hbss_labrelstatuscls", "id", 1010L, "number", "1010", "name", "试用");
-        long formalClass = save("hbss_labrelstatuscls", "number", "1020", "name", "正式");
-        formal = save("hbss_laborrelstatus", "number", "A", "name", "正式", "labrelstatuscls", formalClass);
-        probation = save("hbss_laborrelstatus", "number", "B", "name", "试用", "labrelstatuscls", 1010L);
+        long formalClass = save("hbss_labrelstatuscls", "number", "1020", "name", "正式").getLong("id");
+        formal = save("hbss_laborrelstatus", "number", "A", "name", "正式", "labrelstatuscls", formalClass).getLong("id");
+        probation = save("hbss_laborrelstatus", "number", "B", "name", "试用", "labrelstatuscls", 1010L).getLong("id");
     }
 
     @After
@@ -61,13 +61,11 @@ public class PreOnBrdValidateHandlerTest {
         save("hom_onbrdinfo", "billno", "RZ-001", "name", "旧人", "certificatetype", 1010L,
             "certificatenumber", "440305199003070057", "phone", "+86-13900000003", "enrollstatus", "2",
             "synchstatus", "0");
-        DynamicObject pending = BusinessDataServiceHelper.newDynamicObject("hom_preonbrdbasebill");
-        pending.set("billno", "PRE-002");
-        pending.set("billstatus", "B");
+        DynamicObject pending = newObject("hom_preonbrdbasebill", "billno", "PRE-002", "billstatus", "B");
         DynamicObject pendingRow = pending.getDynamicObjectCollection("entryentity").addNew();
         pendingRow.set("certificatetype", 1010L);
         pendingRow.set("certificatenumber", "440305199003070049");
-        SaveServiceHelper.save(new DynamicObject[] {pending});
+        save(pending);
 
         JSONObject badMail = row("戊", "440305199003070030", "13900000005", formal);
         badMail.put("peremail", "wu@");
@@ -113,14 +111,5 @@ public class PreOnBrdValidateHandlerTest {
         JSONObject ref = new JSONObject();
         ref.put("id", id);
         return ref;
-    }
-
-    private static long save(String entity, Object... fieldValues) {
-        DynamicObject data = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            data.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {data});
-        return (Long) data.getPkValue();
     }
 }

@@ -1,9 +1,11 @@
 package kd.hr.hom.business.domain.service.impl.tsc;
 
+import static kd.hr.hom.business.HomTestData.messages;
+import static kd.hr.hom.business.HomTestData.newObject;
+import static kd.hr.hom.business.HomTestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Collections;
 import java.util.Map;
 
 import org.junit.After;
@@ -17,10 +19,7 @@ import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hom.business.domain.service.ServiceFactory;
 import kd.hr.hom.business.domain.service.onbrd.IOnbrdBillExecuteService;
 import kd.hr.hom.business.domain.service.tsc.IBreakupOnbrdBillDomainService;
@@ -41,7 +40,7 @@ public class TscOnbrdBillDomainServiceTest {
     @Before
     public void setUp() {
         snapshot = DataStore.snapshot();
-        save(newObject("bos_devportal_bizapp", "number", "hom"));
+        save("bos_devportal_bizapp", "number", "hom");
     }
 
     @After
@@ -121,10 +120,8 @@ public class TscOnbrdBillDomainServiceTest {
     }
 
     private static DynamicObject bill(long candidate, String enrollStatus) {
-        DynamicObject bill = newObject("hom_onbrdinfo", "name", "李明");
-        bill.set("candidate", candidate);
-        bill.set("enrollstatus", enrollStatus);
-        bill.set("datasource", candidate == 0L ? "1" : candidateSource(candidate));
+        DynamicObject bill = newObject("hom_onbrdinfo", "name", "李明", "candidate", candidate,
+            "enrollstatus", enrollStatus, "datasource", candidate == 0L ? "1" : candidateSource(candidate));
         return bill;
     }
 
@@ -133,30 +130,12 @@ public class TscOnbrdBillDomainServiceTest {
     }
 
     private static long candidate(long appFileId) {
-        DynamicObject candidate = newObject("hcf_candidate", "number", "C-" + appFileId);
-        candidate.set("appfileid", appFileId);
-        return save(candidate).getLong("id");
+        return save("hcf_candidate", "number", "C-" + appFileId, "appfileid", appFileId).getLong("id");
     }
 
     private static DynamicObject message(String queue) {
         DynamicObject[] messages = messages(queue);
         assertEquals(1, messages.length);
         return messages[0];
-    }
-
-    private static DynamicObject[] messages(String queue) {
-        return new HRBaseServiceHelper("bos_mq_record").loadDynamicObjectArray(
-            new QFilter[] {new QFilter("queue", "=", queue)});
-    }
-
-    private static DynamicObject newObject(String entity, String field, Object value) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
-        object.set(field, value);
-        return object;
-    }
-
-    private static DynamicObject save(DynamicObject object) {
-        SaveServiceHelper.save(new DynamicObject[] {object});
-        return object;
     }
 }

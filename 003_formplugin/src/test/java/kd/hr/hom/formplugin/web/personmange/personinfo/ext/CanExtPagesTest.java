@@ -1,5 +1,8 @@
 package kd.hr.hom.formplugin.web.personmange.personinfo.ext;
 
+import static kd.hr.hom.formplugin.HomTestData.last;
+import static kd.hr.hom.formplugin.HomTestData.lastMessage;
+import static kd.hr.hom.formplugin.HomTestData.save;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Date;
@@ -14,7 +17,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.FormHost;
 import kd.bos.mvc.form.FormView;
-import kd.hr.hom.formplugin.web.personmange.personinfo.PersonInfoFixture;
+import kd.hr.hom.formplugin.HomTestData;
 
 /**
  * J13: the candidate's extra information groups that the tenant configures for the person body
@@ -22,20 +25,20 @@ import kd.hr.hom.formplugin.web.personmange.personinfo.PersonInfoFixture;
  */
 public class CanExtPagesTest {
 
-    private PersonInfoFixture fixture;
+    private HomTestData fixture;
     private FormView body;
     private long firstPatent;
     private long secondPatent;
 
     @Before
     public void setUp() {
-        fixture = new PersonInfoFixture("2");
-        long patents = PersonInfoFixture.save("bos_entityobject", "number", "hcf_rsmpatinv", "name", "专利发明");
-        long languages = PersonInfoFixture.save("bos_entityobject", "number", "hcf_canlgability", "name", "语言能力");
-        PersonInfoFixture.save("hom_peronbrdinfoconf", "obj", patents, "viewinfo", "hom_canextaddview",
+        fixture = new HomTestData("2");
+        long patents = save("bos_entityobject", "number", "hcf_rsmpatinv", "name", "专利发明").getLong("id");
+        long languages = save("bos_entityobject", "number", "hcf_canlgability", "name", "语言能力").getLong("id");
+        save("hom_peronbrdinfoconf", "obj", patents, "viewinfo", "hom_canextaddview",
             "showinfo", "hom_canextshowcard", "editinfo", "hom_rsmpatinv_edit",
             "showcols", "patentname,patentnumber,applicationdate", "ismul", true, "showtype", "card");
-        PersonInfoFixture.save("hom_peronbrdinfoconf", "obj", languages, "viewinfo", "hom_multirowtableview",
+        save("hom_peronbrdinfoconf", "obj", languages, "viewinfo", "hom_multirowtableview",
             "editinfo", "hom_languageskill_edit", "showcols", "language,score", "ismul", true, "showtype", "table");
         firstPatent = fixture.hcfRow("hcf_rsmpatinv", "patentname", "一种入职方法", "patentnumber", "ZL001",
             "createtime", new Date(0));
@@ -65,15 +68,15 @@ public class CanExtPagesTest {
         assertEquals("ZL002", FormHost.child(card, "hom_rsmpatinv_edit").getModel().getValue("patentnumber"));
 
         card.invokeOperation("btn_del");
-        card.answerConfirm(card.getMessages().get(card.getMessages().size() - 1), MessageBoxResult.Yes);
-        assertEquals("删除成功！", PersonInfoFixture.lastMessage(card));
+        card.answerConfirm(last(card), MessageBoxResult.Yes);
+        assertEquals("删除成功！", lastMessage(card));
         assertEquals(1, fixture.hcfRows("hcf_rsmpatinv").length);
         assertEquals(firstPatent, fixture.hcfRows("hcf_rsmpatinv")[0].getLong("id"));
     }
 
     @Test
     public void tableGroupListsTheRecordsAndDeletesOne() {
-        long english = PersonInfoFixture.save("hbss_language", "number", "EN", "name", "英语");
+        long english = save("hbss_language", "number", "EN", "name", "英语").getLong("id");
         long skill = fixture.hcfRow("hcf_canlgability", "language", english, "score", "600", "createtime", new Date(0));
         FormView table = FormHost.child(fixture.openBody(), "hom_multirowtableview");
         assertEquals(1, table.getModel().getEntryEntity("entryentity").size());
@@ -82,8 +85,8 @@ public class CanExtPagesTest {
 
         table.getModel().setEntryCurrentRowIndex("entryentity", 0);
         table.invokeOperation("donothing_delete");
-        table.answerConfirm(table.getMessages().get(table.getMessages().size() - 1), MessageBoxResult.Yes);
-        assertEquals("删除成功！", PersonInfoFixture.lastMessage(table));
+        table.answerConfirm(last(table), MessageBoxResult.Yes);
+        assertEquals("删除成功！", lastMessage(table));
         assertEquals(0, fixture.hcfRows("hcf_canlgability").length);
     }
 }
