@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -67,12 +68,17 @@ public class DynamicObject extends DataEntityBase {
         return get(PK);
     }
 
+    private DynamicProperty declared(String name) {
+        IDataEntityProperty property = type.getProperties().get(name);
+        return property instanceof DynamicProperty ? (DynamicProperty) property : null;
+    }
+
     public boolean containsProperty(String name) {
-        return type.getProperty(name) != null || values.containsKey(name);
+        return declared(name) != null || values.containsKey(name);
     }
 
     public Object get(String name) {
-        DynamicProperty property = type.getProperty(name);
+        DynamicProperty property = declared(name);
         String key = property == null ? name : property.getName();
         if (values.containsKey(key)) {
             return values.get(key);
@@ -92,7 +98,7 @@ public class DynamicObject extends DataEntityBase {
             return head instanceof Number && PK.equals(rest) ? head : null;
         }
         String base = baseOfId(name);
-        if (base != null && (values.containsKey(base) || type.getProperty(base) != null)) {
+        if (base != null && (values.containsKey(base) || declared(base) != null)) {
             Object value = get(base);
             if (value instanceof DynamicObject) {
                 return ((DynamicObject) value).getPkValue();
@@ -103,7 +109,7 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public void set(String name, Object value) {
-        DynamicProperty property = type.getProperty(name);
+        DynamicProperty property = declared(name);
         if (property != null) {
             values.put(property.getName(), property.convertValue(this, value));
             return;
@@ -119,7 +125,7 @@ public class DynamicObject extends DataEntityBase {
             }
             String base = baseOfId(name);
             if (base != null) {
-                DynamicProperty baseProperty = type.getProperty(base);
+                DynamicProperty baseProperty = declared(base);
                 if (baseProperty != null && !(baseProperty instanceof DynamicCollectionProperty)) {
                     values.put(base, baseProperty.convertValue(this, value));
                     return;

@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.LocaleDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.property.BasedataProp;
 
 /**
  * The type of a dynamic object: a name (the entity number) and its declared properties.
@@ -43,9 +44,16 @@ public class DynamicObjectType implements IDataEntityType, Serializable, Cloneab
         return properties;
     }
 
-    /** The declared property of that name, or null. */
+    /** The declared property of that name, or null; "x_id" of a base data field x holds the id of its base data. */
     public DynamicProperty getProperty(String name) {
         IDataEntityProperty property = properties.get(name);
+        if (property == null && name.endsWith("_id")
+            && properties.get(name.substring(0, name.length() - "_id".length())) instanceof BasedataProp) {
+            DynamicProperty idProperty = new DynamicProperty();
+            idProperty.setName(name);
+            idProperty.setParent(this);
+            return idProperty;
+        }
         return property instanceof DynamicProperty ? (DynamicProperty) property : null;
     }
 
