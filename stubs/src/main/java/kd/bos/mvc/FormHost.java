@@ -45,6 +45,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.AttachmentEdit;
@@ -90,8 +91,8 @@ import kd.bos.print.core.plugin.event.CustomDataLoadEvent;
  * Opening fires, in order: initialize, registerListener, preOpenForm (a cancel closes the form and shows its
  * message on the parent), loadCustomControlMetas (after it the custom params are JSON, as the platform's are after
  * their trip to the client), createNewData and afterCreateNewData (or afterLoadData for a
- * bill opened with its primary key; neither for a list), beforeBindData, afterBindData. The child forms that a
- * view shows are opened the same way.
+ * bill opened with its primary key; neither for a list), beforeBindData, afterBindData, and for a list
+ * filterContainerInit. The child forms that a view shows are opened the same way.
  */
 public final class FormHost {
 
@@ -198,6 +199,11 @@ public final class FormHost {
         }
         proxy.fireBeforeBindData(new EventObject(view));
         proxy.fireAfterBindData(new EventObject(view));
+        if (view instanceof ListView) {
+            FilterContainerInitArgs filterContainer = new FilterContainerInitArgs(view);
+            proxy.fireFilterContainerInit(filterContainer);
+            ((ListView) view).setCommonFilterColumns(filterContainer.getCommonFilterColumns());
+        }
         return view;
     }
 

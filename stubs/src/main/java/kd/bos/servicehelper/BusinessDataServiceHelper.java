@@ -1,8 +1,6 @@
 // Stands in for the platform class kd.bos.servicehelper.BusinessDataServiceHelper.
 package kd.bos.servicehelper;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -45,17 +43,5 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
         return DataStore.load(entityName, filters, orderBy, -1);
-    }
-
-    /** The objects with these ids, by id. */
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
-        Map<Object, DynamicObject> objects = new LinkedHashMap<>();
-        for (Object pk : pks) {
-            DynamicObject object = DataStore.loadOne(entityName, pk);
-            if (object != null) {
-                objects.put(object.getPkValue(), object);
-            }
-        }
-        return objects;
     }
 }

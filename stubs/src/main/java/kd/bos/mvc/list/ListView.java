@@ -12,6 +12,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
@@ -39,6 +40,7 @@ public class ListView extends FormView implements IListView {
 
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private Object focusRowPkId;
+    private List<FilterColumn> commonFilterColumns = new ArrayList<>();
 
     public ListView(FormShowParameter formShowParameter) {
         super(formShowParameter);
@@ -63,6 +65,11 @@ public class ListView extends FormView implements IListView {
     @Override
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
+    }
+
+    /** Host: the common filter's columns (filterContainerInit); each filters the list by its chosen (default) value. */
+    public void setCommonFilterColumns(List<FilterColumn> commonFilterColumns) {
+        this.commonFilterColumns = commonFilterColumns;
     }
 
     /** Host: the user selects the rows of these primary keys (the first gets the focus). */
@@ -93,6 +100,11 @@ public class ListView extends FormView implements IListView {
         FormShowParameter parameter = getFormShowParameter();
         if (parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getListFilterParameter() != null) {
             filters.addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+        }
+        for (FilterColumn column : commonFilterColumns) {
+            if (column.getDefaultValue() != null && !column.getDefaultValue().isEmpty()) {
+                filters.add(new QFilter(column.getFieldName(), "=", column.getDefaultValue()));
+            }
         }
         Object grid = getControl(BILL_LIST_KEY);
         FilterParameter queryFilter = grid instanceof BillList ? ((BillList) grid).getQueryFilterParameter() : null;

@@ -15,8 +15,4 @@ public class InteractionContext implements Serializable {
     public String getSimpleMessage() {
         return simpleMessage;
     }
-
-    public void setSimpleMessage(String simpleMessage) {
-        this.simpleMessage = simpleMessage;
-    }
 }

@@ -44,8 +44,4 @@ public class OperateErrorInfo implements IOperateInfo, Serializable {
     public Object getPkValue() {
         return pkValue;
     }
-
-    public void setPkValue(Object pkValue) {
-        this.pkValue = pkValue;
-    }
 }

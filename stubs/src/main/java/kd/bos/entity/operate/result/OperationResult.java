@@ -42,16 +42,8 @@ public class OperationResult implements Serializable {
         return clearText;
     }
 
-    public void setClearText(String clearText) {
-        this.clearText = clearText;
-    }
-
     public InteractionContext getInteractionContext() {
         return interactionContext;
-    }
-
-    public void setInteractionContext(InteractionContext interactionContext) {
-        this.interactionContext = interactionContext;
     }
 
     /** The ids of the data objects the operation was done on (add to it). */

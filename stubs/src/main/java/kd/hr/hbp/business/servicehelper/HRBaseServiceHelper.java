@@ -13,7 +13,7 @@ import kd.bos.orm.query.QFilter;
  */
 public class HRBaseServiceHelper {
 
-    private String entityName;
+    private final String entityName;
 
     public HRBaseServiceHelper(String entityName) {
         this.entityName = entityName;
@@ -21,10 +21,6 @@ public class HRBaseServiceHelper {
 
     public String getEntityName() {
         return entityName;
-    }
-
-    public void setEntityName(String entityName) {
-        this.entityName = entityName;
     }
 
     /** A new, unsaved data object of the entity. */

@@ -86,11 +86,13 @@ public class CollectActivityPluginTest {
         DataStore.restore(snapshot);
     }
 
-    /** From the collect list the collector opens the page, fills the contact, adds a family member and submits. */
+    /** The collect list leaves out tasks in the HR shared centre; the collector fills the contact, adds a family member and submits. */
     @Test
     public void collectorFillsAndSubmits() {
         long brokenUp = save("hom_onbrdinfo", "name", "王五", "enrollstatus", "4").getLong("id");
         save("hom_collect", "onboard", brokenUp, "templateresult", "1", "collectstatus", "10");
+        long sharedTask = save("hrcs_activityins", "taskswitch", "3").getLong("id");
+        save("hom_collect", "onboard", bill, "templateresult", "1", "collectstatus", "10", "activityins", sharedTask);
         FormShowParameter listTabs = new FormShowParameter();
         listTabs.setFormId("hom_collectmanagelist");
         listTabs.setCustomParam("type", "10");
