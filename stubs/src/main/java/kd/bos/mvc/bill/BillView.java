@@ -61,6 +61,12 @@ public class BillView extends FormView {
         return parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
     }
 
+    /** The bill's operations work on the data the page holds. */
+    @Override
+    protected DynamicObject[] getOperationData() {
+        return new DynamicObject[] {getModel().getDataEntity()};
+    }
+
     @Override
     protected OperationResult doOperation(String operateKey, OperateOption option) {
         OperationResult result = super.doOperation(operateKey, option);

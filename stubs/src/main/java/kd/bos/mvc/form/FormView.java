@@ -12,6 +12,7 @@ import java.util.UUID;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.Donothing;
@@ -40,6 +41,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.cache.PageCache;
+import kd.bos.service.operation.OperationServiceImpl;
 
 /**
  * The view of an opened dynamic form. It keeps its plug-ins (fire events through {@link #getPluginProxy()}),
@@ -506,8 +508,9 @@ public class FormView implements IFormView {
     }
 
     /**
-     * beforeDoOperation (a plug-in may cancel: its cancel message is shown as a tip), the operation, then
-     * afterDoOperation with the result; a result with a message is shown last. The app's operations named
+     * beforeDoOperation (a plug-in may cancel: its cancel message is shown as a tip), the operation (its operation
+     * plug-ins on the form's data, see OperationServiceImpl, then its own work), then afterDoOperation with the
+     * result; a result with a message is shown last. The app's operations named
      * "donothing..." are of the do-nothing kind (Donothing).
      */
     @Override
@@ -526,12 +529,18 @@ public class FormView implements IFormView {
             cancelled.setMessage(cancelMessage);
             return cancelled;
         }
-        OperationResult result = doOperation(operateKey, option);
+        OperationResult result = OperationServiceImpl.execute(operateKey, getOperationData(),
+            () -> doOperation(operateKey, option));
         plugins.fireAfterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result));
         if (result.getMessage() != null && !result.getMessage().isEmpty()) {
             showOperationResult(result);
         }
         return result;
+    }
+
+    /** The data objects the form's operations work on: none on a dynamic form. */
+    protected DynamicObject[] getOperationData() {
+        return new DynamicObject[0];
     }
 
     /** The operation itself; a dynamic form keeps no data in the store, so only close has an effect. */

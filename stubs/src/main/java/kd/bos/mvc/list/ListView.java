@@ -131,6 +131,13 @@ public class ListView extends FormView implements IListView {
         getPluginProxy().fireBillListHyperLinkClick(new HyperLinkClickArgs(evt));
     }
 
+    /** The list's operations work on the selected bills, as stored. */
+    @Override
+    protected DynamicObject[] getOperationData() {
+        return BusinessDataServiceHelper.load(getBillFormId(), "",
+            new QFilter[] {new QFilter("id", "in", selectedRows.getPrimaryKeyValues())});
+    }
+
     @Override
     protected OperationResult doOperation(String operateKey, OperateOption option) {
         OperationResult result = super.doOperation(operateKey, option);

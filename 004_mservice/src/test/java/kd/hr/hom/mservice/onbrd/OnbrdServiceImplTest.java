@@ -61,6 +61,20 @@ public class OnbrdServiceImplTest {
         assertEquals(country.getLong("id"), view.get("dependency"));
     }
 
+    /** Starting a bill waiting to start puts it in onboarding (待入职) with its process running. */
+    @Test
+    public void startsABill() {
+        long billId = save(bill("1")).getLong("id");
+
+        OperationResult result = (OperationResult) call("startOnboardBill", Arrays.asList(billId));
+
+        assertEquals(Arrays.asList(billId), result.getSuccessPkIds());
+        DynamicObject started = BusinessDataServiceHelper.loadSingle(billId, "hom_onbrdinfo");
+        assertEquals("2", started.getString("enrollstatus"));
+        assertEquals("1", started.getString("processstatus"));
+        assertTrue(started.getDate("starttime") != null);
+    }
+
     /** A valid request passes the checks and stops at the licence check: no bill is made. */
     @Test
     public void createIsRefusedByTheLicence() {

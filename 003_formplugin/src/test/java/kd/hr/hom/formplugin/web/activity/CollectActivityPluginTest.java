@@ -120,6 +120,8 @@ public class CollectActivityPluginTest {
         page.getControl("tbmain").itemClick("submit", "donothing_submit");
 
         assertTrue(page.isClosed());
+        assertEquals("20", BusinessDataServiceHelper.loadSingle(collect, "hom_collect").getString("collectstatus"));
+        assertEquals(0, list.getListData(0, 10).size());
         DynamicObject contact = hcf("hcf_cancontactinfo")[0];
         assertEquals("13800001111", contact.getString("phone"));
         assertEquals("li@example.com", contact.getString("peremail"));
@@ -129,6 +131,21 @@ public class CollectActivityPluginTest {
         for (DynamicObject group : groupStatus().getDynamicObjectCollection("infogroupentry")) {
             assertEquals("1", group.getString("infogroupstatus"));
         }
+    }
+
+    /** A collect sent back by the approver is submitted again: it goes back to approval. */
+    @Test
+    public void resubmitsARejectedCollect() {
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(collect, "hom_collect");
+        stored.set("collectstatus", "20");
+        stored.set("approvestatus", "30");
+        SaveServiceHelper.save(new DynamicObject[] {stored});
+        FormView page = FormHost.openBill("hom_collect", collect, OperationStatus.EDIT);
+        FormHost.child(page, "hom_infogroupdynview").getModel().setValue("field" + PHONE, "13800001111");
+        page.getControl("tbmain").itemClick("submit", "donothing_submit");
+
+        assertTrue(page.isClosed());
+        assertEquals("10", BusinessDataServiceHelper.loadSingle(collect, "hom_collect").getString("approvestatus"));
     }
 
     /** From the onboarding's activity overview the approver opens the approval, marks the phone and rejects it. */

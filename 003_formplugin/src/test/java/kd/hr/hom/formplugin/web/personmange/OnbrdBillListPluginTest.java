@@ -79,6 +79,12 @@ public class OnbrdBillListPluginTest {
         assertEquals("running", process.getString("status"));
         assertEquals(String.valueOf(bill.getPkValue()),
             FormHost.child(body, "hom_persononbrdhandlebody").getFormShowParameter().getCustomParam("onbrdid"));
+        DynamicObject started = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "hom_onbrdinfo");
+        assertEquals(OnbrdStatusEnum.WAIT_ONBRD.getValue(), started.getString("enrollstatus"));
+        assertEquals("1", started.getString("processstatus"));
+        assertNotNull(started.getDate("starttime"));
+        // the reloaded handling page offers to break up the started onboarding
+        assertTrue(FormHost.child(body, "hom_persononbrdhandlebody").getControl("barbreakup").isVisible());
     }
 
     @Test
