@@ -41,6 +41,7 @@ import kd.hr.hom.business.application.impl.onbrd.OnbrdConfirmAppServiceImpl;
 import kd.hr.hom.business.application.impl.rule.OnbrdConfirmValidatorService;
 import kd.hr.hom.business.application.rule.IOnbrdConfirmValidatorService;
 import kd.hr.hom.business.domain.service.common.IHomDataMutexService;
+import kd.hr.hom.common.constant.RepealConfirmConstants;
 import kd.sdk.hr.hom.business.onbrd.IConfirmOnbrdService;
 
 import org.apache.commons.lang3.StringUtils;
@@ -66,6 +67,27 @@ public class OnbrdConfirmPlugin extends HRDataBaseList {
       }
       showOnBrdConfirmPage(operateKey);
     }
+    if (RepealConfirmConstants.REPEALCONFIRM.equals(operateKey) && (afterDoOperationEventArgs.getOperationResult() == null
+        || afterDoOperationEventArgs.getOperationResult().isSuccess())) {
+      showRepealConfirmPage();
+    }
+  }
+
+  /**
+   * 撤回入职的入口，打开所选已入职单据的撤回入职弹窗。
+   */
+  private void showRepealConfirmPage() {
+    ListSelectedRowCollection selectedRows = ((IListView) this.getView()).getSelectedRows();
+    if (selectedRows.size() != 1) {
+      this.getView().showErrorNotification(ResManager.loadKDString("请选择一条需要撤回入职的人员！", "OnbrdConfirmPlugin_33", "hr-hom-formplugin"));
+      return;
+    }
+    FormShowParameter formShowParameter = new FormShowParameter();
+    formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
+    formShowParameter.setFormId(RepealConfirmConstants.PAGE_ID);
+    formShowParameter.setCustomParam(RepealConfirmConstants.ONBRD_ID, selectedRows.get(0).getPrimaryKeyValue());
+    formShowParameter.setCloseCallBack(new CloseCallBack(this, RepealConfirmConstants.PAGE_ID));
+    this.getView().showForm(formShowParameter);
   }
 
   @Override
@@ -95,6 +117,10 @@ public class OnbrdConfirmPlugin extends HRDataBaseList {
         break;
       case "hom_onbrdconfirmmulti" :
         doCallBackOnbrdConfirmMulti(childViewDataObject, operateKey);
+        break;
+      // 撤回入职弹窗关闭后刷新列表。
+      case RepealConfirmConstants.PAGE_ID :
+        this.getView().invokeOperation("refresh");
         break;
     }
   }

@@ -3,15 +3,15 @@ package kd.hr.hom.formplugin.web.personmange;
 import static kd.hr.hom.formplugin.HomTestData.baseData;
 import static kd.hr.hom.formplugin.HomTestData.date;
 import static kd.hr.hom.formplugin.HomTestData.last;
+import static kd.hr.hom.formplugin.HomTestData.lastMessage;
 import static kd.hr.hom.formplugin.HomTestData.lastShown;
 import static kd.hr.hom.formplugin.HomTestData.position;
+import static kd.hr.hom.formplugin.HomTestData.reload;
 import static kd.hr.hom.formplugin.HomTestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -29,7 +29,6 @@ import kd.bos.mvc.form.ViewMessage;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.hr.hom.business.application.onbrd.IOnbrdBreakupAppService;
 import kd.hr.hom.common.enums.OnbrdStatusEnum;
 
 /**
@@ -103,21 +102,21 @@ public class OnbrdBillListPluginTest {
         FormView body = openFromList();
         body.invokeOperation("breakup");
         FormView breakup = FormHost.child(body, "hom_onbrdbreakup");
-        // The break-up page (its plug-in is not part of the app) checks the reason, breaks up and closes.
-        List<Object> billIds = breakup.getFormShowParameter().getCustomParam("breakup_onbrd_person_ids");
-        assertEquals(Arrays.asList(bill.getPkValue()), billIds);
-        DynamicObject input = BusinessDataServiceHelper.newDynamicObject("hom_onbrdbreakup");
-        assertEquals(1, IOnbrdBreakupAppService.getInstance().validateBreakupData(billIds, input).size());
         DynamicObject type = save(baseData("hom_breakuptype", null, "01", "候选人放弃"));
         DynamicObject reason = save(baseData("hom_breakupreason", null, "0101", "薪资不满意"));
-        input.set("breakuptype", type);
-        input.set("breakupreason", reason);
-        assertTrue(IOnbrdBreakupAppService.getInstance().validateBreakupData(billIds, input).isEmpty());
-        assertTrue(IOnbrdBreakupAppService.getInstance().doSomethingsWithBreakup(billIds, type, reason, "另有offer", null));
-        breakup.close();
+        breakup.getModel().setValue("breakuptype", type.getPkValue());
+        breakup.getControl("btnok").click();
+        assertEquals("有内容未按要求填写：放弃原因", lastMessage(breakup));
+        assertEquals("2", reload(bill).getString("enrollstatus"));
 
-        DynamicObject broken = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "hom_onbrdinfo");
+        breakup.getModel().setValue("breakupreason", reason.getPkValue());
+        breakup.getModel().setValue("breakupremarks", "另有offer");
+        breakup.getControl("btnok").click();
+        assertTrue(breakup.isClosed());
+        DynamicObject broken = reload(bill);
         assertEquals(OnbrdStatusEnum.BREAK_UP.getValue(), broken.getString("enrollstatus"));
+        assertEquals("候选人放弃", broken.getString("breakuptype.name"));
+        assertEquals("薪资不满意", broken.getString("breakupreason.name"));
         assertEquals("另有offer", broken.getString("breakupremarks"));
         assertNotNull(broken.getDate("breakupdate"));
         // The candidate is kept in the talent pool from the break-up on; the page reloads the bill.

@@ -26,16 +26,19 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Label;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mq.HostMessageQueue;
 import kd.bos.mvc.FormHost;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hom.business.application.impl.onbrd.OnbrdConfirmAppServiceImpl;
 
 /**
  * J03: confirming onboarding from the lists. Every bill is checked for real; the licence check then refuses, so
  * no confirmation happens: the lists show the refusal, and the confirmation pages (opened as the app opens them
- * for eligible bills) end in the same refusal when the user confirms.
+ * for eligible bills) end in the same refusal when the user confirms. A confirmed, synced bill is repealed from the
+ * list of onboarded persons.
  */
 public class OnbrdConfirmPluginTest {
 
@@ -142,6 +145,50 @@ public class OnbrdConfirmPluginTest {
         assertEquals("2人", result.getCustomParam("failperson"));
         assertEquals(LICENCE, row(result.getCustomParam("exportdatalist"), today).get("failReason"));
         assertEquals("2", enrollStatus(today));
+    }
+
+    @Test
+    public void syncedConfirmedBillIsRepealedFromTheOnboardedList() {
+        long unsynced = confirmed("李四", "0");
+        FormView refused = repealPage(unsynced);
+        refused.getControl("btn_confirm").click();
+        assertEquals("只能对入职状态为已入职且同步结果为同步成功的单据执行撤回入职操作", lastMessage(refused));
+        assertEquals("3", enrollStatus(unsynced));
+
+        long synced = confirmed("张三", "2");
+        FormView repeal = repealPage(synced);
+        repeal.getModel().setValue("repealtype", base("hom_breakuptype", "候选人放弃"));
+        repeal.getModel().setValue("repealreason", base("hom_breakupreason", "另有offer"));
+        repeal.getModel().setValue("repealremarks", "入职次日离开");
+        repeal.getControl("btn_confirm").click();
+        assertTrue(repeal.isClosed());
+        DynamicObject repealed = BusinessDataServiceHelper.loadSingle(synced, "hom_onbrdinfo");
+        assertEquals("4", repealed.getString("enrollstatus"));
+        assertEquals("F", repealed.getString("billstatus"));
+        assertEquals("候选人放弃", repealed.getString("breakuptype.name"));
+        assertEquals("入职次日离开", repealed.getString("breakupremarks"));
+        // the person file's roll-back is announced
+        assertEquals(1, DataStore.load(HostMessageQueue.RECORD_ENTITY,
+            new QFilter[] {new QFilter("queue", "=", "MP20230703001091")}, null, -1).length);
+    }
+
+    /** The repeal page opened from the list of onboarded persons for the bill. */
+    private static FormView repealPage(long id) {
+        ListView list = list("hom_personhasonbrd");
+        list.setSelectedRows(id);
+        list.invokeOperation("repealconfirm");
+        return FormHost.child(list, "hom_repealonbrdconfirm");
+    }
+
+    /** A confirmed bill (已入职) with the sync status given; its employee in hrpi is at his current post. */
+    private long confirmed(String name, String synchStatus) {
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(bill(name, "C", daysFromNow(-1)), "hom_onbrdinfo");
+        bill.set("enrollstatus", "3");
+        bill.set("synchstatus", synchStatus);
+        save(bill);
+        DynamicObject employee = save("hrpi_employee", "candidate", bill.getLong("candidate.id"));
+        save("hrpi_depemp", "employee", employee, "person", save("hrpi_person"), "businessstatus", "1");
+        return bill.getLong("id");
     }
 
     private static ListView list(String formId) {
