@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Array;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -253,13 +254,16 @@ public final class FormHost {
 
     /**
      * A custom param as the platform hands it back after sending it to the client: data objects (their declared
-     * properties and id), beans and maps become JSONObject, collections and arrays JSONArray, enums their name;
-     * plain values stay.
+     * properties and id), beans and maps become JSONObject, collections and arrays JSONArray, enums their name,
+     * dates their text (yyyy-MM-dd HH:mm:ss); plain values stay.
      */
     private static Object json(Object value) {
         if (value == null || value instanceof JSON || value instanceof CharSequence || value instanceof Number
-                || value instanceof Boolean || value instanceof Character || value instanceof Date) {
+                || value instanceof Boolean || value instanceof Character) {
             return value;
+        }
+        if (value instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
         }
         if (value instanceof Enum) {
             return ((Enum<?>) value).name();

@@ -18,6 +18,7 @@ import kd.bos.form.field.TextAreaEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.metadata.entity.commonfield.ComboField;
 import kd.bos.metadata.entity.commonfield.ComboItem;
+import kd.bos.metadata.entity.commonfield.DateRangeField;
 import kd.bos.metadata.entity.commonfield.EmailField;
 import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.entity.commonfield.MulBasedataField;
@@ -150,6 +151,10 @@ public class FieldAp extends ControlAp<FieldEdit> {
                     items.add(itemMap);
                 }
                 fieldMap.put("items", items);
+            }
+            if (field instanceof DateRangeField) {
+                put(fieldMap, "startDateFieldKey", ((DateRangeField) field).getStartDateFieldKey());
+                put(fieldMap, "endDateFieldKey", ((DateRangeField) field).getEndDateFieldKey());
             }
             map.put("field", fieldMap);
         }

@@ -28,6 +28,7 @@ import kd.hr.hom.business.domain.service.collect.ICollectGroupStatusService;
 import kd.hr.hom.business.domain.service.collect.ICollectService;
 import kd.hr.hom.business.domain.service.collect.ISyncCollectFromHcf;
 import kd.hr.hom.business.domain.service.collect.ISyncCollectToHcf;
+import kd.hr.hom.common.constant.InfoGroupFieldConstants;
 import kd.hr.hom.common.entity.InfoGroupConfigEntity;
 import kd.sdk.hr.hom.common.InfoGroupEntity;
 import kd.sdk.hr.hom.common.InfoGroupEntity.InfoGroupField;
@@ -165,7 +166,10 @@ public class InfoGroupDynViewPlugin extends AbstractCollectDynViewPlugin {
         DynamicObject row = getModel().getEntryEntity(entryKey(infoGroupEntity)).addNew();
         for (InfoGroupField field : infoGroupEntity.getInfoGroupFieldList()) {
             String fieldKey = "field" + field.getFieldId();
-            if (data.getDataEntityType().getProperties().containsKey(fieldKey)) {
+            if (InfoGroupFieldConstants.RSM_PTDATA.equals(field.getFieldId())) {
+                row.set("entry" + fieldKey + "_ptstartdate", data.get(fieldKey + "_ptstartdate"));
+                row.set("entry" + fieldKey + "_ptendingdate", data.get(fieldKey + "_ptendingdate"));
+            } else if (data.getDataEntityType().getProperties().containsKey(fieldKey)) {
                 row.set("entry" + fieldKey, data.get(fieldKey));
             }
         }
@@ -193,7 +197,10 @@ public class InfoGroupDynViewPlugin extends AbstractCollectDynViewPlugin {
             DynamicObject row = rows.addNew();
             row.set(ENTRY_ID, hcfRow.getLong("id"));
             for (InfoGroupField field : infoGroupEntity.getInfoGroupFieldList()) {
-                if (pageKey.equals(field.getPageKey()) && hcfRow.containsProperty(field.getFieldKey())) {
+                if (InfoGroupFieldConstants.RSM_PTDATA.equals(field.getFieldId())) {
+                    row.set("entryfield" + field.getFieldId() + "_ptstartdate", hcfRow.get("ptstartdate"));
+                    row.set("entryfield" + field.getFieldId() + "_ptendingdate", hcfRow.get("ptendingdate"));
+                } else if (pageKey.equals(field.getPageKey()) && hcfRow.containsProperty(field.getFieldKey())) {
                     row.set("entryfield" + field.getFieldId(), hcfRow.get(field.getFieldKey()));
                 }
             }

@@ -152,6 +152,48 @@ public class CollectActivityMobilePluginTest {
         assertEquals("10", BusinessDataServiceHelper.loadSingle(collect, "hom_collect").getString("collectstatus"));
     }
 
+    /** A new hire adds a certificate ticked as the major one and a language chosen as a working language. */
+    @Test
+    public void addsAMajorCertificateAndAWorkingLanguage() {
+        long certType = InfoGroupFieldConstants.CERT_TYPE;
+        long certNumber = InfoGroupFieldConstants.CERT_NUMBER;
+        long isMajor = InfoGroupFieldConstants.ISMAJOR_CERT;
+        long working = 1249298440937807879L;
+        DynamicObject cert = save("hom_bdinfogroup", "number", "cancre", "name", "证件信息", "multipleentity", true);
+        DynamicObject language = save("hom_bdinfogroup", "number", "canlgability", "name", "语言能力", "multipleentity", true);
+        field(certType, cert, "证件类型", "credentialstype", "hcf_cancre", "0");
+        field(certNumber, cert, "证件号码", "number", "hcf_cancre", "0");
+        field(isMajor, cert, "主证件", "ismajor", "hcf_cancre", "0");
+        field(working, language, "工作语言", "isworkinglanguage", "hcf_canlgability", "0");
+        DynamicObject config = BusinessDataServiceHelper.newDynamicObject("hom_infocollectconfighis");
+        group(config, cert, false, certType, certNumber, isMajor);
+        group(config, language, false, working);
+        save(config);
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(collect, "hom_collect");
+        stored.set("collectconfighis", config.getLong("id"));
+        save(stored);
+        save("hbss_credentialstype", "id", 1010L, "number", "1010", "name", "中国居民身份证");
+        save("hcf_canbaseinfo", "candidate", candidate, "name", "李明");
+
+        FormView page = openCollection();
+        FormView certs = openCard(page, 0, "hom_multiplelist_h5");
+        certs.getControl("mbaritemap").click();
+        FormView addCert = FormHost.child(certs, "hom_collectinfodetail_h5");
+        addCert.getModel().setValue("field" + certNumber, "440101199005010011");
+        addCert.getModel().setValue("field" + isMajor, true);
+        addCert.getControl("barsave").click();
+        FormView languages = openCard(page, 1, "hom_multiplelist_h5");
+        languages.getControl("mbaritemap").click();
+        FormView addLanguage = FormHost.child(languages, "hom_collectinfodetail_h5");
+        addLanguage.getModel().setValue("field" + working, "1");
+        addLanguage.getControl("barsave").click();
+
+        DynamicObject certificate = only("hcf_cancre");
+        assertEquals("440101199005010011", certificate.getString("number"));
+        assertTrue(certificate.getBoolean("ismajor"));
+        assertEquals("1", only("hcf_canlgability").getString("isworkinglanguage"));
+    }
+
     /** The OCR licence refuses: the card photo is not recognised, the new hire types the account and it is kept. */
     @Test
     public void recognitionIsRefusedAndTheCardIsTypedIn() {

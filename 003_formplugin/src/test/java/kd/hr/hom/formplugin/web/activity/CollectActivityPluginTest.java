@@ -29,6 +29,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hom.common.constant.InfoGroupFieldConstants;
 import kd.hr.hom.common.enums.ActivityNumberEnum;
+import kd.hr.hom.formplugin.HomTestData;
 
 /**
  * J08: the info collection activity: the collector fills the groups and submits, the approver passes, rejects a
@@ -237,6 +238,49 @@ public class CollectActivityPluginTest {
 
         assertNull(FormHost.child(overview, "hom_collectapproveing"));
         assertEquals("您不是信息审核协作活动的处理人，无法查看详情，请前往入职协作管理处理。", last(overview).getText());
+    }
+
+    /**
+     * A template with a birthday and a patent's start and end dates: the collector's birthday and a new patent reach
+     * the talent file, a patent already there keeps its dates.
+     */
+    @Test
+    public void collectsABirthdayAndPatentTerms() {
+        long birthday = InfoGroupFieldConstants.BASE_BIRTHDAY;
+        long term = InfoGroupFieldConstants.RSM_PTDATA;
+        DynamicObject base = save("hom_bdinfogroup", "number", "canbaseinfo", "name", "基本信息");
+        DynamicObject patent = save("hom_bdinfogroup", "number", "rsmpatinv", "name", "专利", "multipleentity", true);
+        field(birthday, base, "出生日期", "birthday", "hcf_canbaseinfo");
+        field(term, patent, "专利有效期", "ptstartdate", "hcf_rsmpatinv");
+        DynamicObject config = BusinessDataServiceHelper.newDynamicObject("hom_infocollectconfighis");
+        group(config, base, birthday);
+        group(config, patent, term);
+        SaveServiceHelper.save(new DynamicObject[] {config});
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(collect, "hom_collect");
+        stored.set("collectconfighis", config.getLong("id"));
+        SaveServiceHelper.save(new DynamicObject[] {stored});
+        save("hcf_rsmpatinv", "id", 2001L, "boid", 2001L, "candidate", candidate, "ptstartdate", "2010-01-01",
+            "ptendingdate", "2019-12-31");
+
+        FormView page = FormHost.openBill("hom_collectmanagesub", collect, OperationStatus.EDIT);
+        FormView dyn = FormHost.child(page, "hom_infogroupdynview");
+        dyn.getModel().setValue("field" + birthday, "1990-05-01");
+        dyn.getControl("addentityrsmpatinv").click();
+        FormView add = FormHost.child(dyn, "hom_infogroupdataaddmin");
+        add.getModel().setValue("field" + term + "_ptstartdate", "2020-01-01");
+        add.getModel().setValue("field" + term + "_ptendingdate", "2039-12-31");
+        add.getControl("save").click();
+        add.close();
+        page.getControl("tbmain").itemClick("submit", "donothing_submit");
+
+        assertTrue(page.isClosed());
+        assertEquals(HomTestData.date("1990-05-01"), hcf("hcf_canbaseinfo")[0].getDate("birthday"));
+        assertEquals(HomTestData.date("2019-12-31"),
+            BusinessDataServiceHelper.loadSingle(2001L, "hcf_rsmpatinv").getDate("ptendingdate"));
+        DynamicObject added = BusinessDataServiceHelper.load("hcf_rsmpatinv", "",
+            new QFilter[] {new QFilter("id", "!=", 2001L)})[0];
+        assertEquals(HomTestData.date("2020-01-01"), added.getDate("ptstartdate"));
+        assertEquals(HomTestData.date("2039-12-31"), added.getDate("ptendingdate"));
     }
 
     /**

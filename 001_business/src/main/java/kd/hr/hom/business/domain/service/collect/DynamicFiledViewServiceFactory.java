@@ -10,6 +10,10 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.hr.hom.business.domain.service.impl.collect.BasedataFiledViewServiceImpl;
+import kd.hr.hom.business.domain.service.impl.collect.BooleanFiledViewServiceImpl;
+import kd.hr.hom.business.domain.service.impl.collect.ComboFiledViewServiceImpl;
+import kd.hr.hom.business.domain.service.impl.collect.DateFiledViewServiceImpl;
+import kd.hr.hom.business.domain.service.impl.collect.DateRangeFiledViewServiceImpl;
 import kd.hr.hom.business.domain.service.impl.collect.LongFiledViewServiceImpl;
 import kd.hr.hom.business.domain.service.impl.collect.MultiBaseDataFiledViewServiceImpl;
 import kd.hr.hom.business.domain.service.impl.collect.MultiLangFiledViewServiceImpl;
@@ -37,6 +41,10 @@ public class DynamicFiledViewServiceFactory {
             .put("MulBasedataProp", new MultiBaseDataFiledViewServiceImpl())
             .put("LongProp", new LongFiledViewServiceImpl())
             .put("BasedataProp", new BasedataFiledViewServiceImpl())
+            .put("DateProp", new DateFiledViewServiceImpl())
+            .put("DateRangeProp", new DateRangeFiledViewServiceImpl())
+            .put("BooleanProp", new BooleanFiledViewServiceImpl())
+            .put("ComboProp", new ComboFiledViewServiceImpl())
             .build();
 
     private static final String DATE_RANGE_PROP = "DateRangeProp";
