@@ -16,9 +16,11 @@ import java.util.function.Function;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.ext.hr.web.dto.LoginConfigDTO;
@@ -29,6 +31,8 @@ import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.ServiceFactory;
 import kd.hr.hbp.common.model.DimValueResultWithSub;
+import kd.hr.hbp.common.model.org.staff.StaffQueryInParam;
+import kd.hr.hbp.common.model.org.staff.StaffQueryOutParam;
 import kd.hr.hbp.common.model.org.staff.StaffResponse;
 import kd.sdk.hr.hpfs.business.config.repository.DevParamConfigRepository;
 
@@ -42,6 +46,16 @@ public final class HostMicroServices {
     private static final Log LOGGER = LogFactory.getLog(HostMicroServices.class);
 
     private static final Map<String, Function<Object[], Object>> ANSWERS = new HashMap<>(128);
+
+    /** 人员查重的字段（入参的键）与在职人员的实体、字段 */
+    private static final String[][] REPEAT_FIELDS = {{"number", "hrpi_employee", "empnumber"},
+        {"phone", "hrpi_percontact", "phone"}, {"email", "hrpi_percontact", "peremail"},
+        {"cardno", "hrpi_percre", "number"}};
+
+    /** 雇员信息的查询类型（searchType）与其信息集、输出字段 */
+    private static final String[][] EMPLOYEE_INFO_SETS = {
+        {"001", "hrpi_pernontsprop", "gender_id,nationality_id,headsculpture"},
+        {"003", "hrpi_percre", "credentialstype_id,number"}, {"007", "hrpi_percontact", "phone,peremail"}};
 
     private HostMicroServices() {
     }
@@ -239,8 +253,7 @@ public final class HostMicroServices {
             }
             return result;
         });
-        answer("IHRPIPersonService.checkPerson", args -> noRepeat(args[0]));
-        answer("IHRPIPersonService.checkPersonByOpt", args -> noRepeat(args[0]));
+        answer("IHRPIPersonService.checkPerson", args -> checkPerson(args[0]));
         answer("IHRPIPersonService.getPersonInfoByCert", args -> {
             @SuppressWarnings("unchecked")
             Map<String, Object> certInfos = (Map<String, Object>) args[0];
@@ -297,7 +310,7 @@ public final class HostMicroServices {
             return result;
         });
         answer("IHRPIEmployeeService.checkEmployeeStatus", args -> new HashMap<Long, Boolean>());
-        answer("IHRPIPersonGenericQueryService.queryEmployeeInfo", args -> new HashMap<String, Map<String, Object>>());
+        answer("IHRPIPersonGenericQueryService.queryEmployeeInfo", args -> employeeInfo((Map<?, ?>) args[0]));
         answer("IHRPIWorkRoleService.getSuperiorByRole", args -> new ArrayList<Map<String, Object>>());
         answer("IHRPIWorkRoleService.getMainChargeInfoByOrg", args -> new ArrayList<Map<String, Object>>());
         answer("IHRPIWorkRoleService.listSuperior", args -> new HashMap<Long, List<Map<String, Object>>>());
@@ -305,16 +318,74 @@ public final class HostMicroServices {
     }
 
     /**
-     * 人员查重：都不重复
+     * 人员查重：每条入参的工号（number）、手机（phone）、邮箱（email）、证件（cardno，有 cardtype 时同证件类型）与在职人员的
+     * 工号（hrpi_employee.empnumber）、联系方式（hrpi_percontact：phone、peremail）、证件（hrpi_percre：number、
+     * credentialstype）比较；在职人员是雇佣关系（hrpi_empentrel）的用工状态期间为在职期（1010）的人员。
+     * 每条入参原样带回，加 result（是否不重复）与 checkhr（重复项：repeatkey 重复的字段，repeatnumber 该在职人员的工号）
      */
-    private static List<Map<String, Object>> noRepeat(Object checkList) {
+    private static List<Map<String, Object>> checkPerson(Object checkList) {
         List<Map<String, Object>> result = new ArrayList<>();
         @SuppressWarnings("unchecked")
         List<Map<String, Object>> checks = (List<Map<String, Object>>) checkList;
         for (Map<String, Object> check : checks) {
+            List<Map<String, Object>> repeats = new ArrayList<>();
+            for (String[] field : REPEAT_FIELDS) {
+                Object value = check.get(field[0]);
+                if (value == null || value.toString().isEmpty()) {
+                    continue;
+                }
+                QFilter filter = new QFilter(field[2], "=", value);
+                Object cardType = check.get("cardtype");
+                if ("cardno".equals(field[0]) && cardType != null && !"0".equals(cardType.toString())) {
+                    filter.and(new QFilter("credentialstype", "=", cardType));
+                }
+                for (DynamicObject row : new HRBaseServiceHelper(field[1]).loadDynamicObjectArray(
+                    new QFilter[]{filter})) {
+                    for (DynamicObject empentrel : new HRBaseServiceHelper("hrpi_empentrel").loadDynamicObjectArray(
+                        new QFilter[]{new QFilter("person", "=", row.getLong("person.id")),
+                            new QFilter("laborrelstatus.labrelstatusprd", "=", 1010L)})) {
+                        Map<String, Object> repeat = new HashMap<>(2);
+                        repeat.put("repeatkey", field[0]);
+                        repeat.put("repeatnumber", empentrel.getString("employee.empnumber"));
+                        repeats.add(repeat);
+                    }
+                }
+            }
             Map<String, Object> item = new HashMap<>(check);
-            item.put("result", Boolean.TRUE);
+            item.put("result", repeats.isEmpty());
+            if (!repeats.isEmpty()) {
+                item.put("checkhr", repeats);
+            }
             result.add(item);
+        }
+        return result;
+    }
+
+    /**
+     * 雇员（identifyId 为雇员 id）的工号（empnumber）与所查信息集（searchType）的行，以雇员 id 为键
+     */
+    private static Map<String, Map<String, Object>> employeeInfo(Map<?, ?> params) {
+        Map<String, Map<String, Object>> result = new HashMap<>();
+        List<?> searchTypes = (List<?>) params.get("searchType");
+        for (Object employeeId : (Collection<?>) params.get("identifyId")) {
+            DynamicObject employee = new HRBaseServiceHelper("hrpi_employee")
+                .loadSingle(Long.valueOf(employeeId.toString()));
+            if (employee == null) {
+                continue;
+            }
+            Map<String, Object> info = new HashMap<>(4);
+            info.put("empnumber", employee.getString("empnumber"));
+            for (String[] set : EMPLOYEE_INFO_SETS) {
+                if (searchTypes.contains(set[0])) {
+                    ArrayList<Map<String, Object>> rows = new ArrayList<>();
+                    for (DynamicObject row : new HRBaseServiceHelper(set[1]).loadDynamicObjectArray(
+                        new QFilter[]{new QFilter("person", "=", employee.getLong("person.id"))})) {
+                        rows.add(toMap(row, set[2]));
+                    }
+                    info.put(set[1], rows);
+                }
+            }
+            result.put(employeeId.toString(), info);
         }
         return result;
     }
@@ -507,8 +578,30 @@ public final class HostMicroServices {
             }
             return result;
         });
-        answer("IHAOSStaffService.getStaffUseInfoDetail", args -> new StaffResponse<>(true, null, new HashMap<>()));
+        // 编制（haos）：业务对象的编制维度（haos_staffdimension：bizobject、staffdimension、mapfield）
+        answer("IHAOSStaffService.queryStaffDynamicdimension", args -> {
+            List<Map<String, String>> dimensions = new ArrayList<>();
+            for (DynamicObject row : new HRBaseServiceHelper("haos_staffdimension").loadDynamicObjectArray(
+                new QFilter[]{new QFilter("bizobject", "=", args[0])})) {
+                Map<String, String> dimension = new HashMap<>(2);
+                dimension.put("staffdimension", row.getString("staffdimension"));
+                dimension.put("mapfield", row.getString("mapfield"));
+                dimensions.add(dimension);
+            }
+            return new StaffResponse<>(true, null, dimensions);
+        });
+        answer("IHAOSStaffService.getStaffUseInfoDetail", args -> {
+            Map<String, StaffQueryOutParam> data = new HashMap<>();
+            @SuppressWarnings("unchecked")
+            List<StaffQueryInParam> params = (List<StaffQueryInParam>) args[0];
+            for (StaffQueryInParam param : params) {
+                data.put("C" + param.getCandidateId(), staffUse(param));
+            }
+            return new StaffResponse<>(true, null, data);
+        });
         answer("IHBJMService.getJobFamilyScmDyobjsByJobScmIdsAndJobFamilyIds", args -> new DynamicObject[0]);
+        answer("IHBJMService.hasPermJobLevelScmIds", args -> permittedScms("hbjm_joblevelscmhr", args));
+        answer("IHBJMService.hasPermJobGradeScmIds", args -> permittedScms("hbjm_jobgradescmhr", args));
         answer("IHBJMHisVerService.selectJobHisinfo", args -> {
             List<Map<String, Object>> data = new ArrayList<>();
             for (DynamicObject job : new HRBaseServiceHelper("hbjm_jobhr").loadDynamicObjectArray(
@@ -521,48 +614,78 @@ public final class HostMicroServices {
         answer("IHBJMJobLevelGradeService.getAllJobLevelGradeRangeInfoByJobId", args -> ok(new ArrayList<>()));
         answer("IHBJMJobLevelGradeService.getJobLevelRangeByScmId", args -> ok(new ArrayList<>()));
         answer("IHBJMJobLevelGradeService.getJobGradeRangeByScmId", args -> ok(new ArrayList<>()));
-        answer("IStandardPositionQueryService.queryStandardPositionByOrg", args -> ok(new ArrayList<>()));
+        answer("IStandardPositionQueryService.queryStandardPositionByOrg", args -> {
+            List<Map<String, Object>> data = new ArrayList<>();
+            for (Object orgId : (List<?>) args[0]) {
+                Map<String, Object> item = new HashMap<>(4);
+                item.put("orgId", orgId);
+                item.put("exist", new HRBaseServiceHelper("haos_adminorghr").loadSingle(orgId) != null);
+                item.put("standardPositions", Arrays.asList(new HRBaseServiceHelper("hbpm_stposition")
+                    .loadDynamicObjectArray(new QFilter[]{new QFilter("adminorg", "=", orgId)})));
+                data.add(item);
+            }
+            return ok(data);
+        });
         answer("IStandardPositionQueryService.queryStandardPosition", args -> ok(versions("hbpm_stposition", args[0])));
         answer("IPositionQueryService.queryPositionHis", args -> {
             Map<String, Object> data = new HashMap<>(2);
             data.put("hisdata", versions("hbpm_positionhr", args[0]));
             return ok(data);
         });
+        // 标准岗位（hbpm_stposition）属于其行政组织（adminorg）
         answer("IStandardPositionQueryService.valideStandardPositionAndOrg", args -> {
             List<Map<String, Object>> data = new ArrayList<>();
             @SuppressWarnings("unchecked")
             List<Map<String, Long>> pairs = (List<Map<String, Long>>) args[0];
             for (Map<String, Long> pair : pairs) {
                 Map<String, Object> item = new HashMap<>(pair);
-                item.put("valide", Boolean.TRUE);
+                DynamicObject stdPosition = new HRBaseServiceHelper("hbpm_stposition")
+                    .loadSingle(pair.get("standardPositionId"));
+                item.put("valide", stdPosition != null
+                    && Long.valueOf(stdPosition.getLong("adminorg.id")).equals(pair.get("orgId")));
                 data.add(item);
             }
             return ok(data);
         });
+        // 岗位、标准岗位的经营单元（orgdesignbu）、职位体系（jobscm）、职位（job）与职级、职等体系，以 id 为键
+        answer("IPositionQueryService.queryPositionBuScmJob", args -> ok(byId("hbpm_positionhr", args[0],
+            "orgdesignbu,jobscm,job,highjoblevel.joblevelscm,highjobgrade.jobgradescm")));
+        answer("IStandardPositionQueryService.queryStandardPositionBuScmJob", args -> ok(byId("hbpm_stposition",
+            args[0], "orgdesignbu.id,jobscm.id,job.id,joblevelscm.id,jobgradescm.id")));
+        answer("IPositionQueryService.queryJobLevelAndJobGrade",
+            args -> ok(levelsAndGrades("hbpm_positionhr", args[0])));
+        answer("IStandardPositionQueryService.queryJobLevelAndJobGrade",
+            args -> ok(levelsAndGrades("hbpm_stposition", args[0])));
         Function<Object[], Object> positionOk = args -> ok(new ArrayList<>());
         answer("IStandardPositionService.addDarkPosition", positionOk);
         answer("IStandardPositionService.addDarkPositionByJob", positionOk);
         answer("IStandardPositionService.enableDarkPosition", positionOk);
         answer("IStandardPositionService.disableDarkPosition", positionOk);
-        // 规则引擎：场景的规则在存储中（brm_rule：scenenumber、bunumber（空为不限业务单元）、result），命中的规则各输出其 result
+        // 规则引擎：场景的规则在存储中（brm_rule：scenenumber、bunumber（空为不限业务单元）、condition（输入参数上的
+        // QFilter，空为无条件）、outputs（输出参数名，逗号分隔，缺省为 result）与各输出参数的值），命中的规则各输出其输出参数
         answer("IBRMRuleService.batchCallRuleEngine", args -> {
             List<Map<String, Object>> result = new ArrayList<>();
             @SuppressWarnings("unchecked")
             List<Map<String, Object>> requests = (List<Map<String, Object>>) args[0];
             for (Map<String, Object> request : requests) {
+                DynamicObject input = new DynamicObject(new DynamicObjectType());
+                Map<?, ?> inputParams = (Map<?, ?>) request.get("inputParams");
+                if (inputParams != null) {
+                    inputParams.forEach((name, value) -> input.set((String) name, value));
+                }
                 List<Map<String, Object>> hits = new ArrayList<>();
-                for (DynamicObject rule : new HRBaseServiceHelper("brm_rule").query("bunumber,result",
+                for (DynamicObject rule : new HRBaseServiceHelper("brm_rule").loadDynamicObjectArray(
                     new QFilter[]{new QFilter("scenenumber", "=", request.get("sceneNumber"))})) {
                     String buNumber = rule.getString("bunumber");
-                    if (buNumber == null || buNumber.isEmpty() || buNumber.equals(request.get("buNumber"))) {
-                        Map<String, Object> hit = new HashMap<>(2);
-                        hit.put("result", rule.get("result"));
-                        hits.add(hit);
+                    QFilter condition = (QFilter) rule.get("condition");
+                    if ((buNumber == null || buNumber.isEmpty() || buNumber.equals(request.get("buNumber")))
+                        && (condition == null || DataStore.matches(input, condition))) {
+                        String outputs = rule.getString("outputs");
+                        hits.add(toMap(rule, outputs == null || outputs.isEmpty() ? "result" : outputs));
                     }
                 }
-                Map<String, Object> sceneResult = new HashMap<>(4);
+                Map<String, Object> sceneResult = new HashMap<>(2);
                 sceneResult.put("responseCode", "200");
-                sceneResult.put("serialNumber", request.get("serialNumber"));
                 sceneResult.put("results", hits);
                 result.add(sceneResult);
             }
@@ -594,6 +717,83 @@ public final class HostMicroServices {
         answer("IPartBillService.quitNotice", quitOk);
         answer("ITransferService.dealPersonQuit", quitOk);
         answer("IRegBillService.executePersonQuitEffect", quitOk);
+    }
+
+    /**
+     * 编制占用检查：入职部门（orgTeamId）的编制（haos_staff：adminorg、position 岗位（空为整个部门）、staffnum 编制数、
+     * usednum 已占用数）要有空余；更新（update）时该单已占着一个
+     */
+    private static StaffQueryOutParam staffUse(StaffQueryInParam param) {
+        StaffQueryOutParam out = new StaffQueryOutParam();
+        for (DynamicObject staff : new HRBaseServiceHelper("haos_staff").loadDynamicObjectArray(
+            new QFilter[]{new QFilter("adminorg", "=", param.getOrgTeamId())})) {
+            long position = staff.getLong("position.id");
+            int free = staff.getInt("staffnum") - staff.getInt("usednum") + (param.isUpdate() ? 1 : 0);
+            if ((position == 0L || Long.valueOf(position).equals(param.getDutyWorkRoleId())) && free <= 0) {
+                out.setAllow(false);
+                out.getReasonList().add(String.format("%s超编：编制%d人，已占用%d人", staff.getString("adminorg.name"),
+                    staff.getInt("staffnum"), staff.getInt("usednum")));
+            }
+        }
+        return out;
+    }
+
+    /**
+     * 有权限的职级、职等体系：给定体系中满足过滤条件的；flag 为是否有
+     */
+    private static Map<String, Object> permittedScms(String entity, Object[] args) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject scm : new HRBaseServiceHelper(entity).loadDynamicObjectArray(
+            new QFilter[]{new QFilter("id", "in", args[0]), (QFilter) args[1]})) {
+            ids.add(scm.getLong("id"));
+        }
+        Map<String, Object> result = new HashMap<>(2);
+        result.put("flag", !ids.isEmpty());
+        result.put("list", ids);
+        return result;
+    }
+
+    /**
+     * id 在 ids 中的行各取 props，以 id 为键
+     */
+    private static Map<Long, Map<String, Object>> byId(String entity, Object ids, String props) {
+        Map<Long, Map<String, Object>> result = new HashMap<>();
+        for (DynamicObject row : new HRBaseServiceHelper(entity).loadDynamicObjectArray(
+            new QFilter[]{new QFilter("id", "in", ids)})) {
+            result.put(row.getLong("id"), toMap(row, props));
+        }
+        return result;
+    }
+
+    /**
+     * 岗位（或标准岗位）可选的职级（joblevel）与职等（jobgrade），以 id 为键
+     */
+    private static Map<Long, Map<String, Object>> levelsAndGrades(String entity, Object ids) {
+        Map<Long, Map<String, Object>> result = new HashMap<>();
+        for (DynamicObject position : new HRBaseServiceHelper(entity).loadDynamicObjectArray(
+            new QFilter[]{new QFilter("id", "in", ids)})) {
+            Map<String, Object> item = new HashMap<>(2);
+            item.put("joblevel", range(position, "joblevel"));
+            item.put("jobgrade", range(position, "jobgrade"));
+            result.put(position.getLong("id"), item);
+        }
+        return result;
+    }
+
+    /**
+     * 岗位的最低（low）到最高（high）职级或职等：同一体系（hbjm_joblevelhr.joblevelscm、hbjm_jobgradehr.jobgradescm）中
+     * 序号（joblevelseq、jobgradeseq）在两者之间的；没有最低时只有最高
+     */
+    private static List<DynamicObject> range(DynamicObject position, String kind) {
+        DynamicObject high = position.getDynamicObject("high" + kind);
+        DynamicObject low = position.getDynamicObject("low" + kind);
+        if (high == null || low == null) {
+            return high == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(high));
+        }
+        return Arrays.asList(new HRBaseServiceHelper("hbjm_" + kind + "hr").loadDynamicObjectArray(new QFilter[]{
+            new QFilter(kind + "scm", "=", high.getLong(kind + "scm.id")),
+            new QFilter(kind + "seq", ">=", low.get(kind + "seq")),
+            new QFilter(kind + "seq", "<=", high.get(kind + "seq"))}));
     }
 
     /**

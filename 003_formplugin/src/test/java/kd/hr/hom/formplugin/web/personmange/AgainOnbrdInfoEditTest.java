@@ -3,6 +3,7 @@ package kd.hr.hom.formplugin.web.personmange;
 import static kd.hr.hom.formplugin.HomTestData.baseData;
 import static kd.hr.hom.formplugin.HomTestData.date;
 import static kd.hr.hom.formplugin.HomTestData.lastMessage;
+import static kd.hr.hom.formplugin.HomTestData.lastShown;
 import static kd.hr.hom.formplugin.HomTestData.newObject;
 import static kd.hr.hom.formplugin.HomTestData.openHandleBody;
 import static kd.hr.hom.formplugin.HomTestData.position;
@@ -24,6 +25,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hom.common.enums.AgainCheckResultsEnum;
+import kd.hr.hom.common.enums.RuleEngineSceneNumberEnum;
 import kd.hr.hom.common.enums.ViewTypeEnum;
 
 /**
@@ -45,7 +47,8 @@ public class AgainOnbrdInfoEditTest {
         org = adminOrg.getDynamicObject("org");
         // The former employee: person, employee, the last person file (old number) and the quit record.
         DynamicObject person = hrpi(baseData("hrpi_person", null, "P001", "李明", "personindexid", 7001L));
-        employee = hrpi(baseData("hrpi_employee", null, "E001", "李明", "person", person, "mid", 8001L));
+        employee = hrpi(baseData("hrpi_employee", null, "E001", "李明", "person", person, "mid", 8001L,
+            "empnumber", "GH000123"));
         hrpi(baseData("hspm_ermanfile", null, "GH000123", "李明", "person", person, "filetype", 1050L,
             "bsed", date("2020-01-01")));
         DynamicObject quit = save(baseData("hbss_laborrelstatus", null, "1030", "离职",
@@ -80,6 +83,43 @@ public class AgainOnbrdInfoEditTest {
         assertEquals(7001L, saved.getLong("personindexid"));
         assertEquals(newNumber, saved.getString("employeeno"));
         assertEquals("GH000123", saved.getString("oemployeeno"));
+    }
+
+    @Test
+    public void pickingTheFormerEmployeeFillsInHisHrpiInformation() {
+        DynamicObject person = employee.getDynamicObject("person");
+        hrpi(newObject("hrpi_pernontsprop", "person", person,
+            "gender", save(baseData("hbss_sex", 1020L, "1020", "女"))));
+        hrpi(newObject("hrpi_percre", "person", person, "number", "440305199003071236",
+            "credentialstype", save(baseData("hbss_credentialstype", 1010L, "1010", "中国居民身份证"))));
+        hrpi(newObject("hrpi_percontact", "person", person, "phone", "13800002222", "peremail", "liming@example.com"));
+        FormView bill = FormHost.child(openReentry(), "hom_onbrdinfo");
+        bill.getModel().setValue("personfield", employee.getPkValue());
+
+        DynamicObject data = bill.getModel().getDataEntity();
+        assertEquals("女", data.getString("gender.name"));
+        assertEquals("中国居民身份证", data.getString("certificatetype.name"));
+        assertEquals("440305199003071236", data.getString("certificatenumber"));
+        assertEquals("13800002222", data.getString("phone"));
+        assertEquals("liming@example.com", data.getString("peremail"));
+        assertEquals("GH000123", data.getString("oemployeeno"));
+    }
+
+    @Test
+    public void aProhibitingRuleOfTheBillsOrgStopsTheReentry() {
+        reentryRule("HN02", null);
+        reentryRule("HN01", new QFilter("reboard.aadminorg.number", "=", "HN01-HR"));
+        FormView body = openReentry();
+        FormView bill = fillIn(FormHost.child(body, "hom_onbrdinfo"), "2025-09-01");
+        bill.getControl("startschema").click();
+        assertEquals(AgainCheckResultsEnum.PASS.getCode(),
+            bill.getModel().getDataEntity().getString("againcheckresults"));
+
+        reentryRule("HN01", new QFilter("reboard.aadminorg.number", "=", "HN01-RD"));
+        bill.getControl("startschema").click();
+        assertEquals(AgainCheckResultsEnum.PROHIBIT.getCode(),
+            bill.getModel().getDataEntity().getString("againcheckresults"));
+        assertEquals("禁止再入职原因", lastShown(body).getCaption());
     }
 
     @Test
@@ -123,6 +163,13 @@ public class AgainOnbrdInfoEditTest {
         model.setValue("baselocation", save(baseData("hbss_workplace", null, "SZ", "深圳")).getPkValue());
         model.setValue("laborreltype", save(baseData("hbss_laborreltype", null, "1010", "全职")).getPkValue());
         return bill;
+    }
+
+    /** A prohibiting rule of the re-entry check for the business unit, on the condition (null: none). */
+    private static void reentryRule(String buNumber, QFilter condition) {
+        save("brm_rule", "scenenumber", RuleEngineSceneNumberEnum.HOMSCE_REBOARD_EXAMINE.getSceneNumber(),
+            "bunumber", buNumber, "condition", condition, "outputs", "permission,tips", "permission", "N",
+            "tips", "离职原因不允许再入职");
     }
 
     /** A current, valid and effective record of the person data (hrpi), saved. */

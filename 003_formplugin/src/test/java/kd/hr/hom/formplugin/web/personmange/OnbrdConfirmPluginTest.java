@@ -93,6 +93,21 @@ public class OnbrdConfirmPluginTest {
     }
 
     @Test
+    public void confirmIntoAFullDepartmentIsRefusedByTheStaffing() {
+        save("haos_staff", "adminorg", BusinessDataServiceHelper.loadSingle(adminOrg, "haos_adminorghr"),
+            "staffnum", 2, "usednum", 3);
+        long first = bill("张三", "C", daysFromNow(-1));
+        long second = bill("李四", "C", daysFromNow(-1));
+        ListView list = list("hom_waitcheckin");
+        list.setSelectedRows(first, second);
+        list.invokeOperation("btn_confirmcheckin");
+
+        List<?> rows = list.getShownForms().get(0).getCustomParam("exportdatalist");
+        assertEquals("研发部超编：编制2人，已占用3人", row(rows, first).get("canNotConfirmReason"));
+        assertEquals("研发部超编：编制2人，已占用3人", row(rows, second).get("canNotConfirmReason"));
+    }
+
+    @Test
     public void singleConfirmPageChecksTheDateThenTheLicenceRefuses() {
         long id = bill("张三", "C", daysFromNow(-1));
         ListView list = list("hom_personwaitonbrd");

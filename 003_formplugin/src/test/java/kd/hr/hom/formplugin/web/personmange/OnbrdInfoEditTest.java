@@ -3,6 +3,7 @@ package kd.hr.hom.formplugin.web.personmange;
 import static kd.hr.hom.formplugin.HomTestData.appParam;
 import static kd.hr.hom.formplugin.HomTestData.baseData;
 import static kd.hr.hom.formplugin.HomTestData.date;
+import static kd.hr.hom.formplugin.HomTestData.lastMessage;
 import static kd.hr.hom.formplugin.HomTestData.lastShown;
 import static kd.hr.hom.formplugin.HomTestData.openHandleBody;
 import static kd.hr.hom.formplugin.HomTestData.parameter;
@@ -151,6 +152,49 @@ public class OnbrdInfoEditTest {
         assertEquals(Long.valueOf(7001L), reentry.getCustomParam("personindexid"));
         FormView reentryBill = FormHost.child(FormHost.child(bill, "hom_persononbrdhandlebody"), "hom_onbrdinfo");
         assertEquals(employee.getPkValue(), reentryBill.getModel().getDataEntity().getLong("personfield.id"));
+    }
+
+    @Test
+    public void activeStaffIsRefused() {
+        DynamicObject person = save(baseData("hrpi_person", null, "P002", "李明"));
+        save("hrpi_percre", "person", person, "credentialstype", 1010L, "number", ID_CARD);
+        DynamicObject serving = save(baseData("hbss_laborrelstatus", null, "1010", "在职",
+            "labrelstatusprd", save(baseData("hbss_labrelstatusprd", 1010L, "1010", "在职"))));
+        save("hrpi_empentrel", "person", person, "laborrelstatus", serving,
+            "employee", save(baseData("hrpi_employee", null, "E002", "李明", "empnumber", "GH000456")));
+
+        FormView body = openNewBill();
+        fillIn(FormHost.child(body, "hom_onbrdinfo"));
+        body.invokeOperation("btn_billsave");
+
+        assertEquals(0, BusinessDataServiceHelper.load("hom_onbrdinfo", "id", new QFilter[0]).length);
+        assertEquals("您填写的\"证件号码\"与在职人员存在数据重复，请仔细核对", lastMessage(body));
+    }
+
+    @Test
+    public void choosingAPositionFillsItsJobFields() {
+        DynamicObject jobScm = save(baseData("hbjm_jobscmhr", null, "JS01", "职位体系"));
+        DynamicObject job = save(baseData("hbjm_jobhr", null, "J-JAVA", "Java 开发", "jobscm", jobScm));
+        DynamicObject levelScm = save(baseData("hbjm_joblevelscmhr", null, "JL01", "职级体系"));
+        DynamicObject level = save(baseData("hbjm_joblevelhr", null, "P5", "P5", "joblevelscm", levelScm,
+            "joblevelseq", 5));
+        save(baseData("hbjm_joblevelhr", null, "P6", "P6", "joblevelscm", levelScm, "joblevelseq", 6));
+        DynamicObject gradeScm = save(baseData("hbjm_jobgradescmhr", null, "JG01", "职等体系"));
+        DynamicObject grade = save(baseData("hbjm_jobgradehr", null, "G3", "G3", "jobgradescm", gradeScm));
+        for (Object[] value : new Object[][] {{"orgdesignbu", adminOrg}, {"jobscm", jobScm}, {"job", job},
+            {"lowjoblevel", level}, {"highjoblevel", level}, {"highjobgrade", grade}}) {
+            position.set((String) value[0], value[1]);
+        }
+        save(position);
+
+        DynamicObject bill = fillIn(FormHost.child(openNewBill(), "hom_onbrdinfo")).getModel().getDataEntity();
+        assertEquals(adminOrg.getPkValue(), bill.getLong("ajobscmorg.id"));
+        assertEquals(jobScm.getPkValue(), bill.getLong("ajobscm.id"));
+        assertEquals(job.getPkValue(), bill.getLong("ajob.id"));
+        assertEquals(level.getPkValue(), bill.getLong("ajoblevel.id"));
+        assertEquals(levelScm.getPkValue(), bill.getLong("joblevelscm.id"));
+        assertEquals(grade.getPkValue(), bill.getLong("ajobgrade.id"));
+        assertEquals(gradeScm.getPkValue(), bill.getLong("jobgradescm.id"));
     }
 
     /** The hom app's blacklist check on with the check of that key, and the candidate's ID card on the blacklist. */

@@ -1,6 +1,5 @@
 package kd.hr.hom.business.application.impl.hbpm;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
@@ -24,7 +23,7 @@ import kd.hr.hom.common.util.HOMObjectUtils;
 /**
  * 组织（haos）、岗位（hbpm）、职位（hbjm）、人员（hrpi）等外部服务调用
  * <p>
- * 外部服务没有应答时按空的成功结果处理。
+ * 外部服务的应答原样交给调用方，没有应答时为 null。
  */
 public class HrmpExternalServiceImpl implements IHrmpExternalService {
 
@@ -39,36 +38,24 @@ public class HrmpExternalServiceImpl implements IHrmpExternalService {
     @Override
     @SuppressWarnings("unchecked")
     public Map<String, Map<String, Object>> invokeAdminOrgInfoQuery(List<Long> adminOrgIds, Date effectDate) {
-        Map<String, Map<String, Object>> result = (Map<String, Map<String, Object>>) HRMServiceHelper
-            .invokeHRMPService("haos", "IHAOSBatchAdminOrgInfoQueryService", "adminOrgInfoQuery",
-                new Object[] {adminOrgIds, effectDate});
-        return result == null ? new HashMap<>(0) : result;
+        return (Map<String, Map<String, Object>>) HRMServiceHelper.invokeHRMPService("haos",
+            "IHAOSBatchAdminOrgInfoQueryService", "adminOrgInfoQuery", new Object[] {adminOrgIds, effectDate});
     }
 
     @Override
     public Map<String, Object> invokeQueryStandardPosition(List<Long> stdPositionIds, Date effectDate) {
-        Map<String, Object> result = invoke("hbpm", "IStandardPositionQueryService", "queryStandardPosition",
+        return invoke("hbpm", "IStandardPositionQueryService", "queryStandardPosition",
             new Object[] {stdPositionIds, effectDate});
-        return result == null ? success(new ArrayList<>(0)) : result;
     }
 
     @Override
     public Map<String, Object> invokeQueryPositionHis(List<Long> positionIds, Date effectDate) {
-        Map<String, Object> result = invoke("hbpm", "IPositionQueryService", "queryPositionHis",
-            new Object[] {positionIds, effectDate});
-        if (result == null) {
-            Map<String, Object> data = new HashMap<>(2);
-            data.put("hisdata", new ArrayList<>(0));
-            return success(data);
-        }
-        return result;
+        return invoke("hbpm", "IPositionQueryService", "queryPositionHis", new Object[] {positionIds, effectDate});
     }
 
     @Override
     public Map<String, Object> invokeSelectJobHisinfo(List<Long> jobIds, Date effectDate) {
-        Map<String, Object> result = invoke("hbjm", "IHBJMHisVerService", "selectJobHisinfo",
-            new Object[] {jobIds, effectDate});
-        return result == null ? success(new ArrayList<>(0)) : result;
+        return invoke("hbjm", "IHBJMHisVerService", "selectJobHisinfo", new Object[] {jobIds, effectDate});
     }
 
     @Override
@@ -78,7 +65,6 @@ public class HrmpExternalServiceImpl implements IHrmpExternalService {
             .invokeHRMPService("haos", "IHAOSStaffService", "queryStaffDynamicdimension", new Object[] {entityNumber});
         if (result == null) {
             LOGGER.warn("queryStaffDynamicdimension no response, entityNumber:" + entityNumber);
-            return new StaffResponse<>(true, null, new ArrayList<>(0));
         }
         return result;
     }
@@ -114,8 +100,8 @@ public class HrmpExternalServiceImpl implements IHrmpExternalService {
             return result;
         }
         Map<String, Object> jobHisInfo = invokeSelectJobHisinfo(jobBoIds, bsed == null ? new Date() : bsed);
-        Object data = jobHisInfo.get(DATA);
-        if (!SUCCESS_CODE.equals(String.valueOf(jobHisInfo.get(CODE))) || !(data instanceof List)) {
+        Object data = jobHisInfo == null ? null : jobHisInfo.get(DATA);
+        if (!(data instanceof List) || !SUCCESS_CODE.equals(String.valueOf(jobHisInfo.get(CODE)))) {
             LOGGER.info("getJobClassLongNameByJobAndBsed: no job history, jobs " + jobBoIds);
             return result;
         }
@@ -147,13 +133,6 @@ public class HrmpExternalServiceImpl implements IHrmpExternalService {
         if (result == null) {
             LOGGER.warn(serviceName + "." + methodName + " no response");
         }
-        return result;
-    }
-
-    private static Map<String, Object> success(Object data) {
-        Map<String, Object> result = new HashMap<>(4);
-        result.put(CODE, SUCCESS_CODE);
-        result.put(DATA, data);
         return result;
     }
 }

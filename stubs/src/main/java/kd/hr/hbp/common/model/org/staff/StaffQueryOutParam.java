@@ -17,6 +17,10 @@ public class StaffQueryOutParam {
         return allow;
     }
 
+    public void setAllow(boolean allow) {
+        this.allow = allow;
+    }
+
     public List<String> getReasonList() {
         return reasonList;
     }
