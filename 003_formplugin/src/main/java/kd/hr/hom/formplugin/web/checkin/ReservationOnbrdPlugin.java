@@ -141,6 +141,8 @@ public class ReservationOnbrdPlugin extends HRDataBaseEdit {
 					new QFilter[] { idLongsFilter });
 		}
 		DynamicObject[] reservationDys = reservationObjs;
+		// 已保存的单据id
+		List<Long> savedIds = Arrays.stream(reservationDys).map(bill -> bill.getLong("id")).collect(Collectors.toList());
 		Map<Long, Date> effectDateOldMap = new HashMap<>(16);
 		try (TXHandle txHandle = TX.required()) {
 			try {
@@ -186,7 +188,7 @@ public class ReservationOnbrdPlugin extends HRDataBaseEdit {
 		}
 		if (atomicBoolean.get()) {
 			// 发送入职预约完成待办
-			threadPool.execute(() -> IActivityDomainService.getInstance().batchConsentTask(ids,
+			threadPool.execute(() -> IActivityDomainService.getInstance().batchConsentTask(savedIds,
 					ActivityNumberEnum.APPOINTMENT), RequestContext.get());
 			// 通知候选人入职日期变更信息
 			threadPool.execute(() -> {
@@ -201,7 +203,7 @@ public class ReservationOnbrdPlugin extends HRDataBaseEdit {
 			// 发送预约入职通知候选人
 			threadPool.execute(() ->
 				// 发送入职通知
-				((ISendMessageService) ServiceFactory.getService(ISendMessageService.class)).sendMessage(ids, RuleEngineSceneNumberEnum.NOTICE_APPOINTMENT), RequestContext.get());
+				((ISendMessageService) ServiceFactory.getService(ISendMessageService.class)).sendMessage(savedIds, RuleEngineSceneNumberEnum.NOTICE_APPOINTMENT), RequestContext.get());
 		}
 	}
 

@@ -15,6 +15,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Date;
+import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,6 +79,28 @@ public class ReservationOnbrdPluginTest {
         DynamicObject sms = only("bos_msg_record");
         assertEquals("OBD009", sms.getString("templatenumber"));
         assertEquals("李明您好，请于2025-09-01到深圳南山科技园报到。", sms.getString("content"));
+    }
+
+    /** Of two selected bills, the one whose validity ends before the date is left out by the confirm page: it gets no message. */
+    @Test
+    public void reservesOnlyTheBillsTheConfirmPageKeeps() {
+        DynamicObject expired = save("hom_onbrdbilltpl", "billno", "RZ-00002", "name", "周敏", "phone", "13812345678",
+            "enrollstatus", "2", "preenrollstatus", "1", "validuntil", date("2025-08-31"));
+        list.setSelectedRows(onbrd.getPkValue(), expired.getPkValue());
+        list.invokeOperation("btn_reservation");
+        FormView reservation = FormHost.child(list, "hom_reservationonbrd");
+        reservation.getModel().setValue("preeneffectdate", date("2025-09-01"));
+        reservation.getModel().setValue("preenonbrdtcity", place.getPkValue());
+        reservation.invokeOperation("save");
+        FormView confirm = FormHost.child(reservation, "hom_orderonbrdmodal");
+        HashMap<String, String> answer = new HashMap<>();
+        answer.put("result", "ok");
+        confirm.returnDataToParent(answer);
+        confirm.close();
+
+        assertEquals("2", reload(onbrd).getString("preenrollstatus"));
+        assertEquals("1", reload(expired).getString("preenrollstatus"));
+        assertEquals("李明您好，请于2025-09-01到深圳南山科技园报到。", only("bos_msg_record").getString("content"));
     }
 
     @Test
