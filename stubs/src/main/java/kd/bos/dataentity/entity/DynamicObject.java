@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
@@ -17,6 +18,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
  * A data object: a bag of property values with a type. Any property may be set; a declared property
  * of the type starts with the value its kind gives, and its name is not case-sensitive. "a.b" reads
  * through the referenced object in "a"; "a_id" is the id of the base data in "a". The primary key is "id".
+ * Two data objects of one entity with one id are equal; one without an id equals only itself.
  */
 public class DynamicObject extends DataEntityBase {
 
@@ -272,6 +274,33 @@ public class DynamicObject extends DataEntityBase {
         }
         String text = value.toString().trim();
         return text.isEmpty() ? 0L : new BigDecimal(text).longValue();
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof DynamicObject)) {
+            return false;
+        }
+        DynamicObject that = (DynamicObject) other;
+        Object key = key(getPkValue());
+        return key != null && key.equals(key(that.getPkValue()))
+            && Objects.equals(type.getName(), that.type.getName());
+    }
+
+    @Override
+    public int hashCode() {
+        Object key = key(getPkValue());
+        return key == null ? System.identityHashCode(this) : key.hashCode();
+    }
+
+    /** The id as a comparable key (numbers, also as digits, as Long); null for no id (null, 0 or ""). */
+    private static Object key(Object pk) {
+        Object key = pk instanceof String && ((String) pk).matches("-?\\d{1,18}") ? Long.valueOf((String) pk)
+            : pk instanceof Number ? Long.valueOf(((Number) pk).longValue()) : pk;
+        return key == null || Long.valueOf(0L).equals(key) || "".equals(key) ? null : key;
     }
 
     @Override

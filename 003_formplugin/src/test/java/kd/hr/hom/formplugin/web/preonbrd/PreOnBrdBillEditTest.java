@@ -85,6 +85,24 @@ public class PreOnBrdBillEditTest {
         assertEquals(0, BusinessDataServiceHelper.load(FORM, "id", null).length);
     }
 
+    /** The application's code rule numbers it on creation; a second one for a person with a pending one is refused. */
+    @Test
+    public void secondPendingApplicationForThePersonIsRefused() {
+        save("bos_coderule", "bizobject", FORM, "prefix", "YRZ-", "seriallength", 4, "oncreate", true);
+        FormView first = FormHost.open(FORM, OperationStatus.ADDNEW);
+        fillPerson(first.getModel(), "王小明", "13912345678");
+        String pending = first.getModel().getDataEntity().getString("billno");
+        assertTrue(pending, pending.matches("YRZ-\\d{4}"));
+        first.invokeOperation("save");
+
+        FormView second = FormHost.open(FORM, OperationStatus.ADDNEW);
+        fillPerson(second.getModel(), "王小明", "13912345679");
+        second.invokeOperation("save");
+
+        assertEquals("第1行:检测到王小明当前有在途的预入职申请：" + pending + "，不可为同一人员重复发起。\n", lastMessage(second));
+        assertEquals(1, BusinessDataServiceHelper.load(FORM, "id", null).length);
+    }
+
     @Test
     public void onlyADraftIsSubmittedAndOnlyASubmittedOneWithdrawn() {
         FormView view = FormHost.open(FORM, OperationStatus.ADDNEW);
