@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 import kd.hr.hom.common.constant.InfoGroupFieldConstants;
 
 /**
@@ -35,6 +36,8 @@ public class UpgradeServiceTest {
     private static final long TEMPLATE_1020 = 1418375810309586944L;
 
     private static final long PRESET_VID_1010 = 1419610723138432000L;
+
+    private static final long PRESET_VID_1020 = 1419610132085496832L;
 
     private Object snapshot;
 
@@ -82,6 +85,38 @@ public class UpgradeServiceTest {
         DynamicObject changed = load("hom_infocollectconfig", TEMPLATE_1020);
         assertEquals(2, fields(changed, CERT_GROUP).size());
         assertEquals("[0, 0]", seqs(changed, EDU_GROUP).toString());
+    }
+
+    /** Both presets still at the versions the upgrade knows: its script adds the fields to them and their versions. */
+    @Test
+    public void templateUpgradeOfUntouchedPresetsRunsItsScript() {
+        preset(TEMPLATE_1010, "1010_s", PRESET_VID_1010);
+        preset(TEMPLATE_1020, "1020_s", PRESET_VID_1020);
+
+        UpgradeResult result = upgrade(new CollectTemplateUpgradeService());
+
+        assertTrue(result.getLog(), result.isSuccess());
+        for (DynamicObject preset : new DynamicObject[] {load("hom_infocollectconfig", TEMPLATE_1010),
+            load("hom_infocollectconfighis", PRESET_VID_1020)}) {
+            assertEquals("[1452929340546243584, 1452929340546243585]", fields(preset, CERT_GROUP).toString());
+            assertEquals("[4, 0]", seqs(preset, EDU_GROUP).toString());
+        }
+        assertEquals(PRESET_VID_1010, load("hom_infocollectconfig", TEMPLATE_1010).getLong("vid"));
+    }
+
+    /** A store without templates, then one with the presets at the versions the certificate upgrade knows: its script runs. */
+    @Test
+    public void certUpgradeOfUntouchedPresetsRunsItsScript() {
+        assertTrue(upgrade(new CollectTemplateCertUpgradeService()).isSuccess());
+        preset(TEMPLATE_1010, "1010_s", 1512348423276214272L);
+        preset(TEMPLATE_1020, "1020_s", 1512348424391900160L);
+
+        UpgradeResult result = upgrade(new CollectTemplateCertUpgradeService());
+
+        assertTrue(result.getLog(), result.isSuccess());
+        String certFields = "[" + InfoGroupFieldConstants.CERT_CARDLOCATION_ID + ", 1592895928929368065, 1592895928929368064]";
+        assertEquals(certFields, fields(load("hom_infocollectconfig", TEMPLATE_1020), CERT_GROUP).toString());
+        assertEquals(certFields, fields(load("hom_infocollectconfighis", 1512348423276214272L), CERT_GROUP).toString());
     }
 
     /** The preset onboarding types 1010 and 1020 are moved to the preset organisation; other types stay. */
@@ -136,6 +171,16 @@ public class UpgradeServiceTest {
         }
         save(template);
         return id;
+    }
+
+    /** A preset template with its education and (empty) certificate groups, and its version of the same content. */
+    private static void preset(long id, String number, long vid) {
+        template(id, number, vid, EDU_GROUP, 1249297648691749888L, 1249297648691749899L);
+        addGroup(id, CERT_GROUP);
+        DynamicObject version = newObject("hom_infocollectconfighis");
+        HRDynamicObjectUtils.copy(load("hom_infocollectconfig", id), version);
+        version.set("id", vid);
+        save(version);
     }
 
     private static void addGroup(long templateId, long group) {
