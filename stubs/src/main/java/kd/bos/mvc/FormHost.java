@@ -43,6 +43,8 @@ import kd.bos.entity.property.TextProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MobileFormShowParameter;
+import kd.bos.form.container.Tab;
+import kd.bos.form.container.TabPage;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -78,6 +80,7 @@ import kd.bos.print.core.plugin.event.CustomDataLoadEvent;
  * <pre>
  * &lt;form number&gt; &lt;kind&gt; &lt;plug-in class&gt; ...      kind: bill | base | list | dynamic | mobile | print
  * &lt;form number&gt; controls &lt;key&gt;=&lt;control class&gt; ...   (key * : the class of every other key)
+ * &lt;form number&gt; tabpages &lt;tab key&gt; &lt;tab page key&gt; ...   (a Tab and its TabPages, in order)
  * &lt;bill form number&gt; printtemplates &lt;print template number&gt; ...
  * &lt;print template number&gt; datasources &lt;custom data source name&gt; ...
  * </pre>
@@ -111,6 +114,7 @@ public final class FormHost {
     private static final class Form {
         private final Map<String, List<String>> plugins = new LinkedHashMap<>();
         private final Map<String, String> controls = new LinkedHashMap<>();
+        private final Map<String, List<String>> tabPages = new LinkedHashMap<>();
         private final List<String> dataSources = new ArrayList<>();
         private final List<String> printTemplates = new ArrayList<>();
 
@@ -328,10 +332,20 @@ public final class FormHost {
         }
     }
 
-    /** Each field of the form's entity gets the control class of its kind; the registry's classes come last. */
+    /**
+     * Each field of the form's entity gets the control class of its kind, each tab of the registry its pages; the
+     * registry's control classes come last.
+     */
     private static void registerControlTypes(FormView view, Form form) {
         if (!(view instanceof ListView) && view.getEntityId() != null) {
             registerFieldControls(view, EntityMetadataCache.getDataEntityType(view.getEntityId()));
+        }
+        for (Map.Entry<String, List<String>> tab : form.tabPages.entrySet()) {
+            view.registerControlType(tab.getKey(), Tab.class);
+            for (String page : tab.getValue()) {
+                view.registerControlType(page, TabPage.class);
+            }
+            view.registerControlItems(tab.getKey(), tab.getValue());
         }
         for (Map.Entry<String, String> control : form.controls.entrySet()) {
             if (DEFAULT_CONTROL.equals(control.getKey())) {
@@ -437,6 +451,10 @@ public final class FormHost {
         if ("datasources".equals(tokens[1]) || "printtemplates".equals(tokens[1])) {
             List<String> names = "datasources".equals(tokens[1]) ? form.dataSources : form.printTemplates;
             names.addAll(Arrays.asList(tokens).subList(2, tokens.length));
+            return;
+        }
+        if ("tabpages".equals(tokens[1]) && tokens.length > 2) {
+            form.tabPages.put(tokens[2], new ArrayList<>(Arrays.asList(tokens).subList(3, tokens.length)));
             return;
         }
         if ("controls".equals(tokens[1])) {

@@ -25,6 +25,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -61,6 +62,7 @@ public class FormView implements IFormView {
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final Map<String, Class<? extends Control>> controlTypes = new LinkedHashMap<>();
     private Class<? extends Control> defaultControlType = Control.class;
+    private final Map<String, List<String>> controlItems = new LinkedHashMap<>();
     private final Set<String> controlsInCreation = new HashSet<>();
     private final List<Object> controlIndex = new ArrayList<>();
     private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
@@ -117,6 +119,11 @@ public class FormView implements IFormView {
     /** Host: the control class of a key (default: a plain Control). */
     public void registerControlType(String key, Class<? extends Control> type) {
         controlTypes.put(key, type);
+    }
+
+    /** Host: the keys of the child controls of a container (e.g. the pages of a tab), in order. */
+    public void registerControlItems(String key, List<String> itemKeys) {
+        controlItems.put(key, itemKeys);
     }
 
     /** Host: the control class of the keys registered with none. */
@@ -181,7 +188,8 @@ public class FormView implements IFormView {
 
     /**
      * The control of the key, made on first use: a plug-in may supply it in onGetControl, else it is an instance
-     * of the class registered for the key (else the default class, a plain Control unless the host set one).
+     * of the class registered for the key (else the default class, a plain Control unless the host set one). A
+     * container gets the child controls registered for its key.
      */
     @Override
     @SuppressWarnings("unchecked")
@@ -207,6 +215,11 @@ public class FormView implements IFormView {
             control.setView(this);
         }
         controls.put(key, control);
+        if (control instanceof Container && ((Container) control).getItems().isEmpty()) {
+            for (String itemKey : controlItems.getOrDefault(key, Collections.<String>emptyList())) {
+                ((Container) control).getItems().add(getControl(itemKey));
+            }
+        }
         return (T) control;
     }
 

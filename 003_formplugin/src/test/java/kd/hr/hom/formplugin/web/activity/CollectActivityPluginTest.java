@@ -2,6 +2,7 @@ package kd.hr.hom.formplugin.web.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -191,6 +192,35 @@ public class CollectActivityPluginTest {
         assertEquals("学历信息与证书不符", log().getString("remark"));
         assertEquals("李明，你提交的入职信息审核不通过", message().getString("content"));
         assertEquals(0, BusinessDataServiceHelper.load("bos_mq_record", "", null).length);
+    }
+
+    /** The collect list opened from the menu (no type) shows its second tab, the bills waiting to be submitted. */
+    @Test
+    public void collectListOpensOnTheWaitingBills() {
+        FormView tabs = FormHost.open("hom_collectmanagelist", OperationStatus.VIEW);
+        ListView list = (ListView) SessionManager.getCurrent().getView(tabs.getShownForms().get(0).getPageId());
+
+        assertEquals("hom_collectmanagesub", list.getBillFormId());
+        assertEquals(collect, list.getListData(0, 10).get(0).getLong("id"));
+    }
+
+    /** Viewed again from the overview, the failed approval opens on its own page: failed, with its log, no buttons. */
+    @Test
+    public void overviewOpensTheFailedApproval() {
+        msgTemplate("OBD007", "信息审核不通过", "{hom_onbrdinfo.name}，你提交的入职信息审核不通过");
+        FormView overview = viewApprovalDetails(RequestContext.get().getCurrUserId());
+        FormView approval = FormHost.child(overview, "hom_collectapproveing");
+        approval.getControl("tbmain").itemClick("approvefail", "donothing_approvefail");
+        FormView pop = FormHost.child(approval, "hom_approvefailpop");
+        pop.returnDataToParent("学历信息与证书不符");
+        pop.close();
+        overview.invokeOperation("view_details");
+        FormView failed = FormHost.child(overview, "hom_collectapprovefail");
+
+        assertEquals("审核不通过", FormHost.child(failed, "hom_onbrdactivityhead").getFormShowParameter()
+            .getCustomParam("activitystatusdesc"));
+        assertNotNull(FormHost.child(failed, "hom_collectlogview"));
+        assertFalse(failed.getControl("approvepass").isVisible());
     }
 
     /** Submitting is refused while a must-input field of a group is empty; nothing goes to the talent file. */

@@ -24,11 +24,14 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Label;
 import kd.bos.mvc.FormHost;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.form.ViewMessage;
 import kd.bos.mvc.list.ListView;
+import kd.hr.hom.business.domain.service.ServiceFactory;
+import kd.hr.hom.business.domain.service.activity.IActivityManageService;
 
 /**
  * J06: the onboarding invitation is sent (SMS through the message centre, welcome letter by e-mail) from the
@@ -96,6 +99,21 @@ public class OnbrdInviteOperateListPluginTest {
         assertTrue(content, content.contains("loginConfig=LOGIN01"));
     }
 
+    /** On the invitation the workflow made, the HR picks the login scheme and saves: the login link follows it. */
+    @Test
+    public void inviteBillSavesThePickedLoginScheme() {
+        DynamicObject onbrd = onbrd("2");
+        Long invite = ServiceFactory.getService(IActivityManageService.class).triggerInviteManageActivity(onbrd, 1L);
+        BillView bill = FormHost.openBill("hom_invitesendbill", invite, OperationStatus.EDIT);
+        bill.getModel().setValue("loginscheme", loginScheme.getPkValue());
+        bill.invokeOperation("save");
+
+        DynamicObject saved = reload(onbrd);
+        assertEquals("LOGIN01", saved.getString("loginconfig"));
+        assertTrue(saved.getString("url"), saved.getString("url").contains("loginConfig=LOGIN01"));
+        assertEquals("李明", ((Label) FormHost.child(bill, "hom_onbrdactivityhead").getControl("name1")).getText());
+    }
+
     @Test
     public void refusesCandidateWhoseOnboardingEnded() {
         smsChannel(true);
@@ -145,11 +163,14 @@ public class OnbrdInviteOperateListPluginTest {
             "smscode", configured ? "SMS01" : "", "clientid", "hom", "clientsecret", "secret");
     }
 
-    private DynamicObject invite(String enrollStatus, String sendStatus, DynamicObject welcomeLetter) {
-        DynamicObject onbrd = save("hom_onbrdbilltpl", "billno", "RZ-00001", "name", "李明", "phone", "13912345678",
+    private DynamicObject onbrd(String enrollStatus) {
+        return save("hom_onbrdbilltpl", "billno", "RZ-00001", "name", "李明", "phone", "13912345678",
             "peremail", "liming@example.com", "enrollstatus", enrollStatus, "org", org,
             "url", "https://hom.example.com/login");
-        return save("hom_invitesendbill", "onbrd", onbrd, "org", org, "sendstatus", sendStatus, "loginstatus", "0",
+    }
+
+    private DynamicObject invite(String enrollStatus, String sendStatus, DynamicObject welcomeLetter) {
+        return save("hom_invitesendbill", "onbrd", onbrd(enrollStatus), "org", org, "sendstatus", sendStatus, "loginstatus", "0",
             "remindnum", 0, "sendinvitemessagetpl", smsTemplate, "welcomelettertpl", welcomeLetter,
             "loginscheme", loginScheme);
     }

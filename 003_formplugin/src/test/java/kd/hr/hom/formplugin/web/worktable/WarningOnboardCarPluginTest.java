@@ -136,6 +136,28 @@ public class WarningOnboardCarPluginTest {
             .getString("sendtext"));
     }
 
+    /** "Remind all" of the not logged in, sent twice, reminds each of them once only. */
+    @Test
+    public void remindsToLogInOnlyThoseNotRemindedYet() {
+        save("brm_rule", "scenenumber", "homsce_loginremind", "result", "OBD_LOGIN");
+        smsTemplate("OBD_LOGIN", "提醒登录", "hom_onbrdinfo", "{\"smscontent\":\"您好，请登录入职服务平台\"}");
+        DynamicObject bill = waitingBill(adminOrg, null);
+        invite(bill, "0");
+        activity(bill, ActivityNumberEnum.INDUCTIONINVITATION, "2");
+        FormView card = openCard();
+        for (int i = 0; i < 2; i++) {
+            card.invokeOperation("logintips");
+            FormView tips = FormHost.child(card, "hom_wbtips");
+            Map<String, String> answer = new HashMap<>();
+            answer.put("isAll", "No");
+            tips.returnDataToParent(answer);
+            tips.close();
+        }
+
+        assertEquals(1, records("bos_msg_record").length);
+        assertEquals(1, records("hom_remindinfo").length);
+    }
+
     /** The work table shows the card with its organisations in its page cache; the card builds its counts. */
     private FormView openCard() {
         FormView workTable = FormHost.open("hom_apphome", OperationStatus.VIEW);

@@ -6,6 +6,7 @@ import static kd.hr.hom.formplugin.HomTestData.records;
 import static kd.hr.hom.formplugin.HomTestData.save;
 import static kd.hr.hom.formplugin.HomTestData.smsTemplate;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -117,6 +118,23 @@ public class AcceptManageActivityPluginTest {
         assertEquals("10", BusinessDataServiceHelper.loadSingle(collect, "hom_collect").getString("acceptstatus"));
         again.answerConfirm(confirm, MessageBoxResult.Yes);
         assertEquals("20", BusinessDataServiceHelper.loadSingle(collect, "hom_collect").getString("acceptstatus"));
+    }
+
+    /** Once passed, the list of all acceptances opens it on its pass page: the marks shown, no pass button. */
+    @Test
+    public void passedAcceptanceOpensOnItsPassPage() {
+        FormView acceptance = FormHost.openBill("hom_acceptmanageing", collect, OperationStatus.EDIT);
+        detail(acceptance, 0).getModel().setValue("imgradiogroup", "1");
+        detail(acceptance, 1).getModel().setValue("attachradiogroup", "1");
+        acceptance.invokeOperation("btn_pass");
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("hom_acceptmanageall");
+        ListView list = (ListView) FormHost.open(parameter);
+        list.clickHyperLink("onboard.name", 0, list.getListData(0, 10).get(0).getPkValue());
+        FormView passed = FormHost.child(list, "hom_acceptmanagepass");
+
+        assertEquals("1", detail(passed, 1).getModel().getValue("attachradiogroup"));
+        assertFalse(passed.getControl("btn_pass").isVisible());
     }
 
     /** The list fails the acceptance of waiting persons, but not of those already onboarded. */
