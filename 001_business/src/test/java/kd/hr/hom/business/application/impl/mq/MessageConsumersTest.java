@@ -70,6 +70,30 @@ public class MessageConsumersTest {
         assertEquals("1", BusinessDataServiceHelper.loadSingle(billId, "hom_onbrdinfo").getString("checkinstatus"));
     }
 
+    /** An invitation event makes the new hire's invitation bill, bound to the overview, its onbrd the bill. */
+    @Test
+    public void invitationEventMakesTheInvitationBill() {
+        long invitation = ActivityNumberEnum.INDUCTIONINVITATION.getId();
+        long billId = save("hom_onbrdinfo", "name", "李明", "billno", "RZ-00001", "org", save("bos_org", "number", "HN01"))
+            .getLong("id");
+        DynamicObject overview = newObject("hom_activityoverview", "onbrd", billId);
+        overview.getDynamicObjectCollection("entryentity").addNew().set("activity",
+            save("hrcs_activity", "name", "入职邀约", "id", invitation));
+        long overviewId = save(overview).getLong("id");
+        DynamicObject instance = newObject("hrcs_activityins", "bizbillid", String.valueOf(billId), "id", INSTANCE,
+            "activity", invitation, "createtime", new Date());
+        instance.getDynamicObjectCollection("handlers").addNew().set("fbasedataid", save("bos_user", "id", HANDLER));
+        save(instance);
+        Map<String, String> event = activityEvent(billId, "");
+        event.put("activityId", String.valueOf(invitation));
+
+        assertEquals("ack", status(publish("hom_activity_queue", event)));
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(overviewId, "hom_activityoverview")
+            .getDynamicObjectCollection("entryentity").get(0);
+        DynamicObject invite = BusinessDataServiceHelper.loadSingle(row.getLong("bindbizbillid"), "hom_invitesendbill");
+        assertEquals("李明", invite.getDynamicObject("onbrd").getString("name"));
+    }
+
     /** An event of a bill without activities is denied and changes nothing; events of another type are left alone. */
     @Test
     public void activityEventsThatCannotBeHandled() {
