@@ -37,7 +37,8 @@ import kd.bos.exception.KDException;
  * A field of an entry is named with the entry's path,
  * e.g. {@code entryentity.name TextProp} after {@code entryentity EntryProp}.
  * The line {@code @alias <table>} names the table (default {@code t_<number>}); entities with the same
- * table share their data, e.g. a bill and its list/view entities.
+ * table share their data, e.g. a bill and its list/view entities. The line {@code @like <number>} gives the
+ * entity the table and the fields of that other entity, e.g. a list or page of a bill.
  */
 public class EntityMetadataCache {
 
@@ -54,6 +55,12 @@ public class EntityMetadataCache {
 
     private static MainEntityType load(String number) {
         MainEntityType type = new MainEntityType(number);
+        read(type, number);
+        return type;
+    }
+
+    /** Reads the field list of that entity number into the type; an {@code @like} line reads the other's. */
+    private static void read(MainEntityType type, String number) {
         String resource = String.format(RESOURCE, number);
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         InputStream in = loader == null ? null : loader.getResourceAsStream(resource);
@@ -61,7 +68,7 @@ public class EntityMetadataCache {
             in = EntityMetadataCache.class.getClassLoader().getResourceAsStream(resource);
         }
         if (in == null) {
-            return type;
+            return;
         }
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
             String line;
@@ -69,14 +76,15 @@ public class EntityMetadataCache {
             while ((line = reader.readLine()) != null) {
                 lineNo++;
                 line = line.trim();
-                if (!line.isEmpty() && !line.startsWith("#")) {
+                if (line.startsWith("@like ")) {
+                    read(type, line.substring("@like ".length()).trim());
+                } else if (!line.isEmpty() && !line.startsWith("#")) {
                     parseLine(type, line, resource, lineNo);
                 }
             }
         } catch (IOException e) {
             throw new KDException(e, WRONG_FIELDS, resource, 0, e.getMessage());
         }
-        return type;
     }
 
     private static void parseLine(MainEntityType type, String line, String resource, int lineNo) {
