@@ -142,8 +142,8 @@ public class CollectActivityPluginTest {
         stored.set("collectstatus", "20");
         stored.set("approvestatus", "30");
         SaveServiceHelper.save(new DynamicObject[] {stored});
-        FormView page = FormHost.openBill("hom_collect", collect, OperationStatus.EDIT);
-        FormHost.child(page, "hom_infogroupdynview").getModel().setValue("field" + PHONE, "13800001111");
+        FormView page = FormHost.openBill("hom_collectapprovereject", collect, OperationStatus.EDIT);
+        FormHost.child(page, "hom_infogroupdynviewapp").getModel().setValue("field" + PHONE, "13800001111");
         page.getControl("tbmain").itemClick("submit", "donothing_submit");
 
         assertTrue(page.isClosed());
