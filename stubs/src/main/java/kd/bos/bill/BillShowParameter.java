@@ -16,10 +16,6 @@ public class BillShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
-    public boolean isEnableUserReentrant() {
-        return enableUserReentrant;
-    }
-
     public void setEnableUserReentrant(boolean enableUserReentrant) {
         this.enableUserReentrant = enableUserReentrant;
     }

@@ -49,10 +49,6 @@ public class RequestContext implements Cloneable {
         return Long.parseLong(userId);
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
     public void setUserId(String userId) {
         this.userId = userId;
     }
@@ -67,10 +63,6 @@ public class RequestContext implements Cloneable {
 
     public long getOrgId() {
         return orgId;
-    }
-
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
     }
 
     public String getAccountId() {

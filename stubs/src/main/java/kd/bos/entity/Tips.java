@@ -18,40 +18,20 @@ public class Tips implements Serializable {
     private String type;
     private boolean isConfirm;
 
-    public LocaleString getContent() {
-        return content;
-    }
-
     public void setContent(LocaleString content) {
         this.content = content;
-    }
-
-    public String getTriggerType() {
-        return triggerType;
     }
 
     public void setTriggerType(String triggerType) {
         this.triggerType = triggerType;
     }
 
-    public boolean isShowIcon() {
-        return showIcon;
-    }
-
     public void setShowIcon(boolean showIcon) {
         this.showIcon = showIcon;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
         this.type = type;
-    }
-
-    public boolean isConfirm() {
-        return isConfirm;
     }
 
     public void setIsConfirm(boolean isConfirm) {

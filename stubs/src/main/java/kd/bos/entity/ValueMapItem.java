@@ -16,10 +16,6 @@ public class ValueMapItem implements Serializable {
     private String value;
     private LocaleString name;
 
-    public String getImageKey() {
-        return imageKey;
-    }
-
     public void setImageKey(String imageKey) {
         this.imageKey = imageKey;
     }

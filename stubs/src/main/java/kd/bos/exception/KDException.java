@@ -29,10 +29,6 @@ public class KDException extends RuntimeException {
         return errorCode;
     }
 
-    public Object[] getArgs() {
-        return args;
-    }
-
     private static String format(ErrorCode errorCode, Object... args) {
         if (errorCode == null) {
             return null;

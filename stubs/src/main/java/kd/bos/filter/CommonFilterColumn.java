@@ -18,16 +18,8 @@ public class CommonFilterColumn extends FilterColumn {
         super(fieldName);
     }
 
-    public boolean isMustInput() {
-        return mustInput;
-    }
-
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
-    }
-
-    public List<ComboItem> getComboItems() {
-        return comboItems;
     }
 
     public void setComboItems(List<ComboItem> comboItems) {

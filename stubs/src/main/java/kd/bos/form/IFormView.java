@@ -63,8 +63,6 @@ public interface IFormView {
 
     void addClientCallBack(String name, int milliseconds);
 
-    void showMessage(String message);
-
     void showTipNotification(String message);
 
     void showTipNotification(String message, Integer milliseconds);
@@ -72,8 +70,6 @@ public interface IFormView {
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);
-
-    void showSuccessNotification(String message, Integer milliseconds);
 
     void showErrMessage(String errorCode, String title);
 

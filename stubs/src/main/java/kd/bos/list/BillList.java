@@ -24,10 +24,6 @@ public class BillList extends Control {
         this.queryFilterParameter = queryFilterParameter;
     }
 
-    public List<CellStyle> getCellStyles() {
-        return cellStyles;
-    }
-
     public void setCellStyle(List<CellStyle> cellStyles) {
         this.cellStyles = cellStyles;
     }

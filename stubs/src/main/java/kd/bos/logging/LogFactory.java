@@ -16,10 +16,6 @@ public class LogFactory {
         return new JdkLog(Logger.getLogger(clazz.getName()));
     }
 
-    public static Log getLog(String name) {
-        return new JdkLog(Logger.getLogger(name));
-    }
-
     private static final class JdkLog implements Log {
 
         private final Logger logger;

@@ -24,10 +24,6 @@ public class BusinessDataServiceHelper {
         return DataStore.loadOne(entityName, pk);
     }
 
-    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return DataStore.loadOne(entityName, pk);
-    }
-
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return DataStore.loadOne(entityName, pk);
     }

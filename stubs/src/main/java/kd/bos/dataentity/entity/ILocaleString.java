@@ -16,7 +16,5 @@ public interface ILocaleString extends Map<String, String> {
 
     void setLocaleValue(String value);
 
-    String getItem(String lang);
-
     void setItem(String lang, String value);
 }

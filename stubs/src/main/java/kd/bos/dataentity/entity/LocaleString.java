@@ -68,11 +68,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
     }
 
     @Override
-    public String getItem(String lang) {
-        return get(lang);
-    }
-
-    @Override
     public void setItem(String lang, String value) {
         put(lang, value);
     }

@@ -17,10 +17,6 @@ public class StringUtils {
         return value == null || value.isEmpty();
     }
 
-    public static boolean isNotEmpty(String value) {
-        return !isEmpty(value);
-    }
-
     public static boolean isBlank(Object value) {
         return value == null || value.toString().trim().isEmpty();
     }

@@ -22,10 +22,6 @@ public class TX {
         return outermost;
     }
 
-    public static TXHandle required(String name) {
-        return required();
-    }
-
     /** Runs outside any transaction. */
     public static TXHandle notSupported() {
         return new TXHandle(null, null);

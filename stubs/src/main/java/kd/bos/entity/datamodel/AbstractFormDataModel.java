@@ -65,10 +65,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         this.plugins = plugins == null ? new FormViewPluginProxy() : plugins;
     }
 
-    public String getEntityId() {
-        return entityId;
-    }
-
     @Override
     public void beginInit() {
         initDepth++;
@@ -267,16 +263,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
-    public void setItemValueByID(String key, Object id) {
-        setValue(key, id);
-    }
-
-    @Override
-    public void setItemValueByID(String key, Object id, int rowIndex) {
-        setValue(key, id, rowIndex);
-    }
-
-    @Override
     public void setItemValueByID(IDataEntityProperty property, DynamicObject dataEntity, Object id) {
         if (property == null || dataEntity == null) {
             LOG.warn("setItemValueByID: no property or data object");
@@ -317,11 +303,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public DynamicObject getEntryRowEntity(String entryKey, int rowIndex) {
         return rowOf(entryKey, rowIndex);
-    }
-
-    @Override
-    public int getEntryRowCount(String entryKey) {
-        return getEntryEntity(entryKey).size();
     }
 
     @Override

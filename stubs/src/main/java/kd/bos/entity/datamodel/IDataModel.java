@@ -39,17 +39,11 @@ public interface IDataModel {
     /** Sets a field of a sub-entry row under the given row of its parent entry. */
     void setValue(String key, Object value, int rowIndex, int parentRowIndex);
 
-    void setItemValueByID(String key, Object id);
-
-    void setItemValueByID(String key, Object id, int rowIndex);
-
     void setItemValueByID(IDataEntityProperty property, DynamicObject dataEntity, Object id);
 
     DynamicObjectCollection getEntryEntity(String entryKey);
 
     DynamicObject getEntryRowEntity(String entryKey, int rowIndex);
-
-    int getEntryRowCount(String entryKey);
 
     int createNewEntryRow(String entryKey);
 

@@ -40,10 +40,6 @@ public class BasedataProp extends DynamicProperty implements IFieldHandle {
         return mustInputCondition;
     }
 
-    public void setMustInputCondition(String mustInputCondition) {
-        this.mustInputCondition = mustInputCondition;
-    }
-
     public void setDefValue(Object defValue) {
         this.defValue = defValue;
     }

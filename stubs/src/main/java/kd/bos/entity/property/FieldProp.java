@@ -27,14 +27,6 @@ public class FieldProp extends DynamicProperty implements IFieldHandle {
         return mustInputCondition;
     }
 
-    public void setMustInputCondition(String mustInputCondition) {
-        this.mustInputCondition = mustInputCondition;
-    }
-
-    public Object getDefValue() {
-        return defValue;
-    }
-
     public void setDefValue(Object defValue) {
         this.defValue = defValue;
     }

@@ -48,10 +48,6 @@ public class MulBasedataProp extends DynamicCollectionProperty implements IField
         return mustInputCondition;
     }
 
-    public void setMustInputCondition(String mustInputCondition) {
-        this.mustInputCondition = mustInputCondition;
-    }
-
     public void setDefValue(Object defValue) {
         this.defValue = defValue;
     }

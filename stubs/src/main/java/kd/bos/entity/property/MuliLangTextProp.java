@@ -20,10 +20,6 @@ public class MuliLangTextProp extends TextProp {
     private DynamicCollectionProperty localeProperty;
     private TextProp localeTextProperty;
 
-    public boolean isGL() {
-        return gl;
-    }
-
     public void setGL(boolean gl) {
         this.gl = gl;
     }
@@ -32,14 +28,6 @@ public class MuliLangTextProp extends TextProp {
     public void setLocaleProperty(DynamicCollectionProperty localeProperty, TextProp localeTextProperty) {
         this.localeProperty = localeProperty;
         this.localeTextProperty = localeTextProperty;
-    }
-
-    public DynamicCollectionProperty getLocaleProperty() {
-        return localeProperty;
-    }
-
-    public TextProp getLocaleTextProperty() {
-        return localeTextProperty;
     }
 
     @Override

@@ -20,10 +20,4 @@ public class CardEntry extends EntryGrid {
             childVisible.computeIfAbsent(row, r -> new HashMap<>()).put(key, visible);
         }
     }
-
-    /** Whether a child control of a card is shown (true unless hidden by setChildVisible). */
-    public boolean isChildVisible(int row, String key) {
-        Map<String, Boolean> keys = childVisible.get(row);
-        return keys == null || !Boolean.FALSE.equals(keys.get(key));
-    }
 }

@@ -8,10 +8,6 @@ public class TabPage extends Container {
     private LocaleString text;
 
     /** The caption of the page. */
-    public LocaleString getText() {
-        return text;
-    }
-
     public void setText(LocaleString text) {
         this.text = text;
     }

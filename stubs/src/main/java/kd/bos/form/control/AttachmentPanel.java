@@ -2,11 +2,9 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.form.control.events.AttachmentMarkEvent;
 import kd.bos.form.control.events.AttachmentMarkListener;
 
 /** Keeps the attachments shown in the panel as maps (uid, name, url, size, description, ...). */
@@ -55,20 +53,5 @@ public class AttachmentPanel extends Control {
             }
         }
         super.remove(urls);
-    }
-
-    /** The user wrote a description on an attachment. */
-    public void mark(String uid, String description) {
-        for (int i = 0; i < attachmentData.size(); i++) {
-            if (uid != null && uid.equals(String.valueOf(attachmentData.get(i).get("uid")))) {
-                Map<String, Object> marked = new LinkedHashMap<>(attachmentData.get(i));
-                marked.put("description", description);
-                attachmentData.set(i, marked);
-            }
-        }
-        AttachmentMarkEvent evt = new AttachmentMarkEvent(this, uid, description);
-        for (AttachmentMarkListener listener : getListeners(AttachmentMarkListener.class)) {
-            listener.mark(evt);
-        }
     }
 }

@@ -5,10 +5,6 @@ public class Button extends Control {
 
     private String operationKey;
 
-    public String getOperationKey() {
-        return operationKey;
-    }
-
     public void setOperationKey(String operationKey) {
         this.operationKey = operationKey;
     }

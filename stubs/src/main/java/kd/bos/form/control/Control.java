@@ -68,10 +68,6 @@ public class Control {
     }
 
     /** The statuses (e.g. "view") in which the control is locked. */
-    public String getLock() {
-        return lock;
-    }
-
     public void setLock(String lock) {
         this.lock = lock;
     }

@@ -20,10 +20,6 @@ public class EntryData {
         return dataEntitys;
     }
 
-    public int getStartIndex() {
-        return startIndex;
-    }
-
     public int getEndIndex() {
         return endIndex;
     }

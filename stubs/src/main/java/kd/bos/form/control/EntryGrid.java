@@ -39,10 +39,6 @@ public class EntryGrid extends Control {
         return selectRows.clone();
     }
 
-    public int getFocusRow() {
-        return focusRow;
-    }
-
     public void selectRows(int row) {
         selectRows(new int[] {row}, row);
     }
@@ -81,31 +77,15 @@ public class EntryGrid extends Control {
         columnProperties.computeIfAbsent(columnKey, k -> new HashMap<>()).put(property, value);
     }
 
-    public Object getColumnProperty(String columnKey, String property) {
-        Map<String, Object> properties = columnProperties.get(columnKey);
-        return properties == null ? null : properties.get(property);
-    }
-
     public void setCellStyle(List<CellStyle> styles) {
         if (styles != null) {
             cellStyles.addAll(styles);
         }
     }
 
-    public List<CellStyle> getCellStyles() {
-        return new ArrayList<>(cellStyles);
-    }
-
     public void hideOperateItems(String operationColumnKey, int row, List<String> operationKeys) {
         hiddenOperateItems.computeIfAbsent(operationColumnKey, k -> new HashMap<>())
             .put(row, operationKeys == null ? new ArrayList<>() : new ArrayList<>(operationKeys));
-    }
-
-    /** The operation items hidden in one row of an operation column (empty when none). */
-    public List<String> getHiddenOperateItems(String operationColumnKey, int row) {
-        Map<Integer, List<String>> rows = hiddenOperateItems.get(operationColumnKey);
-        List<String> keys = rows == null ? null : rows.get(row);
-        return keys == null ? new ArrayList<>() : new ArrayList<>(keys);
     }
 
     public void addCellClickListener(CellClickListener listener) {
@@ -118,14 +98,6 @@ public class EntryGrid extends Control {
         CellClickEvent evt = new CellClickEvent(this, row, fieldKey);
         for (CellClickListener listener : getListeners(CellClickListener.class)) {
             listener.cellClick(evt);
-        }
-    }
-
-    public void cellDoubleClick(int row, String fieldKey) {
-        selectRows(row);
-        CellClickEvent evt = new CellClickEvent(this, row, fieldKey);
-        for (CellClickListener listener : getListeners(CellClickListener.class)) {
-            listener.cellDoubleClick(evt);
         }
     }
 }

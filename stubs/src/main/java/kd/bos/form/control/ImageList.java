@@ -5,10 +5,6 @@ public class ImageList extends Control {
 
     private String[] imageUrls = new String[0];
 
-    public String[] getImageUrls() {
-        return imageUrls.clone();
-    }
-
     public void setImageUrls(String[] imageUrls) {
         this.imageUrls = imageUrls == null ? new String[0] : imageUrls.clone();
     }

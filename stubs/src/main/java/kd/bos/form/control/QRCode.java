@@ -6,16 +6,8 @@ public class QRCode extends Control {
     private String url;
     private String value;
 
-    public String getUrl() {
-        return url;
-    }
-
     public void setUrl(String url) {
         this.url = url;
-    }
-
-    public String getValue() {
-        return value;
     }
 
     public void setValue(String value) {

@@ -19,10 +19,6 @@ public class HyperLinkClickArgs extends EventObject {
         return hyperLinkClickEvent;
     }
 
-    public boolean isCancel() {
-        return cancel;
-    }
-
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }

@@ -8,10 +8,6 @@ public class ComboEdit extends FieldEdit {
 
     private final List<ComboItem> comboItems = new ArrayList<>();
 
-    public List<ComboItem> getComboItems() {
-        return new ArrayList<>(comboItems);
-    }
-
     public void setComboItems(List<ComboItem> items) {
         comboItems.clear();
         if (items != null) {

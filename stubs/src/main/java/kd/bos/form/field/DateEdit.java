@@ -8,16 +8,8 @@ public class DateEdit extends FieldEdit {
     private Date minDate;
     private Date maxDate;
 
-    public Date getMinDate() {
-        return minDate;
-    }
-
     public void setMinDate(Date minDate) {
         this.minDate = minDate;
-    }
-
-    public Date getMaxDate() {
-        return maxDate;
     }
 
     public void setMaxDate(Date maxDate) {

@@ -30,9 +30,4 @@ public class FieldEdit extends Control {
     public void hideTips() {
         tips.clear();
     }
-
-    /** The tips shown now (empty after hideTips). */
-    public List<Tips> getTips() {
-        return new ArrayList<>(tips);
-    }
 }

@@ -2,10 +2,4 @@
 package kd.bos.form.field;
 
 public class MulBasedataEdit extends BasedataEdit {
-
-    /** A multi-select field takes all picked keys. */
-    @Override
-    protected Object valueOf(Object[] pks) {
-        return pks == null || pks.length == 0 ? null : pks;
-    }
 }

@@ -22,12 +22,4 @@ public abstract class AbstractOperate {
     public String getOperateKey() {
         return operateKey;
     }
-
-    public IFormView getView() {
-        return view;
-    }
-
-    public OperateOption getOption() {
-        return option;
-    }
 }

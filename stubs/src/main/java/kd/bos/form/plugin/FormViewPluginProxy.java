@@ -17,7 +17,6 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClientCallBackEvent;
-import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -123,10 +122,6 @@ public class FormViewPluginProxy {
 
     public void fireConfirmCallBack(MessageBoxClosedEvent e) {
         fire(p -> p.confirmCallBack(e));
-    }
-
-    public void fireClosedCallBack(ClosedCallBackEvent e) {
-        fire(p -> p.closedCallBack(e));
     }
 
     public void fireBeforeClosed(BeforeClosedEvent e) {

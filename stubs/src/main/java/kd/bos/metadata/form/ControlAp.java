@@ -56,24 +56,12 @@ public abstract class ControlAp<T extends Control> {
         this.name = name;
     }
 
-    public String getParentId() {
-        return parentId;
-    }
-
     public void setParentId(String parentId) {
         this.parentId = parentId;
     }
 
-    public LocaleString getWidth() {
-        return width;
-    }
-
     public void setWidth(LocaleString width) {
         this.width = width;
-    }
-
-    public LocaleString getHeight() {
-        return height;
     }
 
     public void setHeight(LocaleString height) {
@@ -92,48 +80,24 @@ public abstract class ControlAp<T extends Control> {
         this.style = style;
     }
 
-    public String getBackColor() {
-        return backColor;
-    }
-
     public void setBackColor(String backColor) {
         this.backColor = backColor;
-    }
-
-    public String getForeColor() {
-        return foreColor;
     }
 
     public void setForeColor(String foreColor) {
         this.foreColor = foreColor;
     }
 
-    public int getFontSize() {
-        return fontSize;
-    }
-
     public void setFontSize(int fontSize) {
         this.fontSize = fontSize;
-    }
-
-    public Integer getGrow() {
-        return grow;
     }
 
     public void setGrow(int grow) {
         this.grow = grow;
     }
 
-    public Integer getShrink() {
-        return shrink;
-    }
-
     public void setShrink(int shrink) {
         this.shrink = shrink;
-    }
-
-    public String getAlignSelf() {
-        return alignSelf;
     }
 
     public void setAlignSelf(String alignSelf) {
@@ -141,25 +105,13 @@ public abstract class ControlAp<T extends Control> {
     }
 
     /** The statuses (e.g. "view") in which the control is locked. */
-    public String getLock() {
-        return lock;
-    }
-
     public void setLock(String lock) {
         this.lock = lock;
     }
 
     /** The statuses (e.g. "init,edit,new") in which the control is visible; null: always. */
-    public String getVisible() {
-        return visible;
-    }
-
     public void setVisible(String visible) {
         this.visible = visible;
-    }
-
-    public String getCustomeStyles() {
-        return customeStyles;
     }
 
     public void setCustomeStyles(String customeStyles) {

@@ -36,18 +36,8 @@ public class BillView extends FormView {
 
     private Map<String, List<DataRowSet>> printed;
 
-    public BillView(String formId) {
-        this(parameterOf(formId));
-    }
-
     public BillView(FormShowParameter formShowParameter) {
         super(formShowParameter);
-    }
-
-    private static BillShowParameter parameterOf(String formId) {
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId(formId);
-        return parameter;
     }
 
     @Override

@@ -241,11 +241,6 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The controls plug-ins built at run time. */
-    public List<Object> getControlIndex() {
-        return Collections.unmodifiableList(controlIndex);
-    }
-
     @Override
     public void setVisible(Boolean visible, String... keys) {
         for (String key : keys) {
@@ -265,11 +260,6 @@ public class FormView implements IFormView {
         for (String key : keys) {
             rowEnables.put(key + "#" + rowIndex, Boolean.TRUE.equals(enable));
         }
-    }
-
-    /** Whether the field is enabled in that entry row (set by setEnable with a row), else null. */
-    public Boolean getRowEnable(String key, int rowIndex) {
-        return rowEnables.get(key + "#" + rowIndex);
     }
 
     @Override
@@ -327,11 +317,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void showMessage(String message) {
-        addMessage(new ViewMessage(ViewMessage.Kind.MESSAGE, message, null));
-    }
-
-    @Override
     public void showTipNotification(String message) {
         addMessage(new ViewMessage(ViewMessage.Kind.TIP, message, null));
     }
@@ -349,11 +334,6 @@ public class FormView implements IFormView {
     @Override
     public void showSuccessNotification(String message) {
         addMessage(new ViewMessage(ViewMessage.Kind.SUCCESS, message, null));
-    }
-
-    @Override
-    public void showSuccessNotification(String message, Integer milliseconds) {
-        showSuccessNotification(message);
     }
 
     @Override
@@ -375,10 +355,6 @@ public class FormView implements IFormView {
     @Override
     public void hideLoading() {
         loading = false;
-    }
-
-    public boolean isLoading() {
-        return loading;
     }
 
     @Override
@@ -467,10 +443,6 @@ public class FormView implements IFormView {
     @Override
     public void returnDataToParent(Object data) {
         returnData = data;
-    }
-
-    public Object getReturnData() {
-        return returnData;
     }
 
     public boolean isClosed() {

@@ -48,25 +48,8 @@ public class ViewMessage {
         return text;
     }
 
-    /** The detail of a message or confirmation (e.g. the change description of a save confirmation). */
-    public String getDetail() {
-        return detail;
-    }
-
-    public MessageBoxOptions getOptions() {
-        return options;
-    }
-
-    public ConfirmTypes getConfirmType() {
-        return confirmType;
-    }
-
     public ConfirmCallBackListener getCallBack() {
         return callBack;
-    }
-
-    public Map<Integer, String> getBtnNameMaps() {
-        return btnNameMaps;
     }
 
     public String getCustomValue() {

@@ -30,10 +30,6 @@ public class UpgradeResult {
         this.log = log;
     }
 
-    public String getErrorInfo() {
-        return errorInfo;
-    }
-
     public void setErrorInfo(String errorInfo) {
         this.errorInfo = errorInfo;
     }

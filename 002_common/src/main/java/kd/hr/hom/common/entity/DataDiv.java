@@ -24,10 +24,6 @@ public class DataDiv<T> {
         this.data = data;
     }
 
-    public T getData() {
-        return data;
-    }
-
     public void addContextParam(String key, Object value) {
         contextParams.put(key, value);
     }

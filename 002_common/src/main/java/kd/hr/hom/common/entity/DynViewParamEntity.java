@@ -20,16 +20,8 @@ public class DynViewParamEntity {
         this.status = builder.status;
     }
 
-    public boolean isDataView() {
-        return dataView;
-    }
-
     public boolean isApprove() {
         return approve;
-    }
-
-    public String getStatus() {
-        return status;
     }
 
     public static class Builder {

@@ -49,20 +49,8 @@ public class HomCommonWrapper {
         return bizData;
     }
 
-    public Object getOriginalData() {
-        return originalData;
-    }
-
     public int getRowIndex() {
         return rowIndex;
-    }
-
-    public Object getInvoker() {
-        return invoker;
-    }
-
-    public Object getExtParam() {
-        return extParam;
     }
 
     public void addErrMsg(String errMsg) {

@@ -24,10 +24,6 @@ public class SyncPersonEntity implements Serializable {
         this.consumeText = consumeText;
     }
 
-    public Long getOnbrdId() {
-        return onbrdId;
-    }
-
     public String getConsumeStatus() {
         return consumeStatus;
     }

@@ -35,10 +35,6 @@ public class DynamicObjectType implements IDataEntityType, Serializable, Cloneab
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     @Override
     public DataEntityPropertyCollection getProperties() {
         return properties;

@@ -42,24 +42,12 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
         this.displayName = displayName;
     }
 
-    public String getAlias() {
-        return alias;
-    }
-
     public void setAlias(String alias) {
         this.alias = alias;
     }
 
-    public boolean isDbIgnore() {
-        return dbIgnore;
-    }
-
     public void setDbIgnore(boolean dbIgnore) {
         this.dbIgnore = dbIgnore;
-    }
-
-    public DynamicObjectType getParent() {
-        return parent;
     }
 
     public void setParent(DynamicObjectType parent) {

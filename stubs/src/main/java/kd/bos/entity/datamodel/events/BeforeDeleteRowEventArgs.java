@@ -17,19 +17,7 @@ public class BeforeDeleteRowEventArgs extends EventObject {
         this.rowIndexs = rowIndexs;
     }
 
-    public String getEntryKey() {
-        return entryKey;
-    }
-
-    public int[] getRowIndexs() {
-        return rowIndexs;
-    }
-
     public boolean isCancel() {
         return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

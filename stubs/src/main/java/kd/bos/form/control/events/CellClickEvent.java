@@ -19,8 +19,4 @@ public class CellClickEvent extends EventObject {
     public int getRow() {
         return row;
     }
-
-    public String getFieldKey() {
-        return fieldKey;
-    }
 }

@@ -27,12 +27,4 @@ public class ImportBillData {
     public int getStartIndex() {
         return startIndex;
     }
-
-    public int getEndIndex() {
-        return endIndex;
-    }
-
-    public String getSheetName() {
-        return sheetName;
-    }
 }

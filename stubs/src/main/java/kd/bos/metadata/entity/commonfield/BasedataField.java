@@ -7,10 +7,6 @@ public class BasedataField extends Field<Object> {
     private String baseEntityId;
 
     /** The number of the base-data entity, e.g. "hbss_sex". */
-    public String getBaseEntityId() {
-        return baseEntityId;
-    }
-
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
     }

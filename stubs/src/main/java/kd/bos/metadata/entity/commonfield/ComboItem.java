@@ -6,18 +6,9 @@ import kd.bos.dataentity.entity.LocaleString;
 /** An item of a ComboField. */
 public class ComboItem {
 
-    private String id;
     private String value;
     private LocaleString caption;
     private String imageKey;
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
 
     public String getValue() {
         return value;
@@ -33,10 +24,6 @@ public class ComboItem {
 
     public void setCaption(LocaleString caption) {
         this.caption = caption;
-    }
-
-    public String getImageKey() {
-        return imageKey;
     }
 
     public void setImageKey(String imageKey) {

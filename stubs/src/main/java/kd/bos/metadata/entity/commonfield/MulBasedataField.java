@@ -7,10 +7,6 @@ public class MulBasedataField extends Field<Object> {
     private String baseEntityId;
 
     /** The number of the base-data entity, e.g. "bd_currency". */
-    public String getBaseEntityId() {
-        return baseEntityId;
-    }
-
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
     }

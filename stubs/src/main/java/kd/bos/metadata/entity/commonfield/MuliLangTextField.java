@@ -7,16 +7,8 @@ public class MuliLangTextField extends TextField {
     private boolean mutiLine;
     private boolean gl;
 
-    public String getDefValue() {
-        return defValue;
-    }
-
     public void setDefValue(String defValue) {
         this.defValue = defValue;
-    }
-
-    public boolean isMutiLine() {
-        return mutiLine;
     }
 
     public void setMutiLine(boolean mutiLine) {
@@ -24,10 +16,6 @@ public class MuliLangTextField extends TextField {
     }
 
     /** Whether the text is kept per language. */
-    public boolean isGL() {
-        return gl;
-    }
-
     public void setGL(boolean gl) {
         this.gl = gl;
     }

@@ -6,19 +6,11 @@ public class PictureField extends Field<String> {
     private String backgroundImgKey;
     private int maxImgSize;
 
-    public String getBackgroundImgKey() {
-        return backgroundImgKey;
-    }
-
     public void setBackgroundImgKey(String backgroundImgKey) {
         this.backgroundImgKey = backgroundImgKey;
     }
 
     /** The largest picture in MB. */
-    public int getMaxImgSize() {
-        return maxImgSize;
-    }
-
     public void setMaxImgSize(int maxImgSize) {
         this.maxImgSize = maxImgSize;
     }

@@ -6,10 +6,6 @@ public class TelephoneField extends TextField {
     private boolean validateRule;
 
     /** Whether the number is checked against the phone-number rule. */
-    public boolean isValidateRule() {
-        return validateRule;
-    }
-
     public void setValidateRule(boolean validateRule) {
         this.validateRule = validateRule;
     }

@@ -7,16 +7,8 @@ public class TextField extends Field<String> {
     private int minLength;
     private String textFormat;
 
-    public int getMaxLength() {
-        return maxLength;
-    }
-
     public void setMaxLength(int maxLength) {
         this.maxLength = maxLength;
-    }
-
-    public int getMinLength() {
-        return minLength;
     }
 
     public void setMinLength(int minLength) {
@@ -24,10 +16,6 @@ public class TextField extends Field<String> {
     }
 
     /** The grouping of the shown text, e.g. "(4, )": blocks of 4 characters. */
-    public String getTextFormat() {
-        return textFormat;
-    }
-
     public void setTextFormat(String textFormat) {
         this.textFormat = textFormat;
     }

@@ -10,10 +10,6 @@ public class AdvConAp extends ContainerAp<Container> {
 
     private Boolean collapsible;
 
-    public Boolean getCollapsible() {
-        return collapsible;
-    }
-
     public void setCollapsible(boolean collapsible) {
         this.collapsible = collapsible;
     }

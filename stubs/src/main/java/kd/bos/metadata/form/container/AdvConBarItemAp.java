@@ -11,10 +11,6 @@ public class AdvConBarItemAp extends ControlAp<Control> {
 
     private String operationKey;
 
-    public String getOperationKey() {
-        return operationKey;
-    }
-
     public void setOperationKey(String operationKey) {
         this.operationKey = operationKey;
     }

@@ -16,56 +16,28 @@ public class FlexPanelAp extends ContainerAp<Container> {
     private String overflow;
     private Boolean collapsible;
 
-    public String getDirection() {
-        return direction;
-    }
-
     public void setDirection(String direction) {
         this.direction = direction;
-    }
-
-    public String getAlignItems() {
-        return alignItems;
     }
 
     public void setAlignItems(String alignItems) {
         this.alignItems = alignItems;
     }
 
-    public String getJustifyContent() {
-        return justifyContent;
-    }
-
     public void setJustifyContent(String justifyContent) {
         this.justifyContent = justifyContent;
-    }
-
-    public String getAlignContent() {
-        return alignContent;
     }
 
     public void setAlignContent(String alignContent) {
         this.alignContent = alignContent;
     }
 
-    public Boolean getWrap() {
-        return wrap;
-    }
-
     public void setWrap(boolean wrap) {
         this.wrap = wrap;
     }
 
-    public String getOverflow() {
-        return overflow;
-    }
-
     public void setOverflow(String overflow) {
         this.overflow = overflow;
-    }
-
-    public Boolean getCollapsible() {
-        return collapsible;
     }
 
     public void setCollapsible(boolean collapsible) {

@@ -10,16 +10,8 @@ public class TabPageAp extends ContainerAp<TabPage> {
     private Boolean clickable;
     private Boolean homeTab;
 
-    public Boolean getClickable() {
-        return clickable;
-    }
-
     public void setClickable(boolean clickable) {
         this.clickable = clickable;
-    }
-
-    public Boolean getHomeTab() {
-        return homeTab;
     }
 
     public void setHomeTab(boolean homeTab) {

@@ -13,25 +13,13 @@ public class AttachmentPanelAp extends ControlAp<AttachmentPanel> {
     private Integer maxAtmCount;
 
     /** The allowed file extensions, e.g. "JPG,PNG,JPEG,PDF". */
-    public String getExtendName() {
-        return extendName;
-    }
-
     public void setExtendName(String extendName) {
         this.extendName = extendName;
     }
 
     /** The largest attachment in MB. */
-    public Integer getMaxAtmSize() {
-        return maxAtmSize;
-    }
-
     public void setMaxAtmSize(int maxAtmSize) {
         this.maxAtmSize = maxAtmSize;
-    }
-
-    public Integer getMaxAtmCount() {
-        return maxAtmCount;
     }
 
     public void setMaxAtmCount(int maxAtmCount) {

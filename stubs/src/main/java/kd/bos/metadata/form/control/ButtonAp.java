@@ -13,24 +13,12 @@ public class ButtonAp extends ControlAp<Button> {
     private Integer buttonStyle;
     private String operationKey;
 
-    public Boolean getAutoTextWrap() {
-        return autoTextWrap;
-    }
-
     public void setAutoTextWrap(boolean autoTextWrap) {
         this.autoTextWrap = autoTextWrap;
     }
 
-    public Integer getButtonStyle() {
-        return buttonStyle;
-    }
-
     public void setButtonStyle(int buttonStyle) {
         this.buttonStyle = buttonStyle;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
     }
 
     public void setOperationKey(String operationKey) {

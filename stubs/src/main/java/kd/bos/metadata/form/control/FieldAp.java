@@ -50,41 +50,21 @@ public class FieldAp extends ControlAp<FieldEdit> {
         this.field = field;
     }
 
-    public String getFieldId() {
-        return fieldId;
-    }
-
     public void setFieldId(String fieldId) {
         this.fieldId = fieldId;
     }
 
     /** Whether a change of the value goes to the server at once (propertyChanged). */
-    public Boolean getFireUpdEvt() {
-        return fireUpdEvt;
-    }
-
     public void setFireUpdEvt(boolean fireUpdEvt) {
         this.fireUpdEvt = fireUpdEvt;
-    }
-
-    public Tips getCtlTips() {
-        return ctlTips;
     }
 
     public void setCtlTips(Tips ctlTips) {
         this.ctlTips = ctlTips;
     }
 
-    public Integer getDateSelectType() {
-        return dateSelectType;
-    }
-
     public void setDateSelectType(int dateSelectType) {
         this.dateSelectType = dateSelectType;
-    }
-
-    public Boolean getFullLine() {
-        return fullLine;
     }
 
     public void setFullLine(boolean fullLine) {
@@ -99,24 +79,12 @@ public class FieldAp extends ControlAp<FieldEdit> {
         this.labelWidth = labelWidth;
     }
 
-    public Integer getMobFieldPattern() {
-        return mobFieldPattern;
-    }
-
     public void setMobFieldPattern(int mobFieldPattern) {
         this.mobFieldPattern = mobFieldPattern;
     }
 
-    public Boolean getOpenSelector() {
-        return openSelector;
-    }
-
     public void setOpenSelector(boolean openSelector) {
         this.openSelector = openSelector;
-    }
-
-    public Boolean getQuickAddNew() {
-        return quickAddNew;
     }
 
     public void setQuickAddNew(boolean quickAddNew) {

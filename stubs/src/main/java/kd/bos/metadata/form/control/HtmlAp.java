@@ -11,16 +11,8 @@ public class HtmlAp extends ControlAp<Html> {
     private String htmlContent;
     private String direction;
 
-    public String getHtmlContent() {
-        return htmlContent;
-    }
-
     public void setHtmlContent(String htmlContent) {
         this.htmlContent = htmlContent;
-    }
-
-    public String getDirection() {
-        return direction;
     }
 
     public void setDirection(String direction) {

@@ -16,40 +16,20 @@ public class LabelAp extends ControlAp<Label> {
     private String lineHeight;
     private String radius;
 
-    public Boolean getAutoTextWrap() {
-        return autoTextWrap;
-    }
-
     public void setAutoTextWrap(boolean autoTextWrap) {
         this.autoTextWrap = autoTextWrap;
-    }
-
-    public Tips getCtlTips() {
-        return ctlTips;
     }
 
     public void setCtlTips(Tips ctlTips) {
         this.ctlTips = ctlTips;
     }
 
-    public String getLabelStyle() {
-        return labelStyle;
-    }
-
     public void setLabelStyle(String labelStyle) {
         this.labelStyle = labelStyle;
     }
 
-    public String getLineHeight() {
-        return lineHeight;
-    }
-
     public void setLineHeight(String lineHeight) {
         this.lineHeight = lineHeight;
-    }
-
-    public String getRadius() {
-        return radius;
     }
 
     public void setRadius(String radius) {

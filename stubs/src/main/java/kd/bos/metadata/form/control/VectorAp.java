@@ -13,24 +13,12 @@ public class VectorAp extends ControlAp<Vector> {
     private Boolean clickable;
     private String operationKey;
 
-    public String getfontClass() {
-        return fontClass;
-    }
-
     public void setfontClass(String fontClass) {
         this.fontClass = fontClass;
     }
 
-    public Boolean getClickable() {
-        return clickable;
-    }
-
     public void setClickable(boolean clickable) {
         this.clickable = clickable;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
     }
 
     public void setOperationKey(String operationKey) {

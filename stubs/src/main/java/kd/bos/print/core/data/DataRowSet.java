@@ -18,8 +18,4 @@ public class DataRowSet {
     public Object getField(String key) {
         return fields.get(key);
     }
-
-    public Map<String, Object> getFields() {
-        return fields;
-    }
 }

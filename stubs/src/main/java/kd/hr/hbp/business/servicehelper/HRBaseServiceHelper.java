@@ -19,10 +19,6 @@ public class HRBaseServiceHelper {
         this.entityName = entityName;
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
     /** A new, unsaved data object of the entity. */
     public DynamicObject generateEmptyDynamicObject() {
         return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
@@ -34,19 +30,7 @@ public class HRBaseServiceHelper {
         return new DynamicObjectCollection(rows.getDynamicObjectType(), dataEntity);
     }
 
-    public DynamicObject queryOne(Object pk) {
-        return DataStore.loadOne(entityName, pk);
-    }
-
-    public DynamicObject queryOne(String selectFields, Object pk) {
-        return DataStore.loadOne(entityName, pk);
-    }
-
     public DynamicObject queryOne(QFilter[] filters) {
-        return first(DataStore.load(entityName, filters, null, 1));
-    }
-
-    public DynamicObject queryOne(String selectFields, QFilter[] filters) {
         return first(DataStore.load(entityName, filters, null, 1));
     }
 

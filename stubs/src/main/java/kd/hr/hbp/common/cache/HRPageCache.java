@@ -34,8 +34,4 @@ public class HRPageCache {
         }
         return JSON.parseObject(text, clazz);
     }
-
-    public void remove(String key) {
-        pageCache.remove(key);
-    }
 }

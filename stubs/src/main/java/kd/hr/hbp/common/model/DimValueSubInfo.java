@@ -10,11 +10,6 @@ public class DimValueSubInfo {
 
     private boolean containSub;
 
-    public DimValueSubInfo(Object value, boolean containSub) {
-        this.value = value;
-        this.containSub = containSub;
-    }
-
     public Object getValue() {
         return value;
     }

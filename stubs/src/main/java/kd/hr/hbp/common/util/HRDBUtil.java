@@ -412,11 +412,6 @@ public class HRDBUtil {
                     final DynamicObject row = it.next();
                     return new Row() {
                         @Override
-                        public Object get(String field) {
-                            return row.get(field);
-                        }
-
-                        @Override
                         public String getString(String field) {
                             return row.getString(field);
                         }

@@ -31,55 +31,27 @@ public class PerChgBizInfoNew {
         return billId;
     }
 
-    public void setBillId(Long billId) {
-        this.billId = billId;
-    }
-
     public boolean isSuccess() {
         return success;
-    }
-
-    public void setSuccess(boolean success) {
-        this.success = success;
     }
 
     public String getErrMsg() {
         return errMsg;
     }
 
-    public void setErrMsg(String errMsg) {
-        this.errMsg = errMsg;
-    }
-
     public Long getChgActionId() {
         return chgActionId;
-    }
-
-    public void setChgActionId(Long chgActionId) {
-        this.chgActionId = chgActionId;
     }
 
     public DynamicObject getChgActionDy() {
         return chgActionDy;
     }
 
-    public void setChgActionDy(DynamicObject chgActionDy) {
-        this.chgActionDy = chgActionDy;
-    }
-
     public Map<String, List<ChgRecordEntryDto>> getEntityRecord() {
         return entityRecord;
     }
 
-    public void setEntityRecord(Map<String, List<ChgRecordEntryDto>> entityRecord) {
-        this.entityRecord = entityRecord;
-    }
-
     public Map<String, Object> getPersonParams() {
         return personParams;
-    }
-
-    public void setPersonParams(Map<String, Object> personParams) {
-        this.personParams = personParams;
     }
 }

@@ -164,10 +164,6 @@ public class MessageInfo {
         this.messageContent = messageContent;
     }
 
-    public LocaleString getMessageSenderName() {
-        return messageSenderName;
-    }
-
     public void setMessageSenderName(LocaleString messageSenderName) {
         this.messageSenderName = messageSenderName;
     }

@@ -33,96 +33,48 @@ public class StaffUseInParam {
 
     private Map<String, Object> other;
 
-    public boolean isUpdate() {
-        return update;
-    }
-
     public void setUpdate(boolean update) {
         this.update = update;
-    }
-
-    public boolean isBeforeChange() {
-        return beforeChange;
     }
 
     public void setBeforeChange(boolean beforeChange) {
         this.beforeChange = beforeChange;
     }
 
-    public Long getCandidateId() {
-        return candidateId;
-    }
-
     public void setCandidateId(Long candidateId) {
         this.candidateId = candidateId;
-    }
-
-    public Long getOrgTeamId() {
-        return orgTeamId;
     }
 
     public void setOrgTeamId(Long orgTeamId) {
         this.orgTeamId = orgTeamId;
     }
 
-    public Long getDutyWorkRoleId() {
-        return dutyWorkRoleId;
-    }
-
     public void setDutyWorkRoleId(Long dutyWorkRoleId) {
         this.dutyWorkRoleId = dutyWorkRoleId;
-    }
-
-    public Long getJobId() {
-        return jobId;
     }
 
     public void setJobId(Long jobId) {
         this.jobId = jobId;
     }
 
-    public Long getJobLevelId() {
-        return jobLevelId;
-    }
-
     public void setJobLevelId(Long jobLevelId) {
         this.jobLevelId = jobLevelId;
-    }
-
-    public Long getLaborRelTypeId() {
-        return laborRelTypeId;
     }
 
     public void setLaborRelTypeId(Long laborRelTypeId) {
         this.laborRelTypeId = laborRelTypeId;
     }
 
-    public Date getEffDate() {
-        return effDate;
-    }
-
     public void setEffDate(Date effDate) {
         this.effDate = effDate;
-    }
-
-    public String getChangeEventNumber() {
-        return changeEventNumber;
     }
 
     public void setChangeEventNumber(String changeEventNumber) {
         this.changeEventNumber = changeEventNumber;
     }
 
-    public Long getBizBillId() {
-        return bizBillId;
-    }
-
     public void setBizBillId(Long bizBillId) {
         this.bizBillId = bizBillId;
-    }
-
-    public Map<String, Object> getOther() {
-        return other;
     }
 
     public void setOther(Map<String, Object> other) {
