@@ -59,13 +59,9 @@ public class ActivityManageServiceImpl implements IActivityManageService {
      */
     @Override
     public Long triggerCollectManageActivity(DynamicObject onbrdBill, Long instanceId) {
-        DynamicObject collect = getOrCreateCollect(onbrdBill);
-        collect.set("collectstatus", CollectManageStatusEnum.SUBMIT.getStatus());
-        HomCommonRepository.saveOne(ENTITY_COLLECT, collect);
-        matchTemplate(onbrdBill, collect, true);
-        LOGGER.info("triggerCollectManageActivity onbrd:" + onbrdBill.getLong("id") + ", collect:"
-            + collect.getLong("id") + ", instance:" + instanceId);
-        return collect.getLong("id");
+        return setCollectStatus(onbrdBill, instanceId, "collectstatus",
+            CollectManageStatusEnum.SUBMIT.getStatus(), true,
+            "triggerCollectManageActivity");
     }
 
     /**
@@ -73,13 +69,9 @@ public class ActivityManageServiceImpl implements IActivityManageService {
      */
     @Override
     public Long triggerCollectApproveActivity(DynamicObject onbrdBill, Long instanceId) {
-        DynamicObject collect = getOrCreateCollect(onbrdBill);
-        collect.set("approvestatus", CollectApproveStatusEnum.APPROVING.getStatus());
-        HomCommonRepository.saveOne(ENTITY_COLLECT, collect);
-        matchTemplate(onbrdBill, collect, false);
-        LOGGER.info("triggerCollectApproveActivity onbrd:" + onbrdBill.getLong("id") + ", collect:"
-            + collect.getLong("id") + ", instance:" + instanceId);
-        return collect.getLong("id");
+        return setCollectStatus(onbrdBill, instanceId, "approvestatus",
+            CollectApproveStatusEnum.APPROVING.getStatus(), false,
+            "triggerCollectApproveActivity");
     }
 
     /**
@@ -87,12 +79,22 @@ public class ActivityManageServiceImpl implements IActivityManageService {
      */
     @Override
     public Long triggerAcceptManageActivity(DynamicObject onbrdBill, Long instanceId) {
+        return setCollectStatus(onbrdBill, instanceId, "acceptstatus",
+            AcceptManageEnum.ACCEPTMANAGEING.getStatus(), false,
+            "triggerAcceptManageActivity");
+    }
+
+    /**
+     * 入职单的采集单（没有时新建）置为该状态并保存，按规则匹配采集方案（always 见 matchTemplate）
+     */
+    private Long setCollectStatus(DynamicObject onbrdBill, Long instanceId, String statusField, String status,
+                                  boolean always, String activity) {
         DynamicObject collect = getOrCreateCollect(onbrdBill);
-        collect.set("acceptstatus", AcceptManageEnum.ACCEPTMANAGEING.getStatus());
+        collect.set(statusField, status);
         HomCommonRepository.saveOne(ENTITY_COLLECT, collect);
-        matchTemplate(onbrdBill, collect, false);
-        LOGGER.info("triggerAcceptManageActivity onbrd:" + onbrdBill.getLong("id") + ", collect:"
-            + collect.getLong("id") + ", instance:" + instanceId);
+        matchTemplate(onbrdBill, collect, always);
+        LOGGER.info(activity + " onbrd:" + onbrdBill.getLong("id") + ", collect:" + collect.getLong("id")
+            + ", instance:" + instanceId);
         return collect.getLong("id");
     }
 
