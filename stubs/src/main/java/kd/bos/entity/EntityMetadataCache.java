@@ -14,6 +14,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -33,7 +34,8 @@ import kd.bos.exception.KDException;
  * MuliLangTextProp, ComboProp, LongProp, DecimalProp, BooleanProp, DateProp, CreateDateProp,
  * ModifyDateProp, PictureProp, BasedataProp, OrgProp, MulBasedataProp, AttachmentProp, EntryProp).
  * Options: the referenced entity number (BasedataProp, OrgProp, MulBasedataProp), {@code must}
- * (must input), {@code default=<value>} (of an EntryProp: the rows a new object's entry starts with).
+ * (must input), {@code default=<value>} (of an EntryProp: the rows a new object's entry starts with),
+ * {@code <value>=<name>} (of a ComboProp: an option, its value and display name, e.g. {@code 1=是 0=否}).
  * A field of an entry is named with the entry's path,
  * e.g. {@code entryentity.name TextProp} after {@code entryentity EntryProp}.
  * The line {@code @alias <table>} names the table (default {@code t_<number>}); entities with the same
@@ -147,6 +149,11 @@ public class EntityMetadataCache {
                 field.setMustInput(true);
             } else if (defValue != null) {
                 field.setDefValue(defValue);
+            } else if (field instanceof ComboProp && option.indexOf('=') > 0) {
+                ValueMapItem item = new ValueMapItem();
+                item.setValue(option.substring(0, option.indexOf('=')));
+                item.setName(new LocaleString(option.substring(option.indexOf('=') + 1)));
+                ((ComboProp) field).getComboItems().add(item);
             }
         } else if (property instanceof BasedataProp) {
             BasedataProp field = (BasedataProp) property;

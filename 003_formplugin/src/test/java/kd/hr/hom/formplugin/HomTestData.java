@@ -13,6 +13,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.FormHost;
 import kd.bos.mvc.form.FormView;
@@ -175,6 +176,12 @@ public final class HomTestData {
 
     public static List<String> texts(FormView view) {
         return view.getMessages().stream().map(ViewMessage::getText).collect(Collectors.toList());
+    }
+
+    /** The options (value=name) that the view's choice field offers. */
+    public static String options(FormView view, String key) {
+        return ((ComboProp) view.getModel().getDataEntityType().getProperty(key)).getComboItems().stream()
+            .map(item -> item.getValue() + "=" + item.getName().getLocaleValue()).collect(Collectors.toList()).toString();
     }
 
     public static Date date(String text) {

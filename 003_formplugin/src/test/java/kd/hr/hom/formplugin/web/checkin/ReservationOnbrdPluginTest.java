@@ -16,6 +16,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,6 +95,9 @@ public class ReservationOnbrdPluginTest {
         reservation.getModel().setValue("preenonbrdtcity", place.getPkValue());
         reservation.invokeOperation("save");
         FormView confirm = FormHost.child(reservation, "hom_orderonbrdmodal");
+        for (Object row : (List<?>) confirm.getFormShowParameter().getCustomParam("exportdatalist")) {
+            assertEquals("待入职", ((Map<?, ?>) row).get("enrollstatus"));
+        }
         HashMap<String, String> answer = new HashMap<>();
         answer.put("result", "ok");
         confirm.returnDataToParent(answer);

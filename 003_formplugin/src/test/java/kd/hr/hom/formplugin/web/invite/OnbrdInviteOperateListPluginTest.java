@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -145,6 +146,9 @@ public class OnbrdInviteOperateListPluginTest {
         list.invokeOperation("sendinvite");
         FormView confirm = FormHost.child(list, "hom_onbrdinviteconfirm");
         assertEquals(Integer.valueOf(1), confirm.getFormShowParameter().getCustomParam("sendperson"));
+        Map<?, ?> row = (Map<?, ?>) ((List<?>) confirm.getFormShowParameter().getCustomParam("exportdatalist")).get(1);
+        assertEquals("待入职 已发送 已发送 已发送 未登录", row.get("enrollstatus") + " " + row.get("sendstatus") + " "
+            + row.get("welcomelettersendstatus") + " " + row.get("invitemessagesendstatus") + " " + row.get("loginstatus"));
 
         Map<String, Object> answer = new HashMap<>();
         answer.put("flowpersonid", ids(confirm, "flowpersonid"));
@@ -171,6 +175,7 @@ public class OnbrdInviteOperateListPluginTest {
 
     private DynamicObject invite(String enrollStatus, String sendStatus, DynamicObject welcomeLetter) {
         return save("hom_invitesendbill", "onbrd", onbrd(enrollStatus), "org", org, "sendstatus", sendStatus, "loginstatus", "0",
+            "welcomelettersendstatus", sendStatus, "invitemessagesendstatus", sendStatus,
             "remindnum", 0, "sendinvitemessagetpl", smsTemplate, "welcomelettertpl", welcomeLetter,
             "loginscheme", loginScheme);
     }

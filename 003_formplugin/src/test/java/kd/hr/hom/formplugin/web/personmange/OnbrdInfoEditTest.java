@@ -79,8 +79,10 @@ public class OnbrdInfoEditTest {
             new QFilter[] {new QFilter("candidate", "=", candidate.getPkValue())}).getString("number"));
         // The page reloads the saved bill: its head shows the bill, as does the candidate's information page.
         FormView reloaded = FormHost.child(body, "hom_persononbrdhandlebody");
-        Label billNo = FormHost.child(reloaded, "hom_onbrddetailhead").getControl("view_billno");
-        assertEquals(saved.getString("billno"), billNo.getText());
+        FormView head = FormHost.child(reloaded, "hom_onbrddetailhead");
+        assertEquals(saved.getString("billno"), ((Label) head.getControl("view_billno")).getText());
+        assertEquals("待启动", ((Label) head.getControl("view_enrollstatus")).getText());
+        assertEquals("常规入职", ((Label) head.getControl("viewtype")).getText());
 
         FormView info = FormHost.open(parameter("hom_persononbrdinfobody", OperationStatus.ADDNEW,
             "onbrdid", saved.getPkValue(), "candidateid", String.valueOf(candidate.getPkValue())));
