@@ -71,8 +71,15 @@ public final class DataStore {
             }
             giveIds(object);
             String entity = object.getDataEntityType().getName();
-            table(tableOf(entity)).put(key(object.getPkValue()), copy(object, object.getDataEntityType(),
-                new IdentityHashMap<>()));
+            DynamicObject stored = copy(object, object.getDataEntityType(), new IdentityHashMap<>());
+            MainEntityType saved = EntityMetadataCache.getDataEntityType(entity);
+            if (saved.getProperties().size() > 1) {
+                // an entity with a field list keeps only the entries it declares, as the platform saves its own tables
+                stored.values.entrySet().removeIf(value -> value.getValue() != null
+                    && value.getValue().getClass() == DynamicObjectCollection.class
+                    && saved.getProperty(value.getKey()) == null);
+            }
+            table(tableOf(entity)).put(key(object.getPkValue()), stored);
         }
         return objects;
     }

@@ -697,12 +697,7 @@ public final class HostMicroServices {
             result.put("success", Boolean.TRUE.toString());
             return result;
         });
-        answer("IHSBSService.queryAllFileBoByEmp", args -> {
-            Map<String, Object> data = new HashMap<>(2);
-            data.put("entityName", new HashMap<String, String>());
-            data.put("file", new ArrayList<>());
-            return ok(data);
-        });
+        answer("IHSBSService.queryAllFileBoByEmp", args -> ok(empFiles((Map<?, ?>) args[0])));
         answer("IHBSSLoginService.getHrLoginConfig", args -> {
             DynamicObject config = new HRBaseServiceHelper("hbss_loginconfig").loadDynamicObject(
                 new QFilter("number", "=", args[0]));
@@ -717,6 +712,34 @@ public final class HostMicroServices {
         answer("IPartBillService.quitNotice", quitOk);
         answer("ITransferService.dealPersonQuit", quitOk);
         answer("IRegBillService.executePersonQuitEffect", quitOk);
+    }
+
+    /**
+     * 雇员在其他 HR 应用的档案单据（hsbs_empfile：employee、entity 档案实体标识、entityname 档案实体名称、billstatus），
+     * 按参数 employees 与 status（单据状态）取：entityName 为档案实体标识到名称，file 每个雇员一项，含 employee_id 与
+     * 各档案实体（键为实体标识）的单据列表
+     */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> empFiles(Map<?, ?> param) {
+        Map<String, String> entityNames = new HashMap<>();
+        Map<Long, Map<String, Object>> files = new LinkedHashMap<>();
+        for (DynamicObject file : new HRBaseServiceHelper("hsbs_empfile").query("id,employee,entity,entityname,billstatus",
+            new QFilter[]{new QFilter("employee", "in", param.get("employees")),
+                new QFilter("billstatus", "in", param.get("status"))})) {
+            String entity = file.getString("entity");
+            entityNames.put(entity, file.getString("entityname"));
+            Map<String, Object> employeeFiles = files.computeIfAbsent(file.getLong("employee.id"), id -> {
+                Map<String, Object> map = new HashMap<>();
+                map.put("employee_id", id);
+                return map;
+            });
+            ((List<Object>) employeeFiles.computeIfAbsent(entity, k -> new ArrayList<>()))
+                .add(toMap(file, "id,billstatus"));
+        }
+        Map<String, Object> data = new HashMap<>(2);
+        data.put("entityName", entityNames);
+        data.put("file", new ArrayList<>(files.values()));
+        return data;
     }
 
     /**

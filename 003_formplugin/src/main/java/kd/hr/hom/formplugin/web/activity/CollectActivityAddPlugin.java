@@ -682,12 +682,14 @@ public class CollectActivityAddPlugin extends AbstractCollectDynViewPlugin imple
                     StringBuilder errorMessage = CustomStyleUtils.getErrorMessage(fieldStatusVerifyList, this.getView());
                     this.getView().showTipNotification(errorMessage.toString());
                     evt.setCancel(true);
+                    return;
                 } else if (!fieldStatusVerifyDescMap.isEmpty()) {
                     fieldStatusVerifyDescMap.forEach((infoGroupField, desc) -> {
                         this.getView().showTipNotification(infoGroupField.getFieldName() + ":" + desc);
 
                     });
                     evt.setCancel(true);
+                    return;
                 } else if (allEmpty.get()) {
                     evt.setCancel(true);
                     CustomStyleUtils.nothingInputConfirm(getView(), "",

@@ -1,6 +1,7 @@
 package kd.hr.hom.formplugin.mobile.collect;
 
 import static kd.hr.hom.formplugin.HomTestData.only;
+import static kd.hr.hom.formplugin.HomTestData.options;
 import static kd.hr.hom.formplugin.HomTestData.save;
 import static kd.hr.hom.formplugin.HomTestData.texts;
 import static org.junit.Assert.assertEquals;
@@ -119,6 +120,8 @@ public class CollectActivityMobilePluginTest {
 
         assertTrue(texts(page).contains("信息提交成功"));
         assertEquals("20", BusinessDataServiceHelper.loadSingle(collect, "hom_collect").getString("collectstatus"));
+        // opened again, the page shows each group once
+        assertEquals(3, openCollection().getModel().getDataEntity().getDynamicObjectCollection("infogroupentity").size());
     }
 
     /** A list group shows the rows already in the talent file and adds one. */
@@ -185,6 +188,7 @@ public class CollectActivityMobilePluginTest {
         FormView languages = openCard(page, 1, "hom_multiplelist_h5");
         languages.getControl("mbaritemap").click();
         FormView addLanguage = FormHost.child(languages, "hom_collectinfodetail_h5");
+        assertEquals("[1=是, 0=否]", options(addLanguage, "field" + working));
         addLanguage.getModel().setValue("field" + working, "1");
         addLanguage.getControl("barsave").click();
 

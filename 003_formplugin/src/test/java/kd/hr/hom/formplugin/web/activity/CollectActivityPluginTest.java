@@ -331,6 +331,53 @@ public class CollectActivityPluginTest {
     }
 
     /**
+     * An education row on the add page: its full-time field offers the talent file's options; a row ending before it
+     * starts is refused and stays out of the talent file, the row typed right is kept with the option picked.
+     */
+    @Test
+    public void addsAnEducationRowWithItsOptions() {
+        long start = InfoGroupFieldConstants.EDU_STARTTIME;
+        long end = InfoGroupFieldConstants.EDU_ENDTIME;
+        long fullTime = 1249297648691749895L;
+        DynamicObject education = save("hom_bdinfogroup", "number", "caneduexp", "name", "教育经历",
+            "multipleentity", true);
+        field(start, education, "入学时间", "admissiondate", "hcf_caneduexp");
+        field(end, education, "毕业时间", "gradutiondate", "hcf_caneduexp");
+        field(fullTime, education, "全日制", "isfulltime", "hcf_caneduexp");
+        DynamicObject config = BusinessDataServiceHelper.newDynamicObject("hom_infocollectconfighis");
+        group(config, education, start, end, fullTime);
+        SaveServiceHelper.save(new DynamicObject[] {config});
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(collect, "hom_collect");
+        stored.set("collectconfighis", config.getLong("id"));
+        SaveServiceHelper.save(new DynamicObject[] {stored});
+
+        FormView page = FormHost.openBill("hom_collectmanagesub", collect, OperationStatus.EDIT);
+        FormView dyn = FormHost.child(page, "hom_infogroupdynview");
+        dyn.getControl("addentitycaneduexp").click();
+        FormView add = FormHost.child(dyn, "hom_infogroupdataaddmin");
+        assertEquals("[1=是, 0=否]", HomTestData.options(add, "field" + fullTime));
+        add.getModel().setValue("field" + start, "2012-09-01");
+        add.getModel().setValue("field" + end, "2008-07-01");
+        add.getModel().setValue("field" + fullTime, "1");
+        add.getControl("save").click();
+        assertTrue(HomTestData.texts(add).contains("入学时间:入学时间应早于毕业时间"));
+        add.close();
+        assertEquals(0, hcf("hcf_caneduexp").length);
+
+        dyn.getControl("addentitycaneduexp").click();
+        add = FormHost.child(dyn, "hom_infogroupdataaddmin");
+        add.getModel().setValue("field" + start, "2008-09-01");
+        add.getModel().setValue("field" + end, "2012-07-01");
+        add.getModel().setValue("field" + fullTime, "1");
+        add.getControl("save").click();
+        add.close();
+        page.getControl("tbmain").itemClick("submit", "donothing_submit");
+
+        assertTrue(page.isClosed());
+        assertEquals("1", hcf("hcf_caneduexp")[0].getString("isfulltime"));
+    }
+
+    /**
      * The collector has submitted both groups and the workflow has moved on to the approval, handled by the given
      * user; the overview of the onboarding's activities is opened and its approval activity viewed.
      */

@@ -171,6 +171,17 @@ public class OnbrdConfirmPluginTest {
         assertEquals("3", enrollStatus(unsynced));
 
         long synced = confirmed("张三", "2");
+        // an effective file of the employee in another HR app holds the repeal
+        DynamicObject employee = BusinessDataServiceHelper.loadSingle("hrpi_employee", "id", new QFilter[] {
+            new QFilter("candidate", "=", BusinessDataServiceHelper.loadSingle(synced, "hom_onbrdinfo").get("candidate.id"))});
+        DynamicObject file = save("hsbs_empfile", "employee", employee, "entity", "salaryfile", "entityname", "薪资档案",
+            "billstatus", "C");
+        FormView held = repealPage(synced);
+        held.getControl("btn_confirm").click();
+        assertEquals("已存在生效的薪资档案单据", lastMessage(held));
+        assertEquals("3", enrollStatus(synced));
+        DataStore.delete("hsbs_empfile", new QFilter[] {new QFilter("id", "=", file.getPkValue())});
+
         FormView repeal = repealPage(synced);
         repeal.getModel().setValue("repealtype", base("hom_breakuptype", "候选人放弃"));
         repeal.getModel().setValue("repealreason", base("hom_breakupreason", "另有offer"));
