@@ -78,7 +78,7 @@ public class ReentryRuleService {
         QFilter qFilter = new QFilter("id", QCP.in, empIds);
         DynamicObject[] employees = IHomToHrpiAppService.getInstance().listFieldsFilterInfo(HRPI_EMPLOYEE_SELECT, setQFilter(qFilter, true), HRPI_EMPLOYEE);
         if (ArrayUtils.isEmpty(employees)) {
-            return null;
+            return new HashMap<>(0);
         }
 
         return Arrays.stream(employees).collect(Collectors.toMap(emp -> emp.getLong("id"),

@@ -86,6 +86,24 @@ public class OnbrdBillListPluginTest {
         assertTrue(FormHost.child(body, "hom_persononbrdhandlebody").getControl("barbreakup").isVisible());
     }
 
+    /** A re-onboarding bill whose former employee has no current employee record still starts from the list. */
+    @Test
+    public void startsReonboardingOfAFormerEmployeeWithoutCurrentRecord() {
+        bill.set("viewtype", "2");
+        bill.set("againcheckresults", "3");
+        bill.set("personfield", save(baseData("hrpi_employee", null, "E001", "李明")));
+        save(bill);
+        FormView body = openFromList();
+        body.invokeOperation("startupflow");
+        ViewMessage confirm = last(body);
+        assertEquals("是否确认启动入职？", confirm.getText());
+        body.answerConfirm(confirm, MessageBoxResult.Yes);
+
+        DynamicObject started = reload(bill);
+        assertEquals(OnbrdStatusEnum.WAIT_ONBRD.getValue(), started.getString("enrollstatus"));
+        assertEquals("1", started.getString("processstatus"));
+    }
+
     @Test
     public void billWithoutItsStartFieldsDoesNotStart() {
         bill.set("validuntil", null);
