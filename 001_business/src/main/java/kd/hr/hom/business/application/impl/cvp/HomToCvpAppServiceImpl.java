@@ -97,6 +97,11 @@ public class HomToCvpAppServiceImpl implements IHomToCvpAppService {
 			String resultStr = result.get(60, TimeUnit.SECONDS);
 
 			AlgoResultData algoResultData = JSON.parseObject(resultStr, AlgoResultData.class);
+			if (algoResultData == null) {
+				logger.error("ocr result empty:{}, {}, {}.", businessObject, templateNumber, url);
+				return new AlgoResultData(RequestContext.get().getTraceId(), 40000,
+						ResManager.loadKDString("OCR调用异常", "HomToCvpAppServiceImpl_1", "hr-hom-business"));
+			}
 			return algoResultData;
 		} catch (TimeoutException exception) {
 			logger.error(" OCR API request time out:{}, {}, {}.", businessObject, templateNumber, url);
@@ -132,7 +137,7 @@ public class HomToCvpAppServiceImpl implements IHomToCvpAppService {
 			logger.error("imageToBase64 empty, url:{}!", url);
 			return null;
 		}
-		logger.info("imageData base64: {}", imageData);
+		logger.info("imageData url: {}", url);
 		logger.info("Base64 imageData.length():" + imageData.length());
 		//设置接口参数
 		Object[] params = { businessObject, templateNumber, imageData };
