@@ -596,12 +596,15 @@ public class HomToHcfAppServiceImpl implements IHomToHcfAppService {
             personBaseDyNew.set("boid", currentDyn.getLong("boid"));
         }
         personBaseDyNew.set("candidate", targetCandidate);
+        if(currentDyn.getLong("id") == 0){
+            personBaseDyNew.set("id", ORM.create().genLongId(entityName));
+        }
 
         //保存
         FileService attachmentFileService = FileServiceFactory.getAttachmentFileService();
         for (InfoGroupEntity.InfoGroupField infoGroupField : fieldList) {
             if (infoGroupField.getFieldType() == Integer.parseInt(InfoGroupFieldTypeEnum.ATTACH.getFieldType())) {
-                syncAttachment(currentDyn, entityName, hisDyn, attachmentFileService, infoGroupField);
+                syncAttachment(currentDyn.getLong("id") == 0 ? personBaseDyNew : currentDyn, entityName, hisDyn, attachmentFileService, infoGroupField);
                 continue;
             }
             //只写入现值为空的同步
@@ -642,12 +645,15 @@ public class HomToHcfAppServiceImpl implements IHomToHcfAppService {
             personBaseDyNew.set("boid", currentDyn.getLong("boid"));
         }
         personBaseDyNew.set("candidate", targetCandidate);
+        if(currentDyn.getLong("id") == 0){
+            personBaseDyNew.set("id", ORM.create().genLongId(entityName));
+        }
 
         //保存
         FileService attachmentFileService = FileServiceFactory.getAttachmentFileService();
         for (InfoGroupEntity.InfoGroupField infoGroupField : fieldList) {
             if (infoGroupField.getFieldType() == Integer.parseInt(InfoGroupFieldTypeEnum.ATTACH.getFieldType())) {
-                syncAttachment(currentDyn, entityName, hisDyn, attachmentFileService, infoGroupField);
+                syncAttachment(currentDyn.getLong("id") == 0 ? personBaseDyNew : currentDyn, entityName, hisDyn, attachmentFileService, infoGroupField);
                 continue;
             }
             //只写入现值为空的同步
