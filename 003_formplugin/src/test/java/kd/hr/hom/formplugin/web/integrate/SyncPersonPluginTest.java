@@ -8,13 +8,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.OperationStatus;
@@ -117,6 +120,31 @@ public class SyncPersonPluginTest {
         assertEquals("2", reload(synced).getString("synchstatus"));
         assertEquals("-1", integrateLog(failed).getString("consumestatus"));
         assertTrue(messages("MP20220117000056").isEmpty());
+    }
+
+    /** Two bills of the same candidate synced together each send their own bill in the person change. */
+    @Test
+    public void twoBillsOfOneCandidateEachSendTheirOwnBill() {
+        DynamicObject first = onboardedBill("3");
+        DynamicObject second = onboardedBill("3");
+
+        openListWith(first, second);
+
+        // each sent bill's data rows name that bill as the onboarding bill
+        Map<Long, Object> sentBills = new HashMap<>();
+        for (DynamicObject record : messages(HPFS_QUEUE)) {
+            JSONArray bizInfos = JSON.parseObject(record.getString("message")).getJSONObject("billdata")
+                .getJSONArray("bizInfoList");
+            for (int i = 0; i < bizInfos.size(); i++) {
+                JSONObject bizInfo = bizInfos.getJSONObject(i);
+                sentBills.put(bizInfo.getLong("billId"),
+                    bizInfo.getJSONObject("dataRow").getJSONArray("hom_onbrdbillbase").getLong(0));
+            }
+        }
+        Map<Long, Object> expected = new HashMap<>();
+        expected.put(first.getLong("id"), first.getLong("id"));
+        expected.put(second.getLong("id"), second.getLong("id"));
+        assertEquals(expected, sentBills);
     }
 
     /** A person hired with a new-style change action is effected through hpfs's service, not sent on the queue. */

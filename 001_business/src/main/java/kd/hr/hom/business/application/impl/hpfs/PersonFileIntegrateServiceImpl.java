@@ -318,7 +318,7 @@ public class PersonFileIntegrateServiceImpl implements IPersonFileIntegrateServi
             Long candidateId = onbrdCandiateIdMap.get(billId);
             Map<String, List<Long>> dataRow = Maps.newHashMapWithExpectedSize(hcfEntityNameList.size());
             if (candidateId != null && candidateId != 0) {
-                dataRow = allHcfRecordIdsMap.get(candidateId);
+                dataRow = new HashMap<>(allHcfRecordIdsMap.get(candidateId));
             }
             // 入职通知单固定获取
             List<Long> onbrdBillIdList = new ArrayList<>(1);
@@ -363,7 +363,7 @@ public class PersonFileIntegrateServiceImpl implements IPersonFileIntegrateServi
             Long candidateId = onbrdCandiateIdMap.get(billId);
             Map<String, List<Long>> dataRow = Maps.newHashMapWithExpectedSize(hcfEntityNameList.size());
             if (candidateId != null && candidateId != 0) {
-                dataRow = allHcfRecordIdsMap.get(candidateId);
+                dataRow = new HashMap<>(allHcfRecordIdsMap.get(candidateId));
             }
             // 入职通知单固定获取
             List<Long> onbrdBillIdList = new ArrayList<>(1);
