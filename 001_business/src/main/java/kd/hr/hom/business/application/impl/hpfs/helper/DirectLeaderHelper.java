@@ -79,7 +79,7 @@ public class DirectLeaderHelper {
                 }
                 //非重要岗位
                 else {
-                    return TAG_COMMON;
+                    return TAG_NOT_MAJOR;
                 }
 
             }
