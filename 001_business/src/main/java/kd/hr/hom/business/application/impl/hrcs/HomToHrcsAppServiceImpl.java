@@ -85,6 +85,9 @@ public class HomToHrcsAppServiceImpl implements IHomToHrcsAppService {
             LOGGER.info("dealTransfer_batchTransferTask_star:{},userId:{}", activityIns.item2 == null ? "null" : activityIns.item2, userId);
             OperationResult result = (OperationResult) HRMServiceHelper.invokeHRMPService(HRCS, IHRCS_ACTIVITY_SERVICE, "batchTransferTask", new Object[]{activityIns.item2, userId, description == null ? "" : description});
             LOGGER.info("dealTransfer_end:{}", result == null ? "null" : result.toString());
+            if (result != null && !result.isSuccess()) {
+                return Tuple.create(Boolean.FALSE, msg);
+            }
             //发送消息
             List<Long> personList = new ArrayList<>();
             personList.add(userId);
@@ -120,6 +123,9 @@ public class HomToHrcsAppServiceImpl implements IHomToHrcsAppService {
             LOGGER.info("batchAssignTask_batchAssignTask_star_ids:{},userId:{}", activityIns.item2 == null ? "null" : activityIns.item2, userIds);
             OperationResult result = (OperationResult) HRMServiceHelper.invokeHRMPService(HRCS, IHRCS_ACTIVITY_SERVICE, "batchAssignTask", new Object[]{activityIns.item2, userIds, description == null ? "" : description});
             LOGGER.info("batchAssignTask_batchAssignTask_end:{}", result == null ? "null" : result.toString());
+            if (result != null && !result.isSuccess()) {
+                return Tuple.create(Boolean.FALSE, msg);
+            }
 
             THREAD_POOL.execute(() -> {
                 LOGGER.info("batchAssignTask_sendMessageWithUrl_star");
