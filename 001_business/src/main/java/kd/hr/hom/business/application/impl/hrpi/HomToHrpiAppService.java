@@ -264,7 +264,10 @@ public class HomToHrpiAppService implements IHomToHrpiAppService {
                     } catch (ParseException parseException) {
                         LOGGER.error("getPersonInfoFuzzyDedupByPhoneAndName parseDate error");
                     }
-                    return dateTwo.after(dateOne) ? 0 : -1;
+                    if (dateOne == null || dateTwo == null) {
+                        return dateOne == null ? (dateTwo == null ? 0 : 1) : -1;
+                    }
+                    return dateTwo.compareTo(dateOne);
                 });
                 resultList.add(value.get(0));
             }
