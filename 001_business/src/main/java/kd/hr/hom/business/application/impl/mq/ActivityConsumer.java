@@ -21,12 +21,14 @@ public class ActivityConsumer implements MessageConsumer {
     public void onMessage(Object obj, String messageId, boolean flag, MessageAcker messageAcker){
         LOGGER.info(MessageFormat.format("ActivityConsumer.onMessage-start-obj is {0}",obj));
         if (!(obj instanceof Map)) {
+            messageAcker.ack(messageId);
             return;
         }
         Map<String, String> map = (Map) obj;
         String eventType = map.getOrDefault("eventType","");
         LOGGER.info(MessageFormat.format("ActivityConsumer.onMessage-eventType is {0}", eventType));
         if(StringUtils.isNotBlank(eventType)){
+            messageAcker.ack(messageId);
             return;
         }
         Long bizBillId = HRJSONUtils.getLongValOfCustomParam(map.get("bizBillId"));

@@ -94,7 +94,7 @@ public class MessageConsumersTest {
         assertEquals("李明", invite.getDynamicObject("onbrd").getString("name"));
     }
 
-    /** An event of a bill without activities is denied and changes nothing; events of another type are left alone. */
+    /** An event of a bill without activities is denied and changes nothing; events of another type are acknowledged and left alone. */
     @Test
     public void activityEventsThatCannotBeHandled() {
         long billId = save("hom_onbrdinfo", "name", "李明").getLong("id");
@@ -102,7 +102,7 @@ public class MessageConsumersTest {
 
         assertEquals("deny", status(publish("hom_activity_queue", activityEvent(billId, ""))));
         assertNull(BusinessDataServiceHelper.loadSingle(billId, "hom_onbrdinfo").get("checkinstatus"));
-        assertEquals("published", status(publish("hom_activity_queue", activityEvent(billId, "complete"))));
+        assertEquals("ack", status(publish("hom_activity_queue", activityEvent(billId, "complete"))));
     }
 
     /** The privacy configuration's fields of the due persons' bills are anonymised; custom rules and other persons stay. */
