@@ -114,7 +114,7 @@ public class HomPersonFilePublisher {
 	}
 	
 	private static void saveSuccessLogs(IIntegrateService service, Map<Long, String> ids, String integratemethod) {
-		QFilter filter = (new QFilter("onbrd.id", "in", ids.keySet())).and("integratemethod", "=", integratemethod);
+		QFilter filter = (new QFilter("onbrd.id", "in", ids.keySet())).and("integratespot", "=", integratemethod);
 		DynamicObject[] integrateLogs = service.findIntegrateLogs(selProperties,new QFilter[] { filter });
 		if (!HRObjectUtils.isEmpty(integrateLogs) && integrateLogs.length > 0) {
 			for (int i = 0; i < integrateLogs.length; i++) {
@@ -140,7 +140,7 @@ public class HomPersonFilePublisher {
 	}
 
 	private static void saveFailIntegrateLog(IIntegrateService service, String paramInfo, Long onbrdId, String integratemethod) {
-		QFilter filter = (new QFilter("onbrd.id", "=", onbrdId)).and("integratemethod", "=", integratemethod);
+		QFilter filter = (new QFilter("onbrd.id", "=", onbrdId)).and("integratespot", "=", integratemethod);
 		DynamicObject integrateLog = service.findIntegrateLog(selProperties,new QFilter[] {filter });
 		if (!HRObjectUtils.isEmpty(integrateLog)) {
 			integrateLog.set("sendstatus", "-1");
