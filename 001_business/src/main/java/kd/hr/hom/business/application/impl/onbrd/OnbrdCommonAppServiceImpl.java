@@ -438,7 +438,9 @@ public class OnbrdCommonAppServiceImpl implements IOnbrdCommonAppService {
                 return false;
             }
             jsonObject.remove(childPageNum);
-            jsonObject.remove("user");
+            if (jsonObject.size() == 1 && jsonObject.containsKey("user")) {
+                jsonObject.remove("user");
+            }
             logger.info(jsonObject.toJSONString());
             logger.info(new StringBuilder(childPageNum).append(" remove_lock_cache_childview:").append(onbrdId)
                     .toString());
@@ -480,7 +482,7 @@ public class OnbrdCommonAppServiceImpl implements IOnbrdCommonAppService {
         IHRAppCache cache = HRAppCache.get(KEY_DATAMUTEX_ONBRDBILL);
         cache.remove(onbrdId.toString());
 
-        return IHomDataMutexService.getInstance().release(onbrdId.toString(), "hom_onbrdinfo", "edit");
+        return IHomDataMutexService.getInstance().release(onbrdId.toString(), "hom_onbrdinfo", "modify");
     }
 
     @Override
@@ -1287,7 +1289,8 @@ public class OnbrdCommonAppServiceImpl implements IOnbrdCommonAppService {
                 .getConfVal(mustInputFieldConfigKey, mustInputFieldConfigDefaultVal);
 
         DynamicObject[] onBrdBillsFromDB = IOnbrdBillDomainService.getInstance()
-                .findOnbrdBills(mustInputFieldConfigDefaultVal, new QFilter[] {enrollStatusFilter, idFilter});
+                .findOnbrdBills(mustInputFieldConfigDefaultVal + "," + startupMustInputFields,
+                        new QFilter[] {enrollStatusFilter, idFilter});
 
         String[] split = startupMustInputFields.split(",");
 
