@@ -5,6 +5,7 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -290,7 +291,12 @@ public class StaffUseServiceImpl implements IStaffUseService {
                     || ((oldValue instanceof DynamicObject || property instanceof BasedataProp) && oldOnbrdBill.getLong(fieldDyIdName) != newOnbrdBill.getLong(fieldDyIdName))
                     || (oldValue instanceof Date && !DateUtils.isSameDay(oldOnbrdBill.getDate(field), newOnbrdBill.getDate(field)))
                     || (oldValue instanceof String && !HRStringUtils.equals(oldOnbrdBill.getString(field), newOnbrdBill.getString(field)))
-                    || (oldValue instanceof Integer && oldOnbrdBill.getInt(field) != newOnbrdBill.getInt(field))){
+                    || (oldValue instanceof Integer && oldOnbrdBill.getInt(field) != newOnbrdBill.getInt(field))
+                    || (oldValue instanceof Long && !(property instanceof BasedataProp) && oldOnbrdBill.getLong(field) != newOnbrdBill.getLong(field))
+                    || (oldValue instanceof BigDecimal && ((BigDecimal) oldValue).compareTo(newOnbrdBill.getBigDecimal(field)) != 0)
+                    || (oldValue instanceof Boolean && oldOnbrdBill.getBoolean(field) != newOnbrdBill.getBoolean(field))
+                    || (oldValue instanceof MulBasedataDynamicObjectCollection
+                        && !new HashSet<Object>((Collection<?>) getDimensionValue(field, oldOnbrdBill)).equals(new HashSet<Object>((Collection<?>) getDimensionValue(field, newOnbrdBill))))){
                 flag = true;
                 break;
             }
