@@ -158,7 +158,7 @@ public class OnbrdAgainRuleUtils {
         IFormView parentView = view.getEntityId().equals("hom_onbrdinfo")
             ? view.getParentView() : view;
 
-        HRPageCache pageCache = new HRPageCache(view.getParentView());
+        HRPageCache pageCache = new HRPageCache(parentView);
         if (!CollectionUtils.isEmpty(errorList)) {
             hideTipsAndShow(parentView, "errorcloseap");
             parentView.setVisible(Boolean.FALSE, "tipflexpanelap", "warnflexpanelap");
