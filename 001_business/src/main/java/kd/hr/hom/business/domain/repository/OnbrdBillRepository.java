@@ -36,6 +36,9 @@ public class OnbrdBillRepository {
      * 按id取单据的指定字段（修改后保存只更新这些字段），单据不存在时生成空单据
      */
     public DynamicObject generateDynamicObject(Object pk, String selectProperties) {
+        if (pk == null) {
+            return ONBRD_BILL_HELPER.generateEmptyDynamicObject();
+        }
         DynamicObject onbrdBill = findOnbrdBillById(selectProperties, Long.valueOf(String.valueOf(pk)));
         return onbrdBill == null ? ONBRD_BILL_HELPER.generateEmptyDynamicObject() : onbrdBill;
     }
