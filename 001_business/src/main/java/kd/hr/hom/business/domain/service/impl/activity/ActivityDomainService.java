@@ -212,6 +212,10 @@ public class ActivityDomainService implements IActivityDomainService {
                 return res ;
             },requestContext);
             operationResult = future.get();
+            if (!operationResult.isSuccess()) {
+                LOGGER.info("batchConsentTask-end operationResult is {}", ErrorInfoUtils.getMessage( operationResult ));
+                return operationResult;
+            }
             //入调参数
             Map<Long, DynamicObject> activityinsMap = IBaseDataDomainService.getInstance().getBaseDataInfoByIds( "hrcs_activityins", ImmutableList.of(instanceId), "activity" );
 
@@ -845,8 +849,11 @@ public class ActivityDomainService implements IActivityDomainService {
         Map<Long, List<Long>> resultMap = new HashMap<>( activityDyns.length );
         for (DynamicObject activityDyn : activityDyns) {
             long onbrdId = activityDyn.getLong( "onbrdid" );
-            activityDyn.get( "activityins.handlers" );
+            DynamicObjectCollection handlerDys = (DynamicObjectCollection) activityDyn.get( "activityins.handlers" );
             List<Long> handlerIds = resultMap.getOrDefault( onbrdId, new ArrayList<>( 4 ) );
+            for (DynamicObject handlerDy : handlerDys) {
+                handlerIds.add( handlerDy.getDynamicObject( "fbasedataid" ).getLong( "id" ) );
+            }
             resultMap.put( onbrdId, handlerIds );
         }
         // - 遍历所有入职人员，把没有在 Map 里注册且含有空链表的 KV 放入 Map，对应人员暂无进行中的对应活动
