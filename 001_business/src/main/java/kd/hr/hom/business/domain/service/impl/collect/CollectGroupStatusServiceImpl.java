@@ -139,6 +139,10 @@ public class CollectGroupStatusServiceImpl implements ICollectGroupStatusService
     public void setActiveStatusCompleted(final String onbrdBillId,final Long activityId) {
         final QFilter activityFilter = new QFilter("collectactivity", "=",activityId);
         final DynamicObject query = HomCommonRepository.queryDynamicObject("hom_collectgroupstatus", "",activityFilter);
+        if (HRObjectUtils.isEmpty(query)) {
+            logger.warn("collect group status is empty");
+            return;
+        }
         final DynamicObjectCollection dynamicObjectCollection = query.getDynamicObjectCollection("infogroupentry");
         // rejected info groups are switched to complete
         for (final DynamicObject object: dynamicObjectCollection){
