@@ -761,7 +761,7 @@ public class CollectServiceImpl implements ICollectService {
     onboardStatus.add(OnbrdStatusEnum.WAIT_ONBRD.toString());
     qFilterList.add(new QFilter("onboard.enrollstatus", "in", onboardStatus));
     String selectField =
-        "onboard.effectdate,sendtext,collectstatus,onboard.org.number,onboard.id,onboard.phone,onboard.enrollstatus";
+        "onboard.effectdate,sendtext,collectstatus,onboard.org.number,onboard.id,onboard.phone,onboard.enrollstatus,onboard.peremail";
     DynamicObject[] dynamicObjects = HomCommonRepository.queryDynamicObjects("hom_collect",
         selectField, qFilterList.toArray(new QFilter[0]));
     noticeCandidate(dynamicObjects);
@@ -785,7 +785,7 @@ public class CollectServiceImpl implements ICollectService {
         Map<String, String> paramMap = new HashMap<>();
         paramMap.put("activityUrl", "");
         List<String> phoneList = ImmutableList.of(dynamicObject.getString("onboard.phone"));
-        List<String> emailList = ImmutableList.of(dynamicObject.getString("onboard.peremail"));
+        List<String> emailList = Collections.singletonList(dynamicObject.getString("onboard.peremail"));
         Map<String, List<String>> concatMap = new HashMap<>();
         concatMap.put("phone", phoneList);
         concatMap.put("email", emailList);
