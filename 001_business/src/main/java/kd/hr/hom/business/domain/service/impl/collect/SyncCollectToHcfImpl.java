@@ -256,7 +256,7 @@ public class SyncCollectToHcfImpl implements ISyncCollectToHcf {
 				}
 				Map<String, Object> eduMap = IHomToHcfAppService.getInstance().saveOrUpdateCandidates(list);
 				if (!(Boolean) eduMap.get("success")) {
-					LOGGER.info("save eduCert fail {}");
+					LOGGER.error("save multi row entity fail, pageKey: " + pageKey + ", message: " + eduMap.get("message"));
 				}
 			}
 		}
@@ -277,7 +277,7 @@ public class SyncCollectToHcfImpl implements ISyncCollectToHcf {
 			AtomicInteger index = new AtomicInteger();
 			dynamicObjectCollection.forEach(dynamicObject -> {
 				// 新增行使用新生成的教育经历id
-				Long eduId = dynamicObject.getLong("entryid") == 0L ? addId.get() : dynamicObject.getLong("entryid");
+				Long eduId = dynamicObject.getLong("entryid") == 0L ? keyIndexMap.get(index.get()) : dynamicObject.getLong("entryid");
 				Map<String, List<InfoGroupEntity.InfoGroupField>> collect = fieldList.stream().collect(Collectors.groupingBy(field -> (String) InfoGroupFieldConstants.EDU_CERTIFICATE_MAP.get(field.getFieldId())));
 
 				QFilter eduFilter = new QFilter("edu", "in", eduId);
@@ -332,8 +332,8 @@ public class SyncCollectToHcfImpl implements ISyncCollectToHcf {
 			}
 			if (infoGroupField.getFieldType() == 2) {
 				String suffix = bizId + "";
-				// 存在新增行时，附件缓存key后缀为-1
-				if (addId.get() != 0) {
+				// 新增行的附件缓存key后缀为-1
+				if (HRObjectUtils.isEmpty(originDyn)) {
 					suffix = "-1";
 				}
 				List<Map<String, Object>> maps = cacheAttachMap.get("field" + infoGroupField.getFieldId() + '_' + suffix);
