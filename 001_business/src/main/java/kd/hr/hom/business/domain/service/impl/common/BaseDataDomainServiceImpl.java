@@ -446,8 +446,8 @@ public class BaseDataDomainServiceImpl implements IBaseDataDomainService {
         if (businessValue) {
             response = (Map<String, Object>) HRMServiceHelper.invokeHRService("hpfs", "IHPFSPersonChgService",
                     "getActionResByBillSource", new Object[]{"hom_onbrdinfo"});
-            List<Map<String, Object>> maps = (List<Map<String, Object>>) response.get("data");
-            actionIds = maps.stream().map(m -> m.get("id")).collect(Collectors.toList());
+            List<Map<String, Object>> maps = response == null ? null : (List<Map<String, Object>>) response.get("data");
+            actionIds = maps == null ? null : maps.stream().map(m -> m.get("id")).collect(Collectors.toList());
         } else {
             response = (Map<String, Object>) HRMServiceHelper.invokeHRService("hpfs", "IHPFSPersonChgService",
                     "getActionResByBill", new Object[]{"hom_onbrdinfo"});
