@@ -222,6 +222,8 @@ public class SendMessageServiceImpl implements ISendMessageService {
         MessageDTO messageDto = SendMessageUtil.buildBaseMessageDTO(bizId, textMessageTemplateNumber, null, billNo, null);
         messageDto.setContent(messageContext);
         messageDto.setPhonesToParams(phoneList);
+        resultMap.put("success", Boolean.FALSE);
+        resultMap.put("message", null);
         DynamicObject templateDyn = HomCommonRepository.queryDynamicObjectByNumber("msg_template", "", textMessageTemplateNumber);
         IMsgParamService msgchannel = ServiceFactory.getImplService(IMsgParamService.class, templateDyn.getString("msgchannel"));
         if (HRObjectUtils.isEmpty(msgchannel)) {
@@ -272,17 +274,18 @@ public class SendMessageServiceImpl implements ISendMessageService {
                 concatMap.put("email", Collections.singletonList(email));
                 DynamicObject templateDyn = HomCommonRepository.queryDynamicObjectByNumber("msg_template", "", textMessageTemplateNumber);
                 IMsgParamService msgchannel = ServiceFactory.getImplService(IMsgParamService.class, templateDyn.getString("msgchannel"));
+                boolean sent;
                 if (!HRObjectUtils.isEmpty(msgchannel)) {
-                    msgchannel.sendMessage(concatMap, templateDyn, onbrdObj, new HashMap<>());
+                    sent = msgchannel.sendMessage(concatMap, templateDyn, onbrdObj, new HashMap<>());
                 } else {
                     MessageDTO messageDto = SendMessageUtil.buildBaseMessageDTO(bizId, textMessageTemplateNumber, null, billNo, null);
                     messageDto.setEmailsToParams(Collections.singletonList(email));
                     messageDto.setPhonesToParams(Collections.singletonList(phone));
-                    SendMessageUtil.sendMessage(messageDto);
+                    sent = SendMessageUtil.sendMessage(messageDto);
                 }
                 String id = dynamicObject.getString("id");
                 Map<String, Object> successHashMap = new HashMap<>(3);
-                successHashMap.put("success", Boolean.TRUE);
+                successHashMap.put("success", sent);
                 successHashMap.put("message", null);
                 resultMap.put(id, successHashMap);
             }
