@@ -55,7 +55,9 @@ public class HpfsDataDomainService implements IHpfsDataDomainService {
         String code = (String) Optional.ofNullable(result.get("code")).map(Object::toString).orElse(null);
         String msg = (String) Optional.ofNullable(result.get("msg")).map(Object::toString).orElse(null);
 
-        sendOnBrdRollbackActionMessage(onBrd,result);
+        if (!HRObjectUtils.isEmpty(onBrd)) {
+            sendOnBrdRollbackActionMessage(onBrd,result);
+        }
 
         return HRStringUtils.equals(code, "200") ? null : msg;
     }
