@@ -83,6 +83,18 @@ public class OnbrdInviteOperateListPluginTest {
         assertEquals("1", reload(invite).getString("sendstatus"));
     }
 
+    /** A rich-text welcome letter with an inline style in quotes is mailed as written, with the login link in place. */
+    @Test
+    public void welcomeLetterKeepsItsInlineStyleQuotes() {
+        smsChannel(true);
+        DynamicObject styled = save("hom_welcomeletter", "mailtitle", "欢迎加入华南科技",
+            "welcomecontent_tag", "<p style='color:red'>登录：<a href='{url}'>{url}</a></p>");
+        openList(invite("2", "0", styled));
+
+        assertEquals("<p style='color:red'>登录：<a href='https://hom.example.com/login'>https://hom.example.com/login</a></p>",
+            only("bos_email_record").getString("content"));
+    }
+
     @Test
     public void inviteBillAsksBeforeSendingAgain() {
         smsChannel(true);

@@ -246,7 +246,7 @@ public class OnbrdInviteDomainService implements IOnbrdInviteDomainService {
             String candidateId = onbrdObj.getString("candidate.id");
             String safeLoginUrl = HomUrlUtils.dealUrl(IOnbrdCommonAppService.getInstance()
                     .transToSafeLoginUrl(url, "1060_S", candidateId));
-            welcomeContent = MessageFormat.format(str, safeLoginUrl);
+            welcomeContent = str.replace("{0}", safeLoginUrl);
         }
 
         // 欢迎信页面设计选择自定义图片链接
@@ -268,7 +268,7 @@ public class OnbrdInviteDomainService implements IOnbrdInviteDomainService {
         if (StringUtils.isNotBlank(imageData)) {
             welcomeContent = "<p style=\"margin-bottom: 12.0pt; text-align: center;\" align=\"center\"><img src=\"" + "data:image/png;base64," + imageData + "\" style=\"width: 100%; height: 180px; max-width: 500px;\"></p>" + welcomeContent;
         }
-        LOGGER.info(MessageFormat.format("FileServiceUtils.imageToBase64ByOnline {0}", welcomeContent));
+        LOGGER.info("FileServiceUtils.imageToBase64ByOnline content length {}", welcomeContent.length());
 
         emailInfoMap.put("title", mailTile);
         emailInfoMap.put("receiver", receiverList);
