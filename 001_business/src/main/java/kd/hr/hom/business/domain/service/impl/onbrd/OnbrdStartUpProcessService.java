@@ -420,6 +420,10 @@ public class OnbrdStartUpProcessService implements IOnbrdStartUpProcessService {
                 flag.set(false);
                 txHandle.markRollback();
                 LOGGER.error(MessageFormat.format("sendOnbrdActivityPlanIdToWorkflow-exp is {0}", exp));
+                String errorMsg = HRStringUtils.isEmpty(exp.getMessage()) ? exp.toString() : exp.getMessage();
+                for (Long onbrdBillId : onbrdBillIds) {
+                    resultMap.put(onbrdBillId, errorMsg);
+                }
             }
         }
         LOGGER.info(MessageFormat.format("End sendOnbrdActivityPlanIdToWorkflow-start onbrdBillIds is {0}", String.valueOf(onbrdBillIds)));
