@@ -60,6 +60,10 @@ public class ReservationService {
 
         } catch (Exception exception) {
             LOGGER.error("ReservationService_reservationConfirm:", exception);
+            if (exception instanceof RuntimeException) {
+                throw (RuntimeException) exception;
+            }
+            throw new RuntimeException(exception);
         }
     }
 
