@@ -469,13 +469,15 @@ public class CustomStyleUtils {
 		if (HRCollUtil.isEmpty(mustAttachList)) {
 			return true;
 		}
-		Map<String, List<Map<String, Object>>> attachmentMap = AttachmentServiceHelper
-				.getAttachments(mustAttachList.get(0).getPageKey(), new Object[]{onboardId},
-						mustAttachList.get(0).getFieldKey(), true);
-		if (attachmentMap.isEmpty()) {
-			return false;
+		for (InfoGroupField mustAttach : mustAttachList) {
+			Map<String, List<Map<String, Object>>> attachmentMap = AttachmentServiceHelper
+					.getAttachments(mustAttach.getPageKey(), new Object[]{onboardId},
+							mustAttach.getFieldKey(), true);
+			if (attachmentMap.isEmpty()) {
+				return false;
+			}
 		}
-		return mustAttachList.size() == attachmentMap.size();
+		return true;
 	}
 
 	private static boolean checkAttachmentCandidateMultiple(String entityNum, long candidateId,
