@@ -101,7 +101,7 @@ public class InfoGroupMultipleMobilePlugin extends AbstractMobFormPlugin impleme
         // 字段信息
         List<InfoGroupEntity.InfoGroupField> fieldList = infoGroup.getInfoGroupFieldList();
         // 页面内多条信息展示
-        List<InfoGroupEntity.InfoGroupField> infoGroupFields = fieldList.stream().filter(field -> field.getFieldType() == Integer.parseInt(InfoGroupFieldTypeEnum.TEXT.getFieldType())).collect(Collectors.groupingBy(InfoGroupEntity.InfoGroupField::getListShow)).get(Boolean.TRUE);
+        List<InfoGroupEntity.InfoGroupField> infoGroupFields = fieldList.stream().filter(field -> field.getFieldType() == Integer.parseInt(InfoGroupFieldTypeEnum.TEXT.getFieldType())).collect(Collectors.groupingBy(InfoGroupEntity.InfoGroupField::getListShow)).getOrDefault(Boolean.TRUE, Collections.emptyList());
         // 页面分组
         Map<String, List<InfoGroupEntity.InfoGroupField>> entityFieldMap = infoGroupFields.stream().collect(Collectors.groupingBy(InfoGroupEntity.InfoGroupField::getPageKey));
         // 按是否作为标题展示分组
