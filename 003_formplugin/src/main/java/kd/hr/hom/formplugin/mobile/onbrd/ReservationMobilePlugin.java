@@ -181,6 +181,9 @@ public class ReservationMobilePlugin extends AbstractMobFormPlugin {
 
         // 判断是否已登记或登记待确认
         DynamicObject onbrdBillInfo = this.getOnbrdBill();
+        if (HRObjectUtils.isEmpty(onbrdBillInfo)) {
+            return;
+        }
         String checkinstatus = onbrdBillInfo.getString("checkinstatus");
         boolean checkinStatusBoolean = HRStringUtils.equals(CheckinStatusEnum.HAS_CHECKIN.toString(), checkinstatus)
             || HRStringUtils.equals(CheckinStatusEnum.CHECKIN_WAIT_CONFIRM.toString(), checkinstatus);

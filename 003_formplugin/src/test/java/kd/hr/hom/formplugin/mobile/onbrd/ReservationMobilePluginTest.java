@@ -26,6 +26,8 @@ import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.control.Label;
 import kd.bos.mvc.FormHost;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 /**
  * J21: the new hire reserves the onboarding date and place on the mobile (ReservationMobilePlugin).
@@ -135,6 +137,17 @@ public class ReservationMobilePluginTest {
         assertEquals("1", bill.getString("preenrollstatus"));
         assertNull(bill.getDate("effectdate"));
         assertNull(bill.get("onbrdtcity"));
+    }
+
+    /** When the candidate's bill has been deleted, the reservation page still opens and says it finds no data. */
+    @Test
+    public void opensWithNoDataMessageWhenTheBillIsGone() {
+        DeleteServiceHelper.delete("hom_onbrdbilltpl", new QFilter[] {new QFilter("id", "=", onbrd.getPkValue())});
+        FormView page = openReservation();
+
+        assertFalse(page.isClosed());
+        assertEquals("找不到数据，请联系管理员", last(page).getText());
+        assertFalse(page.getControl("btn_confirm").isVisible());
     }
 
     /** The home page opens the reservation page of the candidate's bill. */
