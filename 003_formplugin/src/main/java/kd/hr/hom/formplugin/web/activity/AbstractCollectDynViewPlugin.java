@@ -158,7 +158,10 @@ public abstract class AbstractCollectDynViewPlugin extends HRDynamicFormBasePlug
         removeUidSet.add(removeUid.toString());
         String attachJsonString = this.getPageCache().get(key);
         this.getPageCache().put(key + "_removeUid", SerializationUtils.toJsonString(removeUidSet));
-        List<Map<String, Object>> attachments = SerializationUtils.fromJsonString(attachJsonString, List.class);
+        List<Map<String, Object>> attachments = new ArrayList<>();
+        if (!HRStringUtils.isEmpty(attachJsonString)) {
+            attachments = SerializationUtils.fromJsonString(attachJsonString, List.class);
+        }
         List<Map<String, Object>> saveAttachments = attachments.stream().filter(attach ->
                 !attach.get("uid").equals(removeUid)).collect(Collectors.toList());
         String strJson = "";
@@ -273,7 +276,8 @@ public abstract class AbstractCollectDynViewPlugin extends HRDynamicFormBasePlug
                         getModel().getDataEntity().getLong("field" + InfoGroupFieldConstants.LANG_CERT + "_id"));
                 long languagetype = getModel().getDataEntity().getLong("field" + InfoGroupFieldConstants.LANG_CERT + ".languagetype.id");
                 if (!HRObjectUtils.isEmpty(getModel().getProperty("field" + InfoGroupFieldConstants.LANGUAGE_TYPE))
-                        && ((DynamicObject) getModel().getValue("field" + InfoGroupFieldConstants.LANGUAGE_TYPE)).getLong("id") != languagetype) {
+                        && (getModel().getValue("field" + InfoGroupFieldConstants.LANGUAGE_TYPE) == null
+                        || ((DynamicObject) getModel().getValue("field" + InfoGroupFieldConstants.LANGUAGE_TYPE)).getLong("id") != languagetype)) {
                     getModel().getDataEntity().set("field" + InfoGroupFieldConstants.LANG_CERT + "_id", 0L);
                     getModel().getDataEntity().set("field" + InfoGroupFieldConstants.LANG_CERT, null);
                 }
@@ -1035,7 +1039,8 @@ public abstract class AbstractCollectDynViewPlugin extends HRDynamicFormBasePlug
     }
 
     private void initEntityCache(InfoGroupEntity infoGroupEntity) {
-        if (HRStringUtils.isEmpty(getPageCache().get("entityFieldMap"))) {
+        if (HRStringUtils.isEmpty(getPageCache().get("entityFieldMap"))
+                || !String.valueOf(infoGroupEntity.getInfoGroupId()).equals(getPageCache().get("groupId"))) {
             Map<String, List<InfoGroupField>> entityFieldMap = infoGroupEntity.getInfoGroupFieldList().stream()
                     .collect(Collectors.groupingBy(InfoGroupField::getPageKey));
             getPageCache().put("entityFieldMap", SerializationUtils.toJsonString(entityFieldMap));
