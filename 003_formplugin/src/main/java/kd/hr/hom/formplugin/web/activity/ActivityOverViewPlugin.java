@@ -182,7 +182,7 @@ public class ActivityOverViewPlugin extends HRDataBaseEdit {
 
     private void showAcceptFormWindow(long bindBizBillId) {
         BillShowParameter billShowParameter = new BillShowParameter();
-        DynamicObject dyo = HomCommonRepository.queryDynamicObjectByPk("hom_collect", "acceptstatus,onboard.id,onboard.enrollstatus,templateresult", bindBizBillId);
+        DynamicObject dyo = HomCommonRepository.queryDynamicObjectByPk("hom_collect", "acceptstatus,onboard.id,onboard.name,onboard.enrollstatus,templateresult", bindBizBillId);
         if ("0".equals(dyo.getString("templateresult"))) {
             this.getView().showErrorNotification(ResManager.loadKDString("该待入职人员暂未匹配到信息采集方案，请核对后进入信息采集列表重新匹配", "CollectActivityListPlugin_7", "hr-hom-formplugin", new Object[0]));
             return;
