@@ -344,7 +344,7 @@ public class CollectActivityPlugin extends HRCoreBaseBillEdit {
             args.setCancel(true);
         }
         // 提交时必录字段校验
-        if (HRStringUtils.equals("donothing_submit", op.getOperateKey())) {
+        if (!args.isCancel() && HRStringUtils.equals("donothing_submit", op.getOperateKey())) {
             doBeforeSubmit(args);
         }
     }
