@@ -278,6 +278,7 @@ public class AcceptManageActivityPlugin extends HRCoreBaseBillEdit {
 			txHandle.markRollback();
 			String errMsg = ResManager.loadKDString("操作失败!", "ACCEPTMANAGE_11", "hr-hom-formplugin", new Object[0]);
 			this.getView().showErrorNotification(errMsg);
+			return;
 		} finally {
 			txHandle.close();
 		}
