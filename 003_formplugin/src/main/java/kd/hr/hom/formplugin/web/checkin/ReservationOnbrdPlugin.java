@@ -355,17 +355,29 @@ public class ReservationOnbrdPlugin extends HRDataBaseEdit {
 				// 选中的待预约信息
 				FormShowParameter formShowParameter = this.getView().getFormShowParameter();
 				DynamicObject[] onboardBills = IOnbrdBillDomainService.getInstance().findOnbrdBills(
-						"validuntil,effectdate,preenrollstatus,onbrdtcity,preenonbrdtcity,preeneffectdate,viewtype,personfield,personindexid",
+						"validuntil,effectdate,preenrollstatus,onbrdtcity,preenonbrdtcity,preeneffectdate,viewtype,personfield,personindexid,"
+								+ "aadminorg,aposition,stdposition,ajob,apositiontype",
 						new QFilter[] { new QFilter("id", "in", formShowParameter.getCustomParam("onboardBillsid")) });
 				// 预约入职日期
 				Date preOnboardDate = this.getModel().getDataEntity().getDate("preeneffectdate");
+				Map<Long, Date> effectDateMap = new HashMap<>(16);
+				for (DynamicObject onbrdBill : onboardBills) {
+					effectDateMap.put(onbrdBill.getLong("id"), onbrdBill.getDate("effectdate"));
+					onbrdBill.set("effectdate", preOnboardDate);
+				}
+				Map<Long, String> validateResultMap = IOnbrdCommonAppService.getInstance()
+						.validateEffectDateWithOrgField(onboardBills);
+				for (DynamicObject onbrdBill : onboardBills) {
+					onbrdBill.set("effectdate", effectDateMap.get(onbrdBill.getLong("id")));
+				}
 				List<DynamicObject> fitBills = Arrays.stream(onboardBills)
 						// 预约日期在有效期内
 						.filter(bill -> {
-							return (bill.getDate("validuntil") != null && HRDateTimeUtils
+							return ((bill.getDate("validuntil") != null && HRDateTimeUtils
 									.dayBefore(preOnboardDate, bill.getDate("validuntil")))
 									|| HRDateTimeUtils.dayEquals(preOnboardDate,
-											bill.getDate("validuntil"));
+											bill.getDate("validuntil")))
+									&& HRStringUtils.isEmpty(validateResultMap.get(bill.getLong("id")));
 						}).collect(Collectors.toList());
 				// 是否满足入职日期规则引擎公式条件
 				Map<Long, Optional<String>> validEntryDateOfQuitDateMap = IValidEntryDateService.getInstance()
