@@ -60,12 +60,18 @@ public class InviteSendBillPlugin extends HRDataBaseEdit {
         // 获取待入职人员信息 设置页面标题
         DynamicObject dynamicObject = HomCommonRepository.queryDynamicObjectByPk("hom_invitesendbill",
                 "onbrd.id,onbrd.name", pkId);
-        formShowParameter.setCaption(String.format(ResManager.loadKDString("入职邀约-%s", "InviteSendBillPlugin_0",
-                "hr-hom-formplugin", new Object[0]), dynamicObject.getString("onbrd.name")));
+        if (dynamicObject != null) {
+            formShowParameter.setCaption(String.format(ResManager.loadKDString("入职邀约-%s", "InviteSendBillPlugin_0",
+                    "hr-hom-formplugin", new Object[0]), dynamicObject.getString("onbrd.name")));
+        }
 
         Long onbrdId = HRJSONUtils.getLongValOfCustomParam(formShowParameter.getCustomParam("onbrdid"));
-        if (onbrdId == null)
+        if (onbrdId == null) {
+            if (dynamicObject == null) {
+                return;
+            }
             onbrdId = dynamicObject.getLong("onbrd.id");
+        }
         boolean isEnroll = IOnbrdBillDomainService.getInstance().isEnrolled(onbrdId);
         if (isEnroll) {
             formShowParameter.setStatus(OperationStatus.VIEW);
