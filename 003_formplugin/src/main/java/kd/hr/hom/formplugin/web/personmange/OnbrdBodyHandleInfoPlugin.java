@@ -774,6 +774,8 @@ public class OnbrdBodyHandleInfoPlugin extends HomOnbrdDataBaseEdit {
                 // 已有单据沿用页面参数中的id
                 onbrdId = Long.parseLong((String)dataIds.item1);
             }
+        } else {
+            return 0L;
         }
         IPageCache pageCache = (IPageCache) getView().getService(IPageCache.class);
         // 缓存入职信息id
