@@ -232,6 +232,10 @@ public class OnbrdConfirmSingleEdit extends HRDataBaseEdit {
         }
         if (!result) {
             this.getModel().setValue("effectdate", effectDateInDB);
+            if (effectDateInDB != null) {
+                this.getView().getPageCache().put("effectdate",
+                        new SimpleDateFormat("yyyy-MM-dd").format(effectDateInDB));
+            }
         }
         return result;
     }
@@ -267,18 +271,21 @@ public class OnbrdConfirmSingleEdit extends HRDataBaseEdit {
             List<Long> failLockIds = batchRequireResult.entrySet().stream().filter(entry -> !entry.getValue())
                     .map(Map.Entry::getKey).collect(Collectors.toList());
             if (CollectionUtils.isEmpty(failLockIds)) {
-                //更新信息，如果更新错误，就不执行确认操作
-                String errMsg = updateOnbrdBill();
-                if (HRStringUtils.isEmpty(errMsg)) {
-                    Map<String, Object> resultMap = new OnbrdConfirmAppServiceImpl()
-                            .doComfirmWithSimpleInfo(userId, dataEntity, operateKey);
-                    this.getView().returnDataToParent(resultMap);
-                    this.getView().close();
-                } else {
-                    this.getView().showErrorNotification(errMsg);
+                try {
+                    //更新信息，如果更新错误，就不执行确认操作
+                    String errMsg = updateOnbrdBill();
+                    if (HRStringUtils.isEmpty(errMsg)) {
+                        Map<String, Object> resultMap = new OnbrdConfirmAppServiceImpl()
+                                .doComfirmWithSimpleInfo(userId, dataEntity, operateKey);
+                        this.getView().returnDataToParent(resultMap);
+                        this.getView().close();
+                    } else {
+                        this.getView().showErrorNotification(errMsg);
+                    }
+                } finally {
+                    //释放互斥锁
+                    homDataMutexService.batchRelease(ids, "hom_onbrdinfo", "doconfirm");
                 }
-                //释放互斥锁
-                homDataMutexService.batchRelease(ids, "hom_onbrdinfo", "doconfirm");
             } else {
                 IOnbrdCommonAppService.getInstance().showMutexMsgWithOnbrdBill(this.getView(), failLockIds,
                         ResManager.loadKDString("确认入职", "OnbrdConfirmPlugin_5", "hr-hom-formplugin", new Object[0]));

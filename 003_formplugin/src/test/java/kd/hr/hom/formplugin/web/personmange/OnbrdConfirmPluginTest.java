@@ -4,6 +4,7 @@ import static kd.hr.hom.formplugin.HomTestData.baseData;
 import static kd.hr.hom.formplugin.HomTestData.lastMessage;
 import static kd.hr.hom.formplugin.HomTestData.newObject;
 import static kd.hr.hom.formplugin.HomTestData.save;
+import static kd.hr.hom.formplugin.HomTestData.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -110,6 +111,7 @@ public class OnbrdConfirmPluginTest {
         assertEquals("研发部超编：编制2人，已占用3人", row(rows, second).get("canNotConfirmReason"));
     }
 
+    /** The single confirm page asks once to recheck an entry date changed meanwhile, then ends at the licence. */
     @Test
     public void singleConfirmPageChecksTheDateThenTheLicenceRefuses() {
         long id = bill("张三", "C", daysFromNow(-1));
@@ -121,7 +123,16 @@ public class OnbrdConfirmPluginTest {
         assertNotNull(single);
         assertEquals("入职日期小于当前日期，请再次确认！", ((Label) single.getControl("label_tips")).getText());
 
+        // meanwhile the stored entry date moves a day back: the page asks to check again once, then goes on
+        DynamicObject moved = BusinessDataServiceHelper.loadSingle(id, "hom_onbrdinfo");
+        moved.set("effectdate", daysFromNow(-2));
+        save(moved);
         single.getControl("btn_confirm").click();
+        assertEquals("入职日期已被修改，请再次核对后确认！", lastMessage(single));
+        assertFalse(single.isClosed());
+
+        single.getControl("btn_confirm").click();
+        assertEquals(Arrays.asList("入职日期已被修改，请再次核对后确认！"), texts(single));
         assertTrue(single.isClosed());
         assertEquals(LICENCE, lastMessage(list));
         assertEquals("2", enrollStatus(id));
