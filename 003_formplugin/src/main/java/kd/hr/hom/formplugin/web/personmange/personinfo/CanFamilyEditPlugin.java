@@ -154,7 +154,7 @@ public class CanFamilyEditPlugin extends HomDataBaseEdit {
             DynamicObject relation = dyo.getDynamicObject("familymembship");
             String mobilephone = dyo.getString("mobilephone");
             String errMsg = "";
-            if (this.validateSameFamily(name, relation, mobilephone)) {
+            if (relation != null && this.validateSameFamily(name, relation, mobilephone)) {
                 errMsg = ResManager.loadKDString("此家庭成员数据已存在，请勿重复添加", "CanFamilyEdit_3", "hr-hom-formplugin", new Object[0]);
                 this.getView().showErrorNotification(errMsg);
                 args.setCancel(true);
