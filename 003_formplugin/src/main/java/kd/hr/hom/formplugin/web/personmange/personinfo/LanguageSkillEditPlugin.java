@@ -183,6 +183,9 @@ public class LanguageSkillEditPlugin extends HomDataBaseEdit implements BeforeF7
      */
     private boolean validateSameLangue(DynamicObject certificateDyo, DynamicObject languagetypeDyo) {
         Long candidateId = HRJSONUtils.getLongValOfCustomParam(this.getView().getFormShowParameter().getCustomParam("candidateid"));
+        if (certificateDyo == null || languagetypeDyo == null) {
+            return false;
+        }
         QFilter filter = new QFilter(CERTIFICATE, "=",certificateDyo.get("id")).and(new QFilter(LANGUAGE, "=", languagetypeDyo.get("id")))
                 .and(new QFilter("id", "!=",this.getView().getFormShowParameter().getCustomParams().get("id")));
 
