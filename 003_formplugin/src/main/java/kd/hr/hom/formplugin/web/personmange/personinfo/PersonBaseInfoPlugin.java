@@ -243,7 +243,7 @@ public class PersonBaseInfoPlugin extends HRDynamicFormBasePlugin {
         boolean flag = true;
         // 与原来的国籍/地区是否发生变化
         long nationalityNew = this.getModel().getDataEntity().getLong("nationality.id");
-        long nationalityOld = personBaseDy.getLong("nationality.id");
+        long nationalityOld = HRObjectUtils.isEmpty(personBaseDy) ? 0L : personBaseDy.getLong("nationality.id");
         if (nationalityNew == nationalityOld) {
             flag = false;
         }

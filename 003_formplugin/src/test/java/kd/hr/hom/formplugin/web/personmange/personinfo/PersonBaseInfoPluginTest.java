@@ -59,6 +59,20 @@ public class PersonBaseInfoPluginTest {
         assertEquals("hom_cancontactinfo", shownForms.get(editing + 1).getFormId());
     }
 
+    /** Base info is saved for a candidate who has none in the talent file yet. */
+    @Test
+    public void baseInfoIsSavedForACandidateWithoutAny() {
+        fixture = new HomTestData("2");
+        FormView body = fixture.openBody();
+        body.invokeOperation("btn_personinfomodify");
+        FormHost.child(body, "hom_personbasicinfo").getModel().setValue("name", "张三");
+        body.invokeOperation("btn_personinfosave");
+
+        DynamicObject[] saved = fixture.hcfRows("hcf_canbaseinfo");
+        assertEquals(1, saved.length);
+        assertEquals("张三", saved[0].getString("name"));
+    }
+
     @Test
     public void aPinyinNameWithDigitsIsRefused() {
         fixture = new HomTestData("2");
