@@ -181,6 +181,8 @@ public class CanExtShowCardPlugin extends HcfDataBaseExtViewPlugin {
             } else {
                 this.getView().showErrorNotification((String)result.get("message"));
             }
+        }
+        if (HRStringUtils.equals(actionId, BTN_DEL)) {
             //释放锁
             Long onbrdBillId = HRJSONUtils.getLongValOfCustomParam(customParams.get("onbrdid"));
             IOnbrdCommonAppService.getInstance().releaseLockWithOnbrdBill(onbrdBillId,
@@ -264,6 +266,10 @@ public class CanExtShowCardPlugin extends HcfDataBaseExtViewPlugin {
             flag =
                 IHomDataMutexService.getInstance().requireLock(id.toString(), this.getView().getEntityId(),
                     this.getView(), BTN_EDIT, false, "0");
+            if (!flag) {
+                IOnbrdCommonAppService.getInstance().releaseLockWithOnbrdBill(onbrdBillId,
+                    (String)formShowParameter.getCustomParam("editinfo"));
+            }
             return flag;
         }
         return true;
