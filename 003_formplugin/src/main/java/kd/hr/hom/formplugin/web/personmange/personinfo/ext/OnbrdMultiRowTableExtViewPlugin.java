@@ -189,6 +189,7 @@ public class OnbrdMultiRowTableExtViewPlugin extends HcfDataBaseExtViewPlugin {
         } catch (KDException e) {
             String errMsg = ResManager.loadKDString("此信息不存在或已被删除，请重新刷新界面", "RsmpatinvViewPlugin_2", "hr-hom-formplugin", new Object[0]);
             this.getView().showErrorNotification(errMsg);
+            IOnbrdCommonAppService.getInstance().releaseLockWithOnbrdBill(onbrdId, this.getView().getEntityId());
             return;
         }
 
@@ -220,6 +221,11 @@ public class OnbrdMultiRowTableExtViewPlugin extends HcfDataBaseExtViewPlugin {
                 this.getView().showErrorNotification((String) result.get("message"));
             }
             // 释放锁
+            Long onbrdId = HRJSONUtils.getLongValOfCustomParam(customParams.get("onbrdid"));
+            IOnbrdCommonAppService.getInstance().releaseLockWithOnbrdBill(onbrdId, this.getView().getEntityId());
+        } else if (HRStringUtils.equals(actionId, "donothing_delete")) {
+            // 取消删除，释放锁
+            Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
             Long onbrdId = HRJSONUtils.getLongValOfCustomParam(customParams.get("onbrdid"));
             IOnbrdCommonAppService.getInstance().releaseLockWithOnbrdBill(onbrdId, this.getView().getEntityId());
         }
