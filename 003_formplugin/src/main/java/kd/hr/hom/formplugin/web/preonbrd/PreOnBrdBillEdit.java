@@ -480,7 +480,7 @@ public class PreOnBrdBillEdit extends HRCoreBaseBillEdit implements EntryGridSet
             boolean businessValue = HPFSTemplatePropertyHandler.isNewChgAction("hom_onbrd_hpfs_new");
             //获取默认的异动模型信息
             DynamicObject affaction = RepositoryUtils.queryDynamicObject("hpfs_chgaction",
-                    "id, numebr, isnewchgaction",  new QFilter[]{new QFilter("id", "=", defaultAffaction)});
+                    "id, number, isnewchgaction",  new QFilter[]{new QFilter("id", "=", defaultAffaction)});
             if(HRObjectUtils.isEmpty(affaction) || (businessValue != affaction.getBoolean("isnewchgaction"))) {
                 if(businessValue) {
                     this.getModel().setItemValueByID(dataEntity.getDataEntityType().getProperties().get("paffaction"), dataEntity, AffactionConstants.HOM_AFFACTION_NEW);
