@@ -114,7 +114,7 @@ public class PreOnBrdValidateHandler extends AbstractEntryValidateHandler {
                 } catch (Exception e) {
                     logger.error(e);
                     log.writeRowLog(billData.getSheetName(), billData.getStartIndex(),
-                            billData.getEndIndex(), String.format(e.getMessage()));
+                            billData.getEndIndex(), Objects.toString(e.getMessage(), e.getClass().getName()));
                 }
             }
         } catch (Exception e){
@@ -124,7 +124,7 @@ public class PreOnBrdValidateHandler extends AbstractEntryValidateHandler {
 
     private void putLabrelstatuscls(List<ImportBillData> billDataList) {
         try {
-            List<Long> plaborrelstatusIds = billDataList.stream().map(data -> data.getData().getJSONObject("entryentity").getJSONObject("plaborrelstatus").getLong("id")).collect(Collectors.toList());
+            List<Long> plaborrelstatusIds = billDataList.stream().map(data -> data.getData().getJSONObject("entryentity").getJSONObject("plaborrelstatus")).filter(Objects::nonNull).map(status -> status.getLong("id")).collect(Collectors.toList());
             QFilter qFilter = new QFilter("id", "in", plaborrelstatusIds);
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbss_laborrelstatus");
 
@@ -132,7 +132,10 @@ public class PreOnBrdValidateHandler extends AbstractEntryValidateHandler {
             for (ImportBillData billData : billDataList) {
                 JSONObject entity = billData.getData().getJSONObject("entryentity");
                 JSONObject plaborrelStatus = entity.getJSONObject("plaborrelstatus");
-                if (ObjectUtils.isEmpty(plaborrelStatus)) entity.put("labrelstatusclsId", null);
+                if (ObjectUtils.isEmpty(plaborrelStatus)) {
+                    entity.put("labrelstatusclsId", null);
+                    continue;
+                }
                 Long plaborrelStatusId = plaborrelStatus.getLong("id");
                 Optional<DynamicObject> plaborrelStatusOptional = Arrays.stream(labrelstatuscls).filter(e -> e.getLong("id") == plaborrelStatusId).findFirst();
                 if (plaborrelStatusOptional.isPresent()){
