@@ -112,6 +112,7 @@ public class ReservationBodyInfoPlugin extends HRDataBaseEdit {
         String lblKey = operate.getOperateKey();
         Long onbrdId = HRJSONUtils.getLongValOfCustomParam(this.getView().getFormShowParameter().getCustomParam("onbrdid"));
         if (!IOnbrdCommonAppService.getInstance().tryRequireLockWithOnbrdCheck(onbrdId, this.getView(), "hom_reservationbody")) {
+            args.setCancel(true);
             return;
         }
         this.clickOnCheckinInfo(lblKey, onbrdId);

@@ -11,6 +11,7 @@ import static kd.hr.hom.formplugin.HomTestData.show;
 import static kd.hr.hom.formplugin.HomTestData.smsTemplate;
 import static kd.hr.hom.formplugin.HomTestData.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
@@ -64,6 +66,7 @@ public class ReservationOnbrdPluginTest {
 
     @After
     public void tearDown() {
+        RequestContext.set(null);
         DataStore.restore(snapshot);
     }
 
@@ -140,6 +143,25 @@ public class ReservationOnbrdPluginTest {
         assertEquals("2", reload(onbrd).getString("preenrollstatus"));
         assertEquals("1", reload(onbrd).getString("checkinstatus"));
         assertEquals("OBD009", only("bos_msg_record").getString("templatenumber"));
+    }
+
+    /** While another user is modifying the bill's reservation info, confirming the reservation leaves the bill as it is. */
+    @Test
+    public void confirmIsRefusedWhileAnotherUserEditsTheReservation() {
+        onbrd.set("preenrollstatus", "3");
+        save(onbrd);
+        RequestContext other = RequestContext.get().copy();
+        other.setUserId("2");
+        RequestContext.set(other);
+        openBody("hom_reservationbody").invokeOperation("btn_reservationinfomodify");
+        RequestContext.set(null);
+
+        FormView body = openBody("hom_reservationbody");
+        body.invokeOperation("reservation_confirm");
+
+        assertEquals("3", reload(onbrd).getString("preenrollstatus"));
+        assertEquals(0, records("bos_msg_record").length);
+        assertFalse(body.isClosed());
     }
 
     @Test
