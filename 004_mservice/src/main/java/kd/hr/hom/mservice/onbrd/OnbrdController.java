@@ -595,8 +595,10 @@ public class OnbrdController implements IBillWebApiPlugin {
      */
     private void validOnbrdList(List<HomCommonWrapper> rowDataWrapperList, boolean isUpdate) {
 
-        Map<Long, DynamicObject> canMap = rowDataWrapperList.stream().map(HomCommonWrapper::getBizData)
-                .collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy));
+        Object[] billIds = rowDataWrapperList.stream().map(warp -> warp.getBizData().getLong("id")).toArray();
+        Map<Long, DynamicObject> canMap = Arrays.stream(
+                        HomCommonRepository.queryDynamicObjectByPks("hom_onbrdinfo", "", billIds))
+                .collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy, (oldValue, newValue) -> oldValue));
         // 1.校验已存在的单据是否可以更新
         LOG.info("start validate number duplate");
         validateNumberDuplate(isUpdate, canMap, rowDataWrapperList);
@@ -921,6 +923,7 @@ public class OnbrdController implements IBillWebApiPlugin {
             syncCandidateInfo(onbrdBillWrapperList, isUpdate);
         } catch (Exception e) {
             LOG.error("sync candidate error", e);
+            throw new IllegalStateException(e);
         }
 
     }

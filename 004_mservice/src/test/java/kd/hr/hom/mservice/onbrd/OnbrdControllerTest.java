@@ -4,6 +4,7 @@ import static kd.hr.hom.mservice.HomTestData.newObject;
 import static kd.hr.hom.mservice.HomTestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
@@ -95,7 +96,7 @@ public class OnbrdControllerTest {
         assertEquals("10002", post("/create", tooMany).getErrorCode());
     }
 
-    /** Beside the licence: a bill waiting to start is updated from the model; a started one is not. */
+    /** Beside the licence: a bill waiting to start is updated from the model; a started one is not, nor one that is not stored. */
     @Test
     public void updatesABillWaitingToStart() {
         long waiting = bill("C-0001", "1");
@@ -107,13 +108,18 @@ public class OnbrdControllerTest {
         List<OnbrdModel> models = new ArrayList<>();
         models.add(rename);
         models.add(late);
+        OnbrdModel unknown = model("C-0003", "赵六");
+        unknown.setId(424242L);
+        models.add(unknown);
 
         CustomApiResult<?> result = post("/update", models);
 
         assertTrue(result.getMessage(), result.getStatus());
         Map<?, ?> errors = (Map<?, ?>) result.getData();
-        assertEquals(errors.toString(), 1, errors.size());
+        assertEquals(errors.toString(), 2, errors.size());
         assertTrue(errors.toString(), errors.get(2).toString().contains("入职单已启动、已入职、已终止不能更新"));
+        assertTrue(errors.toString(), errors.get(3).toString().contains("原始入职单据不存在"));
+        assertNull(BusinessDataServiceHelper.loadSingle(424242L, "hom_onbrdinfo"));
         DynamicObject renamed = BusinessDataServiceHelper.loadSingle(waiting, "hom_onbrdinfo");
         assertEquals("李明明", renamed.getString("name"));
         assertEquals("研发部", renamed.getString("aadminorg.name"));
@@ -138,7 +144,10 @@ public class OnbrdControllerTest {
         DynamicObject bill = newObject("hom_onbrdinfo", "candidatenumber", candidateNumber, "name", "王芳",
             "phone", "+86-13912345678", "enrollstatus", enrollStatus, "certificatetype", 1010L,
             "certificatenumber", "440305199003071236");
-        bill.set("candidate", save("hcf_candidate", "number", candidateNumber).getLong("id"));
+        // hcf keeps a candidate as its own business object (boid)
+        DynamicObject candidate = save("hcf_candidate", "number", candidateNumber);
+        candidate.set("boid", candidate.getLong("id"));
+        bill.set("candidate", save(candidate).getLong("id"));
         return save(bill).getLong("id");
     }
 
