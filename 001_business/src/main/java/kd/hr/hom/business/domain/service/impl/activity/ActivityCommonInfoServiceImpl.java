@@ -19,6 +19,7 @@ import java.util.stream.Stream;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -371,7 +372,10 @@ public class ActivityCommonInfoServiceImpl implements IActivityCommonInfoService
             view.addClientCallBack("asynDealTransfer", 100);
         } else {
             try {
-                IHomToHrcsAppService.getInstance().dealTransfer(activityBodyIds,transferUserIds.get(0),remakes);
+                Tuple<Boolean, String> result = IHomToHrcsAppService.getInstance().dealTransfer(activityBodyIds,transferUserIds.get(0),remakes);
+                if (!result.item1) {
+                    throw new KDBizException(result.item2);
+                }
             } catch (Exception e) {
                 LOGGER.error("asynDealTransfer",e);
                 throw new KDBizException(e.getMessage());
@@ -388,7 +392,10 @@ public class ActivityCommonInfoServiceImpl implements IActivityCommonInfoService
             view.addClientCallBack("batchAssignTask", 100);
         } else {
             try{
-                IHomToHrcsAppService.getInstance().batchAssignTask(activityBodyIds,transferUserIds, remakes);
+                Tuple<Boolean, String> result = IHomToHrcsAppService.getInstance().batchAssignTask(activityBodyIds,transferUserIds, remakes);
+                if (!result.item1) {
+                    throw new KDBizException(result.item2);
+                }
             } catch (Exception e) {
                 LOGGER.error("asynBatchAssignTask_error:", e);
                 throw new KDBizException(e.getMessage());
