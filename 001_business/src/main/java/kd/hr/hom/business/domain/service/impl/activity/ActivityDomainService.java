@@ -749,7 +749,7 @@ public class ActivityDomainService implements IActivityDomainService {
 
     private void dataacceptance(DynamicObject activityDetailDy, HashMap<String, String> params) {
         long bindBizBillId = activityDetailDy.getLong( "bindbizbillid" );
-        DynamicObject dyo = HomCommonRepository.queryDynamicObjectByPk("hom_collect", "acceptstatus,onboard.id,onboard.enrollstatus,templateresult", bindBizBillId );
+        DynamicObject dyo = HomCommonRepository.queryDynamicObjectByPk("hom_collect", "acceptstatus,onboard.id,onboard.name,onboard.enrollstatus,templateresult", bindBizBillId );
         String acceptStatus = dyo.getString( "acceptstatus" );
         params.put( CAPTION, MessageFormat.format(ResManager.loadKDString( "资料验收-{0}", "ACCEPTMANAGE_5", "hr-hom-formplugin", new Object[0]),dyo.getString( "onboard.name" )) );
         params.put( PK_ID, String.valueOf( bindBizBillId ) );
