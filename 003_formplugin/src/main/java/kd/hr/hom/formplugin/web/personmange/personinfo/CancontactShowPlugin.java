@@ -126,6 +126,8 @@ public class CancontactShowPlugin extends HcfDataBaseEdit {
             }else {
                 this.getView().showErrorNotification((String) result.get("message"));
             }
+        }
+        if (HRStringUtils.equals(actionId, BTN_DEL)) {
             // 释放锁
             Long onbrdBillId = HRJSONUtils.getLongValOfCustomParam(
                     this.getView().getFormShowParameter().getCustomParam("onbrdid"));
@@ -206,6 +208,9 @@ public class CancontactShowPlugin extends HcfDataBaseEdit {
             // 再用id申请细粒度锁
             flag = IHomDataMutexService.getInstance()
                     .requireLock(id.toString(), "hom_emergencycontact_show", this.getView(), BTN_EDIT, false, "0");
+            if (!flag) {
+                IOnbrdCommonAppService.getInstance().releaseLockWithOnbrdBill(onbrdBillId, "hom_emergencycontact_edit");
+            }
             return flag;
         }
         else

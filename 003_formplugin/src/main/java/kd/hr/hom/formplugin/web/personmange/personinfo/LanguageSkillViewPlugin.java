@@ -190,6 +190,8 @@ public class LanguageSkillViewPlugin extends HRDynamicFormBasePlugin implements 
             }else{
                 this.getView().showErrorNotification((String)result.get("message"));
             }
+        }
+        if (HRStringUtils.equals(actionId, DONOTHING_DELETE)) {
             Long onbrdBillId = HRJSONUtils.getLongValOfCustomParam(this.getView().getFormShowParameter().getCustomParam("id").toString());
             IOnbrdCommonAppService.getInstance().releaseLockWithOnbrdBill(onbrdBillId,
                 "hom_languageskill_edit");
@@ -273,6 +275,9 @@ public class LanguageSkillViewPlugin extends HRDynamicFormBasePlugin implements 
         if (id != null) {
             flag = IHomDataMutexService.getInstance().requireLock(id.toString(), "hom_languageskill_view",
                 this.getView(), DONOTHING_EDIT, false, "0");
+            if (!flag) {
+                IOnbrdCommonAppService.getInstance().releaseLockWithOnbrdBill(onbrdBillId, "hom_languageskill_edit");
+            }
             return flag;
         } else {
             return true;

@@ -177,7 +177,8 @@ public class PreWorkExpViewPlugin extends HRDynamicFormBasePlugin {
             } else {
                 this.getView().showErrorNotification((String) result.get("message"));
             }
-
+        }
+        if (HRStringUtils.equals(actionId, DONOTHING_DELETE)) {
             Long onbrdBillId = HRJSONUtils.getLongValOfCustomParam(getView().getFormShowParameter().getCustomParam("id").toString());
             IOnbrdCommonAppService.getInstance().releaseLockWithOnbrdBill(onbrdBillId, "hom_previousworkexp_edit");
         }
@@ -263,6 +264,9 @@ public class PreWorkExpViewPlugin extends HRDynamicFormBasePlugin {
         }
         if (id != null) {
             flag = IHomDataMutexService.getInstance().requireLock(id.toString(), "hom_previousworkexp_view", this.getView(), DONOTHING_EDIT, false, "0");
+            if (!flag) {
+                IOnbrdCommonAppService.getInstance().releaseLockWithOnbrdBill(onbrdBillId, "hom_previousworkexp_edit");
+            }
             return flag;
         }
         return true;

@@ -272,6 +272,7 @@ public class RsmpatinvViewPlugin extends HRDynamicFormBasePlugin {
 			String errMsg = ResManager.loadKDString("此信息不存在或已被删除，请重新刷新界面", "RsmpatinvViewPlugin_2",
 					"hr-hom-formplugin", new Object[0]);
 			this.getView().showErrorNotification(errMsg);
+			IOnbrdCommonAppService.getInstance().releaseLockWithOnbrdBill(onbrdId, "hom_rsmpatinv_view");
 			return;
 		}
 
@@ -316,7 +317,8 @@ public class RsmpatinvViewPlugin extends HRDynamicFormBasePlugin {
 				// 提示错误
 				this.getView().showErrorNotification((String) result.get("message"));
 			}
-
+		}
+		if (HRStringUtils.equals(actionId, OPKEY_DELETE)) {
 			// releaseLock
 			Long onbrdId = HRJSONUtils
 					.getLongValOfCustomParam(getView().getFormShowParameter().getCustomParam("id").toString());
