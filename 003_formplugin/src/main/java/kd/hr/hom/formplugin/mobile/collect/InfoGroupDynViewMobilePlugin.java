@@ -233,11 +233,13 @@ public class InfoGroupDynViewMobilePlugin extends AbstractMobFormPlugin implemen
             }
             if (!HRStringUtils.isBlank(candidateId)) {
                 DynamicObject canBaseInfo = IHomToHcfAppService.getInstance().getSingleRowEntity(Long.parseLong(candidateId), "hcf_canbaseinfo");
-                HOMObjectUtils.setFieldValueIfEmpty(this.getModel(), "field" + InfoGroupFieldConstants.CERT_NAME, canBaseInfo.get("name"));
-                HOMObjectUtils.setFieldValueIfEmpty(this.getModel(), "field" + InfoGroupFieldConstants.CERT_GENDER, canBaseInfo.get("gender"));
-                HOMObjectUtils.setFieldValueIfEmpty(this.getModel(), "field" + InfoGroupFieldConstants.CERT_NATIONALITY, canBaseInfo.get("nationality"));
-                HOMObjectUtils.setFieldValueIfEmpty(this.getModel(), "field" + InfoGroupFieldConstants.CERT_BIR, canBaseInfo.get("birthday"));
-                HOMObjectUtils.setFieldValueIfEmpty(this.getModel(), "field" + InfoGroupFieldConstants.CERT_NATION, canBaseInfo.get("folk"));
+                if (canBaseInfo != null) {
+                    HOMObjectUtils.setFieldValueIfEmpty(this.getModel(), "field" + InfoGroupFieldConstants.CERT_NAME, canBaseInfo.get("name"));
+                    HOMObjectUtils.setFieldValueIfEmpty(this.getModel(), "field" + InfoGroupFieldConstants.CERT_GENDER, canBaseInfo.get("gender"));
+                    HOMObjectUtils.setFieldValueIfEmpty(this.getModel(), "field" + InfoGroupFieldConstants.CERT_NATIONALITY, canBaseInfo.get("nationality"));
+                    HOMObjectUtils.setFieldValueIfEmpty(this.getModel(), "field" + InfoGroupFieldConstants.CERT_BIR, canBaseInfo.get("birthday"));
+                    HOMObjectUtils.setFieldValueIfEmpty(this.getModel(), "field" + InfoGroupFieldConstants.CERT_NATION, canBaseInfo.get("folk"));
+                }
             }
         }
         this.getModel().setValue("texttitle", infoGroup.getInfoGroupName());
@@ -1855,6 +1857,9 @@ public class InfoGroupDynViewMobilePlugin extends AbstractMobFormPlugin implemen
         boolean hasReject = false;
         QFilter activityFilter = new QFilter("collectactivity", "=", Long.parseLong(activityId));
         DynamicObject query = HomCommonRepository.queryDynamicObject("hom_collectgroupstatus", "", new QFilter[]{activityFilter});
+        if (HRObjectUtils.isEmpty(query)) {
+            return false;
+        }
         DynamicObjectCollection dynamicObjectCollection = query.getDynamicObjectCollection("infogroupentry");
         for (DynamicObject object : dynamicObjectCollection) {
             if (InfoGroupStatusEnum.REJECT.getStatus().equals(object.getString("infogroupstatus"))) {
