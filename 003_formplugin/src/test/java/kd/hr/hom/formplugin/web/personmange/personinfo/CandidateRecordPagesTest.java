@@ -161,7 +161,23 @@ public class CandidateRecordPagesTest {
         assertEquals(father, family[0].getLong("familymembship.id"));
     }
 
-    private FormView addLanguage(FormView list, long language, long certificate) {
+    /** A family member without a relation and a language skill without a certificate are saved. */
+    @Test
+    public void aRecordWithAnOptionalFieldLeftEmptyIsSaved() {
+        FormView family = newRecord("hom_canfamily_view", "hom_canfamily_edit");
+        family.getModel().setValue("name", "张大");
+        family.getModel().setValue("mobilephone", "13800000000");
+        family.invokeOperation("save");
+        assertTrue(family.isClosed());
+        assertEquals("张大", fixture.hcfRows("hcf_canfamily")[0].getString("name"));
+
+        long english = save("hbss_language", "number", "EN", "name", "英语").getLong("id");
+        FormView language = addLanguage(FormHost.child(fixture.openBody(), "hom_languageskill_view"), english, null);
+        assertTrue(language.isClosed());
+        assertEquals(english, fixture.hcfRows("hcf_canlgability")[0].getLong("language.id"));
+    }
+
+    private FormView addLanguage(FormView list, long language, Long certificate) {
         list.invokeOperation("btn_add");
         FormView edit = FormHost.child(list, "hom_languageskill_edit");
         edit.getModel().setValue("language", language);
