@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -265,10 +267,12 @@ public class CollectActivityPluginTest {
         assertEquals(0, hcf("hcf_cancontactinfo").length);
     }
 
-    /** Once the onboarding has ended, the collect page refuses to submit. */
+    /** Once the onboarding has ended, the collect page refuses to submit and the talent file keeps the old phone. */
     @Test
     public void endedOnboardingRefusesSubmit() {
+        save("hcf_cancontactinfo", "candidate", candidate, "phone", "13912345678");
         FormView page = FormHost.openBill("hom_collectmanagesub", collect, OperationStatus.EDIT);
+        FormHost.child(page, "hom_infogroupdynview").getModel().setValue("field" + PHONE, "13800001111");
         DynamicObject onboarding = BusinessDataServiceHelper.loadSingle(bill, "hom_onbrdinfo");
         onboarding.set("enrollstatus", "3");
         SaveServiceHelper.save(new DynamicObject[] {onboarding});
@@ -276,6 +280,37 @@ public class CollectActivityPluginTest {
 
         assertFalse(page.isClosed());
         assertEquals("该待入职人员入职流程已结束，请核对入职状态", page.getMessages().get(0).getText());
+        assertEquals("13912345678", hcf("hcf_cancontactinfo")[0].getString("phone"));
+    }
+
+    /** A group of two must-input attachments on the onboarding bill: with both uploaded and saved, the submit goes through. */
+    @Test
+    public void submitsAGroupWithTwoMustInputAttachments() {
+        long report = 1600000000000000001L;
+        long xray = 1600000000000000002L;
+        DynamicObject physical = save("hom_bdinfogroup", "number", "S009", "name", "体检信息");
+        save("hom_infogroupfield", "id", report, "infogroup", physical, "fieldname", "体检报告", "fieldtype", "2",
+            "fieldnumber", "attachmentpanel1", "pageid", "hom_onbrdinfo");
+        save("hom_infogroupfield", "id", xray, "infogroup", physical, "fieldname", "胸透报告", "fieldtype", "2",
+            "fieldnumber", "attachmentpanel2", "pageid", "hom_onbrdinfo");
+        DynamicObject config = BusinessDataServiceHelper.newDynamicObject("hom_infocollectconfighis");
+        group(config, physical, report, xray);
+        config.getDynamicObjectCollection("infogroupentity").get(0).getDynamicObjectCollection("infofieldentity").get(1)
+            .set("fieldmustinput", true);
+        SaveServiceHelper.save(new DynamicObject[] {config});
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(collect, "hom_collect");
+        stored.set("collectconfighis", config.getLong("id"));
+        SaveServiceHelper.save(new DynamicObject[] {stored});
+
+        FormView page = FormHost.openBill("hom_collectmanagesub", collect, OperationStatus.EDIT);
+        FormView dyn = FormHost.child(page, "hom_infogroupdynview");
+        dyn.getControl("field" + report).upload(new Object[] {attachment("r1", "体检报告.pdf")});
+        dyn.getControl("field" + xray).upload(new Object[] {attachment("x1", "胸透报告.pdf")});
+        dyn.getControl("savesingleS009").click();
+        page.getControl("tbmain").itemClick("submit", "donothing_submit");
+
+        assertTrue(HomTestData.texts(page).toString(), page.isClosed());
+        assertEquals("20", BusinessDataServiceHelper.loadSingle(collect, "hom_collect").getString("collectstatus"));
     }
 
     /** Only a handler of the approval activity may open it from the overview. */
@@ -435,6 +470,16 @@ public class CollectActivityPluginTest {
     private DynamicObject groupStatus() {
         return BusinessDataServiceHelper.load("hom_collectgroupstatus", "",
             new QFilter[] {new QFilter("collectactivity", "=", collect)})[0];
+    }
+
+    private static Map<String, Object> attachment(String uid, String name) {
+        Map<String, Object> attachment = new HashMap<>();
+        attachment.put("uid", uid);
+        attachment.put("name", name);
+        attachment.put("url", "/tempfile/" + uid);
+        attachment.put("size", 1024);
+        attachment.put("type", "pdf");
+        return attachment;
     }
 
     private static ViewMessage last(FormView view) {
