@@ -4,6 +4,7 @@ import static kd.hr.hom.formplugin.HomTestData.last;
 import static kd.hr.hom.formplugin.HomTestData.lastMessage;
 import static kd.hr.hom.formplugin.HomTestData.save;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Date;
 import java.util.List;
@@ -13,10 +14,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.FormHost;
 import kd.bos.mvc.form.FormView;
+import kd.hr.hom.business.application.onbrd.IOnbrdCommonAppService;
 import kd.hr.hom.formplugin.HomTestData;
 
 /**
@@ -88,5 +91,52 @@ public class CanExtPagesTest {
         table.answerConfirm(last(table), MessageBoxResult.Yes);
         assertEquals("删除成功！", lastMessage(table));
         assertEquals(0, fixture.hcfRows("hcf_canlgability").length);
+    }
+
+    /** A card delete cancelled, then a table row delete cancelled: another user can then edit the bill. */
+    @Test
+    public void cancelledDeletesLeaveTheBillFreeForAnotherUser() {
+        fixture.hcfRow("hcf_canlgability", "score", "600", "createtime", new Date(0));
+        FormView body = fixture.openBody();
+        FormView card = FormHost.child(FormHost.child(body, "hom_canextaddview"), "hom_canextshowcard");
+        FormView table = FormHost.child(body, "hom_multirowtableview");
+
+        card.invokeOperation("btn_del");
+        card.answerConfirm(last(card), MessageBoxResult.Cancel);
+        table.getModel().setEntryCurrentRowIndex("entryentity", 0);
+        table.invokeOperation("donothing_delete");
+        table.answerConfirm(last(table), MessageBoxResult.Cancel);
+        assertEquals(2, fixture.hcfRows("hcf_rsmpatinv").length);
+        assertTrue(anotherUserLocksTheBill());
+    }
+
+    /** Deletes asked on a card and on a table row at the same time, both cancelled: another user can edit the bill. */
+    @Test
+    public void twoOpenDeletesCancelledInTurnLeaveTheBillFreeForAnotherUser() {
+        fixture.hcfRow("hcf_canlgability", "score", "600", "createtime", new Date(0));
+        FormView body = fixture.openBody();
+        FormView card = FormHost.child(FormHost.child(body, "hom_canextaddview"), "hom_canextshowcard");
+        FormView table = FormHost.child(body, "hom_multirowtableview");
+
+        card.invokeOperation("btn_del");
+        table.getModel().setEntryCurrentRowIndex("entryentity", 0);
+        table.invokeOperation("donothing_delete");
+        table.answerConfirm(last(table), MessageBoxResult.Cancel);
+        card.answerConfirm(last(card), MessageBoxResult.Cancel);
+        assertEquals(1, fixture.hcfRows("hcf_canlgability").length);
+        assertTrue(anotherUserLocksTheBill());
+    }
+
+    private boolean anotherUserLocksTheBill() {
+        RequestContext own = RequestContext.get();
+        RequestContext other = own.copy();
+        other.setUserId("2");
+        RequestContext.set(other);
+        try {
+            return IOnbrdCommonAppService.getInstance()
+                .tryRequireLockWithOnbrdBill(fixture.bill, null, "hom_onbrdinfo");
+        } finally {
+            RequestContext.set(own);
+        }
     }
 }
