@@ -38,7 +38,7 @@ public interface IActivityDomainService {
 
     void dealHcdmActivity(Long onBrdId, Long activityId, Long activityInsId, int sla);
 
-    String buildHandlerUrl(DynamicObject activityDetailDy, Long bizBillIdCopy);
+    String buildHandlerUrl(DynamicObject activityDetailDy, Long onbrdBillId);
 
     boolean isHasAuditFlow(DynamicObject bill);
 

@@ -102,8 +102,8 @@ public class ActivityCommonInfoServiceImpl implements IActivityCommonInfoService
         }
         Map<String, Object> checkMap = activityCheck(activityIds, expectStatus, checkHandler);
         boolean isSuccess = Boolean.TRUE.equals(checkMap.get("IS_SUCCESS"));
-        boolean statusSuccess = Boolean.TRUE.equals(checkMap.get("NO_ACCEPTED_HANDLER"));
-        if (!isSuccess && (checkHandler || !statusSuccess)) {
+        boolean noAcceptedHandler = Boolean.TRUE.equals(checkMap.get("NO_ACCEPTED_HANDLER"));
+        if (!isSuccess && (checkHandler || !noAcceptedHandler)) {
             String operationName =  ResManager.loadKDString("转交","ActivityCommonInfoServiceImpl_4","hr-hom-business",new Object[0]);
             String errorMsg = getFailTipMsg(checkMap, operationName, isList.get(),checkHandler);
             view.showErrorNotification(errorMsg);
@@ -331,10 +331,10 @@ public class ActivityCommonInfoServiceImpl implements IActivityCommonInfoService
         LOGGER.info("handleTransfer_transferTask_start");
         Map<String, Object> checkMap = activityCheck(activityBodyIds, expectStatus, checkHandler);
         Map<String, Object> resultMap = new HashMap<>();
-        Boolean is_success = Objects.isNull(checkMap.get("IS_SUCCESS")) ? Boolean.FALSE : (Boolean) checkMap.get("IS_SUCCESS");
-        Boolean status_success = Objects.isNull(checkMap.get("NO_ACCEPTED_HANDLER")) ? Boolean.FALSE : (Boolean)checkMap.get("NO_ACCEPTED_HANDLER");
+        Boolean isSuccess = Objects.isNull(checkMap.get("IS_SUCCESS")) ? Boolean.FALSE : (Boolean) checkMap.get("IS_SUCCESS");
+        Boolean noAcceptedHandler = Objects.isNull(checkMap.get("NO_ACCEPTED_HANDLER")) ? Boolean.FALSE : (Boolean)checkMap.get("NO_ACCEPTED_HANDLER");
         LOGGER.info("handleTransfer_transferTask_end");
-        if (!is_success && (checkHandler || !status_success)) {
+        if (!isSuccess && (checkHandler || !noAcceptedHandler)) {
             Boolean isList = view instanceof IListView ? Boolean.TRUE : Boolean.FALSE;
             String errorMsg = getFailTipMsg(checkMap, operationName, isList,checkHandler);
             resultMap.put("IS_SUCCESS",Boolean.FALSE);

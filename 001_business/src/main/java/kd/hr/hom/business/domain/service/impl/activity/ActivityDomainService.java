@@ -532,11 +532,11 @@ public class ActivityDomainService implements IActivityDomainService {
      * 根据活动明细，构造跳转URL
      *
      * @param activityDetailDy 活动明细
-     * @param bizBillIdCopy    入职单ID
+     * @param onbrdBillId    入职单ID
      * @return 跳转URL
      */
     @Override
-    public String buildHandlerUrl(DynamicObject activityDetailDy, Long bizBillIdCopy) {
+    public String buildHandlerUrl(DynamicObject activityDetailDy, Long onbrdBillId) {
         HashMap<String, String> params = new HashMap<>();
         Long activityId = activityDetailDy.getLong( "activity.id" );
         Map<Long, Runnable> map = new HashMap<>();
@@ -547,7 +547,7 @@ public class ActivityDomainService implements IActivityDomainService {
         map.put( ActivityNumberEnum.INFOAUDIT.getId(), () -> infocollectionOrInfoaudit( activityDetailDy, params ) );
         map.put( ActivityNumberEnum.INDUCTIONINVITATION.getId(), () -> inductioninvitation( activityDetailDy, params ) );
         map.put( ActivityNumberEnum.DATAACCEPTANCE.getId(), () -> dataacceptance( activityDetailDy, params ) );
-        map.getOrDefault( activityId, () -> defaultMethod( activityDetailDy, params, bizBillIdCopy ) ).run();
+        map.getOrDefault( activityId, () -> defaultMethod( activityDetailDy, params, onbrdBillId ) ).run();
         return SendMessageUtil.buildURL(activityDetailDy, params);
     }
 
@@ -655,10 +655,10 @@ public class ActivityDomainService implements IActivityDomainService {
      * 根据活动明细，构造跳转Params
      *
      * @param activityDetailDy 活动明细
-     * @param bizBillIdCopy    入职单ID
+     * @param onbrdBillId    入职单ID
      * @return map params
      */
-    private HashMap<String, String> setMapForParams(DynamicObject activityDetailDy, Long bizBillIdCopy) {
+    private HashMap<String, String> setMapForParams(DynamicObject activityDetailDy, Long onbrdBillId) {
         HashMap<String, String> params = new HashMap<>();
         Long activityId = activityDetailDy.getLong( "activity.id" );
         Map<Long, Runnable> map = new HashMap<>();
@@ -669,7 +669,7 @@ public class ActivityDomainService implements IActivityDomainService {
         map.put( ActivityNumberEnum.INFOAUDIT.getId(), () -> infocollectionOrInfoaudit( activityDetailDy, params ) );
         map.put( ActivityNumberEnum.INDUCTIONINVITATION.getId(), () -> inductioninvitation( activityDetailDy, params ) );
         map.put( ActivityNumberEnum.DATAACCEPTANCE.getId(), () -> dataacceptance( activityDetailDy, params ) );
-        map.getOrDefault( activityId, () -> defaultMethod( activityDetailDy, params, bizBillIdCopy ) ).run();
+        map.getOrDefault( activityId, () -> defaultMethod( activityDetailDy, params, onbrdBillId ) ).run();
         return params;
     }
 
@@ -768,9 +768,9 @@ public class ActivityDomainService implements IActivityDomainService {
     }
 
 
-    private void defaultMethod(DynamicObject activityDetailDy, HashMap<String, String> params, Long bizBillIdCopy) {
+    private void defaultMethod(DynamicObject activityDetailDy, HashMap<String, String> params, Long onbrdBillId) {
         QFilter typeFilter = new QFilter( "activity.id", "=", activityDetailDy.getLong( "activity.id") );
-        QFilter onbFilter = new QFilter( "onbrdid", "=", bizBillIdCopy );
+        QFilter onbFilter = new QFilter( "onbrdid", "=", onbrdBillId );
         params.put( FORM_ID, "hom_activehandle" );
         params.put( "activity.id",String.valueOf( activityDetailDy.getLong( "activity.id") ) );
         DynamicObject[] dynamicObjects = IActivityCommonInfoService.getInstance().getActivityInfo( new QFilter[]{typeFilter, onbFilter} );
@@ -778,15 +778,15 @@ public class ActivityDomainService implements IActivityDomainService {
         if (dynamicObjects == null || dynamicObjects.length == 0) {
             return;
         }
-        long aLong = dynamicObjects[0].getLong( "id" );
-        DynamicObject onbrdDyObj = ICooperationManageService.getInstance().queryCooperationById( "id,onbrdid,activity.name", aLong );
-        params.put( PK_ID, String.valueOf( aLong ) );
+        long cooperationId = dynamicObjects[0].getLong( "id" );
+        DynamicObject onbrdDyObj = ICooperationManageService.getInstance().queryCooperationById( "id,onbrdid,activity.name", cooperationId );
+        params.put( PK_ID, String.valueOf( cooperationId ) );
         if (onbrdDyObj != null) {
-            String name1 = onbrdDyObj.getString( "onbrdid.name" );
+            String onbrdName = onbrdDyObj.getString( "onbrdid.name" );
             // 设置标题
-            String name2 = onbrdDyObj.getString( "activity.name" );
-            params.put( CAPTION, MessageFormat.format( ResManager.loadKDString( "{0}-{1}", "ActivityCommonInfoServiceImpl_7", "hr-hom-business", new Object[0] ), name2, name1 ) );
-            params.put( "cooperationId", String.valueOf( aLong ) );
+            String activityName = onbrdDyObj.getString( "activity.name" );
+            params.put( CAPTION, MessageFormat.format( ResManager.loadKDString( "{0}-{1}", "ActivityCommonInfoServiceImpl_7", "hr-hom-business", new Object[0] ), activityName, onbrdName ) );
+            params.put( "cooperationId", String.valueOf( cooperationId ) );
         }
     }
 
