@@ -463,9 +463,9 @@ public class CollectServiceImpl implements ICollectService {
     infogroupfieldFlex.setDirection("column");
     infogroupfieldFlex.setAlignItems("stretch");
 
-    FlexPanelAp infogroupfieldFlex1 = FlexBuildUtils.buildFlexPanelAp("infogroupflextypecert");
-    infogroupfieldFlex.getItems().add(infogroupfieldFlex1);
-    infogroupfieldFlex1.setParentId("infogroupflexcert");
+    FlexPanelAp certTypeFlex = FlexBuildUtils.buildFlexPanelAp("infogroupflextypecert");
+    infogroupfieldFlex.getItems().add(certTypeFlex);
+    certTypeFlex.setParentId("infogroupflexcert");
 
     FieldAp fieldAp = new FieldAp();
     fieldAp.setId("fieldcerttype");
@@ -499,7 +499,7 @@ public class CollectServiceImpl implements ICollectService {
     fieldAp.setName(ResManager.getLocaleString("证件类型", "CollectServiceImpl_0", "hr-hom-business"));
     fieldAp.setParentId("infogroupflextypecert");
     fieldAp.setFireUpdEvt(true);
-    infogroupfieldFlex1.getItems().add(fieldAp);
+    certTypeFlex.getItems().add(fieldAp);
     return infogroupfieldFlex;
   }
 

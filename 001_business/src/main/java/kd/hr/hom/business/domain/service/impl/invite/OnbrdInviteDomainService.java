@@ -487,16 +487,16 @@ public class OnbrdInviteDomainService implements IOnbrdInviteDomainService {
             if (validMessageConfig || validEmail) {
                 boolean emailValue = validEmailValue(inviteSendBillObj);
                 //欢迎信邮件成功
-                boolean validEmailIsSuccess = welcomeLetterTplId != 0 && validEmail && emailValue;
+                boolean welcomeEmailIsSuccess = welcomeLetterTplId != 0 && validEmail && emailValue;
                 //邀请函短信成功
                 boolean validSmsIsSuccess = sendInviteMessageTplId != 0 && validSms;
                 // 邀请函邮件成功
-                boolean validEmailIsSuccess2 = sendInviteMessageTplId != 0 && validEmail && emailValue;
+                boolean inviteEmailIsSuccess = sendInviteMessageTplId != 0 && validEmail && emailValue;
                 //邀请函消息成功
                 boolean validMessageIsSuccess = validMessageConfig(messageTypeMap, inviteSendBillObj,
-                        validSmsIsSuccess, validEmailIsSuccess2);
+                        validSmsIsSuccess, inviteEmailIsSuccess);
 
-                if (!validMessageIsSuccess && !validEmailIsSuccess) {
+                if (!validMessageIsSuccess && !welcomeEmailIsSuccess) {
                     String message;
                     if (welcomeLetterTplId != 0) {
                         if (!emailValue) {

@@ -137,13 +137,13 @@ public class OnbrdServiceImpl implements IOnbrdService {
 		Map<Long, List<DynamicObject>> personfieldMap = sortedOnbrds.stream()
 				.collect(Collectors.groupingBy(dynamicObject -> dynamicObject.getLong("personfield.id")));
 		for (Long id : employeeIds) {
-			List<DynamicObject> onbrdDys2 = personfieldMap.get(id);
-			if (CollectionUtils.isEmpty(onbrdDys2)){
+			List<DynamicObject> personOnbrdDys = personfieldMap.get(id);
+			if (CollectionUtils.isEmpty(personOnbrdDys)){
 				results.add(new ValidResult(id, "", ""));
 				continue;
 			}
 			// 取创建时间最近的一条数据
-			DynamicObject first = onbrdDys2.get(0);
+			DynamicObject first = personOnbrdDys.get(0);
 			String status = first.getString("enrollstatus");
 			if (OnbrdStatusEnum.WAIT_START.getValue().equals(status)) {
 				results.add(new ValidResult(id, TipTypeEnum.ERROR.getName(),

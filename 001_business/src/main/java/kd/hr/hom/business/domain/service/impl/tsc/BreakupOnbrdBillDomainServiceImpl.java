@@ -49,16 +49,16 @@ public class BreakupOnbrdBillDomainServiceImpl implements IBreakupOnbrdBillDomai
                 // 获取应聘档案id
                 Long appFileId = onbrdBill.getDynamicObject("candidate").getLong("appfileid");
                 // 中止类型
-                Long breakupTypeDy = onbrdBill.getLong("breakuptype");
+                Long breakupTypeId = onbrdBill.getLong("breakuptype");
                 // 中止原因
-                Long breakupReasonDy = onbrdBill.getLong("breakupreason");
+                Long breakupReasonId = onbrdBill.getLong("breakupreason");
                 // 中止说明
                 String breakupRemarks = onbrdBill.getString("breakupremarks");
 
                 OnbrdRespVal onbrdRespVal = new OnbrdRespVal();
                 onbrdRespVal.setAppFileId(appFileId);
-                onbrdRespVal.setBreakupTypeId(breakupTypeDy);
-                onbrdRespVal.setBreakupReasonId(breakupReasonDy);
+                onbrdRespVal.setBreakupTypeId(breakupTypeId);
+                onbrdRespVal.setBreakupReasonId(breakupReasonId);
                 onbrdRespVal.setBreakupRemarks(breakupRemarks);
                 onbrdRespVal.setOfferNumber(onbrdBill.getString("offernumber"));
                 onbrdRespVal.setOnbrdOfferId(onbrdBill.getLong("offerid"));
