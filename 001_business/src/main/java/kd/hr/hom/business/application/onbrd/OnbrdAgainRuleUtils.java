@@ -498,12 +498,12 @@ public class OnbrdAgainRuleUtils {
         // 经过循环 相同的key放在了同一个列表里
         list.stream().forEach(map -> {
             map.keySet().forEach(key -> {
-                List<String> list1;
-                if (CollectionUtils.isEmpty(list1 = result.get(key))) {
-                    list1 = new ArrayList<>();
-                    result.put(key, list1);
+                List<String> values;
+                if (CollectionUtils.isEmpty(values = result.get(key))) {
+                    values = new ArrayList<>();
+                    result.put(key, values);
                 }
-                list1.add((String)map.get(key));
+                values.add((String)map.get(key));
             });
         });
         // 关联工号，值不存在也OK

@@ -85,10 +85,10 @@ public class HomFaceDetectServiceImpl implements IHomFaceDetectService {
      * 将字符串中的unicode转义序列还原为字符
      */
     public static String unicodeDecode(String string) {
-        StringBuilder ss = new StringBuilder();
-        ss.append("(\\\\u(\\p{XDigit}");
-        ss.append("{4}))");
-        Pattern pattern = Pattern.compile(ss.toString());
+        StringBuilder unicodeRegex = new StringBuilder();
+        unicodeRegex.append("(\\\\u(\\p{XDigit}");
+        unicodeRegex.append("{4}))");
+        Pattern pattern = Pattern.compile(unicodeRegex.toString());
         Matcher matcher = pattern.matcher(string);
         while (matcher.find()) {
             char ch = (char)Integer.parseInt(matcher.group(2), 16);
@@ -166,9 +166,9 @@ public class HomFaceDetectServiceImpl implements IHomFaceDetectService {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(signingKey);
         byte[] rawHmac = mac.doFinal(source.getBytes(StandardCharsets.ISO_8859_1));
-        byte[] bytes1 = bytesToHex(rawHmac);
+        byte[] hexBytes = bytesToHex(rawHmac);
         Base64.Encoder encoder = Base64.getEncoder();
-        byte[] bytes = encoder.encode(bytes1);
+        byte[] bytes = encoder.encode(hexBytes);
         return new String(bytes, StandardCharsets.UTF_8);
     }
 

@@ -113,8 +113,8 @@ public class HomPersonFilePublisher {
 		}
 	}
 	
-	private static void saveSuccessLogs(IIntegrateService service, Map<Long, String> ids, String integratemethod) {
-		QFilter filter = (new QFilter("onbrd.id", "in", ids.keySet())).and("integratespot", "=", integratemethod);
+	private static void saveSuccessLogs(IIntegrateService service, Map<Long, String> ids, String integrateSpot) {
+		QFilter filter = (new QFilter("onbrd.id", "in", ids.keySet())).and("integratespot", "=", integrateSpot);
 		DynamicObject[] integrateLogs = service.findIntegrateLogs(selProperties,new QFilter[] { filter });
 		if (!HRObjectUtils.isEmpty(integrateLogs) && integrateLogs.length > 0) {
 			for (int i = 0; i < integrateLogs.length; i++) {
@@ -131,7 +131,7 @@ public class HomPersonFilePublisher {
 				Long onbrdId = entry.getKey();
 				String paramInfo = entry.getValue();
 				HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hom_integratelog");
-				DynamicObject logDy = getIntegrateDy(onbrdId, serviceHelper, paramInfo, integratemethod);
+				DynamicObject logDy = getIntegrateDy(onbrdId, serviceHelper, paramInfo, integrateSpot);
 				logDy.set("sendstatus", IntegrateEnum.SEND_SUCCESS.getValue());
 				dyList.add(logDy);
 			}
@@ -139,8 +139,8 @@ public class HomPersonFilePublisher {
 		}
 	}
 
-	private static void saveFailIntegrateLog(IIntegrateService service, String paramInfo, Long onbrdId, String integratemethod) {
-		QFilter filter = (new QFilter("onbrd.id", "=", onbrdId)).and("integratespot", "=", integratemethod);
+	private static void saveFailIntegrateLog(IIntegrateService service, String paramInfo, Long onbrdId, String integrateSpot) {
+		QFilter filter = (new QFilter("onbrd.id", "=", onbrdId)).and("integratespot", "=", integrateSpot);
 		DynamicObject integrateLog = service.findIntegrateLog(selProperties,new QFilter[] {filter });
 		if (!HRObjectUtils.isEmpty(integrateLog)) {
 			integrateLog.set("sendstatus", "-1");
@@ -148,13 +148,13 @@ public class HomPersonFilePublisher {
 			service.saveIntegrateLog(integrateLog);
 		} else {
 			HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hom_integratelog");
-			DynamicObject logDy = getIntegrateDy(onbrdId, serviceHelper, paramInfo, integratemethod);
+			DynamicObject logDy = getIntegrateDy(onbrdId, serviceHelper, paramInfo, integrateSpot);
 			logDy.set("sendstatus", IntegrateEnum.SEND_FAIL.getValue());
 			service.saveIntegrateLog(logDy);
 		}
 	}
 
-	private static DynamicObject getIntegrateDy(Long onbrdId, HRBaseServiceHelper serviceHelper, String sendText, String integratemethod) {
+	private static DynamicObject getIntegrateDy(Long onbrdId, HRBaseServiceHelper serviceHelper, String sendText, String integrateSpot) {
 		DynamicObject logDy = serviceHelper.generateEmptyDynamicObject();
 		logDy.set("onbrd", onbrdId);
 		logDy.set("createtime", new Date());
@@ -164,7 +164,7 @@ public class HomPersonFilePublisher {
 		logDy.set("sendtime", new Date());
 		logDy.set("sendtext_tag", sendText);
 		logDy.set("consumestatus", IntegrateEnum.CONSUME_WAIT.getValue());
-		logDy.set("integratespot", integratemethod);
+		logDy.set("integratespot", integrateSpot);
 		logDy.set("integratemethod", IntegrateEnum.INTEGRATE_MQ.getValue());
 		return logDy;
 	}

@@ -151,16 +151,16 @@ public class OnbrdStartUpAppServiceImpl implements IOnbrdStartUpAppService {
     }
 
     public void showMessage(IFormView view, String msg, String detail, ConfirmCallBackListener callBack) {
-        Map<String, Object> jo = new HashMap<>();
-        jo.put("msg", msg);
-        jo.put("detail", detail);
-        jo.put("messageType", MessageTypes.Default);
+        Map<String, Object> actionParams = new HashMap<>();
+        actionParams.put("msg", msg);
+        actionParams.put("detail", detail);
+        actionParams.put("messageType", MessageTypes.Default);
         if (callBack != null) {
-            jo.put("id", callBack.getCallBackId());
+            actionParams.put("id", callBack.getCallBackId());
             IPageCache cache = (IPageCache) view.getService(IPageCache.class);
             cache.put("ConfirmCallBackListener." + callBack.getCallBackId(), SerializationUtils.toJsonString(callBack));
         }
-        ((IClientViewProxy) view.getService(IClientViewProxy.class)).addAction("showMessage", jo);
+        ((IClientViewProxy) view.getService(IClientViewProxy.class)).addAction("showMessage", actionParams);
     }
 
 

@@ -267,7 +267,7 @@ public class OnbrdConfirmValidatorService implements IOnbrdConfirmValidatorServi
     private String emptyFiledCheck(List<String> emptyFileds, String operateKey, boolean isMobile,DynamicObject onbrdBillDetailInfo){
         String result = "";
         String kdString = ResManager.loadKDString("待入职人员的 %1$s 不能为空 , %2$s", "OnbrdConfirmValidatorService_14", "hr-hom-business", new Object[0]);
-        String hint1 = ResManager.loadKDString("请前往入职人员信息录入", "OnbrdConfirmValidatorService_30", "hr-hom-business", new Object[0]);
+        String entryInfoHint = ResManager.loadKDString("请前往入职人员信息录入", "OnbrdConfirmValidatorService_30", "hr-hom-business", new Object[0]);
         String hint2 = ResManager.loadKDString("请在入职办理单详情页录入", "OnbrdConfirmValidatorService_31", "hr-hom-business", new Object[0]);
         String hint3 = ResManager.loadKDString("请在入职办理单详情页录入", "OnbrdConfirmValidatorService_31", "hr-hom-business", new Object[0]);
         String hint4 = ResManager.loadKDString("请在入职办理单详情页录入", "OnbrdConfirmValidatorService_31", "hr-hom-business", new Object[0]);
@@ -277,7 +277,7 @@ public class OnbrdConfirmValidatorService implements IOnbrdConfirmValidatorServi
             ArrayList<String> emptyList = new ArrayList<>();
             emptyFileds.forEach(emptyFiled -> {
                 if(emptyFiled.equals(nameMap.get("certificatenumber"))){
-                    list.add(String.format(kdString, emptyFiled, hint1));
+                    list.add(String.format(kdString, emptyFiled, entryInfoHint));
                 }else if(emptyFiled.equals(nameMap.get("employeeno"))){
                     list.add(String.format(kdString, emptyFiled, hint2));
                 }else{
