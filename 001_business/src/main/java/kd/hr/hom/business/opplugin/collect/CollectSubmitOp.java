@@ -51,7 +51,7 @@ public class CollectSubmitOp extends AbstractOperationServicePlugIn {
             } else {
                 collect.set("approvestatus", CollectApproveStatusEnum.APPROVING.getStatus());
             }
-            ((ICollectGroupStatusService) ServiceFactory.getService(ICollectGroupStatusService.class))
+            ServiceFactory.getService(ICollectGroupStatusService.class)
                     .setActiveStatusCompleted(collect.getString("onboard.id"), collect.getLong("id"));
             HomCommonRepository.updateDynamicObject("hom_collect", collect);
         }

@@ -83,6 +83,6 @@ public class DynamicFiledViewServiceFactory {
             return null;
         }
         MainEntityType entityType = MetadataServiceHelper.getDataEntityType(infoGroupField.getPageKey());
-        return (IDataEntityProperty) entityType.getProperties().get(infoGroupField.getFieldKey());
+        return entityType.getProperties().get(infoGroupField.getFieldKey());
     }
 }

@@ -122,7 +122,7 @@ public class CollectServiceImpl implements ICollectService {
     if (InfoGroupFieldConstants.RSM_PTDATA.equals(field.getFieldId())) {
       className = "DateRangeProp";
     } else {
-      entityProperty = (IDataEntityProperty) dynamicObject.getDataEntityType().getProperties()
+      entityProperty = dynamicObject.getDataEntityType().getProperties()
           .get(field.getFieldKey());
       if (entityProperty == null) {
         return;

@@ -115,7 +115,7 @@ public class SyncCollectFromHcfImpl implements ISyncCollectFromHcf {
 				AttachmentPanel attachmentPanel = (AttachmentPanel) iFormView.getControl("field"+infoGroupField.getFieldId());
 				List<Map<String, Object>> attachments = AttachmentServiceHelper.getAttachments(infoGroupField.getPageKey(), singleRowEntity.getLong("id"),
 						infoGroupField.getFieldKey());
-				IClientViewProxy proxy = (IClientViewProxy) attachmentPanel.getView().getService(IClientViewProxy.class);
+				IClientViewProxy proxy = attachmentPanel.getView().getService(IClientViewProxy.class);
 
 				proxy.setFieldProperty(attachmentPanel.getKey(), "v", attachments);
 			}else {
@@ -144,7 +144,7 @@ public class SyncCollectFromHcfImpl implements ISyncCollectFromHcf {
 				AttachmentPanel attachmentPanel = (AttachmentPanel) iFormView.getControl("field"+infoGroupField.getFieldId());
 				List<Map<String, Object>> attachments = AttachmentServiceHelper.getAttachments(infoGroupField.getPageKey(), onboardId,
 						infoGroupField.getFieldKey());
-				IClientViewProxy proxy = (IClientViewProxy) attachmentPanel.getView().getService(IClientViewProxy.class);
+				IClientViewProxy proxy = attachmentPanel.getView().getService(IClientViewProxy.class);
 
 				proxy.setFieldProperty(attachmentPanel.getKey(), "v", attachments);
 			}else {

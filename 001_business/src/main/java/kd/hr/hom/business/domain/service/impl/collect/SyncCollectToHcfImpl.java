@@ -109,7 +109,7 @@ public class SyncCollectToHcfImpl implements ISyncCollectToHcf {
 				continue;
 			}
 			Long infoFieldId = addressIdEntry.getValue();
-			IDataEntityProperty infoDataEntityProperty = (IDataEntityProperty) childModel.getDataEntityType().getProperties().get("field" + infoFieldId);
+			IDataEntityProperty infoDataEntityProperty = childModel.getDataEntityType().getProperties().get("field" + infoFieldId);
 			// 采集页面中不存在该字段
 			if (HRObjectUtils.isEmpty(infoDataEntityProperty)) {
 				if (!CollectionUtils.isEmpty(oldDys)) {
@@ -278,7 +278,7 @@ public class SyncCollectToHcfImpl implements ISyncCollectToHcf {
 			dynamicObjectCollection.forEach(dynamicObject -> {
 				// 新增行使用新生成的教育经历id
 				Long eduId = dynamicObject.getLong("entryid") == 0L ? keyIndexMap.get(index.get()) : dynamicObject.getLong("entryid");
-				Map<String, List<InfoGroupEntity.InfoGroupField>> collect = fieldList.stream().collect(Collectors.groupingBy(field -> (String) InfoGroupFieldConstants.EDU_CERTIFICATE_MAP.get(field.getFieldId())));
+				Map<String, List<InfoGroupEntity.InfoGroupField>> collect = fieldList.stream().collect(Collectors.groupingBy(field -> InfoGroupFieldConstants.EDU_CERTIFICATE_MAP.get(field.getFieldId())));
 
 				QFilter eduFilter = new QFilter("edu", "in", eduId);
 				DynamicObjectCollection eduCertificate = IHomToHcfAppService.getInstance().getHisMultiRowEntity(candidateId, "hcf_educertificate", new QFilter[]{eduFilter});
@@ -584,11 +584,11 @@ public class SyncCollectToHcfImpl implements ISyncCollectToHcf {
 				iFormView.getPageCache().put("removeUid", "");
 				continue;
 			}
-			IDataEntityProperty iDataEntityProperty = (IDataEntityProperty) homEntity.getDataEntityType().getProperties().get(infoGroupField.getFieldKey());
+			IDataEntityProperty iDataEntityProperty = homEntity.getDataEntityType().getProperties().get(infoGroupField.getFieldKey());
 			// 基础资料字段值为空时，按_id取值
 			if (iDataEntityProperty instanceof BasedataProp && HRObjectUtils
 					.isEmpty(iFormView.getModel().getValue("field" + infoGroupField.getFieldId()))) {
-				homEntity.set(infoGroupField.getFieldKey(), ((DynamicObject) iFormView.getModel().getDataEntity())
+				homEntity.set(infoGroupField.getFieldKey(), iFormView.getModel().getDataEntity()
 						.get("field" + infoGroupField.getFieldId() + "_id"));
 				continue;
 			}
@@ -641,10 +641,10 @@ public class SyncCollectToHcfImpl implements ISyncCollectToHcf {
 					attach.put(infoGroupField.getFieldKey(), attachmentPanel.getAttachmentData());
 					continue;
 				}
-				IDataEntityProperty iDataEntityProperty = (IDataEntityProperty) personBaseDyNew.getDataEntityType().getProperties().get(infoGroupField.getFieldKey());
+				IDataEntityProperty iDataEntityProperty = personBaseDyNew.getDataEntityType().getProperties().get(infoGroupField.getFieldKey());
 				// 基础资料字段值为空时，按_id取值
 				if (iDataEntityProperty instanceof BasedataProp && HRObjectUtils.isEmpty(iFormView.getModel().getValue("field" + infoGroupField.getFieldId()))) {
-					personBaseDyNew.set(infoGroupField.getFieldKey() + "_id", ((DynamicObject) iFormView.getModel().getDataEntity()).get("field" + infoGroupField.getFieldId() + "_id"));
+					personBaseDyNew.set(infoGroupField.getFieldKey() + "_id", iFormView.getModel().getDataEntity().get("field" + infoGroupField.getFieldId() + "_id"));
 				} else {
 					personBaseDyNew.set(infoGroupField.getFieldKey(), iFormView.getModel().getValue("field" + infoGroupField.getFieldId()));
 				}
