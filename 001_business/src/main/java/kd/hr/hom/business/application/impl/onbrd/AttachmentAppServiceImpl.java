@@ -68,7 +68,7 @@ public class AttachmentAppServiceImpl implements IAttachmentAppService {
         //维护页面缓存
         Map<String, Object> maps = new HashMap<>(2);
         maps.put(fattachmentpanel, attachmentData);
-        IPageCache cache = (IPageCache) view.getService(IPageCache.class);
+        IPageCache cache = view.getService(IPageCache.class);
         cache.put("TampAttCache" + view.getPageId(), JSON.toJSONString(maps));
     }
 
@@ -137,7 +137,7 @@ public class AttachmentAppServiceImpl implements IAttachmentAppService {
             maps.put(attachmentpanelKey, attachmentData);
         });
         //维护页面缓存
-        IPageCache cache = (IPageCache) view.getService(IPageCache.class);
+        IPageCache cache = view.getService(IPageCache.class);
         cache.put("TampAttCache" + view.getPageId(), JSON.toJSONString(maps));
     }
 

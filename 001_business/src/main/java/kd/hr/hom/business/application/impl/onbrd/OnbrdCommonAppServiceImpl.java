@@ -1303,7 +1303,7 @@ public class OnbrdCommonAppServiceImpl implements IOnbrdCommonAppService {
                     return;
                 }
                 IDataEntityProperty dataEntityProperty =
-                        (IDataEntityProperty)dynamicObject.getDataEntityType().getProperties().get(property);
+                        dynamicObject.getDataEntityType().getProperties().get(property);
                 if (dataEntityProperty == null) {
                     logger.error("not exists property {}", property);
                     return;
@@ -1337,7 +1337,7 @@ public class OnbrdCommonAppServiceImpl implements IOnbrdCommonAppService {
                     key = "ajob";
                 }
                 if (HRObjectUtils.isEmpty(dynamicObject.get(key))) {
-                    errorMsgField.add(((IDataEntityProperty)dynamicObject.getDataEntityType().getProperties().get(key))
+                    errorMsgField.add(dynamicObject.getDataEntityType().getProperties().get(key)
                             .getDisplayName().getLocaleValue());
                 }
             }

@@ -157,10 +157,10 @@ public class OnbrdStartUpAppServiceImpl implements IOnbrdStartUpAppService {
         actionParams.put("messageType", MessageTypes.Default);
         if (callBack != null) {
             actionParams.put("id", callBack.getCallBackId());
-            IPageCache cache = (IPageCache) view.getService(IPageCache.class);
+            IPageCache cache = view.getService(IPageCache.class);
             cache.put("ConfirmCallBackListener." + callBack.getCallBackId(), SerializationUtils.toJsonString(callBack));
         }
-        ((IClientViewProxy) view.getService(IClientViewProxy.class)).addAction("showMessage", actionParams);
+        view.getService(IClientViewProxy.class).addAction("showMessage", actionParams);
     }
 
 

@@ -23,7 +23,6 @@ import java.util.stream.Stream;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.logging.Log;
@@ -249,7 +248,7 @@ public class OnbrdConfirmValidatorService implements IOnbrdConfirmValidatorServi
     private void getFieldName(DynamicObject onbrdBillDetailInfo, Map<String, String> checkIfEmptyFieldMap, String key, String loadKDString) {
         String displayName;
         if(onbrdBillDetailInfo.getDataEntityType().getProperties().containsKey(key)){
-            displayName = ((IDataEntityProperty) onbrdBillDetailInfo.getDataEntityType().getProperties().get(key)).getDisplayName().getLocaleValue();
+            displayName = onbrdBillDetailInfo.getDataEntityType().getProperties().get(key).getDisplayName().getLocaleValue();
         }else{
             displayName = loadKDString;
         }

@@ -190,7 +190,7 @@ public class ActivityCommonInfoServiceImpl implements IActivityCommonInfoService
     public Long getActivityId(IFormView view) {
         Object entryId = view.getFormShowParameter().getCustomParam("cooperationId");
         if(entryId == null) {
-            entryId = ((BillShowParameter) (Object) view.getFormShowParameter()).getPkId();
+            entryId = ((BillShowParameter) view.getFormShowParameter()).getPkId();
         }
         return HRJSONUtils.getLongValOfCustomParam(entryId);
     }
@@ -200,7 +200,7 @@ public class ActivityCommonInfoServiceImpl implements IActivityCommonInfoService
     public Long getId(IFormView view) {
         Object pkId = view.getFormShowParameter().getCustomParam("id");
         if(pkId == null) {
-            pkId =  ((BillShowParameter) (Object) view.getFormShowParameter()).getPkId();
+            pkId =  ((BillShowParameter) view.getFormShowParameter()).getPkId();
         }
         return HRJSONUtils.getLongValOfCustomParam(pkId);
     }

@@ -52,8 +52,8 @@ public class HpfsDataDomainService implements IHpfsDataDomainService {
                     "hr-hom-business");
         }
         LOGGER.info("invoke dataRollback result:{}", result);
-        String code = (String) Optional.ofNullable(result.get("code")).map(Object::toString).orElse(null);
-        String msg = (String) Optional.ofNullable(result.get("msg")).map(Object::toString).orElse(null);
+        String code = Optional.ofNullable(result.get("code")).map(Object::toString).orElse(null);
+        String msg = Optional.ofNullable(result.get("msg")).map(Object::toString).orElse(null);
 
         if (!HRObjectUtils.isEmpty(onBrd)) {
             sendOnBrdRollbackActionMessage(onBrd,result);
