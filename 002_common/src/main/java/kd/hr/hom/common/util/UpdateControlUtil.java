@@ -87,7 +87,7 @@ public class UpdateControlUtil {
         }
 
         //处理必录缓存
-        String mustInputStr = (String) formView.getPageCache().get(CACHEKEY_CUSTOM_MUSTINPUT);
+        String mustInputStr = formView.getPageCache().get(CACHEKEY_CUSTOM_MUSTINPUT);
         if (HRStringUtils.isEmpty(mustInputStr) && !isMustInput) {
             return;
         }
@@ -122,7 +122,7 @@ public class UpdateControlUtil {
     public static Set<String> getViewMustInputFields(IFormView formView) {
         // 必录字段
         Set<String> mustInputFields = getCustomMustInputFields(formView);
-        DynamicObject dynamicObjectPage = (DynamicObject) formView.getModel().getDataEntity();
+        DynamicObject dynamicObjectPage = formView.getModel().getDataEntity();
         DataEntityPropertyCollection dataEntityProperties =
                 dynamicObjectPage.getDataEntityType().getProperties();
         for (IDataEntityProperty dataEntityProperty : dataEntityProperties) {
