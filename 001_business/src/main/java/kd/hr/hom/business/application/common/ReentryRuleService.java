@@ -336,8 +336,7 @@ public class ReentryRuleService {
         Long personId = getPersonId(empId);
         List<Long> personIds = getPersonIds(personId);
         Tuple<Long, DynamicObject> tuple = getLastErmanfile(personIds);
-        DynamicObject lastErmanfile = tuple.item2;
-        return lastErmanfile;
+        return tuple.item2;
     }
 
     /**

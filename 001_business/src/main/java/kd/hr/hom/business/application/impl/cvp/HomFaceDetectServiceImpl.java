@@ -139,8 +139,7 @@ public class HomFaceDetectServiceImpl implements IHomFaceDetectService {
         {
             for (Map.Entry<String, String> entry : params.entrySet())
             {
-                Map.Entry<String, String> item = entry;
-                sb.append(URLEncoder.encode(item.getKey(), "utf-8")).append('=').append(URLEncoder.encode(item.getValue(), "utf-8")).append('&');
+                sb.append(URLEncoder.encode(entry.getKey(), "utf-8")).append('=').append(URLEncoder.encode(entry.getValue(), "utf-8")).append('&');
             }
         }
         String paramsString = sb.toString();
@@ -154,8 +153,7 @@ public class HomFaceDetectServiceImpl implements IHomFaceDetectService {
         sb = new StringBuilder();
         for (Map.Entry<String, String> entry : headers.entrySet())
         {
-            Map.Entry<String, String> item = entry;
-            sb.append(item.getKey().toLowerCase()).append(':').append(item.getValue().trim()).append('\n');
+            sb.append(entry.getKey().toLowerCase()).append(':').append(entry.getValue().trim()).append('\n');
         }
         return hmac(source + sb, key);
     }
@@ -203,8 +201,7 @@ public class HomFaceDetectServiceImpl implements IHomFaceDetectService {
             return JSONObject.parseObject(respStr, FaceDetectResult.class);
         }catch (Exception exception){
             logger.error(exception);
-            FaceDetectResult result = new FaceDetectResult(RequestContext.get().getTraceId(),40000,exception.getMessage());
-            return result;
+            return new FaceDetectResult(RequestContext.get().getTraceId(),40000,exception.getMessage());
         }
     }
 

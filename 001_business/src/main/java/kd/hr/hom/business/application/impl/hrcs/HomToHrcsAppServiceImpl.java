@@ -145,9 +145,7 @@ public class HomToHrcsAppServiceImpl implements IHomToHrcsAppService {
      * 活动绑定查询
      */
     private Tuple<DynamicObject[], List<Long>> getActivityIns(String selectFields, List<Long> ids) {
-        Tuple<DynamicObject[], List<Long>> handles = null;
-        handles = ICooperationManageService.getInstance().getActivityIns(selectFields, ids);
-        return handles;
+        return ICooperationManageService.getInstance().getActivityIns(selectFields, ids);
     }
 
 
@@ -277,8 +275,7 @@ public class HomToHrcsAppServiceImpl implements IHomToHrcsAppService {
     public HasPermOrgResult getAllPermOrgs(String entityNumber, String permNumber) {
         String appId = getIdByNumber("bos_devportal_bizapp", "hom");
         String permItemId = getPermPermitemId(permNumber);
-        HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), appId, entityNumber, permItemId);
-        return result;
+        return PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), appId, entityNumber, permItemId);
     }
 
 

@@ -68,8 +68,7 @@ public class HomToHrpiAppService implements IHomToHrpiAppService {
         if (CollectionUtils.isEmpty(checkList)) {
             return new ArrayList<>(1);
         }
-        List<Map<String, Object>> result = (List<Map<String, Object>>) HRMServiceHelper.invokeHRMPService("hrpi", "IHRPIPersonService", "checkPerson", new Object[]{checkList});
-        return result;
+        return (List<Map<String, Object>>) HRMServiceHelper.invokeHRMPService("hrpi", "IHRPIPersonService", "checkPerson", new Object[]{checkList});
     }
 
     @Override
@@ -77,8 +76,7 @@ public class HomToHrpiAppService implements IHomToHrpiAppService {
         if (CollectionUtils.isEmpty(checkList)) {
             return new ArrayList<>(1);
         }
-        List<Map<String, Object>> result = (List<Map<String, Object>>) HRMServiceHelper.invokeHRMPService("hrpi", "IHRPIPersonService", "checkPersonByOpt", new Object[]{checkList, queryType});
-        return result;
+        return (List<Map<String, Object>>) HRMServiceHelper.invokeHRMPService("hrpi", "IHRPIPersonService", "checkPersonByOpt", new Object[]{checkList, queryType});
     }
 
     @Override
@@ -272,9 +270,8 @@ public class HomToHrpiAppService implements IHomToHrpiAppService {
                 resultList.add(value.get(0));
             }
             // 只保留劳动关系状态分类为1040的数据
-            List<Map<String, Object>> dataList = resultList.stream().filter(map -> map.get("hrpi_empentrel") != null &&
+            return resultList.stream().filter(map -> map.get("hrpi_empentrel") != null &&
                     BaseDataIdConstants.HBSS_LABRELSTATUSCLS_1040.equals((((Map<String, Object>) map.get("hrpi_empentrel")).get("laborrelstatus_labrelstatuscls_id")))).collect(Collectors.toList());
-            return dataList;
         }
         return resultList;
     }

@@ -444,8 +444,7 @@ public class MobMobCommonAppServiceImpl implements IMobCommonAppService {
 			htmlAp.setDirection("column");
 			formView.updateControlMetadata(key, htmlAp.createControl());
 		}
-		String result = "1".equals(selectContentType) ? promptContentDy.getString("syscontenttext") : promptContentDy.getString("contenttext");
-		return result;
+		return "1".equals(selectContentType) ? promptContentDy.getString("syscontenttext") : promptContentDy.getString("contenttext");
 	}
 
 	@Override

@@ -485,13 +485,12 @@ public class OnbrdConfirmAppServiceImpl implements IOnbrdConfirmAppService {
         DynamicObject[] activityDyns =
             HomCommonRepository.queryDynamicObjects("hom_activeinfobody", "onbrdid,activityins.handlers,activityins.taskstatus", qFilter);
         Long currUserId = RequestContext.get().getCurrUserId();
-        List<Long> filterIds = Arrays.stream(activityDyns)
+        return Arrays.stream(activityDyns)
             .filter(row -> ((MulBasedataDynamicObjectCollection) Optional.ofNullable(row.get("activityins.handlers"))
                 .orElse(new MulBasedataDynamicObjectCollection())).stream()
                 .anyMatch(handler -> currUserId.equals(handler.getLong("fbasedataid_id")))
                 && ActivityStatusEnum.PROCESSING.getValue().equals(row.getString("activityins.taskstatus")))
             .map(row -> row.getLong("onbrdid.id")).collect(Collectors.toList());
-        return filterIds;
     }
 
     /**

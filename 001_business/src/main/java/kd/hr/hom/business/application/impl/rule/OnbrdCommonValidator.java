@@ -1449,9 +1449,8 @@ public class OnbrdCommonValidator implements IOnbrdCommonValidator {
         enrollStatusSet.add(OnbrdStatusEnum.WAIT_ONBRD.toString());
         enrollStatusSet.add(OnbrdStatusEnum.HAS_ONBRD.toString());
 
-        QFilter enrollStatusFilter = new QFilter("enrollstatus", "in", enrollStatusSet)
+        return new QFilter("enrollstatus", "in", enrollStatusSet)
                 .and("synchstatus", "!=", SynchStatusEnum.SYNCH_SUCCESS.getValue());
-        return enrollStatusFilter;
     }
 
     @Override
