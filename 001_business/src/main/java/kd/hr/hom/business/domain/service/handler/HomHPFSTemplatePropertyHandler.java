@@ -315,8 +315,7 @@ public class HomHPFSTemplatePropertyHandler extends HPFSTemplatePropertyHandler 
     }
 
     private DynamicObject createProbationtimeRegResult(DynamicObject bill) {
-        DynamicObject probationtimeRegResult = createDynamicObject(bill, "hrpi_trialperiodrst");
-        return probationtimeRegResult;
+        return createDynamicObject(bill, "hrpi_trialperiodrst");
     }
 
     /**

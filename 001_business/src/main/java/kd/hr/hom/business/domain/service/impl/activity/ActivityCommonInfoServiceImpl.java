@@ -296,8 +296,7 @@ public class ActivityCommonInfoServiceImpl implements IActivityCommonInfoService
             return null;
         }
         QFilter filter = new QFilter(ENTRY_ID, "in", ids);
-        DynamicObject[] dynamicObjects = BASE_SERVICE_HELPER.query(TRANSFER_SELECT_FIELDS, new QFilter[] {filter});
-        return dynamicObjects;
+        return BASE_SERVICE_HELPER.query(TRANSFER_SELECT_FIELDS, new QFilter[] {filter});
     }
 
     private Boolean checkInfo(DynamicObject dy, List<String> expectStatus, Set<String> set) {

@@ -274,9 +274,7 @@ public class CollectFieldVerifyServiceImpl implements ICollectFieldVerifyService
         }
         // 邮箱长度校验
         if (email.length() > 100) {
-            String msg =
-                ResManager.loadKDString("邮箱的长度不能大于100，请重新填写", "OnbrdCommonAppServiceImpl_3", "hr-hom-business");
-            return msg;
+            return ResManager.loadKDString("邮箱的长度不能大于100，请重新填写", "OnbrdCommonAppServiceImpl_3", "hr-hom-business");
         }
 
         return StringUtils.isEmail(email) ? ""

@@ -247,8 +247,7 @@ public class BaseDataDomainServiceImpl implements IBaseDataDomainService {
         if (HRArrayUtils.isEmpty(hpfsChgcategorys)) {
             return new ArrayList<>();
         }
-        List<Long> reList = Arrays.stream(hpfsChgcategorys).map(dy -> dy.getLong("id")).collect(Collectors.toList());
-        return reList;
+        return Arrays.stream(hpfsChgcategorys).map(dy -> dy.getLong("id")).collect(Collectors.toList());
     }
 
     /**

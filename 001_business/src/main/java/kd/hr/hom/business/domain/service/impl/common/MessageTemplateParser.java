@@ -36,8 +36,7 @@ public class MessageTemplateParser {
         if (Objects.isNull(dynamicObject) || HRStringUtils.isEmpty(templateNumber)) {
             return "";
         }
-        String format = parserMessageTpl(templateNumber, businessId, paramMap, dynamicObject);
-        return format;
+        return parserMessageTpl(templateNumber, businessId, paramMap, dynamicObject);
     }
 
     public static String parserMessageTpl(String templateNumber, Long businessId, Map<String, String> paramMap, DynamicObject dynamicObject) {

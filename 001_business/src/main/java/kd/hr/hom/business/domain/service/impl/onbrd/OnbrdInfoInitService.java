@@ -467,9 +467,8 @@ public class OnbrdInfoInitService implements IOnbrdInfoInitService {
     }
 
     public Boolean enableSihc() {
-        Boolean enableSihc = (Boolean) HRMServiceHelper.invokeHRMPService("soecs",
+        return (Boolean) HRMServiceHelper.invokeHRMPService("soecs",
                 "SystemConfigMService", "enableSihc", new Object[0]);
-        return enableSihc;
     }
 
     /**
