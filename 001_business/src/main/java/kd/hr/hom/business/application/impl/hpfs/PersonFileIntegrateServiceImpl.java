@@ -52,6 +52,7 @@ import kd.hr.hom.business.domain.service.onbrd.IOnbrdBillDomainService;
 import kd.hr.hom.common.constant.HpfsChgConstants;
 import kd.hr.hom.common.entity.SyncPersonEntity;
 import kd.hr.hom.common.enums.IntegrateEnum;
+import kd.hr.hom.common.enums.PositionTypeEnum;
 import kd.hr.hom.common.enums.SynchStatusEnum;
 import kd.sdk.hr.hom.business.onbrd.IPerChgBizParam;
 import kd.sdk.hr.hpfs.business.perchg.bizentity.PerChgBizInfo;
@@ -267,7 +268,7 @@ public class PersonFileIntegrateServiceImpl implements IPersonFileIntegrateServi
      */
     private void setPositionList(List<Map<String, Object>> posList, DynamicObject onbrdBill) {
         Map<String, Object> posMap = new HashMap<>(2);
-        if ("0".equals(onbrdBill.getString("apositiontype")) && (onbrdBill.get("stdposition") != null) && (onbrdBill.get("darkposition") != null)) {
+        if (PositionTypeEnum.POSITIONTYPE_STDPOSITION.getValue().equals(onbrdBill.getString("apositiontype")) && (onbrdBill.get("stdposition") != null) && (onbrdBill.get("darkposition") != null)) {
             posMap.put("standardposition", onbrdBill.getDynamicObject("stdposition").getLong("id"));
             posMap.put("position", onbrdBill.getDynamicObject("darkposition").getLong("id"));
             posList.add(posMap);
@@ -637,7 +638,7 @@ public class PersonFileIntegrateServiceImpl implements IPersonFileIntegrateServi
             view.getModel().setValue("responsible", objs);
         } else {
             view.getModel().setValue("responsible", null);
-            if (HRStringUtils.equals(apositionType, "0")) {
+            if (HRStringUtils.equals(apositionType, PositionTypeEnum.POSITIONTYPE_STDPOSITION.getValue())) {
                 view.getModel().setValue("leader", null);
             }
         }

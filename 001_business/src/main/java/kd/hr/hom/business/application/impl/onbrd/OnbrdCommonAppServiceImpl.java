@@ -1331,9 +1331,9 @@ public class OnbrdCommonAppServiceImpl implements IOnbrdCommonAppService {
             String aPositionType = dynamicObject.getString("apositiontype");
             if (HRStringUtils.isNotEmpty(aPositionType)) {
                 String key = "stdposition";
-                if ("1".equals(aPositionType)) {
+                if (PositionTypeEnum.POSITIONTYPE_POSITION.getValue().equals(aPositionType)) {
                     key = "aposition";
-                } else if ("2".equals(aPositionType)) {
+                } else if (PositionTypeEnum.POSITIONTYPE_JOB.getValue().equals(aPositionType)) {
                     key = "ajob";
                 }
                 if (HRObjectUtils.isEmpty(dynamicObject.get(key))) {

@@ -67,6 +67,7 @@ import kd.hr.hom.common.enums.ActivityStatusEnum;
 import kd.hr.hom.common.enums.CheckinStatusEnum;
 import kd.hr.hom.common.enums.IntegrateEnum;
 import kd.hr.hom.common.enums.OnbrdStatusEnum;
+import kd.hr.hom.common.enums.PositionTypeEnum;
 import kd.hr.hom.common.enums.ProcessStatusEnum;
 import kd.hr.hom.common.enums.RuleEngineSceneNumberEnum;
 import kd.hr.hom.common.enums.SynchStatusEnum;
@@ -372,11 +373,11 @@ public class OnbrdConfirmAppServiceImpl implements IOnbrdConfirmAppService {
                 requestMap.put("effect", onbrdBill.getDate("effectdate"));
 
                 // apositiontype 为 0 时按标准岗位创建，为 2 时按职位创建
-                if ("0".equals(apositiontype) && onbrdBill.get("stdposition") != null) {
+                if (PositionTypeEnum.POSITIONTYPE_STDPOSITION.getValue().equals(apositiontype) && onbrdBill.get("stdposition") != null) {
                     requestMap.put("standardposition", onbrdBill.getLong("stdposition.id"));
                     positionList.add(requestMap);
 
-                } else if ("2".equals(apositiontype) && onbrdBill.get("ajob") != null) {
+                } else if (PositionTypeEnum.POSITIONTYPE_JOB.getValue().equals(apositiontype) && onbrdBill.get("ajob") != null) {
                     requestMap.put("job", onbrdBill.getLong("ajob.id"));
                     jobList.add(requestMap);
                 }
@@ -424,7 +425,7 @@ public class OnbrdConfirmAppServiceImpl implements IOnbrdConfirmAppService {
                         onbrdBill.set("role", allDataMap.get(onbrdBillId).get("workrole"));
                         String apositiontype = onbrdBill.getString("apositiontype");
                         // 按职位创建暗职位时 标准岗位也设置值
-                        if ("2".equals(apositiontype)) {
+                        if (PositionTypeEnum.POSITIONTYPE_JOB.getValue().equals(apositiontype)) {
                             onbrdBill.set("stdposition", allDataMap.get(onbrdBillId).get("standardposition"));
                         }
                     }

@@ -401,7 +401,7 @@ public class OnbrdCommonValidator implements IOnbrdCommonValidator {
 
         for (HomCommonWrapper rowDataWrapper : rowDataWrapperList) {
             DynamicObject onbrdBillFromExcel = rowDataWrapper.getBizData();
-            boolean isJobType = "2".equals(onbrdBillFromExcel.getString("apositiontype"));
+            boolean isJobType = PositionTypeEnum.POSITIONTYPE_JOB.getValue().equals(onbrdBillFromExcel.getString("apositiontype"));
             boolean notExistCanUseJobId = HRObjectUtils.isEmpty(jobIdMaps.get(onbrdBillFromExcel.getLong("ajob.id")));
             if (isJobType && notExistCanUseJobId) {
                 rowDataWrapper.addErrMsg(ResManager.loadKDString("填写的职位不在权限范围内，请核对",
@@ -496,7 +496,7 @@ public class OnbrdCommonValidator implements IOnbrdCommonValidator {
         for (HomCommonWrapper rowDataWrapper : rowDataWrapperList) {
             DynamicObject onbrdBillFromExcel = rowDataWrapper.getBizData();
             String apositiontype = onbrdBillFromExcel.getString("apositiontype");
-            if (HRStringUtils.equals("1", apositiontype)) {
+            if (HRStringUtils.equals(PositionTypeEnum.POSITIONTYPE_POSITION.getValue(), apositiontype)) {
                 positionIds.add(onbrdBillFromExcel.getLong("aposition.id"));
                 roleOnbrds.add(onbrdBillFromExcel);
             }
@@ -1134,7 +1134,7 @@ public class OnbrdCommonValidator implements IOnbrdCommonValidator {
             long joblevelscmIdExcel = onbrdBillFromExcel.getLong("joblevelscm.id");
             long jobgradescmIdExcel = onbrdBillFromExcel.getLong("jobgradescm.id");
 
-            if (HRStringUtils.equals("0", apositionType) && !HRObjectUtils.isEmpty(stdposition)
+            if (HRStringUtils.equals(PositionTypeEnum.POSITIONTYPE_STDPOSITION.getValue(), apositionType) && !HRObjectUtils.isEmpty(stdposition)
                     && !HRObjectUtils.isEmpty(stdpositionResultMap)
                     && !HRObjectUtils.isEmpty(stdpositionResultMap.get(stdposition.getLong("id")))) {
                 Map<String, Object> resultMap = stdpositionResultMap.get(stdposition.getLong("id"));
@@ -1162,7 +1162,7 @@ public class OnbrdCommonValidator implements IOnbrdCommonValidator {
                 }
 
                 LOGGER.info(HOMObjectUtils.toJSONString(resultMap));
-            } else if (HRStringUtils.equals("1", apositionType) && !HRObjectUtils.isEmpty(aposition)
+            } else if (HRStringUtils.equals(PositionTypeEnum.POSITIONTYPE_POSITION.getValue(), apositionType) && !HRObjectUtils.isEmpty(aposition)
                     && !HRObjectUtils.isEmpty(apositionResultMap)
                     && !HRObjectUtils.isEmpty(apositionResultMap.get(aposition.getLong("id")))) {
                 Map<String, Object> resultMap = apositionResultMap.get(aposition.getLong("id"));
@@ -1190,7 +1190,7 @@ public class OnbrdCommonValidator implements IOnbrdCommonValidator {
 
 
                 LOGGER.info(HOMObjectUtils.toJSONString(resultMap));
-            } else if (HRStringUtils.equals("2", apositionType)) {
+            } else if (HRStringUtils.equals(PositionTypeEnum.POSITIONTYPE_JOB.getValue(), apositionType)) {
                 long jobId = onbrdBillFromExcel.getLong("ajob.id");
                 if (jobId != 0L) {
                     jobIdRecheckMap.put(onbrdBillFromExcel.getLong("id"), jobId);
@@ -1215,22 +1215,22 @@ public class OnbrdCommonValidator implements IOnbrdCommonValidator {
         boolean hasGradeInfos = true;
 
         if (StringUtils.isNotBlank(aJobLevel)) {
-            if (HRStringUtils.equals("1", apositionType) && !HRObjectUtils.isEmpty(aposition)) {
+            if (HRStringUtils.equals(PositionTypeEnum.POSITIONTYPE_POSITION.getValue(), apositionType) && !HRObjectUtils.isEmpty(aposition)) {
                 hasLevelInfos = this.levelAposition(rowDataWrapper, positionLevelGradeMap, aJobLevel);
-            } else if (HRStringUtils.equals("0", apositionType) && !HRObjectUtils.isEmpty(stdposition)) {
+            } else if (HRStringUtils.equals(PositionTypeEnum.POSITIONTYPE_STDPOSITION.getValue(), apositionType) && !HRObjectUtils.isEmpty(stdposition)) {
                 hasLevelInfos = this.levelStdAposition(rowDataWrapper, stdpositionLevelGradeMap, aJobLevel);
-            } else if (HRStringUtils.equals("2",
+            } else if (HRStringUtils.equals(PositionTypeEnum.POSITIONTYPE_JOB.getValue(),
                     apositionType) && !HOMObjectUtils.isEmptyWithDynamicObjectField(onbrdBillFromExcel, "ajob")) {
                 hasLevelInfos = this.levelWithAjob(rowDataWrapper, jobLevelGradeInfoMap, aJobLevel);
             }
         }
 
         if (StringUtils.isNotBlank(aJobgrade)) {
-            if (HRStringUtils.equals("1", apositionType) && !HRObjectUtils.isEmpty(aposition)) {
+            if (HRStringUtils.equals(PositionTypeEnum.POSITIONTYPE_POSITION.getValue(), apositionType) && !HRObjectUtils.isEmpty(aposition)) {
                 hasGradeInfos = this.gradeAposition(rowDataWrapper, positionLevelGradeMap, aJobgrade);
-            } else if (HRStringUtils.equals("0", apositionType) && !HRObjectUtils.isEmpty(stdposition)) {
+            } else if (HRStringUtils.equals(PositionTypeEnum.POSITIONTYPE_STDPOSITION.getValue(), apositionType) && !HRObjectUtils.isEmpty(stdposition)) {
                 hasGradeInfos = this.gradeStdAposition(rowDataWrapper, stdpositionLevelGradeMap, aJobgrade);
-            } else if (HRStringUtils.equals("2",
+            } else if (HRStringUtils.equals(PositionTypeEnum.POSITIONTYPE_JOB.getValue(),
                     apositionType) && !HOMObjectUtils.isEmptyWithDynamicObjectField(onbrdBillFromExcel, "ajob")) {
                 hasGradeInfos = this.gradeWithAjob(rowDataWrapper, jobLevelGradeInfoMap, aJobgrade);
             }

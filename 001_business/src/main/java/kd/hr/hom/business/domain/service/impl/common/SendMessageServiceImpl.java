@@ -44,6 +44,7 @@ import kd.hr.hom.business.domain.service.common.IHomRuleEngineService;
 import kd.hr.hom.business.domain.service.common.ISendMessageService;
 import kd.hr.hom.business.domain.service.onbrd.IOnbrdBillDomainService;
 import kd.hr.hom.common.entity.MessageDTO;
+import kd.hr.hom.common.enums.PositionTypeEnum;
 import kd.hr.hom.common.enums.RuleEngineSceneNumberEnum;
 import kd.sdk.hr.hom.business.msg.IMsgParamService;
 
@@ -470,21 +471,21 @@ public class SendMessageServiceImpl implements ISendMessageService {
 
                     String positionType = onbrdBill.getString("apositiontype");
                     // 是否按岗位管理
-                    if ("1".equals(positionType)) {
+                    if (PositionTypeEnum.POSITIONTYPE_POSITION.getValue().equals(positionType)) {
                         String positionMsg = ResManager.loadKDString("岗位", "SendMessageServiceImpl_4", "hr-hom-business");
                         String positionName = onbrdBill.getString("aposition") != null ? onbrdBill.getString("aposition.name") : "";
                         params.put("positiontype", positionMsg);
                         params.put("positionname", positionName);
                     }
                     // 是否按标准岗位管理
-                    if ("0".equals(positionType)) {
+                    if (PositionTypeEnum.POSITIONTYPE_STDPOSITION.getValue().equals(positionType)) {
                         String positionMsg = ResManager.loadKDString("标准岗位", "SendMessageServiceImpl_5", "hr-hom-business");
                         String positionName = onbrdBill.getString("stdposition") != null ? onbrdBill.getString("stdposition.name") : "";
                         params.put("positiontype", positionMsg);
                         params.put("positionname", positionName);
                     }
                     // 是否不按岗位管理
-                    if ("2".equals(positionType)) {
+                    if (PositionTypeEnum.POSITIONTYPE_JOB.getValue().equals(positionType)) {
                         String positionMsg = ResManager.loadKDString("职位", "SendMessageServiceImpl_6", "hr-hom-business");
                         String positionName = Optional.ofNullable(onbrdBill.getString("ajob.name")).orElse("");
                         params.put("positiontype", positionMsg);

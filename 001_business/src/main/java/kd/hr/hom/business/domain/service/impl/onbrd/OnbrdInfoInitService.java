@@ -46,6 +46,7 @@ import kd.hr.hom.common.enums.BillStatusEnum;
 import kd.hr.hom.common.enums.InitTypeEnum;
 import kd.hr.hom.common.enums.OnbrdDataSourceEnum;
 import kd.hr.hom.common.enums.OnbrdStatusEnum;
+import kd.hr.hom.common.enums.PositionTypeEnum;
 import kd.hr.hom.common.enums.ProcessStatusEnum;
 import kd.hr.hom.common.enums.SynchStatusEnum;
 import kd.hr.hom.common.enums.ViewTypeEnum;
@@ -272,7 +273,7 @@ public class OnbrdInfoInitService implements IOnbrdInfoInitService {
 
             String apositionType = onbrdBill.getString("apositiontype");
             // 任职类型为2时才设置职位体系相关字段
-            if (HRStringUtils.equals("2", apositionType)) {
+            if (HRStringUtils.equals(PositionTypeEnum.POSITIONTYPE_JOB.getValue(), apositionType)) {
                 HOMObjectUtils.setDesDyValueIfNotEmpty(onbrdBill, "ajobscm", jobRelationInfo.get("jobscm"));
                 HOMObjectUtils.setDesDyValueIfNotEmpty(onbrdBill, "ajobscmorg", jobRelationInfo.get("createOrg"));
                 // 通过excel导入的时候不走下面的逻辑
