@@ -26,6 +26,7 @@ import kd.hr.hbp.common.util.HRObjectUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hom.business.application.hbpm.IHrmpExternalService;
 import kd.hr.hom.business.domain.repository.OnbrdBillRepository;
+import kd.hr.hom.common.enums.ViewTypeEnum;
 import kd.sdk.hr.common.bean.PerChgBizInfoNew;
 import kd.sdk.hr.hpfs.business.mservice.helper.ChgRecordHelper;
 import kd.sdk.hr.hpfs.business.mservice.helper.HPFSNewChgHelper;
@@ -58,7 +59,7 @@ public class HomHPFSTemplatePropertyHandler extends HPFSTemplatePropertyHandler 
 
     @Override
     public void setPreProperty(DynamicObject dy) {
-        if (!HRStringUtils.equals(dy.getString("viewtype"), "2")) {
+        if (!HRStringUtils.equals(dy.getString("viewtype"), ViewTypeEnum.AGAIN.getCode())) {
             dy.set("bb_p_chgtype", null);
         } else {
             long personfieldId = dy.getDynamicObject("personfield").getLong("person.id");
@@ -164,7 +165,7 @@ public class HomHPFSTemplatePropertyHandler extends HPFSTemplatePropertyHandler 
                         DynamicObject personDataDy = p.getDataDy();
                         personDataDy.set("name", bill.getString("name"));
                         personDataDy.set("headsculpture", bill.getString("picturefield"));
-                        if (HRStringUtils.equals(bill.getString("viewtype"), "2")) {
+                        if (HRStringUtils.equals(bill.getString("viewtype"), ViewTypeEnum.AGAIN.getCode())) {
                             personDataDy.set("personindexid", bill.getLong("personindexid"));
                         }
                     }
@@ -406,7 +407,7 @@ public class HomHPFSTemplatePropertyHandler extends HPFSTemplatePropertyHandler 
         serviceLength.set("joinworktime", candidateInfo.getDate("beginservicedate"));
         serviceLength.set("joincomdate", bill.getDate("effectdate"));
 
-        if (HRStringUtils.equals(bill.getString("viewtype"), "2")) {// 员工视图沿用当前版本的首次入职日期
+        if (HRStringUtils.equals(bill.getString("viewtype"), ViewTypeEnum.AGAIN.getCode())) {// 员工视图沿用当前版本的首次入职日期
             QFilter cfilter = new QFilter("employee", "=", bill.getLong("mid"));
             cfilter.and("iscurrentversion", "=", "1");
             DynamicObject[] serviceTimes =
@@ -441,7 +442,7 @@ public class HomHPFSTemplatePropertyHandler extends HPFSTemplatePropertyHandler 
         dataEntity.set("joinworktime", candidateInfo.getDate("beginservicedate"));
         dataEntity.set("joincomdate", bill.getDate("effectdate"));
 
-        if (HRStringUtils.equals(bill.getString("viewtype"), "2")) {// 员工视图沿用当前版本的首次入职日期
+        if (HRStringUtils.equals(bill.getString("viewtype"), ViewTypeEnum.AGAIN.getCode())) {// 员工视图沿用当前版本的首次入职日期
             QFilter cfilter = new QFilter("employee", "=", bill.getLong("mid"));
             cfilter.and("iscurrentversion", "=", "1");
             DynamicObject[] serviceTimes =
