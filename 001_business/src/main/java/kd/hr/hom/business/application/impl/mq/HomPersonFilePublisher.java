@@ -143,7 +143,7 @@ public class HomPersonFilePublisher {
 		QFilter filter = (new QFilter("onbrd.id", "=", onbrdId)).and("integratespot", "=", integrateSpot);
 		DynamicObject integrateLog = service.findIntegrateLog(selProperties,new QFilter[] {filter });
 		if (!HRObjectUtils.isEmpty(integrateLog)) {
-			integrateLog.set("sendstatus", "-1");
+			integrateLog.set("sendstatus", IntegrateEnum.SEND_FAIL.getValue());
 			setIntegrateLog(paramInfo, integrateLog);
 			service.saveIntegrateLog(integrateLog);
 		} else {

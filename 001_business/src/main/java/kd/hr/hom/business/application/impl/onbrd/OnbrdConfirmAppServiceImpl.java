@@ -482,7 +482,7 @@ public class OnbrdConfirmAppServiceImpl implements IOnbrdConfirmAppService {
     private List<Long> filterCheckOfTaskStatus(DynamicObject[] onbrdBillInfoList) {
         List<Long> ids = Arrays.stream(onbrdBillInfoList).map(row -> row.getLong("id")).collect(Collectors.toList());
         QFilter qFilter = new QFilter("onbrdid", "in", ids);
-        qFilter.and("activity.id", "in", 1296914540574989312L);
+        qFilter.and("activity.id", "in", ActivityNumberEnum.CHECKININFO.getId());
         DynamicObject[] activityDyns =
             HomCommonRepository.queryDynamicObjects("hom_activeinfobody", "onbrdid,activityins.handlers,activityins.taskstatus", qFilter);
         Long currUserId = RequestContext.get().getCurrUserId();

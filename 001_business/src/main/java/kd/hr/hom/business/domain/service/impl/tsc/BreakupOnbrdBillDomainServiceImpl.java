@@ -16,6 +16,7 @@ import kd.hr.hom.business.domain.service.tsc.IBreakupOnbrdBillDomainService;
 import kd.hr.hom.common.entity.tsc.OnbrdRespVal;
 import kd.hr.hom.common.entity.tsc.ResponseDTO;
 import kd.hr.hom.common.enums.OnbrdDataSourceEnum;
+import kd.hr.hom.common.enums.OnbrdStatusEnum;
 
 import org.apache.commons.lang3.ObjectUtils;
 import org.slf4j.Logger;
@@ -93,14 +94,14 @@ public class BreakupOnbrdBillDomainServiceImpl implements IBreakupOnbrdBillDomai
         Long appFileId = onbrdRespVal.getAppFileId();
 
         // 寻找处于'待录入'和'待入职'的入职单
-        QFilter qFilter = new QFilter("enrollstatus", "in", ImmutableList.of("1", "2"));
+        QFilter qFilter = new QFilter("enrollstatus", "in", ImmutableList.of(OnbrdStatusEnum.WAIT_START.getValue(), OnbrdStatusEnum.WAIT_ONBRD.getValue()));
         qFilter.and("candidate.appfileid", "=", appFileId);
         DynamicObject[] onbrdBillDys = OnbrdBillRepository.findOnbrdBills("enrollstatus, breakuptype, breakupreason, breakupremarks, breakupdate", new QFilter[]{qFilter});
 
         if (ObjectUtils.isNotEmpty(onbrdBillDys)) {
             // 修改入职单入职状态，并保存相关信息
             DynamicObject onbrdBillDy = onbrdBillDys[0];
-            onbrdBillDy.set("enrollstatus", "4");
+            onbrdBillDy.set("enrollstatus", OnbrdStatusEnum.BREAK_UP.getValue());
             onbrdBillDy.set("breakuptype", onbrdRespVal.getBreakupTypeId());
             onbrdBillDy.set("breakupreason", onbrdRespVal.getBreakupReasonId());
             onbrdBillDy.set("breakupremarks", onbrdRespVal.getBreakupRemarks());
