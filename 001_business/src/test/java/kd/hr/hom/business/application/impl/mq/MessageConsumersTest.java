@@ -26,7 +26,7 @@ import kd.hr.hbp.formplugin.web.privacy.rule.IPrivacyRule;
 import kd.hr.hom.common.enums.ActivityNumberEnum;
 
 /**
- * J30: the app's message consumers get their messages as the host's message queue delivers them: workflow
+ * The app's message consumers get their messages as the host's message queue delivers them: workflow
  * activity events bind the activity to the bill, due persons are anonymised.
  */
 public class MessageConsumersTest {

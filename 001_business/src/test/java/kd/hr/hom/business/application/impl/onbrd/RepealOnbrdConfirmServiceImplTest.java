@@ -26,7 +26,7 @@ import kd.hr.hom.business.domain.service.hpfs.IHpfsDataDomainService;
 import kd.hr.hom.common.entity.DataDiv;
 
 /**
- * J03: repealing a confirmed onboarding. The app's repeal service checks the bill and the person's later
+ * Repealing a confirmed onboarding. The app's repeal service checks the bill and the person's later
  * changes; a repealable bill's person-file data is then rolled back in hpfs and the roll-back announced.
  */
 public class RepealOnbrdConfirmServiceImplTest {

@@ -28,7 +28,7 @@ import kd.hr.hom.common.entity.tsc.OnbrdRespVal;
 import kd.hr.hom.common.entity.tsc.ResponseDTO;
 
 /**
- * J28: the hand-over from recruitment (tsc): recruitment creates bills and answers, breaks them up, and hears of
+ * The hand-over from recruitment (tsc): recruitment creates bills and answers, breaks them up, and hears of
  * bills broken up in onboarding; the services are found through the app's service factory.
  */
 public class TscOnbrdBillDomainServiceTest {
