@@ -21,7 +21,7 @@ public class PermissionHelper {
      * @param view 确认入职弹窗
      * @return 无权限时为true
      */
-    public static boolean getParentViewPerm(IFormView view) {
+    public static boolean lacksParentViewPerm(IFormView view) {
         IFormView parentView = view.getParentView();
         if (parentView == null) {
             return false;

@@ -213,7 +213,7 @@ public class CheckinBodyInfoPlugin extends HRDataBaseEdit {
     }
 
     private void closePage(String lblKey) {
-        if (!checkDataChange()) {
+        if (!isDataUnchanged()) {
             this.getView().showConfirm(ResManager.loadKDString("确认是否退出？", "OnbrdBodyInfoPlugin_2",
                     "hr-hom-formplugin", new Object[0]), MessageBoxOptions.OKCancel,
                     new ConfirmCallBackListener(lblKey, this));
@@ -229,16 +229,16 @@ public class CheckinBodyInfoPlugin extends HRDataBaseEdit {
         return parentView.getView(cardPageId);
     }
 
-    private boolean checkDataChange() {
+    private boolean isDataUnchanged() {
         IFormView reservationChildView =
                 getEmbedPageView(CheckinPanelBtnParamsEnum.RESERVATION_INFO.getPageIdName());
         IFormView checkinChildView =
                 getEmbedPageView(CheckinPanelBtnParamsEnum.CHECKIN_INFO.getPageIdName());
-        return childViewChange(reservationChildView) && childViewChange(
+        return isChildViewUnchanged(reservationChildView) && isChildViewUnchanged(
                 checkinChildView);
     }
 
-    private boolean childViewChange(IFormView childView) {
+    private boolean isChildViewUnchanged(IFormView childView) {
         if (Objects.nonNull(childView)) {
             if (Objects.nonNull(childView.getModel())) {
                 return !childView.getModel().getDataChanged();

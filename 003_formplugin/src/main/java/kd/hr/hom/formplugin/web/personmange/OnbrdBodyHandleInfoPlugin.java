@@ -257,7 +257,7 @@ public class OnbrdBodyHandleInfoPlugin extends HomOnbrdDataBaseEdit {
         String opKey = operate.getOperateKey();
         // 提取临时的操作处理如点击关闭按钮的方法
         if (HRStringUtils.equals("donothing_close", opKey)) {
-            if (!this.checkDataChange()) {
+            if (!this.isDataUnchanged()) {
                 getView().showConfirm(ResManager.loadKDString("确认是否退出？", "OnbrdBodyInfoPlugin_2",
                         "hr-hom-formplugin", new Object[0]), MessageBoxOptions.OKCancel,
                         new ConfirmCallBackListener(BTN_CLOSE, this));
@@ -342,10 +342,10 @@ public class OnbrdBodyHandleInfoPlugin extends HomOnbrdDataBaseEdit {
      *
      * @return 未更改时返回 true
      */
-    private boolean checkDataChange() {
+    private boolean isDataUnchanged() {
 
         IFormView childView = this.getEmbedPageView("hom_onbrdinfo");
-        return this.childViewChange(childView);
+        return this.isChildViewUnchanged(childView);
     }
 
     /**
@@ -354,7 +354,7 @@ public class OnbrdBodyHandleInfoPlugin extends HomOnbrdDataBaseEdit {
      * @param childView 子页面
      * @return 子页面不存在或数据未更改时返回 true
      */
-    private boolean childViewChange(IFormView childView) {
+    private boolean isChildViewUnchanged(IFormView childView) {
         try {
             if (childView == null || childView.getModel() == null) {
                 return true;
@@ -921,7 +921,7 @@ public class OnbrdBodyHandleInfoPlugin extends HomOnbrdDataBaseEdit {
     @Override
     public void beforeClosed(BeforeClosedEvent beforeClosedEvent) {
         super.beforeClosed(beforeClosedEvent);
-        if (!checkDataChange()) {
+        if (!isDataUnchanged()) {
             getView().showConfirm(ResManager.loadKDString("确认是否退出？", "OnbrdBodyInfoPlugin_2",
                             "hr-hom-formplugin", new Object[0]), MessageBoxOptions.OKCancel,
                     new ConfirmCallBackListener(BTN_CLOSE, this));

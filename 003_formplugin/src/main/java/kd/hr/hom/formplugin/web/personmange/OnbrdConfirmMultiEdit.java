@@ -117,7 +117,7 @@ public class OnbrdConfirmMultiEdit extends HRDataBaseEdit {
 		switch (control.getKey()) {
 			case BTN_CONFIRM:
 				// 权限判断
-				if (PermissionHelper.getParentViewPerm(this.getView())) {
+				if (PermissionHelper.lacksParentViewPerm(this.getView())) {
 					return;
 				}
 				boolean validDataWithDB = this.validateDataWithDB();

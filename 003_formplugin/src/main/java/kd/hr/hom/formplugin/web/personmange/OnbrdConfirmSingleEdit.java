@@ -242,7 +242,7 @@ public class OnbrdConfirmSingleEdit extends HRDataBaseEdit {
 
 
     private void doOnbrdConfirm() {
-        if (PermissionHelper.getParentViewPerm(this.getView())) {
+        if (PermissionHelper.lacksParentViewPerm(this.getView())) {
             return;
         }
         String operateKey = null;

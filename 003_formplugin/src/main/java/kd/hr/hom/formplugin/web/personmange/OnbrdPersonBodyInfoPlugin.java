@@ -86,7 +86,7 @@ public class OnbrdPersonBodyInfoPlugin extends HomOnbrdDataBaseEdit {
         final AbstractOperate operate = (AbstractOperate) e.getSource();
         final String opKey = operate.getOperateKey();
         if (HRStringUtils.equals("donothing_close", opKey)) {
-            if (!checkDataChange()) {
+            if (!isDataUnchanged()) {
                 getView().showConfirm(ResManager.loadKDString("确认是否退出？", "OnbrdBodyInfoPlugin_2", "hr-hom-formplugin", new Object[0]),
                                 MessageBoxOptions.OKCancel,
                                 new ConfirmCallBackListener(BTN_CLOSE, this));
@@ -139,14 +139,14 @@ public class OnbrdPersonBodyInfoPlugin extends HomOnbrdDataBaseEdit {
     /***
      * 点击关闭时检查是否有数据编辑后未保存
      */
-    private boolean checkDataChange() {
+    private boolean isDataUnchanged() {
         final IFormView childView1 = this.getEmbedPageViewOfClose(OnbrdPanelBtnParamsEnum.PERSON_INFO.getPageNumber());
         final IFormView childView2 = this.getEmbedPageViewOfClose(OnbrdPanelBtnParamsEnum.CONTACT.getPageNumber());
         final IFormView childView3 = this.getEmbedPageViewOfClose(OnbrdPanelBtnParamsEnum.CHECK.getPageNumber());
-        return childViewChange(childView1) && childViewChange(childView2) && childViewChange(childView3);
+        return isChildViewUnchanged(childView1) && isChildViewUnchanged(childView2) && isChildViewUnchanged(childView3);
     }
 
-    private boolean childViewChange(final IFormView childView) {
+    private boolean isChildViewUnchanged(final IFormView childView) {
         try{
             if (childView == null || childView.getModel() == null || !childView.getModel().getDataChanged())
                 return true;

@@ -117,7 +117,7 @@ public class ReservationBodyInfoPlugin extends HRDataBaseEdit {
         }
         this.clickOnCheckinInfo(lblKey, onbrdId);
         if ("donothing_close".equals(lblKey)) {
-            if (!this.checkDataChange()) {
+            if (!this.isDataUnchanged()) {
                 this.getView().showConfirm(ResManager.loadKDString("确认是否退出？", "OnbrdBodyInfoPlugin_2", "hr-hom-formplugin", new Object[0]), MessageBoxOptions.OKCancel, new ConfirmCallBackListener(lblKey, this));
                 return;
             }
@@ -190,12 +190,12 @@ public class ReservationBodyInfoPlugin extends HRDataBaseEdit {
      * 未保存数据检查
      * @return boolean
      */
-    private boolean checkDataChange() {
+    private boolean isDataUnchanged() {
         IFormView childView = this.getEmbedPageView(CheckinPanelBtnParamsEnum.RESERVATION_INFO.getPageIdName());
         IFormView childView1 = this.getEmbedPageView(CheckinPanelBtnParamsEnum.CHECKIN_INFO.getPageIdName());
-        return this.childViewChange(childView) && this.childViewChange(childView1);
+        return this.isChildViewUnchanged(childView) && this.isChildViewUnchanged(childView1);
     }
-    private boolean childViewChange(IFormView childView) {
+    private boolean isChildViewUnchanged(IFormView childView) {
         if (childView != null && childView.getModel() != null && childView.getModel().getDataChanged()) {
             return false;
         } else {

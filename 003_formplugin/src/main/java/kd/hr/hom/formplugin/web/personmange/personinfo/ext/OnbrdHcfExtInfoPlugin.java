@@ -191,7 +191,7 @@ public class OnbrdHcfExtInfoPlugin extends HomOnbrdDataBaseEdit {
         } else if (itemKey.startsWith("btn_cancel")) {
             // 取消
             // 判断子页面数据修改
-            if (!this.checkChildPageDataChange(editEntityNumber, index, candidateId, hcfEntityNumber)) {
+            if (!this.isChildPageDataUnchanged(editEntityNumber, index, candidateId, hcfEntityNumber)) {
                 return;
             }
             // 设置子页面可编辑性与控件的显示隐藏
@@ -269,7 +269,7 @@ public class OnbrdHcfExtInfoPlugin extends HomOnbrdDataBaseEdit {
      *
      * @return true-子页面数据未发生变更
      */
-    private boolean checkChildPageDataChange(String pageNumber, Integer index, String candidateId, String objNumber) {
+    private boolean isChildPageDataUnchanged(String pageNumber, Integer index, String candidateId, String objNumber) {
         IFormView childView = this.getEmbedPageView(pageNumber);
         if (childView != null && childView.getModel() != null && childView.getModel().getDataChanged()) {
             Map<Integer, String> btnNameMaps = new HashMap<>(16);
