@@ -232,7 +232,7 @@ public class EmpNoRulePlugin extends HRDataBaseList implements EmpNoRuleCodeCons
         Map<String, String> recycleMap = new ConcurrentHashMap<>();
         List<Future> futurelist = new ArrayList<>(onbrds.length);
         LOGGER.info("EmpNoRulePlugin_getNumber_start");
-        AtomicBoolean atomicBoolean = new AtomicBoolean(false);
+        AtomicBoolean anyNumberGenerated = new AtomicBoolean(false);
         boolean match = Arrays.stream(onbrds).anyMatch(dy -> HRStringUtils.isEmpty(dy.getString("employeeno")));
         Arrays.stream(onbrds)
                 .filter(dy -> HRStringUtils.isEmpty(dy.getString("employeeno")))
@@ -248,7 +248,7 @@ public class EmpNoRulePlugin extends HRDataBaseList implements EmpNoRuleCodeCons
                         if (CollectionUtil.isEmpty(codeList)) {
                             return " ";
                         }
-                        atomicBoolean.set(true);
+                        anyNumberGenerated.set(true);
                         dy.set("employeeno", codeList.get(0));
                         recycleMap.put(codeList.get(0), dy.getString("id"));
                         return codeList.get(0);
@@ -264,7 +264,7 @@ public class EmpNoRulePlugin extends HRDataBaseList implements EmpNoRuleCodeCons
             }
         });
         LOGGER.info("EmpNoRulePlugin_getNumber_end");
-        if (!atomicBoolean.get() && match) {
+        if (!anyNumberGenerated.get() && match) {
             this.getView().showTipNotification(ResManager.loadKDString("员工无适配的工号生成规则，可手动填写工号",
                     "EmpNoRulePlugin_5",
                     "hr-hom-formplugin"));

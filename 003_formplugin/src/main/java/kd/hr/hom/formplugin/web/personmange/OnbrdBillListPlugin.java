@@ -161,8 +161,8 @@ public class OnbrdBillListPlugin extends HRDataBaseList implements Serializable 
                 // 同步失败的行标红
                 List<CellStyle> cellStyles = new ArrayList<>(rows.size());
                 for (DynamicObject row : rows) {
-                    String enrollStatus = row.getString("synchstatus");
-                    if (!Objects.isNull(enrollStatus) && HRStringUtils.equals(SynchStatusEnum.SYNCH_FAIL.getValue(), enrollStatus)) {
+                    String synchStatus = row.getString("synchstatus");
+                    if (!Objects.isNull(synchStatus) && HRStringUtils.equals(SynchStatusEnum.SYNCH_FAIL.getValue(), synchStatus)) {
                         cellStyles.add(getListUnitStyle("synchstatus", row.getInt("fseq") - 1, "red"));
                     }
                 }

@@ -598,8 +598,8 @@ public class OnbrdInfoEdit extends HRDataBaseEdit implements BeforeF7SelectListe
             LOGGER.info("OnbrdInfoEdit.beforeDoOperation.passblackliststatus:{}", blacklistValidStatus);
 
             if (!HRStringUtils.equals(OnbrdBlackListStatusEnum.PASS.getValue(), blacklistValidStatus)) {
-                Boolean aBoolean = blackListValid(true, true);
-                if (!aBoolean) {
+                Boolean blacklistPassed = blackListValid(true, true);
+                if (!blacklistPassed) {
                     args.setCancel(true);
                     args.setCancelMessage("inblacklist");
                     return;
@@ -1547,11 +1547,11 @@ public class OnbrdInfoEdit extends HRDataBaseEdit implements BeforeF7SelectListe
 
     private void setValueByStandAposition() {
         DynamicObject onbrdBill = getModel().getDataEntity();
-        DynamicObject aposition = onbrdBill.getDynamicObject("stdposition");
+        DynamicObject stdPosition = onbrdBill.getDynamicObject("stdposition");
         String apositionType = getModel().getDataEntity().getString("apositiontype");
         setNullWithAjobInfo();
 
-        if (ObjectUtils.isEmpty(aposition)) {
+        if (ObjectUtils.isEmpty(stdPosition)) {
             if (HRStringUtils.equals(PositionTypeEnum.POSITIONTYPE_STDPOSITION.getValue(), apositionType)) {
                 this.getView().setEnable(false, new String[]{"ajoblevel",
                         "ajobgrade", "joblevelscm", "jobgradescm"});
@@ -1560,8 +1560,8 @@ public class OnbrdInfoEdit extends HRDataBaseEdit implements BeforeF7SelectListe
             this.getView().setEnable(true, new String[]{"ajoblevel",
                     "ajobgrade", "joblevelscm", "jobgradescm"});
             Long stdPositionId = onbrdBill.getLong("stdposition.id");
-            List<Long> aposionIds = ImmutableList.of(stdPositionId);
-            Map<String, Object> resultMap = IHbpmDataDomainService.getInstance().getStandardBuScmJob(aposionIds);
+            List<Long> stdPositionIds = ImmutableList.of(stdPositionId);
+            Map<String, Object> resultMap = IHbpmDataDomainService.getInstance().getStandardBuScmJob(stdPositionIds);
             if (!HRObjectUtils.isEmpty(resultMap)) {
                 // 根据标准岗位设置经营单元、职务体系、职务
                 getModel().setValue("ajobscmorg", resultMap.get("orgdesignbu.id"));

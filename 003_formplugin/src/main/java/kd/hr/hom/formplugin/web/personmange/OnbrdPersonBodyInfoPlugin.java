@@ -140,10 +140,10 @@ public class OnbrdPersonBodyInfoPlugin extends HomOnbrdDataBaseEdit {
      * 点击关闭时检查是否有数据编辑后未保存
      */
     private boolean isDataUnchanged() {
-        final IFormView childView1 = this.getEmbedPageViewOfClose(OnbrdPanelBtnParamsEnum.PERSON_INFO.getPageNumber());
-        final IFormView childView2 = this.getEmbedPageViewOfClose(OnbrdPanelBtnParamsEnum.CONTACT.getPageNumber());
-        final IFormView childView3 = this.getEmbedPageViewOfClose(OnbrdPanelBtnParamsEnum.CHECK.getPageNumber());
-        return isChildViewUnchanged(childView1) && isChildViewUnchanged(childView2) && isChildViewUnchanged(childView3);
+        final IFormView personInfoView = this.getEmbedPageViewOfClose(OnbrdPanelBtnParamsEnum.PERSON_INFO.getPageNumber());
+        final IFormView contactView = this.getEmbedPageViewOfClose(OnbrdPanelBtnParamsEnum.CONTACT.getPageNumber());
+        final IFormView checkView = this.getEmbedPageViewOfClose(OnbrdPanelBtnParamsEnum.CHECK.getPageNumber());
+        return isChildViewUnchanged(personInfoView) && isChildViewUnchanged(contactView) && isChildViewUnchanged(checkView);
     }
 
     private boolean isChildViewUnchanged(final IFormView childView) {

@@ -49,11 +49,11 @@ public class CancontactShowPlugin extends HcfDataBaseEdit {
         IDataModel dataModel =this.getView().getModel();
 
         // 紧急联系人姓名+与本人关系，eg.张三（父子）
-        String ship = (String) customParamsmap.get("emrgrelation");
-        if(HRStringUtils.isEmpty(ship))
+        String emrgRelation = (String) customParamsmap.get("emrgrelation");
+        if(HRStringUtils.isEmpty(emrgRelation))
             dataModel.setValue("emrgname",customParamsmap.get("emrgname"));
         else
-            dataModel.setValue("emrgname",customParamsmap.get("emrgname") +"(" + ship + ")");
+            dataModel.setValue("emrgname",customParamsmap.get("emrgname") +"(" + emrgRelation + ")");
 
         dataModel.setValue("emrgphone",customParamsmap.get("emrgphone"));
         dataModel.setValue("country",customParamsmap.get("country"));

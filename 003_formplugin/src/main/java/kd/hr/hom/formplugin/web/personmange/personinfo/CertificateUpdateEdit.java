@@ -265,8 +265,8 @@ public class CertificateUpdateEdit extends HomDataBaseEdit implements BeforeF7Se
      */
     private void putValueToPhoto(DynamicObject certificateInfo) {
         DynamicObject credentialsType = certificateInfo.getDynamicObject("credentialstype");
-        Long creTypeNumber = HRObjectUtils.isEmpty(credentialsType) ? 0 : credentialsType.getLong("id");
-        Map<String, String> imageMap = CRETYPE_IMAGE_MAP.getOrDefault(creTypeNumber,
+        Long creTypeId = HRObjectUtils.isEmpty(credentialsType) ? 0 : credentialsType.getLong("id");
+        Map<String, String> imageMap = CRETYPE_IMAGE_MAP.getOrDefault(creTypeId,
                 CRETYPE_IMAGE_MAP.get(HcfCanCreConstants.NUMBER_DEFAULT_ID));
         if (CollectionUtils.isEmpty(imageMap)) {
             return;
@@ -339,9 +339,9 @@ public class CertificateUpdateEdit extends HomDataBaseEdit implements BeforeF7Se
         this.setCertificateField();
         DynamicObject credentialsType = this.getModel().getDataEntity().getDynamicObject("credentialstype");
         if (!HRObjectUtils.isEmpty(credentialsType)) {
-            Long creTypeNumber = credentialsType.getLong("id");
-            this.setVisibleByCreType(creTypeNumber);
-            Set<String> fieldSet = CREDENTIALSTYPE_FIELDSET.getOrDefault(creTypeNumber,
+            Long creTypeId = credentialsType.getLong("id");
+            this.setVisibleByCreType(creTypeId);
+            Set<String> fieldSet = CREDENTIALSTYPE_FIELDSET.getOrDefault(creTypeId,
                     CREDENTIALSTYPE_FIELDSET.get(CREDENTIALS_TYPE_COMMON_ID));
             for (String field : fieldSet) {
                 this.getModel().setValue(field, null);
@@ -584,11 +584,11 @@ public class CertificateUpdateEdit extends HomDataBaseEdit implements BeforeF7Se
     private void setCommonAttachmentPanel() {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         Long pkId = HRJSONUtils.getLongValOfCustomParam(formShowParameter.getCustomParam("id"));
-        long creTypeNumber = 0L;
+        long creTypeId = 0L;
         if (!HRObjectUtils.isEmpty(formShowParameter.getCustomParam("credentialstype.id"))) {
-            creTypeNumber = Long.parseLong(formShowParameter.getCustomParam("credentialstype.id").toString());
+            creTypeId = Long.parseLong(formShowParameter.getCustomParam("credentialstype.id").toString());
         }
-        if (CREDENTIALSTYPE_FIELDSET.get(creTypeNumber) == null) {
+        if (CREDENTIALSTYPE_FIELDSET.get(creTypeId) == null) {
             List<Map<String, Object>> attachments =
                     AttachmentServiceHelper.getAttachments("hcf_cancre", pkId, ATTACHMENT_COMMON_STD);
             AttachmentPanel attachmentPanel = this.getView().getControl(ATTACHMENT_COMMON);
@@ -610,7 +610,7 @@ public class CertificateUpdateEdit extends HomDataBaseEdit implements BeforeF7Se
      */
     private boolean judgeCreTypeIfDuplicate(DynamicObject certificateInfo) {
         DynamicObject credentialsType = certificateInfo.getDynamicObject("credentialstype");
-        long creTypeNumber = HRObjectUtils.isEmpty(credentialsType) ? 0 : credentialsType.getLong("id");
+        long creTypeId = HRObjectUtils.isEmpty(credentialsType) ? 0 : credentialsType.getLong("id");
         Long candidateId = HRJSONUtils.getLongValOfCustomParam(
                 this.getView().getFormShowParameter().getCustomParam("candidate"));
         Long id = HRJSONUtils
@@ -620,7 +620,7 @@ public class CertificateUpdateEdit extends HomDataBaseEdit implements BeforeF7Se
                 new CertificatePageServiceImpl().getCreTypeNumberMap(candidateId);
         for (Map.Entry<Long, String> entry : creTypeNumberMap.entrySet()) {
             // 排除当前编辑的证件
-            if (id.longValue() != entry.getKey().longValue() && creTypeNumber == entry.getKey()) {
+            if (id.longValue() != entry.getKey().longValue() && creTypeId == entry.getKey()) {
                 // 护照无此校验
                 return !InfoGroupCertTypeEnum.PASSPORT.getId().equals(id);
             }

@@ -299,18 +299,18 @@ public class EducationExpEditPlugin extends HomDataBaseEdit implements UploadLis
         }
     }
 
-    private void setFieldVisibleAndCleanVal(Boolean b, DynamicObject dy) {
-        this.getView().setVisible(b, "graduateschool");
-        this.getView().setVisible(b, "collegecharact");
-        this.getView().setVisible(b, "major");
-        this.getView().setVisible(b, "secondmajor");
-        this.getView().setVisible(b, "degreeid");
-        this.getView().setVisible(b, "faculty");
-        if (b) {
+    private void setFieldVisibleAndCleanVal(Boolean visible, DynamicObject dy) {
+        this.getView().setVisible(visible, "graduateschool");
+        this.getView().setVisible(visible, "collegecharact");
+        this.getView().setVisible(visible, "major");
+        this.getView().setVisible(visible, "secondmajor");
+        this.getView().setVisible(visible, "degreeid");
+        this.getView().setVisible(visible, "faculty");
+        if (visible) {
             setGraduateVisible(dy);
         }
-        this.getView().setVisible(!b, "otherschool");
-        if (!b) { // 隐藏的话全部字段要清理掉
+        this.getView().setVisible(!visible, "otherschool");
+        if (!visible) { // 隐藏的话全部字段要清理掉
             this.getView().getModel().setValue("graduateschool", null);
             this.getView().getModel().setValue("major", "");
             this.getView().getModel().setValue("secondmajor", "");
@@ -585,9 +585,9 @@ public class EducationExpEditPlugin extends HomDataBaseEdit implements UploadLis
         DynamicObjectCollection collection = new DynamicObjectCollection();
         collection.add(personBaseDy);
         map.put("hcf_caneduexp", collection);
-        List<Map<String, DynamicObjectCollection>> list2 = new ArrayList<>(1);
-        list2.add(map);
-        Map<String, Object> eduMap = IHomToHcfAppService.getInstance().saveOrUpdateCandidates(list2);
+        List<Map<String, DynamicObjectCollection>> candidateData = new ArrayList<>(1);
+        candidateData.add(map);
+        Map<String, Object> eduMap = IHomToHcfAppService.getInstance().saveOrUpdateCandidates(candidateData);
         if ((Boolean)eduMap.get("success")) {
             // 保存教育证书信息
             Map<Long, DynamicObjectCollection> entities = new HashMap<>(2);
@@ -738,8 +738,8 @@ public class EducationExpEditPlugin extends HomDataBaseEdit implements UploadLis
         }
     }
 
-    private void setModelValue(Boolean pm, String key) {
-        if (pm) {
+    private void setModelValue(Boolean checked, String key) {
+        if (checked) {
             this.getView().getModel().setValue(key, "1");
         } else {
             this.getView().getModel().setValue(key, "0");

@@ -310,15 +310,15 @@ public class PreWorkExpViewPlugin extends HRDynamicFormBasePlugin {
         List<DynamicObject> perWorksList = preWorksInfos.stream().sorted(new Comparator<DynamicObject>() {
             @Override
             public int compare(DynamicObject o1, DynamicObject o2) {
-                Date admissiondate1 = o1.getDate("enddate");
-                Date admissiondate2 = o2.getDate("enddate");
-                if (admissiondate1 == null) {
+                Date endDate1 = o1.getDate("enddate");
+                Date endDate2 = o2.getDate("enddate");
+                if (endDate1 == null) {
                     return 1;
                 }
-                if (admissiondate2 == null) {
+                if (endDate2 == null) {
                     return 1;
                 }
-                return admissiondate2.compareTo(admissiondate1);
+                return endDate2.compareTo(endDate1);
             }
         }).collect(Collectors.toList());
 
