@@ -94,16 +94,16 @@ public class ReservationOnbrdPlugin extends HRDataBaseEdit {
 				// 单个直接保存
 				else {
 					// 入职有效期
-					Date effectDate = onboardBills[0].getDate("validuntil");
+					Date validUntil = onboardBills[0].getDate("validuntil");
 					// 预约入职日期
 					Date orderOnboardDate = this.getModel().getDataEntity().getDate("preeneffectdate");
 					SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 					// 入职日期大于有效期
-					if (HRDateTimeUtils.dayBefore(effectDate, orderOnboardDate)) {
+					if (HRDateTimeUtils.dayBefore(validUntil, orderOnboardDate)) {
 						getView().showTipNotification(
 								String.format(ResManager.loadKDString("入职有效期为%s，入职日期需在有效期内",
 										"ReservationOnbrdPlugin_3", "hr-hom-formplugin", new Object[0]),
-										format.format(effectDate)));
+										format.format(validUntil)));
 						return;
 					}
 					onboardBills[0].set("effectdate", orderOnboardDate);
@@ -129,7 +129,7 @@ public class ReservationOnbrdPlugin extends HRDataBaseEdit {
 	}
 
 	private void saveDate(DynamicObject[] reservationObjs) {
-		AtomicBoolean atomicBoolean = new AtomicBoolean(false);
+		AtomicBoolean saved = new AtomicBoolean(false);
 		List<Long> ids = (List<Long>) getView().getFormShowParameter().getCustomParam("id");
 		QFilter idLongsFilter = new QFilter("id", "in", ids);
 		IOnbrdBillDomainService onbrdBillDomainService = IOnbrdBillDomainService.getInstance();
@@ -177,16 +177,16 @@ public class ReservationOnbrdPlugin extends HRDataBaseEdit {
 				// 刷新
 				getView().getParentView().invokeOperation("refresh");
 				getView().sendFormAction(getView().getParentView());
-				atomicBoolean.set(true);
+				saved.set(true);
 			} catch (Exception exception) {
 				getView().getParentView().showErrorNotification(ResManager.loadKDString("预约入职失败",
 						"ReservationOnbrdPlugin_2", "hr-hom-formplugin", new Object[0]));
 				txHandle.markRollback();
-				atomicBoolean.set(false);
+				saved.set(false);
 				LOGGER.error(exception);
 			}
 		}
-		if (atomicBoolean.get()) {
+		if (saved.get()) {
 			// 发送入职预约完成待办
 			threadPool.execute(() -> IActivityDomainService.getInstance().batchConsentTask(savedIds,
 					ActivityNumberEnum.APPOINTMENT), RequestContext.get());
@@ -292,14 +292,14 @@ public class ReservationOnbrdPlugin extends HRDataBaseEdit {
 					new Object[0]));
 		}
 		// 入职有效期
-		Date effectDate = onbrdObj.getDate("validuntil");
+		Date validUntil = onbrdObj.getDate("validuntil");
 		// 预约入职日期
 		Date orderOnboardDate = this.getModel().getDataEntity().getDate("preeneffectdate");
 		// 入职日期大于有效期
-		if (HRDateTimeUtils.dayBefore(effectDate, orderOnboardDate)) {
+		if (HRDateTimeUtils.dayBefore(validUntil, orderOnboardDate)) {
 			feedback.append(String.format(ResManager.loadKDString("入职有效期为%s，入职日期需在有效期内",
 					"ReservationOnbrdPlugin_3", "hr-hom-formplugin", new Object[0]),
-					HRDateTimeUtils.format(effectDate, "yyyy-MM-dd")));
+					HRDateTimeUtils.format(validUntil, "yyyy-MM-dd")));
 		}
 		// 获取导出的人员信息字段Map
 		Map<String, Object> personInfoMap = this.getExportDataListData(onbrdObj, feedback.toString());

@@ -191,9 +191,9 @@ public class ReservationBodyInfoPlugin extends HRDataBaseEdit {
      * @return boolean
      */
     private boolean isDataUnchanged() {
-        IFormView childView = this.getEmbedPageView(CheckinPanelBtnParamsEnum.RESERVATION_INFO.getPageIdName());
-        IFormView childView1 = this.getEmbedPageView(CheckinPanelBtnParamsEnum.CHECKIN_INFO.getPageIdName());
-        return this.isChildViewUnchanged(childView) && this.isChildViewUnchanged(childView1);
+        IFormView reservationChildView = this.getEmbedPageView(CheckinPanelBtnParamsEnum.RESERVATION_INFO.getPageIdName());
+        IFormView checkinChildView = this.getEmbedPageView(CheckinPanelBtnParamsEnum.CHECKIN_INFO.getPageIdName());
+        return this.isChildViewUnchanged(reservationChildView) && this.isChildViewUnchanged(checkinChildView);
     }
     private boolean isChildViewUnchanged(IFormView childView) {
         if (childView != null && childView.getModel() != null && childView.getModel().getDataChanged()) {
