@@ -306,15 +306,15 @@ public class HomOnbrdDataBaseEdit extends HRDynamicFormBasePlugin {
             IPageCache pageCache = this.getView().getService(IPageCache.class);
             String formId = pageCache.get("closeFormId");
             String panelap = pageCache.get("closePanelap");
-            String dataIds1 = pageCache.get("closeOnbrdId");
-            String dataIds2 = pageCache.get("closeCandidateId");
+            String onbrdId = pageCache.get("closeOnbrdId");
+            String candidateId = pageCache.get("closeCandidateId");
             String btnmodify = pageCache.get("closeBtnmodify");
             String btnclose = pageCache.get("closeBtnclose");
             String btnsave = pageCache.get("closeBtnsave");
             String isAttached = pageCache.get("closeIsAttached");
             String entity = pageCache.get("closeIsEntity");
-            this.updatePageStatusToView(formId, panelap, Tuple.create(dataIds1, dataIds2), btnmodify, btnsave, btnclose, Boolean.parseBoolean(isAttached));
-            release(Long.valueOf(dataIds2), entity, btnmodify, formId, dataIds1);
+            this.updatePageStatusToView(formId, panelap, Tuple.create(onbrdId, candidateId), btnmodify, btnsave, btnclose, Boolean.parseBoolean(isAttached));
+            release(Long.valueOf(candidateId), entity, btnmodify, formId, onbrdId);
         }
     }
 
