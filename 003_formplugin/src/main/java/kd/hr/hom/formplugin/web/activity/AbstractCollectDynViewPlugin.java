@@ -524,7 +524,7 @@ public abstract class AbstractCollectDynViewPlugin extends HRDynamicFormBasePlug
             }
 
             String index = button.getKey().substring(button.getKey().indexOf('_') + 1);
-            Long id = ((DynamicObject)dataEntity.getDynamicObjectCollection("entryaps003").get(Integer.parseInt(index))).getLong("entryid");
+            Long id = dataEntity.getDynamicObjectCollection("entryaps003").get(Integer.parseInt(index)).getLong("entryid");
 
             // 校验主证件
             String HCF_CANDCRE = "hcf_cancre";

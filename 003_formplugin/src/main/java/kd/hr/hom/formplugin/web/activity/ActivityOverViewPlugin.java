@@ -176,7 +176,7 @@ public class ActivityOverViewPlugin extends HRDataBaseEdit {
             return;
         }
         // 活动实例的id,对应协作活动体id
-        Long cooperationId = (Long) dynamicObjects[0].getLong("id");
+        Long cooperationId = dynamicObjects[0].getLong("id");
         IActivityCommonInfoService.getInstance().linkLoad(this.getView(), "hom_activehandle", cooperationId);
     }
 

@@ -78,7 +78,7 @@ public class ApproveRejectPlugin extends HRDataBaseList implements CellClickList
                 infogroupentity.selectCard(0);
             }
             int[] selectRows = infogroupentity.getSelectRows();
-            DynamicObject dynamicObject = (DynamicObject) this.getModel().getDataEntity(true).getDynamicObjectCollection("infogroupentity").get(selectRows[0]);
+            DynamicObject dynamicObject = this.getModel().getDataEntity(true).getDynamicObjectCollection("infogroupentity").get(selectRows[0]);
             dynamicObject.getDynamicObjectCollection("mutilateinfogroup").clear();
             DynamicObjectCollection entryentityall = ((DynamicObjectCollection) closedCallBackEvent.getReturnData());
             entryentityall.forEach(dynamicObjectall -> {
@@ -178,7 +178,7 @@ public class ApproveRejectPlugin extends HRDataBaseList implements CellClickList
         });
         dynamicObject.set("collectactivity", id);
         infogroupentity.forEach(infogroup -> {
-            DynamicObject infogroupentry = (DynamicObject) dynamicObject.getDynamicObjectCollection("infogroupentry").stream().
+            DynamicObject infogroupentry = dynamicObject.getDynamicObjectCollection("infogroupentry").stream().
                     filter(infoGroupDyn -> infoGroupDyn.getLong("infogroup.id") == infogroup.getLong("infogroup.id")).findFirst().get();
             DynamicObjectCollection singleinfogroup = infogroup.getDynamicObjectCollection("singleinfogroup");
             DynamicObjectCollection mutilateinfogroup = infogroup.getDynamicObjectCollection("mutilateinfogroup");
@@ -231,7 +231,7 @@ public class ApproveRejectPlugin extends HRDataBaseList implements CellClickList
         Map<String, List<String>> concatMap = new HashMap<>();
         concatMap.put("phone", phoneList);
         concatMap.put("email", emailList);
-        ((ISendMessageService) ServiceFactory.getService(ISendMessageService.class)).sendTextMessage(buNumber, bizId, RuleEngineSceneNumberEnum.COLLECT_APPROVE_REJECT, concatMap, paramMap);
+        ServiceFactory.getService(ISendMessageService.class).sendTextMessage(buNumber, bizId, RuleEngineSceneNumberEnum.COLLECT_APPROVE_REJECT, concatMap, paramMap);
     }
 
     private void afterOperate() {
@@ -376,7 +376,7 @@ public class ApproveRejectPlugin extends HRDataBaseList implements CellClickList
                 infoGroupEntityList.stream().filter(InfoGroupEntity::isMultipleEntity).map(InfoGroupEntity::getInfoGroupId).toArray());
         Map<Long, Long> rejectTitleFieldMap = new HashMap<>();
         Arrays.stream(infoGroupDynList).forEach(infoGroupDyn -> {
-            DynamicObject dynamicObject = (DynamicObject) infoGroupDyn.getDynamicObjectCollection("infogroupfield").stream()
+            DynamicObject dynamicObject = infoGroupDyn.getDynamicObjectCollection("infogroupfield").stream()
                     .filter(infogroupfield -> infogroupfield.getBoolean("approveshow")).findFirst().get();
             rejectTitleFieldMap.put(infoGroupDyn.getLong("id"), dynamicObject.getLong("id"));
         });
@@ -397,7 +397,7 @@ public class ApproveRejectPlugin extends HRDataBaseList implements CellClickList
                     Set<String> indexList = indexMap.get(infoGroupField.getFieldId().toString());
                     indexList.forEach(indexValue -> {
                         Long titleFieldId = rejectTitleFieldMap.get(infoGroupEntity.getInfoGroupId());
-                        DynamicObject dynamicObject = (DynamicObject) view.getModel().getDataEntity(true).getDynamicObjectCollection("entryap" + infoGroupEntity.getInfoGroupNumber().toLowerCase()).get(Integer.parseInt(indexValue));
+                        DynamicObject dynamicObject = view.getModel().getDataEntity(true).getDynamicObjectCollection("entryap" + infoGroupEntity.getInfoGroupNumber().toLowerCase()).get(Integer.parseInt(indexValue));
                         String mulititle = "";
                         IDataEntityProperty dataEntityProperty = dynamicObject.getDataEntityType().getProperties().get("entryfield" + titleFieldId);
                         if (HRObjectUtils.isEmpty(dataEntityProperty)) {
@@ -491,7 +491,7 @@ public class ApproveRejectPlugin extends HRDataBaseList implements CellClickList
             infogroupentity.selectCard(0);
         }
         int[] selectRows = infogroupentity.getSelectRows();
-        DynamicObject dynamicObject = (DynamicObject) this.getModel().getDataEntity(true).getDynamicObjectCollection("infogroupentity").get(selectRows[0]);
+        DynamicObject dynamicObject = this.getModel().getDataEntity(true).getDynamicObjectCollection("infogroupentity").get(selectRows[0]);
         boolean isMultiple = dynamicObject.getBoolean("infogroup.multipleentity");
         int count = 0;
         if (isMultiple) {

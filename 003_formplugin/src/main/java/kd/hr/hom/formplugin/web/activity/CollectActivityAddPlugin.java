@@ -250,10 +250,10 @@ public class CollectActivityAddPlugin extends AbstractCollectDynViewPlugin imple
                 continue;
             }
 
-            IClientViewProxy proxy = (IClientViewProxy)attachmentEdit.getView().getService(IClientViewProxy.class);
+            IClientViewProxy proxy = attachmentEdit.getView().getService(IClientViewProxy.class);
             proxy.setFieldProperty(attachmentEdit.getKey(), "v", stringListEntry.getValue());
             getView().getPageCache().put(attachmentEdit.getKey(), SerializationUtils.toJsonString(stringListEntry.getValue()));
-            ((ICollectService)ServiceFactory.getService(ICollectService.class)).dynEntityBindAttach(stringListEntry.getValue(), attachmentEdit.getKey(), getView());
+            ServiceFactory.getService(ICollectService.class).dynEntityBindAttach(stringListEntry.getValue(), attachmentEdit.getKey(), getView());
         }
     }
 
@@ -456,7 +456,7 @@ public class CollectActivityAddPlugin extends AbstractCollectDynViewPlugin imple
         infoGroupFieldList.forEach(infoGroupField -> {
             DynamicObject dynamicObject =
                 new DynamicObject(MetadataServiceHelper.getDataEntityType(infoGroupField.getPageKey()));
-            ((ICollectService)ServiceFactory.getService(ICollectService.class)).registerDynamicProps("field",
+            ServiceFactory.getService(ICollectService.class).registerDynamicProps("field",
                 finalNewMainType, infoGroupField, dynamicObject, "");
         });
         DynamicFiledViewServiceFactory.getDynamicFiledViewService("LongProp")
@@ -849,7 +849,7 @@ public class CollectActivityAddPlugin extends AbstractCollectDynViewPlugin imple
         }
 
         // 按字段类型构建信息组面板
-        ((ICollectService)ServiceFactory.getService(ICollectService.class)).buildInfoGroupFlexByFieldType(fieldDataFlexAp, infoGroupEntity, "", dynViewParamEntity);
+        ServiceFactory.getService(ICollectService.class).buildInfoGroupFlexByFieldType(fieldDataFlexAp, infoGroupEntity, "", dynViewParamEntity);
         return fieldDataFlexAp;
     }
 

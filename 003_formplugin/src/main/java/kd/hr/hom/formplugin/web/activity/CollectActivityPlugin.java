@@ -338,7 +338,7 @@ public class CollectActivityPlugin extends HRCoreBaseBillEdit {
             args.setCancel(true);
         }
         // 信息采集单据变动时
-        boolean collectActivityChange = ((ICollectService) ServiceFactory.getService(ICollectService.class)).isCollectActivityChange(getModel().getDataEntity());
+        boolean collectActivityChange = ServiceFactory.getService(ICollectService.class).isCollectActivityChange(getModel().getDataEntity());
         if (collectActivityChange) {
             getView().showErrorNotification(ResManager.loadKDString("候选人已提交，无需重复操作", "CollectActivityPlugin_5", "hr-hom-formplugin"));
             args.setCancel(true);
@@ -354,7 +354,7 @@ public class CollectActivityPlugin extends HRCoreBaseBillEdit {
         DynamicObject dataEntity = this.getView().getModel().getDataEntity();
         long collectConfigHisId = dataEntity.getLong("collectconfighis.id");
         DynamicObject collectConfigHis = CollectConfigRepository.queryCollectConfigHisById("", collectConfigHisId);
-        InfoGroupConfigEntity infoGroupConfigEntity = ((ICollectService) ServiceFactory.getService(ICollectService.class)).transferDynToEntity(collectConfigHis);
+        InfoGroupConfigEntity infoGroupConfigEntity = ServiceFactory.getService(ICollectService.class).transferDynToEntity(collectConfigHis);
         List<InfoGroupEntity> infoGroupEntityList = infoGroupConfigEntity.getInfoGroupEntityList();
         String fieldErrorInfo = CustomStyleUtils.checkFieldList(infoGroupEntityList, getChildView(),
             dataEntity.getDynamicObject("onboard"));
@@ -371,7 +371,7 @@ public class CollectActivityPlugin extends HRCoreBaseBillEdit {
             return;
         }
         // 同步采集数据
-        ((ISyncCollectToHcf) ServiceFactory.getService(ISyncCollectToHcf.class)).saveCollectToHcf(infoGroupConfigEntity,
+        ServiceFactory.getService(ISyncCollectToHcf.class).saveCollectToHcf(infoGroupConfigEntity,
             getChildView(), dataEntity);
     }
 
@@ -393,7 +393,7 @@ public class CollectActivityPlugin extends HRCoreBaseBillEdit {
 
     private void oneClickNotice() {
         DynamicObject dataEntity = getModel().getDataEntity();
-        boolean result = ((ISendMessageService) ServiceFactory.getService(ISendMessageService.class))
+        boolean result = ServiceFactory.getService(ISendMessageService.class)
                 .sendMessageNew(dataEntity, RuleEngineSceneNumberEnum.COLLECT_NOTICE_MESSAGE);
         if (result) {
             getModel().beginInit();
@@ -443,7 +443,7 @@ public class CollectActivityPlugin extends HRCoreBaseBillEdit {
             // 遍历信息项
             long collectConfigHisId = getModel().getDataEntity().getLong("collectconfighis.id");
             DynamicObject collectConfigHis = CollectConfigRepository.queryCollectConfigHisById("", collectConfigHisId);
-            InfoGroupConfigEntity infoGroupConfigEntity = ((ICollectService) ServiceFactory.getService(ICollectService.class)).transferDynToEntity(collectConfigHis);
+            InfoGroupConfigEntity infoGroupConfigEntity = ServiceFactory.getService(ICollectService.class).transferDynToEntity(collectConfigHis);
             List<Long> finalChangeFieldList = changeFieldList;
             List<InfoGroupEntity.InfoGroupField> collect = new ArrayList<>();
             infoGroupConfigEntity.getInfoGroupEntityList().forEach(infoGroupEntity -> {
@@ -504,7 +504,7 @@ public class CollectActivityPlugin extends HRCoreBaseBillEdit {
         // 遍历信息项
         long collectConfigHisId = getModel().getDataEntity().getLong("collectconfighis.id");
         DynamicObject collectConfigHis = CollectConfigRepository.queryCollectConfigHisById("", collectConfigHisId);
-        InfoGroupConfigEntity infoGroupConfigEntity = ((ICollectService) ServiceFactory.getService(ICollectService.class)).transferDynToEntity(collectConfigHis);
+        InfoGroupConfigEntity infoGroupConfigEntity = ServiceFactory.getService(ICollectService.class).transferDynToEntity(collectConfigHis);
         List<Long> finalChangeFieldList = changeFieldList;
         List<InfoGroupEntity.InfoGroupField> collect = new ArrayList<>();
         infoGroupConfigEntity.getInfoGroupEntityList().forEach(infoGroupEntity -> {
@@ -568,7 +568,7 @@ public class CollectActivityPlugin extends HRCoreBaseBillEdit {
         // 根据方案快照的id，查询快照数据，进行转换
         long collectConfigHisId = dynamicObject.getLong("collectconfighis.id");
         DynamicObject dataEntity = CollectConfigRepository.queryCollectConfigHisById("", collectConfigHisId);
-        InfoGroupConfigEntity infoGroupConfigEntity = ((ICollectService) ServiceFactory.getService(ICollectService.class)).transferDynToEntity(dataEntity, Long.valueOf(RequestContext.getOrCreate().getOrgId()));
+        InfoGroupConfigEntity infoGroupConfigEntity = ServiceFactory.getService(ICollectService.class).transferDynToEntity(dataEntity, Long.valueOf(RequestContext.getOrCreate().getOrgId()));
         formShowParameter.setCustomParam("onboardid", getModel().getDataEntity().getLong("onboard.candidate.id"));
         formShowParameter.setCustomParam("onbrdid", getModel().getDataEntity().getLong("onboard.id"));
         formShowParameter.setCustomParam("config", infoGroupConfigEntity);

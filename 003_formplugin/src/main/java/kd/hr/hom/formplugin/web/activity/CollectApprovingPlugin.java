@@ -131,7 +131,7 @@ public class CollectApprovingPlugin extends HRCoreBaseBillEdit {
         Map<String, List<String>> concatMap = new HashMap<>();
         concatMap.put("phone", ImmutableList.of(collect.getString("onboard.phone")));
         concatMap.put("email", ImmutableList.of(collect.getString("onboard.peremail")));
-        ((ISendMessageService) ServiceFactory.getService(ISendMessageService.class)).sendTextMessage(
+        ServiceFactory.getService(ISendMessageService.class).sendTextMessage(
             collect.getString("onboard.org.number"), collect.getLong("onboard.id"), scene, concatMap, paramMap);
     }
 

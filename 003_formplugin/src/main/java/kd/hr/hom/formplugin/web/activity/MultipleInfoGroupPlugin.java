@@ -391,7 +391,7 @@ public class MultipleInfoGroupPlugin extends AbstractCollectDynViewPlugin implem
                 String[] s = stringListEntry.getKey().split("_");
                 AttachmentPanel attachmentPanel = (AttachmentPanel) this.getControl(s[0] + map.get(Long.parseLong(s[1])));
                 if (!CollectionUtils.isEmpty(stringListEntry.getValue())) {
-                    IClientViewProxy proxy = (IClientViewProxy) attachmentPanel.getView().getService(IClientViewProxy.class);
+                    IClientViewProxy proxy = attachmentPanel.getView().getService(IClientViewProxy.class);
                     proxy.setFieldProperty(attachmentPanel.getKey(), "v", stringListEntry.getValue());
                     ICollectService iCollectService = ServiceFactory.getService(ICollectService.class);
                     iCollectService.dynEntityBindAttach(stringListEntry.getValue(), attachmentPanel.getKey(), this.getView());
@@ -604,7 +604,7 @@ public class MultipleInfoGroupPlugin extends AbstractCollectDynViewPlugin implem
             }
             Long candidateId = this.getView().getParentView().getParentView().getModel().getDataEntity().getLong("onboard.candidate.id");
             List<String> visibleFiledList = this.getVisibleFiledList();
-            long entryid = ((DynamicObject) this.getView().getParentView().getModel().getDataEntity(true).getDynamicObjectCollection("entryap" + infoGroupNumber).get(index)).getLong("entryid");
+            long entryid = this.getView().getParentView().getModel().getDataEntity(true).getDynamicObjectCollection("entryap" + infoGroupNumber).get(index).getLong("entryid");
 
             this.cacheAttach(this.getView().getParentView(), attachMap, entryid, infoGroupEntity);
 
@@ -684,7 +684,7 @@ public class MultipleInfoGroupPlugin extends AbstractCollectDynViewPlugin implem
             String[] s = messageBoxClosedEvent.getCallBackId().split("_");
             String infoGroupNumber = s[0].substring(9);
             int index = Integer.parseInt(s[1]);
-            Long removeId = ((DynamicObject) this.getView().getParentView().getModel().getDataEntity(true).getDynamicObjectCollection("entryap" + infoGroupNumber).get(index)).getLong("entryid");
+            Long removeId = this.getView().getParentView().getModel().getDataEntity(true).getDynamicObjectCollection("entryap" + infoGroupNumber).get(index).getLong("entryid");
             this.getView().getParentView().getModel().getDataEntity(true).getDynamicObjectCollection("entryap" + infoGroupNumber).remove(index);
             Long candidateId = this.getView().getParentView().getParentView().getModel().getDataEntity().getLong("onboard.candidate.id");
             InfoGroupEntity infoGroupEntity = this.getInfoGroupConfigData().getInfoGroupEntityList().stream().filter(
@@ -739,12 +739,12 @@ public class MultipleInfoGroupPlugin extends AbstractCollectDynViewPlugin implem
     private void setParentViewValue(IDataEntityProperty propertie, String infoGroupNumber, int index,
                                     DynamicObject dynamicObject, List<String> fieldIdList) {
         if (propertie.getName().equals("id")) {
-            ((DynamicObject) this.getView().getParentView().getModel().getDataEntity(true).getDynamicObjectCollection("entryap" + infoGroupNumber).get(index)).set("entryid", dynamicObject.get(propertie.getName()));
+            this.getView().getParentView().getModel().getDataEntity(true).getDynamicObjectCollection("entryap" + infoGroupNumber).get(index).set("entryid", dynamicObject.get(propertie.getName()));
             return;
         }
         if ("fieldcerttype".equals(propertie.getName())) {
-            ((DynamicObject) this.getView().getParentView().getModel().getDataEntity(true).getDynamicObjectCollection("entryap" + infoGroupNumber).get(index)).set("entryfieldcert", dynamicObject.get(propertie.getName()));
-            ((DynamicObject) this.getView().getParentView().getModel().getDataEntity(true).getDynamicObjectCollection("entryap" + infoGroupNumber).get(index)).set("entryfield" + CERT_TYPE + "_id", dynamicObject.getLong(propertie.getName()));
+            this.getView().getParentView().getModel().getDataEntity(true).getDynamicObjectCollection("entryap" + infoGroupNumber).get(index).set("entryfieldcert", dynamicObject.get(propertie.getName()));
+            this.getView().getParentView().getModel().getDataEntity(true).getDynamicObjectCollection("entryap" + infoGroupNumber).get(index).set("entryfield" + CERT_TYPE + "_id", dynamicObject.getLong(propertie.getName()));
             this.getView().getModel().setValue("fieldcerttype" + index, dynamicObject.getString(propertie.getName()));
 
             return;
@@ -764,23 +764,23 @@ public class MultipleInfoGroupPlugin extends AbstractCollectDynViewPlugin implem
                 return;
             }
             this.getView().getParentView().getModel().setValue("entryfield" + idStr, dynamicObject.get(propertie.getName() + "_id"), index);
-            ((DynamicObject) this.getView().getParentView().getModel().getDataEntity(true).getDynamicObjectCollection("entryap" + infoGroupNumber).get(index)).set("entryfield" + idStr + "_id", dynamicObject.get(propertie.getName() + "_id"));
-            ((DynamicObject) this.getView().getParentView().getModel().getDataEntity(true).getDynamicObjectCollection("entryap" + infoGroupNumber).get(index)).set("entryfield" + idStr, dynamicObject.get(propertie.getName() + "_id"));
+            this.getView().getParentView().getModel().getDataEntity(true).getDynamicObjectCollection("entryap" + infoGroupNumber).get(index).set("entryfield" + idStr + "_id", dynamicObject.get(propertie.getName() + "_id"));
+            this.getView().getParentView().getModel().getDataEntity(true).getDynamicObjectCollection("entryap" + infoGroupNumber).get(index).set("entryfield" + idStr, dynamicObject.get(propertie.getName() + "_id"));
         } else if (propertie instanceof PictureProp) {
             if (!fieldIdList.contains(idStr)) {
                 return;
             }
-            ((DynamicObject) this.getView().getParentView().getModel().getDataEntity(true).getDynamicObjectCollection("entryap" + infoGroupNumber).get(index)).set("entry" + propertie.getName(), dynamicObject.get(propertie.getName()));
+            this.getView().getParentView().getModel().getDataEntity(true).getDynamicObjectCollection("entryap" + infoGroupNumber).get(index).set("entry" + propertie.getName(), dynamicObject.get(propertie.getName()));
         } else {
             if (!fieldIdList.contains(idStr)) {
                 return;
             }
 
             if (Objects.isNull(dynamicObject.get(propertie.getName()))) {
-                ((DynamicObject) this.getView().getParentView().getModel().getDataEntity(true).getDynamicObjectCollection("entryap" + infoGroupNumber).get(index)).set("entry" + propertie.getName(), null);
+                this.getView().getParentView().getModel().getDataEntity(true).getDynamicObjectCollection("entryap" + infoGroupNumber).get(index).set("entry" + propertie.getName(), null);
                 return;
             }
-            ((DynamicObject) this.getView().getParentView().getModel().getDataEntity(true).getDynamicObjectCollection("entryap" + infoGroupNumber).get(index)).set("entry" + propertie.getName(), dynamicObject.get(propertie.getName()));
+            this.getView().getParentView().getModel().getDataEntity(true).getDynamicObjectCollection("entryap" + infoGroupNumber).get(index).set("entry" + propertie.getName(), dynamicObject.get(propertie.getName()));
 
         }
     }

@@ -290,12 +290,12 @@ public class AcceptManageActivityPlugin extends HRCoreBaseBillEdit {
 				LOGGER.info("===end workflow ===");
 				if (key.equals("btn_pass")) {
 					LOGGER.info("===start BTN_PASS sendMessage===");
-					((ISendMessageService) ServiceFactory.getService(ISendMessageService.class))
+					ServiceFactory.getService(ISendMessageService.class)
 							.sendMessageNew(colectDyo, RuleEngineSceneNumberEnum.HOMSCE_CHECK_PASS_MESSAGE);
 					LOGGER.info("===end BTN_PASS sendMessage===");
 				} else {
 					LOGGER.info("===start BTN_UNPASS sendMessage===", ids.toString());
-					((ISendMessageService) ServiceFactory.getService(ISendMessageService.class))
+					ServiceFactory.getService(ISendMessageService.class)
 							.sendMessageNew(colectDyo, RuleEngineSceneNumberEnum.HOMSCE_CHECK_FAIL_MESSAGE);
 					LOGGER.info("===end BTN_UNPASS sendMessage===");
 				}
@@ -416,7 +416,7 @@ public class AcceptManageActivityPlugin extends HRCoreBaseBillEdit {
 		long collectConfigHisId = dynamicObject.getLong("collectconfighis.id");
 		long onbrdId = dynamicObject.getLong("onboard.id");
 		DynamicObject dataEntity = CollectConfigRepository.queryCollectConfigHisById("", collectConfigHisId);
-		InfoGroupConfigEntity infoConfig = ((ICollectService) ServiceFactory.getService(ICollectService.class))
+		InfoGroupConfigEntity infoConfig = ServiceFactory.getService(ICollectService.class)
 				.transferDynToEntity(dataEntity, "acceptmanage");
 		List<AcceptManageEntity> acceptlist = getAcceptList(collectConfigHisId, onbrdId, infoConfig);
 		if (CollectionUtils.isEmpty(acceptlist)) {
