@@ -548,7 +548,7 @@ public class AgainOnbrdInfoEdit extends HRDataBaseEdit implements BeforeF7Select
                 this.getView().setVisible(Boolean.TRUE, "newemployeeno", "oldemployeeno");
                 this.getView().setEnable(Boolean.TRUE, "newemployeeno");
                 // 取缓存中已生成的新工号
-                String newNumberCache = (String) this.getPageCache().get("newemployeeno");
+                String newNumberCache = this.getPageCache().get("newemployeeno");
                 if (!HRStringUtils.isEmpty(newNumberCache)) {
                     this.getModel().setValue("newemployeeno", newNumberCache);
                     this.getModel().setValue("employeeno", newNumberCache);
@@ -579,7 +579,7 @@ public class AgainOnbrdInfoEdit extends HRDataBaseEdit implements BeforeF7Select
      * 获取规则编码
      */
     private void genCode() {
-        String newNumberCache = (String) this.getPageCache().get("newemployeeno");
+        String newNumberCache = this.getPageCache().get("newemployeeno");
         Boolean ecSwitch = Boolean.valueOf(this.getPageCache().get(AgainOnbrdInfoEdit.EMPLOYEENO_CONNECTION_SWITCH));
         if (HRStringUtils.isEmpty(newNumberCache)) {
             DynamicObject data = this.getModel().getDataEntity();

@@ -89,7 +89,7 @@ public class EmpNoRulePlugin extends HRDataBaseList implements EmpNoRuleCodeCons
     @Override
     public void beforeBindData(final EventObject evt) {
         super.beforeBindData(evt);
-        DynamicObjectCollection entryentityDys = (DynamicObjectCollection) this.getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection entryentityDys = this.getModel().getEntryEntity("entryentity");
         for (int i = 0; i < entryentityDys.size(); i++) {
             DynamicObject dynamicObject = entryentityDys.get(i);
             String employeeNoScheme = dynamicObject.getString("onbrdbill.employeenoscheme");

@@ -153,7 +153,7 @@ public class OnbrdBillListPlugin extends HRDataBaseList implements Serializable 
                 if (rows.isEmpty()) {
                     return rows;
                 }
-                IDataEntityType dataEntityType = ((DynamicObject) rows.get(0)).getDataEntityType();
+                IDataEntityType dataEntityType = rows.get(0).getDataEntityType();
                 // 不包含同步状态字段时不处理
                 if (!dataEntityType.getProperties().containsKey("synchstatus")) {
                     return rows;

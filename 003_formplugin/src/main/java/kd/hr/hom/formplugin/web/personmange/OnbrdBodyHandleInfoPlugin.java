@@ -583,7 +583,7 @@ public class OnbrdBodyHandleInfoPlugin extends HomOnbrdDataBaseEdit {
         formShowParameter.setFormId(pageNumber);
         formShowParameter.setStatus(OperationStatus.EDIT);
         // pageId放至缓存中
-        IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+        IPageCache pageCache = this.getView().getService(IPageCache.class);
         pageCache.put(pageNumber, formShowParameter.getPageId());
         this.getView().showForm(formShowParameter);
     }
@@ -608,7 +608,7 @@ public class OnbrdBodyHandleInfoPlugin extends HomOnbrdDataBaseEdit {
             BillModel billModel = (BillModel) dataModel;
             Object onbrdId = billModel.getPKValue();
             if (onbrdId == null || Long.parseLong(onbrdId.toString()) == 0L) {
-                IPageCache pageCache = (IPageCache) getView().getService(IPageCache.class);
+                IPageCache pageCache = getView().getService(IPageCache.class);
                 onbrdId = pageCache.get("id");
             }
             // 获取姓名
@@ -777,7 +777,7 @@ public class OnbrdBodyHandleInfoPlugin extends HomOnbrdDataBaseEdit {
         } else {
             return 0L;
         }
-        IPageCache pageCache = (IPageCache) getView().getService(IPageCache.class);
+        IPageCache pageCache = getView().getService(IPageCache.class);
         // 缓存入职信息id
         pageCache.put("id", onbrdId.toString());
         return onbrdId;
@@ -883,7 +883,7 @@ public class OnbrdBodyHandleInfoPlugin extends HomOnbrdDataBaseEdit {
             // 启动工作流程，同时获取工作流的id
             if (MessageBoxResult.Yes == resultValue) {
                 if (onbrdId == null || onbrdId == 0L) {
-                    IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+                    IPageCache pageCache = this.getView().getService(IPageCache.class);
                     onbrdId = Long.parseLong(pageCache.get("id"));
                     LOGGER.info("onbrdId:", onbrdId);
                     if(onbrdId == 0L) return;

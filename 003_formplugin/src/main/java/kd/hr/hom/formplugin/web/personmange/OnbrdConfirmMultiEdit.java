@@ -159,7 +159,7 @@ public class OnbrdConfirmMultiEdit extends HRDataBaseEdit {
 		// 日期比较前先截断到天，避免时分秒精度导致的比较问题
 		for (int i = 0; i < endIndex; i++) {
 			// 页面上入职档案中的信息
-			DynamicObject onbrdBillFromPage = (DynamicObject) this.getModel().getEntryRowEntity(ENTRY_ENTITY, i);
+			DynamicObject onbrdBillFromPage = this.getModel().getEntryRowEntity(ENTRY_ENTITY, i);
 			// 根据页面入职档案id得到数据库中的入职档案对象
 			DynamicObject onbrdBillFromDB = onbrdBillMap.get(onbrdBillFromPage.getLong("id"));
 			Date effectDateFromPage = onbrdBillFromPage.getDate("effectdate");
@@ -248,7 +248,7 @@ public class OnbrdConfirmMultiEdit extends HRDataBaseEdit {
 				// 取值：通过上个页面查询的入职档案id
 				Long onbrdBillId = dynamicObject.getLong("id");
 				// 取值：证件类型id，证件类型为空则为null
-				DynamicObject certificateType = (DynamicObject) dynamicObject.getDynamicObject("certificatetype");
+				DynamicObject certificateType = dynamicObject.getDynamicObject("certificatetype");
 				Long certificateTypeId = Objects.isNull(certificateType) ? null : certificateType.getLong("id");
 				vs.addRow(new Object[]{ onbrdBillId, dynamicObject.get("name"), dynamicObject.get("candidate.number"), dynamicObject.get("employeeno"), certificateTypeId, dynamicObject.get("certificatenumber"), dynamicObject.get("effectdate"), validResultMap.get(onbrdBillId) });
 			}
@@ -344,7 +344,7 @@ public class OnbrdConfirmMultiEdit extends HRDataBaseEdit {
 			this.getView().showErrMessage(iOException.getMessage(), " Fail to get export Excel url ! Reason: ");
 		}
 		if (!HRStringUtils.isEmpty(exportUrl)) {
-			IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+			IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
 			clientViewProxy.addAction("download", exportUrl);
 		}
 	}

@@ -313,7 +313,7 @@ public class OnbrdInfoEdit extends HRDataBaseEdit implements BeforeF7SelectListe
         formShowParameter.setCustomParam("viewtype", this.getView().getFormShowParameter().getCustomParam("viewtype"));
         formShowParameter.setFormId(pageNumber);
         formShowParameter.setStatus(OperationStatus.EDIT);
-        IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+        IPageCache pageCache = this.getView().getService(IPageCache.class);
         pageCache.put(pageNumber, formShowParameter.getPageId());
         this.getView().showForm(formShowParameter);
     }
@@ -420,7 +420,7 @@ public class OnbrdInfoEdit extends HRDataBaseEdit implements BeforeF7SelectListe
                 return;
             }
             HRPageCache pageCache = new HRPageCache(this.getView());
-            String addNew = (String) pageCache.get(OperationStatus.ADDNEW.toString(), String.class);
+            String addNew = pageCache.get(OperationStatus.ADDNEW.toString(), String.class);
             if (OperationStatus.ADDNEW.toString().equals(addNew)) {
                 saveHcfContactAndBaseInfo(onbrdBill, candidate);
             }
@@ -517,7 +517,7 @@ public class OnbrdInfoEdit extends HRDataBaseEdit implements BeforeF7SelectListe
      * 入职干部相关信息是否显示
      */
     private void showCadreInfo() {
-        String cadreInfoEnable = ((IHomConfigService) ServiceFactory.getService(IHomConfigService.class)).getConfVal("cadre.info.enable", "false");
+        String cadreInfoEnable = ServiceFactory.getService(IHomConfigService.class).getConfVal("cadre.info.enable", "false");
         this.getView().setVisible(Boolean.valueOf(cadreInfoEnable), "cadreinfo");
     }
 
@@ -564,7 +564,7 @@ public class OnbrdInfoEdit extends HRDataBaseEdit implements BeforeF7SelectListe
 
             // 再入职时按工号衔接配置设置工号，并带出人员ID、人员身份ID
             if (ViewTypeEnum.AGAIN.getCode().equals(getModel().getValue("viewtype"))) {
-                String ecSwitch = ((IHomConfigDomainService) ServiceFactory.getService(IHomConfigDomainService.class))
+                String ecSwitch = ServiceFactory.getService(IHomConfigDomainService.class)
                         .getConfig(this.getView(), "employeeno_connection_switch", "employeeno_connection_switch");
 
                 if ("true".equals(ecSwitch)) {
@@ -632,7 +632,7 @@ public class OnbrdInfoEdit extends HRDataBaseEdit implements BeforeF7SelectListe
             }
 
             // 校验是否存在在途的预入职申请
-            IPreOnBrdService service = (IPreOnBrdService) ServiceFactory.getService(IPreOnBrdService.class);
+            IPreOnBrdService service = ServiceFactory.getService(IPreOnBrdService.class);
             Table<Integer, String, DynamicObject> validatePreOnbrdMap = service.validatePreOnbrd(new DynamicObject[]{this.getModel().getDataEntity()});
 
             if (!validatePreOnbrdMap.isEmpty()) {
@@ -647,7 +647,7 @@ public class OnbrdInfoEdit extends HRDataBaseEdit implements BeforeF7SelectListe
             // 校验直属组织不为虚拟组织
             List<Long> adminorgIds = new ArrayList<>();
             adminorgIds.add(this.getModel().getDataEntity().getLong("aadminorg.id"));
-            Map<String, Boolean> stringBooleanMap = ((IOnbrdService) ServiceFactory.getService(IOnbrdService.class)).validateVirtuallyOrg(adminorgIds, new Date());
+            Map<String, Boolean> stringBooleanMap = ServiceFactory.getService(IOnbrdService.class).validateVirtuallyOrg(adminorgIds, new Date());
             if (!HRObjectUtils.isEmpty(stringBooleanMap) && stringBooleanMap.getOrDefault(this.getModel().getDataEntity().getString("aadminorg.id"), Boolean.FALSE)) {
                 args.setCancelMessage(ResManager.loadKDString("该组织为虚拟组织，请选择其他组织", "OnbrdInfoEdit_27", "hr-hom-formplugin", new Object[0]));
                 args.setCancel(true);
@@ -693,21 +693,21 @@ public class OnbrdInfoEdit extends HRDataBaseEdit implements BeforeF7SelectListe
 
     private void switchSetMustInput() {
         // 衔接方案字段组
-        String cspSwitch = ((IHomConfigDomainService) ServiceFactory.getService(IHomConfigDomainService.class))
+        String cspSwitch = ServiceFactory.getService(IHomConfigDomainService.class)
                 .getConfig(this.getView(), "connection_scheme_panel_switch", "connection_scheme_panel_switch");
         if (!"true".equals(cspSwitch)) {
             UpdateControlUtil.setMustInput(this.getView(), new String[]{"employeenoscheme", "serviceagescheme"}, false);
         }
 
         // 工号方案
-        String ecSwitch = ((IHomConfigDomainService) ServiceFactory.getService(IHomConfigDomainService.class))
+        String ecSwitch = ServiceFactory.getService(IHomConfigDomainService.class)
                 .getConfig("employeeno_connection_switch");
         // 为关闭时执行
         if (!"true".equals(ecSwitch)) {
             UpdateControlUtil.setMustInput(this.getView(), new String[]{"employeenoscheme"}, false);
         }
         // 司龄方案
-        String scSwitch = ((IHomConfigDomainService) ServiceFactory.getService(IHomConfigDomainService.class))
+        String scSwitch = ServiceFactory.getService(IHomConfigDomainService.class)
                 .getConfig("seniority_connection_switch");
         if (!"true".equals(scSwitch)) {
             UpdateControlUtil.setMustInput(this.getView(), new String[]{"serviceagescheme"}, false);
@@ -2249,7 +2249,7 @@ public class OnbrdInfoEdit extends HRDataBaseEdit implements BeforeF7SelectListe
      */
     private void validateCandidateNumber() {
         HRPageCache pageCache = new HRPageCache(this.getView());
-        String status = (String) pageCache.get(OperationStatus.ADDNEW.toString(), String.class);
+        String status = pageCache.get(OperationStatus.ADDNEW.toString(), String.class);
         if (!OperationStatus.ADDNEW.toString().equals(status)) {
             return;
         }

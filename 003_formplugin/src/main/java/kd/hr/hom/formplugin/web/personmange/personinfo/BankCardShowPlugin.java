@@ -96,7 +96,7 @@ public class BankCardShowPlugin extends HcfDataBaseEdit {
         String actionId = messageBoxClosedEvent.getCallBackId();
         MessageBoxResult resultValue = messageBoxClosedEvent.getResult();
         if (HRStringUtils.equals(actionId, "btn_del") && MessageBoxResult.Yes == resultValue) {
-            IPageCache pageCache = (IPageCache)this.getView().getService(IPageCache.class);
+            IPageCache pageCache = this.getView().getService(IPageCache.class);
             String conBankId = pageCache.get("canBankId");
             Map<String, Object> result = IHomToHcfAppService.getInstance().deleteByIdNoHis(Long.valueOf(conBankId), "hcf_canbankcard");
             Boolean success = (Boolean)result.get("success");
@@ -122,7 +122,7 @@ public class BankCardShowPlugin extends HcfDataBaseEdit {
                 LOGGER.info("===delBankPage requireLock fail {}===", id);
             } else {
                 this.getView().showConfirm(ResManager.loadKDString("确认是否删除当前记录？", "CanFamilyEdit_1", "hr-hom-formplugin", new Object[0]), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("btn_del", this));
-                IPageCache pageCache = (IPageCache)this.getView().getService(IPageCache.class);
+                IPageCache pageCache = this.getView().getService(IPageCache.class);
                 pageCache.put("canBankId", id);
             }
         } else {

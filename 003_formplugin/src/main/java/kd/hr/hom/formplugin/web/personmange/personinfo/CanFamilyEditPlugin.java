@@ -87,7 +87,7 @@ public class CanFamilyEditPlugin extends HomDataBaseEdit {
             });
             entityFields.put("hcf_canfamily", this.CANFAMILY_PROPERTIES);
             Map<String, DynamicObjectCollection> map = IHomToHcfAppService.getInstance().getCandidate(candidateId, entityFields, 0L);
-            DynamicObjectCollection canFamilyCollection = (DynamicObjectCollection)map.get("hcf_canfamily");
+            DynamicObjectCollection canFamilyCollection = map.get("hcf_canfamily");
             Iterator iterator = canFamilyCollection.iterator();
 
             while(iterator.hasNext()) {
@@ -103,7 +103,7 @@ public class CanFamilyEditPlugin extends HomDataBaseEdit {
 
     public void beforeClosed(BeforeClosedEvent e) {
         super.beforeClosed(e);
-        String isAlreadyClose = (String)this.getPageCache().get("isalreadyclose");
+        String isAlreadyClose = this.getPageCache().get("isalreadyclose");
         if (this.getModel().getDataChanged() && HRStringUtils.isEmpty(isAlreadyClose)) {
             e.setCancel(true);
             this.clickCancelChanged("cancel");
@@ -191,7 +191,7 @@ public class CanFamilyEditPlugin extends HomDataBaseEdit {
         if (!HRObjectUtils.isEmpty(id)) {
             DynamicObjectCollection coll = IHomToHcfAppService.getInstance().getHisMultiRowEntityById(id, candidateId, "hcf_canfamily");
             if (!CollectionUtils.isEmpty(coll)) {
-                familyDyo = (DynamicObject)coll.get(0);
+                familyDyo = coll.get(0);
             }
         }
 

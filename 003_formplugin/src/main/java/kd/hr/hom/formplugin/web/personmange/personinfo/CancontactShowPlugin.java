@@ -113,7 +113,7 @@ public class CancontactShowPlugin extends HcfDataBaseEdit {
         MessageBoxResult resultValue = messageBoxClosedEvent.getResult();
 
         if(HRStringUtils.equals(actionId,BTN_DEL)&&MessageBoxResult.Yes==resultValue){
-            IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+            IPageCache pageCache = this.getView().getService(IPageCache.class);
             String conContactId = pageCache.get("conContactId");
             Map<String,Object> result = IHomToHcfAppService.getInstance()
                     .deleteById(Long.valueOf(conContactId), "hcf_cancontact");
@@ -150,7 +150,7 @@ public class CancontactShowPlugin extends HcfDataBaseEdit {
         }
         this.getView().showConfirm(ResManager.loadKDString("确认是否删除当前记录？","CanContactEdit_1","hr-hom-formplugin",new Object[0]),
                 MessageBoxOptions.OKCancel,new ConfirmCallBackListener(BTN_DEL,this));
-        IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+        IPageCache pageCache = this.getView().getService(IPageCache.class);
         pageCache.put("conContactId",id);
 
     }

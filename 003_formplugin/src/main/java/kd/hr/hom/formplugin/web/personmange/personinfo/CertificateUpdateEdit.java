@@ -766,7 +766,7 @@ public class CertificateUpdateEdit extends HomDataBaseEdit implements BeforeF7Se
             DynamicObjectCollection coll =
                     IHomToHcfAppService.getInstance().getHisMultiRowEntityById(id, candidateId, "hcf_cancre");
             if (!CollectionUtils.isEmpty(coll)) {
-                cancreDyo = (DynamicObject) coll.get(0);
+                cancreDyo = coll.get(0);
             }
         } else {
             id = ORM.create().genLongId("hcf_cancre");

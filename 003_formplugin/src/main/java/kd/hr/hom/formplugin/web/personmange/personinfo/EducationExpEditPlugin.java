@@ -548,7 +548,7 @@ public class EducationExpEditPlugin extends HomDataBaseEdit implements UploadLis
             DynamicObjectCollection coll = IHomToHcfAppService.getInstance()
                 .getHisMultiRowEntityById(id, candidateId, "hcf_caneduexp");
             if (!CollectionUtils.isEmpty(coll)) {
-                eduDyo = (DynamicObject)coll.get(0);
+                eduDyo = coll.get(0);
             }
         } else {
             id = ORM.create().genLongId("hcf_caneduexp");
@@ -1013,10 +1013,10 @@ public class EducationExpEditPlugin extends HomDataBaseEdit implements UploadLis
             getModel().setValue("uploaduser", null, rowIndex);
             getModel().setValue("uploadtime", null, rowIndex);
         } else {
-            getModel().setValue("uploaduser", ((DynamicObject)newAttachDys.get(0)).getDynamicObject("fbasedataid")
+            getModel().setValue("uploaduser", newAttachDys.get(0).getDynamicObject("fbasedataid")
                 .getDynamicObject("creator").getLong("id"), rowIndex);
             getModel().setValue("uploadtime",
-                ((DynamicObject)newAttachDys.get(0)).getDynamicObject("fbasedataid").getDate("modifytime"), rowIndex);
+                newAttachDys.get(0).getDynamicObject("fbasedataid").getDate("modifytime"), rowIndex);
         }
 
     }

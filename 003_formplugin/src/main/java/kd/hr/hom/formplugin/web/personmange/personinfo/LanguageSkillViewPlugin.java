@@ -101,7 +101,7 @@ public class LanguageSkillViewPlugin extends HRDynamicFormBasePlugin implements 
         super.beforeDoOperation(args);
         FormOperate operationKey = (FormOperate) args.getSource();
         int entryCurrentRowIndex = this.getModel().getEntryCurrentRowIndex(KEY_ENTRYENTITY);
-        DynamicObject languageInfo = (DynamicObject) getModel().getEntryRowEntity(KEY_ENTRYENTITY, entryCurrentRowIndex);
+        DynamicObject languageInfo = getModel().getEntryRowEntity(KEY_ENTRYENTITY, entryCurrentRowIndex);
         Long candidateId = HRJSONUtils
                 .getLongValOfCustomParam(this.getView().getFormShowParameter().getCustomParam("candidateid"));
         Long onbrdId = HRJSONUtils

@@ -138,14 +138,14 @@ public class RsmpatinvViewPlugin extends HRDynamicFormBasePlugin {
 			Long id = rsmpatinvInfo.getLong("id");
 			vs.set("id", id, indexRow);
 
-			ILocaleString patentName = (ILocaleString) rsmpatinvInfo.getLocaleString("patentname");
+			ILocaleString patentName = rsmpatinvInfo.getLocaleString("patentname");
 			vs.set("patentname", ObjectUtils.isEmpty(patentName) ? "" : patentName, indexRow);
 
-			DynamicObject patentCategory = (DynamicObject) rsmpatinvInfo.getDynamicObject("patentcategoryid");
+			DynamicObject patentCategory = rsmpatinvInfo.getDynamicObject("patentcategoryid");
 			vs.set("patentcategoryid", HRObjectUtils.isEmpty(patentCategory) ? "" : patentCategory.getLong("id"),
 					indexRow);
 
-			ILocaleString inventor = (ILocaleString) rsmpatinvInfo.getLocaleString("inventor");
+			ILocaleString inventor = rsmpatinvInfo.getLocaleString("inventor");
 			vs.set("inventor", ObjectUtils.isEmpty(inventor) ? "" : inventor, indexRow);
 
 			Date applicationDate = rsmpatinvInfo.getDate("applicationdate");
@@ -156,10 +156,10 @@ public class RsmpatinvViewPlugin extends HRDynamicFormBasePlugin {
 			vs.set("ptstartdate", HRObjectUtils.isEmpty(ptstartDate) ? "" : ptstartDate, indexRow);
 			vs.set("ptendingdate", HRObjectUtils.isEmpty(ptendingDate) ? "" : ptendingDate, indexRow);
 
-			DynamicObject country = (DynamicObject) rsmpatinvInfo.getDynamicObject("countryid");
+			DynamicObject country = rsmpatinvInfo.getDynamicObject("countryid");
 			vs.set("countryid", HRObjectUtils.isEmpty(country) ? "" : country.getLong("id"), indexRow);
 
-			DynamicObject patentStatus = (DynamicObject) rsmpatinvInfo.getDynamicObject("patentstatusid");
+			DynamicObject patentStatus = rsmpatinvInfo.getDynamicObject("patentstatusid");
 			vs.set("patentstatusid", HRObjectUtils.isEmpty(patentStatus) ? "" : patentStatus.getLong("id"), indexRow);
 
 			String patentUrl = rsmpatinvInfo.getString("patenturl");
@@ -193,7 +193,7 @@ public class RsmpatinvViewPlugin extends HRDynamicFormBasePlugin {
 		Long candidateId = HRJSONUtils
 				.getLongValOfCustomParam(getView().getFormShowParameter().getCustomParam("candidateid"));
 		int entryCurrentRowIndex = this.getModel().getEntryCurrentRowIndex(KEY_ENTRYENTITY);
-		DynamicObject rsmpatinvInfo = (DynamicObject) this.getModel().getEntryRowEntity(KEY_ENTRYENTITY,entryCurrentRowIndex);
+		DynamicObject rsmpatinvInfo = this.getModel().getEntryRowEntity(KEY_ENTRYENTITY,entryCurrentRowIndex);
 		FormOperate operation = (FormOperate) args.getSource();
 		String opKey = operation.getOperateKey();
 
