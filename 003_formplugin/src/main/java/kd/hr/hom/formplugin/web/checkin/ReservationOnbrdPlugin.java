@@ -196,14 +196,14 @@ public class ReservationOnbrdPlugin extends HRDataBaseEdit {
 					long onbrdId = reservationObj.getLong("id");
 					Date effectDateOld = effectDateOldMap.get(onbrdId);
 					Date effectDateNew = reservationObj.getDate("effectdate");
-					((ICollectService) ServiceFactory.getService(ICollectService.class)).sendNoticeCandidate(onbrdId,
+					ServiceFactory.getService(ICollectService.class).sendNoticeCandidate(onbrdId,
 							effectDateNew, effectDateOld);
 				}
 			}, RequestContext.get());
 			// 发送预约入职通知候选人
 			threadPool.execute(() ->
 				// 发送入职通知
-				((ISendMessageService) ServiceFactory.getService(ISendMessageService.class)).sendMessage(savedIds, RuleEngineSceneNumberEnum.NOTICE_APPOINTMENT), RequestContext.get());
+				ServiceFactory.getService(ISendMessageService.class).sendMessage(savedIds, RuleEngineSceneNumberEnum.NOTICE_APPOINTMENT), RequestContext.get());
 		}
 	}
 

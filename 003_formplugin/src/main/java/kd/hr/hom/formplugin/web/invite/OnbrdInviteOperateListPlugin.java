@@ -280,7 +280,7 @@ public class OnbrdInviteOperateListPlugin extends HRDataBaseList {
             String actionId = messageBoxClosedEvent.getCallBackId();
             MessageBoxResult resultValue = messageBoxClosedEvent.getResult();
             if (MessageBoxResult.Yes.equals(resultValue) && SENDINVITESINGLE.equals(actionId)) {
-                IPageCache pageCache = (IPageCache)this.getView().getService(IPageCache.class);
+                IPageCache pageCache = this.getView().getService(IPageCache.class);
                 DynamicObject[] inviteSendBillObjs = SerializationUtils
                     .deSerializeFromBase64(pageCache.get("invitesendbillobjs"));
                 if (HRArrayUtils.isEmpty(inviteSendBillObjs)) {

@@ -181,7 +181,7 @@ public class ReservationBodyInfoPlugin extends HRDataBaseEdit {
      */
     protected IFormView getEmbedPageView(String pageNumber) {
         IFormView parentView = this.getView();
-        IPageCache pageCache = (IPageCache)parentView.getService(IPageCache.class);
+        IPageCache pageCache = parentView.getService(IPageCache.class);
         String cardPageId = pageCache.get(pageNumber);
         return parentView.getView(cardPageId);
     }
