@@ -555,7 +555,7 @@ public class InfoCollectConfigPlugin extends HRDataBaseEdit implements BeforeF7S
     private void preView() {
         syncEntityTabToField();
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
-        ICollectService service = (ICollectService)ServiceFactory.getService(ICollectService.class);
+        ICollectService service = ServiceFactory.getService(ICollectService.class);
         InfoGroupConfigEntity infoGroupConfigEntity = service.transferDynToEntity(dataEntity);
         if (CollectionUtils.isEmpty(infoGroupConfigEntity.getInfoGroupEntityList())) {
             this.getView().showTipNotification(

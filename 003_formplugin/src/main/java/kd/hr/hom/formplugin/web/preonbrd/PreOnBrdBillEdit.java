@@ -88,7 +88,7 @@ public class PreOnBrdBillEdit extends HRCoreBaseBillEdit implements EntryGridSet
     private void changeWithJoblevelScm(PropertyChangedArgs propertyChangedArgs) {
         ChangeData changeData = propertyChangedArgs.getChangeSet()[0];
         int rowIndex = changeData.getRowIndex();
-        DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryEntity("entryentity").get(rowIndex);
+        DynamicObject dynamicObject = this.getModel().getEntryEntity("entryentity").get(rowIndex);
         DynamicObject ajoblevel = dynamicObject.getDynamicObject("joblevel");
         DynamicObject joblevelScm = dynamicObject.getDynamicObject("joblevelscm");
 
@@ -104,7 +104,7 @@ public class PreOnBrdBillEdit extends HRCoreBaseBillEdit implements EntryGridSet
     private void changeWithJobgradeScm(PropertyChangedArgs propertyChangedArgs) {
         ChangeData changeData = propertyChangedArgs.getChangeSet()[0];
         int rowIndex = changeData.getRowIndex();
-        DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryEntity("entryentity").get(rowIndex);
+        DynamicObject dynamicObject = this.getModel().getEntryEntity("entryentity").get(rowIndex);
         DynamicObject ajobgrade = dynamicObject.getDynamicObject("jobgrade");
         DynamicObject jobgradeScm = dynamicObject.getDynamicObject("jobgradescm");
 
@@ -155,7 +155,7 @@ public class PreOnBrdBillEdit extends HRCoreBaseBillEdit implements EntryGridSet
     private void setTransdDateByChangeField(PropertyChangedArgs propertyChangedArgs){
         ChangeData changeData = propertyChangedArgs.getChangeSet()[0];
         int rowIndex = changeData.getRowIndex();
-        DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryEntity("entryentity").get(rowIndex);
+        DynamicObject dynamicObject = this.getModel().getEntryEntity("entryentity").get(rowIndex);
         this.getModel().setValue("transdate", DateUtils.setTransDate(dynamicObject), rowIndex);
         this.getView().updateView("transdate", rowIndex);
     }
@@ -177,7 +177,7 @@ public class PreOnBrdBillEdit extends HRCoreBaseBillEdit implements EntryGridSet
     private void setValueByLaborrelstatus(PropertyChangedArgs propertyChangedArgs) {
         ChangeData changeData = propertyChangedArgs.getChangeSet()[0];
         int rowIndex = changeData.getRowIndex();
-        DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryEntity("entryentity").get(rowIndex);
+        DynamicObject dynamicObject = this.getModel().getEntryEntity("entryentity").get(rowIndex);
         setProbationView(rowIndex, dynamicObject);
     }
 
@@ -221,7 +221,7 @@ public class PreOnBrdBillEdit extends HRCoreBaseBillEdit implements EntryGridSet
     private void setValueByAdminOrg(PropertyChangedArgs propertyChangedArgs) {
         ChangeData changeData = propertyChangedArgs.getChangeSet()[0];
         int rowIndex = changeData.getRowIndex();
-        DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryEntity("entryentity").get(rowIndex);
+        DynamicObject dynamicObject = this.getModel().getEntryEntity("entryentity").get(rowIndex);
         DynamicObject adminOrg = (DynamicObject) changeData.getNewValue();
 
         if (ObjectUtils.isEmpty(adminOrg)) {
@@ -258,7 +258,7 @@ public class PreOnBrdBillEdit extends HRCoreBaseBillEdit implements EntryGridSet
         this.getModel().setValue("jobgrade", null);
         ChangeData changeData = propertyChangedArgs.getChangeSet()[0];
         int rowIndex = changeData.getRowIndex();
-        DynamicObject entryEntityDy = (DynamicObject) this.getModel().getEntryEntity("entryentity").get(rowIndex);
+        DynamicObject entryEntityDy = this.getModel().getEntryEntity("entryentity").get(rowIndex);
         DynamicObject aJobDy = (DynamicObject) changeData.getNewValue();
         // 判断职位是否为空
         if (ObjectUtils.isEmpty(aJobDy)) {
@@ -313,7 +313,7 @@ public class PreOnBrdBillEdit extends HRCoreBaseBillEdit implements EntryGridSet
     private void setIsprobation(PropertyChangedArgs propertyChangedArgs) {
         ChangeData changeData = propertyChangedArgs.getChangeSet()[0];
         int rowIndex = changeData.getRowIndex();
-        DynamicObject entryEntityDy = (DynamicObject) this.getModel().getEntryEntity("entryentity").get(rowIndex);
+        DynamicObject entryEntityDy = this.getModel().getEntryEntity("entryentity").get(rowIndex);
         boolean isprobation = entryEntityDy.getBoolean("isprobation");
         if (isprobation) {
             this.getModel().setValue("probationtime", 6, rowIndex);
@@ -509,7 +509,7 @@ public class PreOnBrdBillEdit extends HRCoreBaseBillEdit implements EntryGridSet
         super.beforeBindData(e);
         DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) entryEntity.get(i);
+            DynamicObject dynamicObject = entryEntity.get(i);
             DynamicObject jobDy = dynamicObject.getDynamicObject("ajob");
             setJobFieldIsLocked(i, jobDy);
         }
