@@ -401,8 +401,7 @@ public class OnbrdInviteOperateListPlugin extends HRDataBaseList {
         this.getView().showForm(formShowParameter);
     }
 
-    private boolean remindLoginSingle(DynamicObject inviteSendBillObj1) {
-        DynamicObject inviteSendBillObj = inviteSendBillObj1;
+    private boolean remindLoginSingle(DynamicObject inviteSendBillObj) {
         // 已入职/已终止入职或尚未发送邀约时不发送提醒
         String sendStatus = inviteSendBillObj.getString("sendstatus");
         DynamicObject onbrdObj = inviteSendBillObj.getDynamicObject("onbrd");

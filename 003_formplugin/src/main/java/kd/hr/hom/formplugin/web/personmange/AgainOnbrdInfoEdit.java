@@ -372,8 +372,7 @@ public class AgainOnbrdInfoEdit extends HRDataBaseEdit implements BeforeF7Select
      * @param newVal
      */
     private void changeIsprobation(Boolean newVal) {
-        Boolean isProbation = newVal;
-        if (Boolean.TRUE.equals(isProbation)) {
+        if (Boolean.TRUE.equals(newVal)) {
             openModal();
         }
     }

@@ -335,10 +335,9 @@ public class PreOnBrdValidateHandler extends AbstractEntryValidateHandler {
                         java.util.Objects.equals(dy.getDynamicObject("certificatetype").getLong("id"), cerTypeId) && dy.getString("certificatenumber").equals(cerNo)
                 ).collect(Collectors.toList());
                 if (CollectionUtils.isNotEmpty(isExist)){
-                    String bigBillNo = billno;
                     String repeatBillNo = dyByCerNo.getString("billno");
                     // 检测到"当前有在途的预入职申请：222613200157941"，当前单据编号为：222613200129623，编号不一致就不能导。
-                    if(HRStringUtils.isNotEmpty(bigBillNo) && !bigBillNo.equals(repeatBillNo)){
+                    if(HRStringUtils.isNotEmpty(billno) && !billno.equals(repeatBillNo)){
                         importLog.writeRowLog(billData.getSheetName(), billData.getStartIndex(), billData.getEndIndex(),
                                 String.format(ResManager.loadKDString("检测到%1$s当前有在途的预入职申请：%2$s，不可为同一人员重复发起。", "PreOnBrdValidateHandler_13", "hr-hom-formplugin", new Object[0]), zhCnName, dyByCerNo.getString("billno")));
                     }
