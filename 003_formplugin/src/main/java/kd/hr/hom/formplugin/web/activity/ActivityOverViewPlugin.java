@@ -31,6 +31,7 @@ import kd.hr.hom.business.domain.repository.common.HomCommonRepository;
 import kd.hr.hom.business.domain.service.activity.IActivityCommonInfoService;
 import kd.hr.hom.business.domain.service.activity.IActivityDomainService;
 import kd.hr.hom.business.domain.service.impl.onbrd.OnbrdStartUpProcessService;
+import kd.hr.hom.common.enums.AcceptManageEnum;
 import kd.hr.hom.common.enums.ActivityNumberEnum;
 import kd.hr.hom.common.enums.ActivityStatusEnum;
 import kd.hr.hom.common.enums.ActivityinsTaskSwitchEnum;
@@ -196,13 +197,13 @@ public class ActivityOverViewPlugin extends HRDataBaseEdit {
         String candidateName = dyo.getString("onboard.name");
         billShowParameter.setCaption(MessageFormat.format(ResManager.loadKDString("资料验收-{0}", "ACCEPTMANAGE_5", "hr-hom-formplugin"), candidateName));
         String biilFormId = "";
-        if ("10".equals(acceptStatus)) {
+        if (AcceptManageEnum.ACCEPTMANAGEING.getStatus().equals(acceptStatus)) {
             biilFormId = HOM_ACCEPTMANAGEING;
         }
-        if ("20".equals(acceptStatus)) {
+        if (AcceptManageEnum.ACCEPTMANAGEPASS.getStatus().equals(acceptStatus)) {
             biilFormId = HOM_ACCEPTMANAGEPASS;
         }
-        if ("30".equals(acceptStatus)) {
+        if (AcceptManageEnum.ACCEPTMANAGEUNPASS.getStatus().equals(acceptStatus)) {
             biilFormId = HOM_ACCEPTMANAGEUNPASS;
         }
         if (StringUtils.isBlank(biilFormId)) {

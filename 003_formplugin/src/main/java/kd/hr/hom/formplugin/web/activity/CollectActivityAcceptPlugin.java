@@ -10,6 +10,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.control.Button;
 import kd.hr.hbp.formplugin.web.HRCoreBaseBillEdit;
 import kd.hr.hom.business.domain.service.onbrd.IOnbrdBillDomainService;
+import kd.hr.hom.common.enums.AcceptManageEnum;
 
 public class CollectActivityAcceptPlugin extends HRCoreBaseBillEdit {
 
@@ -29,7 +30,7 @@ public class CollectActivityAcceptPlugin extends HRCoreBaseBillEdit {
             return;
         }
         String acceptStatus=this.getModel().getDataEntity().getString("acceptstatus");
-        if("10".equals(acceptStatus)||"30".equals(acceptStatus)||"20".equals(acceptStatus)){
+        if(AcceptManageEnum.ACCEPTMANAGEING.getStatus().equals(acceptStatus)||AcceptManageEnum.ACCEPTMANAGEUNPASS.getStatus().equals(acceptStatus)||AcceptManageEnum.ACCEPTMANAGEPASS.getStatus().equals(acceptStatus)){
             this.getView().setVisible(Boolean.TRUE, new String[]{"acceptflex"});
         }else{
             this.getView().setVisible(Boolean.FALSE, new String[]{"acceptflex"});
@@ -51,11 +52,11 @@ public class CollectActivityAcceptPlugin extends HRCoreBaseBillEdit {
         BillShowParameter billShowParameter=new BillShowParameter();
         String billFormId="";
         String acceptStatus=dataEntity.getString("acceptstatus");
-        if("10".equals(acceptStatus)){
+        if(AcceptManageEnum.ACCEPTMANAGEING.getStatus().equals(acceptStatus)){
             billFormId="hom_acceptmanageing";
-        }else if("20".equals(acceptStatus)){
+        }else if(AcceptManageEnum.ACCEPTMANAGEPASS.getStatus().equals(acceptStatus)){
             billFormId="hom_acceptmanagepass";
-        }else if("30".equals(acceptStatus)){
+        }else if(AcceptManageEnum.ACCEPTMANAGEUNPASS.getStatus().equals(acceptStatus)){
             billFormId="hom_acceptmanageunpass";
         }else{
             return;

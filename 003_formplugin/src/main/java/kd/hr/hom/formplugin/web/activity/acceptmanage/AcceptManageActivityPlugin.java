@@ -109,11 +109,11 @@ public class AcceptManageActivityPlugin extends HRCoreBaseBillEdit {
 			this.getView().setVisible(Boolean.FALSE, new String[] { "btn_save" });
 			return true;
 		}
-		if ("20".equals(acceptStatus)) {
+		if (AcceptManageEnum.ACCEPTMANAGEPASS.getStatus().equals(acceptStatus)) {
 			this.getView().setVisible(Boolean.FALSE, new String[] { "btn_pass" });
 			this.getView().setVisible(Boolean.FALSE, new String[] { "btn_save" });
 		}
-		if ("30".equals(acceptStatus)) {
+		if (AcceptManageEnum.ACCEPTMANAGEUNPASS.getStatus().equals(acceptStatus)) {
 			this.getView().setVisible(Boolean.FALSE, new String[] { "btn_unpass" });
 			this.getView().setVisible(Boolean.FALSE, new String[] { "btn_save" });
 		}
@@ -237,10 +237,10 @@ public class AcceptManageActivityPlugin extends HRCoreBaseBillEdit {
 	private boolean checkFieldIsPass(String isPass) {
 		DynamicObject collectDyo = getCollectDyo();
 		String acceptStatus = collectDyo.getString("acceptstatus");
-		if (HRStringUtils.equals("20", acceptStatus)) {
+		if (HRStringUtils.equals(AcceptManageEnum.ACCEPTMANAGEPASS.getStatus(), acceptStatus)) {
 			return true;
 		}
-		if (HRStringUtils.equals("30", acceptStatus)) {
+		if (HRStringUtils.equals(AcceptManageEnum.ACCEPTMANAGEUNPASS.getStatus(), acceptStatus)) {
 			return true;
 		}
 		Map<String, String> allMap = this.getView().getPageCache().getAll();
@@ -354,7 +354,7 @@ public class AcceptManageActivityPlugin extends HRCoreBaseBillEdit {
 		}
 		colectDyo.set("acceptmodifier", RequestContext.get().getCurrUserId());
 		colectDyo.set("acceptmodifytime", new Date());
-		colectDyo.set("acceptstatus", "30");
+		colectDyo.set("acceptstatus", AcceptManageEnum.ACCEPTMANAGEUNPASS.getStatus());
 	}
 
 	@SuppressWarnings("unchecked")
@@ -375,7 +375,7 @@ public class AcceptManageActivityPlugin extends HRCoreBaseBillEdit {
 		}
 		colectDyo.set("acceptmodifier", RequestContext.get().getCurrUserId());
 		colectDyo.set("acceptmodifytime", new Date());
-		colectDyo.set("acceptstatus", "20");
+		colectDyo.set("acceptstatus", AcceptManageEnum.ACCEPTMANAGEPASS.getStatus());
 	}
 
 	private DynamicObject getCollectDyo() {
@@ -511,9 +511,9 @@ public class AcceptManageActivityPlugin extends HRCoreBaseBillEdit {
 		long collectConfigHisId = dataEntity.getLong("collectconfighis.id");
 		String acceptStatus = dataEntity.getString("acceptstatus");
 		String isPass = "";
-		if (acceptStatus.equals("20")) {
+		if (acceptStatus.equals(AcceptManageEnum.ACCEPTMANAGEPASS.getStatus())) {
 			isPass = "1";
-		} else if (acceptStatus.equals("30")) {
+		} else if (acceptStatus.equals(AcceptManageEnum.ACCEPTMANAGEUNPASS.getStatus())) {
 			isPass = "0";
 		}
 		return IAcceptManageService.getInstance().getImgAndAttachList(infoConfig, onbrdId, canidateId, collectConfigHisId, isPass);

@@ -22,6 +22,7 @@ import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
 import kd.hr.hom.business.domain.service.hcf.IHcfDataDomainService;
 import kd.hr.hom.business.domain.service.onbrd.IOnbrdBillDomainService;
 import kd.hr.hom.common.entity.AcceptManageEntity;
+import kd.hr.hom.common.enums.AcceptManageEnum;
 
 /**
  * 验收明细插件
@@ -211,7 +212,7 @@ public class AcceptManageDetailPlugin extends HRDataBaseEdit {
 
     private void setViewVisible(){
         String acceptStatus = (String)this.getView().getFormShowParameter().getCustomParam("acceptstatus");
-        if(acceptStatus.equals("20")||acceptStatus.equals("30")){
+        if(acceptStatus.equals(AcceptManageEnum.ACCEPTMANAGEPASS.getStatus())||acceptStatus.equals(AcceptManageEnum.ACCEPTMANAGEUNPASS.getStatus())){
             this.getView().setVisible(Boolean.FALSE, FLEXPANELAP8,FLEXPANELAP81);
         }
     }

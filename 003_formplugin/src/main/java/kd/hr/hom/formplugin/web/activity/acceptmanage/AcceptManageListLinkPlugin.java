@@ -41,6 +41,7 @@ import kd.hr.hom.business.domain.service.collect.IAcceptManageService;
 import kd.hr.hom.business.domain.service.common.IHomDataMutexService;
 import kd.hr.hom.business.domain.service.common.ISendMessageService;
 import kd.hr.hom.business.domain.service.onbrd.IOnbrdBillDomainService;
+import kd.hr.hom.common.enums.AcceptManageEnum;
 import kd.hr.hom.common.enums.ActivityNumberEnum;
 import kd.hr.hom.common.enums.OnbrdStatusEnum;
 import kd.hr.hom.common.enums.RuleEngineSceneNumberEnum;
@@ -94,7 +95,7 @@ public class AcceptManageListLinkPlugin extends HRDataBaseList {
                 Object[] pks = seldRows.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
                 DynamicObject[] dyos = HomCommonRepository.queryDynamicObjectByPks("hom_collect", SELECT_PROPERTIE, pks);
 
-                String errCode = this.updateCollectEntity("20", dyos);
+                String errCode = this.updateCollectEntity(AcceptManageEnum.ACCEPTMANAGEPASS.getStatus(), dyos);
                 if (!ERRCODE_01.equals(errCode)) {
                     if (ERRCODE_02.equals(errCode)) {
                         this.getView().showErrorNotification(
@@ -122,7 +123,7 @@ public class AcceptManageListLinkPlugin extends HRDataBaseList {
                 }
                 Object[] pks = seldRows.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
                 DynamicObject[] dyos = HomCommonRepository.queryDynamicObjectByPks("hom_collect", SELECT_PROPERTIE, pks);
-                String errCode = this.updateCollectEntity("30", dyos);
+                String errCode = this.updateCollectEntity(AcceptManageEnum.ACCEPTMANAGEUNPASS.getStatus(), dyos);
                 if (!ERRCODE_01.equals(errCode)) {
                     if (ERRCODE_02.equals(errCode)) {
                         this.getView().showErrorNotification(
@@ -331,13 +332,13 @@ public class AcceptManageListLinkPlugin extends HRDataBaseList {
     }
 
     private String getBillFormId(String acceptStatus, String biilFormId) {
-        if ("10".equals(acceptStatus)) {
+        if (AcceptManageEnum.ACCEPTMANAGEING.getStatus().equals(acceptStatus)) {
             biilFormId = HOM_ACCEPTMANAGEING;
         }
-        if ("20".equals(acceptStatus)) {
+        if (AcceptManageEnum.ACCEPTMANAGEPASS.getStatus().equals(acceptStatus)) {
             biilFormId = HOM_ACCEPTMANAGEPASS;
         }
-        if ("30".equals(acceptStatus)) {
+        if (AcceptManageEnum.ACCEPTMANAGEUNPASS.getStatus().equals(acceptStatus)) {
             biilFormId = HOM_ACCEPTMANAGEUNPASS;
         }
         return biilFormId;
