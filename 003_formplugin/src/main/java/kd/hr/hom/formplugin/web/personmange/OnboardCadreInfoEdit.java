@@ -18,6 +18,7 @@ import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
 import kd.hr.hom.business.application.hrpi.IHomToHrpiAppService;
+import kd.hr.hom.common.enums.ViewTypeEnum;
 import kd.sdk.hr.hpfs.business.config.repository.DevParamConfigRepository;
 
 import org.apache.commons.lang3.StringUtils;
@@ -58,7 +59,7 @@ public class OnboardCadreInfoEdit extends HRDataBaseEdit {
                 return;
             }
             String viewType = this.getModel().getDataEntity().getString("viewtype");
-            if(HRStringUtils.equals(viewType, "2")){
+            if(HRStringUtils.equals(viewType, ViewTypeEnum.AGAIN.getCode())){
                 appDispatchNumChange(e.getChangeSet()[0]);
             }
         }

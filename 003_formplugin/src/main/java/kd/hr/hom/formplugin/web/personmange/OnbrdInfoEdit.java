@@ -1785,7 +1785,7 @@ public class OnbrdInfoEdit extends HRDataBaseEdit implements BeforeF7SelectListe
             getModel().setValue("hrbu", null);
             getModel().setValue("acompany", null);
             this.getView().getModel().setValue("responsible", "");
-            if (HRStringUtils.equals(apositionType, "0")) {
+            if (HRStringUtils.equals(apositionType, PositionTypeEnum.POSITIONTYPE_STDPOSITION.getValue())) {
                 this.getView().getModel().setValue("leader", null);
             }
             this.getView().setEnable(false, new String[]{"stdposition"});

@@ -48,6 +48,7 @@ import kd.hr.hom.business.domain.service.handler.HPFSTemplatePropertyHandler;
 import kd.hr.hom.business.domain.service.preonbrd.IPreOnBrdService;
 import kd.hr.hom.common.constant.AffactionConstants;
 import kd.hr.hom.common.constant.BaseDataIdConstants;
+import kd.hr.hom.common.enums.PreOnBrdBillStatusEnum;
 import kd.hr.hom.common.enums.PreOnBrdOperateTypeEnum;
 import kd.hr.hom.common.util.DateUtils;
 import kd.hr.hom.common.util.HOMObjectUtils;
@@ -362,7 +363,7 @@ public class PreOnBrdBillEdit extends HRCoreBaseBillEdit implements EntryGridSet
      */
     private boolean submitStatusValidate(BeforeDoOperationEventArgs args, DynamicObject batchRegBill) {
         String billStatus = batchRegBill.getString("billstatus");
-        if (!"A".equals(billStatus) && !"G".equals(billStatus)) {
+        if (!PreOnBrdBillStatusEnum.TEMPSTORAGE.getCode().equals(billStatus) && !PreOnBrdBillStatusEnum.WAITRESUBMIT.getCode().equals(billStatus)) {
             String msg = ResManager.loadKDString("只有单据状态为暂存或待重新提交的单据才允许提交。",
                     "PreOnBrdBillEdit_0", "hr-hom-formplugin");
             this.getView().showErrorNotification(msg);
