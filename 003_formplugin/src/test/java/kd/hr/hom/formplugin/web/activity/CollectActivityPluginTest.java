@@ -35,7 +35,7 @@ import kd.hr.hom.common.enums.ActivityNumberEnum;
 import kd.hr.hom.formplugin.HomTestData;
 
 /**
- * J08: the info collection activity: the collector fills the groups and submits, the approver passes, rejects a
+ * The info collection activity: the collector fills the groups and submits, the approver passes, rejects a
  * field or fails the information.
  */
 public class CollectActivityPluginTest {

@@ -27,7 +27,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * J12: an onboarding place (入职地点) is entered on its page (OnbrdPlacePlugin): its city, whether it is the city's
+ * An onboarding place (入职地点) is entered on its page (OnbrdPlacePlugin): its city, whether it is the city's
  * default place, and its position picked on the map.
  */
 public class OnbrdPlacePluginTest {

@@ -36,7 +36,7 @@ import kd.bos.mvc.list.ListView;
 import kd.hr.hom.common.constant.OnbrdPersonFieldConstants;
 
 /**
- * J07: reservation of the onboarding date and place from the waiting list (ReservationListOperationPlugin,
+ * Reservation of the onboarding date and place from the waiting list (ReservationListOperationPlugin,
  * ReservationOnbrdPlugin), confirming or cancelling a reservation (ReservationBodyInfoPlugin) and following up the
  * check-in (CheckinBodyInfoPlugin), on the PC.
  */

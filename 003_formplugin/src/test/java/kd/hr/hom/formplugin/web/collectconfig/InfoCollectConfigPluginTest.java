@@ -23,7 +23,7 @@ import kd.hr.hom.business.domain.service.ServiceFactory;
 import kd.hr.hom.business.domain.service.collect.ICollectMatchTemplateService;
 
 /**
- * J10: the info collection configuration: a template made from the default groups, saved, and matched to an onboarding.
+ * The info collection configuration: a template made from the default groups, saved, and matched to an onboarding.
  */
 public class InfoCollectConfigPluginTest {
 

@@ -25,7 +25,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hbp.common.util.HRImageUrlUtil;
 
 /**
- * J11: an onboarding guide is written on its configuration page (OnbrdGuideConfigEdit), previewed and saved.
+ * An onboarding guide is written on its configuration page (OnbrdGuideConfigEdit), previewed and saved.
  */
 public class OnbrdGuideConfigEditTest {
 

@@ -32,7 +32,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hom.common.constant.HpfsChgConstants;
 
 /**
- * J14: from the list of onboarded persons HR syncs a person to the person file (hpfs): the app publishes the
+ * From the list of onboarded persons HR syncs a person to the person file (hpfs): the app publishes the
  * person change on hpfs's queue, and hpfs answers on the app's callback queue, which HomPersonFileCallbackConsumer
  * consumes to record the result on the bill and the integration log.
  */

@@ -35,7 +35,7 @@ import kd.hr.hom.business.domain.service.ServiceFactory;
 import kd.hr.hom.business.domain.service.activity.IActivityManageService;
 
 /**
- * J06: the onboarding invitation is sent (SMS through the message centre, welcome letter by e-mail) from the
+ * The onboarding invitation is sent (SMS through the message centre, welcome letter by e-mail) from the
  * invitation list and the invitation bill, with the texts computed from the message template and the bill.
  */
 public class OnbrdInviteOperateListPluginTest {

@@ -29,7 +29,7 @@ import kd.hr.hom.common.enums.RuleEngineSceneNumberEnum;
 import kd.hr.hom.common.enums.ViewTypeEnum;
 
 /**
- * J05: a former employee is onboarded again on the re-onboarding handling page (viewtype 2).
+ * A former employee is onboarded again on the re-onboarding handling page (viewtype 2).
  */
 public class AgainOnbrdInfoEditTest {
 

@@ -32,7 +32,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hom.common.enums.OnbrdStatusEnum;
 
 /**
- * J02: from the onboarding list a bill's handling page is opened, where onboarding is started or broken up.
+ * From the onboarding list a bill's handling page is opened, where onboarding is started or broken up.
  */
 public class OnbrdBillListPluginTest {
 

@@ -22,7 +22,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.print.core.data.DataRowSet;
 
 /**
- * J17: the handling page prints its bill with the bill template hom_onbrdbilltpl, whose print plug-in loads the
+ * The handling page prints its bill with the bill template hom_onbrdbilltpl, whose print plug-in loads the
  * candidate's addresses and the position onboarded to.
  */
 public class OnbrdBodyPrintInfoPluginTest {

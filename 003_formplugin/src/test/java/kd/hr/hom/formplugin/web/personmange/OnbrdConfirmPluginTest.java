@@ -36,7 +36,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hom.business.application.impl.onbrd.OnbrdConfirmAppServiceImpl;
 
 /**
- * J03: confirming onboarding from the lists. Every bill is checked for real; the licence check then refuses, so
+ * Confirming onboarding from the lists. Every bill is checked for real; the licence check then refuses, so
  * no confirmation happens: the lists show the refusal, and the confirmation pages (opened as the app opens them
  * for eligible bills) end in the same refusal when the user confirms. A confirmed, synced bill is repealed from the
  * list of onboarded persons.

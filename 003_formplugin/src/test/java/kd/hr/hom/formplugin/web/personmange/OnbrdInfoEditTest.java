@@ -32,7 +32,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * J01: an onboarding bill is created, edited and saved on the handling page (hom_persononbrdhandlebody) that
+ * An onboarding bill is created, edited and saved on the handling page (hom_persononbrdhandlebody) that
  * embeds the bill form hom_onbrdinfo; the blacklist and the former-employee (re-entry) checks guard it.
  */
 public class OnbrdInfoEditTest {

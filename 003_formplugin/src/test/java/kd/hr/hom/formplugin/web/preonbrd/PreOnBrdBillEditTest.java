@@ -20,7 +20,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * J15: a pre-onboarding application (预入职申请) filled in on its form: each person gets a candidate number, the
+ * A pre-onboarding application (预入职申请) filled in on its form: each person gets a candidate number, the
  * rows are checked as the onboarding bills they will become, then the application is saved and submitted.
  */
 public class PreOnBrdBillEditTest {

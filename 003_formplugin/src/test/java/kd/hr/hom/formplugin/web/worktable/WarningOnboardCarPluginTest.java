@@ -31,7 +31,7 @@ import kd.hr.hbp.common.cache.HRPageCache;
 import kd.hr.hom.common.enums.ActivityNumberEnum;
 
 /**
- * J18: the onboarding warning card of the work table counts, in the organisations the work table selected, the
+ * The onboarding warning card of the work table counts, in the organisations the work table selected, the
  * waiting new hires with a check-in exception, an overdue check-in, no login after the invitation and no submitted
  * collection, counting only those whose activity task is handed out.
  */

@@ -29,7 +29,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * J09: the acceptance of the collected materials: the photo and the resignation certificate are checked one by one.
+ * The acceptance of the collected materials: the photo and the resignation certificate are checked one by one.
  */
 public class AcceptManageActivityPluginTest {
 

@@ -27,7 +27,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hbp.formplugin.web.multimport.MultiEntitiesImportHost;
 
 /**
- * J16: onboarding bills are imported from the sheet hom_personwaitstart of the multi-entity import page.
+ * Onboarding bills are imported from the sheet hom_personwaitstart of the multi-entity import page.
  */
 public class OnbrdMultiEntitiesImportPluginTest {
 

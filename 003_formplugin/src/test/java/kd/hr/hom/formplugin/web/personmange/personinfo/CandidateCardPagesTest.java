@@ -27,7 +27,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hom.formplugin.HomTestData;
 
 /**
- * J13: the record cards of the person body (bank card, emergency contact, certificate), each opened as its list
+ * The record cards of the person body (bank card, emergency contact, certificate), each opened as its list
  * in the body shows it, and their edit pages: what they save lands in the candidate's talent file.
  */
 public class CandidateCardPagesTest {

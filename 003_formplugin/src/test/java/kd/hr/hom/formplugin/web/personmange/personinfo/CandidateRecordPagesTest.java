@@ -24,7 +24,7 @@ import kd.bos.mvc.form.FormView;
 import kd.hr.hom.formplugin.HomTestData;
 
 /**
- * J13: the candidate's multi-row records in the person body (language skills, patents, previous work, education,
+ * The candidate's multi-row records in the person body (language skills, patents, previous work, education,
  * family): listed from the talent file, added or edited in their edit pages, checked for duplicates, deleted.
  */
 public class CandidateRecordPagesTest {

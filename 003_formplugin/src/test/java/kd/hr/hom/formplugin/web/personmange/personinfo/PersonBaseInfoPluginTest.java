@@ -19,7 +19,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hom.formplugin.HomTestData;
 
-/** J13: the candidate's basic information, edited in the person body; it lands in the talent file and the bill. */
+/** The candidate's basic information, edited in the person body; it lands in the talent file and the bill. */
 public class PersonBaseInfoPluginTest {
 
     private HomTestData fixture;

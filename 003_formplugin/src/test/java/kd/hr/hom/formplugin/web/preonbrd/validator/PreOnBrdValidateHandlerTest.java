@@ -21,7 +21,7 @@ import kd.hr.impt.common.dto.ImportLog;
 import kd.hr.impt.common.enu.ValidatorOrderEnum;
 
 /**
- * J15: the pre-onboarding import's row checks, run as the import host runs its entry validators: made for the bill
+ * The pre-onboarding import's row checks, run as the import host runs its entry validators: made for the bill
  * being imported, after the host's own checks, on the rows read from the sheet, writing what fails to the log.
  */
 public class PreOnBrdValidateHandlerTest {

@@ -23,7 +23,7 @@ import kd.hr.hom.business.application.onbrd.IOnbrdCommonAppService;
 import kd.hr.hom.formplugin.HomTestData;
 
 /**
- * J13: the candidate's extra information groups that the tenant configures for the person body
+ * The candidate's extra information groups that the tenant configures for the person body
  * (hom_peronbrdinfoconf): a group shown as cards, one a record, and a group shown as a table.
  */
 public class CanExtPagesTest {
