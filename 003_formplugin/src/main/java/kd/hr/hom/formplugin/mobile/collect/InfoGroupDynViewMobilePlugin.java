@@ -1083,14 +1083,14 @@ public class InfoGroupDynViewMobilePlugin extends AbstractMobFormPlugin implemen
     }
 
     @SuppressWarnings("unchecked")
-    private void modelBindData(Map<String, List<InfoGroupEntity.InfoGroupField>> entityFieldMap, String condi, String id, String isMulti,
+    private void modelBindData(Map<String, List<InfoGroupEntity.InfoGroupField>> entityFieldMap, String candidateId, String id, String isMulti,
                                Map<String, String> isEditMap) {
         entityFieldMap.forEach((entityName, fields) -> {
-            this.entitySetValue(Long.valueOf(condi), entityName, id, fields, isMulti, isEditMap);
+            this.entitySetValue(Long.valueOf(candidateId), entityName, id, fields, isMulti, isEditMap);
         });
     }
 
-    private void entitySetValue(Long condi, String entityName, String id, List<InfoGroupEntity.InfoGroupField> fieldList, String isMulti, Map<String, String> isEditMap) {
+    private void entitySetValue(Long candidateId, String entityName, String id, List<InfoGroupEntity.InfoGroupField> fieldList, String isMulti, Map<String, String> isEditMap) {
         String selectProper = fieldList.stream().map(field -> {
             if (InfoGroupFieldConstants.RSM_PTDATA.equals(field.getFieldId())) {
                 return "ptstartdate,ptendingdate";
@@ -1098,11 +1098,11 @@ public class InfoGroupDynViewMobilePlugin extends AbstractMobFormPlugin implemen
             return field.getFieldKey();
         }).reduce((field1, field2) -> field1 + "," + field2).get();
         if ("hcf_canaddress".equals(entityName)) {
-            this.setAddress(condi, entityName, isEditMap);
+            this.setAddress(candidateId, entityName, isEditMap);
             return;
         }
         if ("hcf_educertificate".equals(entityName)) {
-            this.setEdu(condi, id, fieldList, isEditMap);
+            this.setEdu(candidateId, id, fieldList, isEditMap);
             return;
         }
         DynamicObject dy;

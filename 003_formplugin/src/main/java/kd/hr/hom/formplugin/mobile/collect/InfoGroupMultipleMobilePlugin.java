@@ -97,7 +97,7 @@ public class InfoGroupMultipleMobilePlugin extends AbstractMobFormPlugin impleme
         InfoGroupEntity infoGroup = JSONObject.parseObject(jsonObject, InfoGroupEntity.class);
         this.getModel().setValue("texttitle", infoGroup.getInfoGroupName());
         this.getPageCache().put("title", infoGroup.getInfoGroupName());
-        String condi = (String) showParameter.getCustomParam("candidateid");
+        String candidateId = (String) showParameter.getCustomParam("candidateid");
         // 字段信息
         List<InfoGroupEntity.InfoGroupField> fieldList = infoGroup.getInfoGroupFieldList();
         // 页面内多条信息展示
@@ -109,13 +109,13 @@ public class InfoGroupMultipleMobilePlugin extends AbstractMobFormPlugin impleme
 
         entityFieldMap.remove("hcf_canaddress");
         entityFieldMap.remove("hcf_educertificate");
-        List<Long> candidate = Collections.singletonList(Long.valueOf(condi));
+        List<Long> candidate = Collections.singletonList(Long.valueOf(candidateId));
         Set<Long> rejectIdSet = getRejectId(infoGroup.getInfoGroupId(), activityId);
         Map<String,DynamicObjectCollection> rowsMap=new HashMap<>(2);
         entityFieldMap.forEach((page, fields) -> {
             String selectProper = fieldList.stream().map(InfoGroupEntity.InfoGroupField::getFieldKey).reduce((field1, field2) -> field1 + "," + field2).get();
 
-            DynamicObjectCollection attachData = IHomToHcfAppService.getInstance().getHisMultiRowEntity(Long.parseLong(condi), page);
+            DynamicObjectCollection attachData = IHomToHcfAppService.getInstance().getHisMultiRowEntity(Long.parseLong(candidateId), page);
             if(infoGroup.getInfoGroupNumber().equalsIgnoreCase(InfoGroupEnum.EDUCATIONAL_EXPERIENCE.getNumber())){
             }
             rowsMap.put(page,attachData);
@@ -323,8 +323,8 @@ public class InfoGroupMultipleMobilePlugin extends AbstractMobFormPlugin impleme
         mobileFormShowParameter.setFormId("hom_collectinfodetail_h5");
         mobileFormShowParameter.getOpenStyle().setShowType(ShowType.Floating);
         mobileFormShowParameter.setCustomParam("infoGroupEntity", infoGroup);
-        String condi = (String) this.getView().getFormShowParameter().getCustomParam("candidateid");
-        mobileFormShowParameter.setCustomParam("candidateid", condi);
+        String candidateId = (String) this.getView().getFormShowParameter().getCustomParam("candidateid");
+        mobileFormShowParameter.setCustomParam("candidateid", candidateId);
         mobileFormShowParameter.setCustomParam("id", id);
         mobileFormShowParameter.setCustomParam("activityId", this.getView().getParentView().getModel().getDataEntity().getLong("id"));
         mobileFormShowParameter.setCustomParam("isMulti", isMulti);
