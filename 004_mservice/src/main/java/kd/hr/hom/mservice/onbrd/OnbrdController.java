@@ -350,9 +350,9 @@ public class OnbrdController implements IBillWebApiPlugin {
                 if (childModelField == null) {
                     BaseDataField annotation = field.getAnnotation(BaseDataField.class);
                     if (annotation != null && obj != null) {
-                        Set<Object> orDefault = map.getOrDefault(annotation.value(), new HashSet<>());
-                        orDefault.add(obj);
-                        map.put(annotation.value(), orDefault);
+                        Set<Object> numbers = map.getOrDefault(annotation.value(), new HashSet<>());
+                        numbers.add(obj);
+                        map.put(annotation.value(), numbers);
                     }
                 } else {
                     covertNumberToDyn(obj, map);
@@ -512,7 +512,7 @@ public class OnbrdController implements IBillWebApiPlugin {
      */
     private List<HomCommonWrapper> buildOnbrdWrapper(List<OnbrdModel> onbrdModelList, boolean isUpdate) {
         LOG.info("start build warp entity");
-        AtomicInteger atomicInteger = new AtomicInteger(0);
+        AtomicInteger rowIndex = new AtomicInteger(0);
         //数据库查询已存在的入职单
         List<Long> onbrdList = new ArrayList<>();
         if (isUpdate) {
@@ -520,12 +520,12 @@ public class OnbrdController implements IBillWebApiPlugin {
         }
         DynamicObject[] dynamicObjects = HomCommonRepository.queryDynamicObjectByPks("hom_onbrdinfo", "",
                 onbrdList.toArray());
-        Map<Long, DynamicObject> canMap = Arrays.stream(dynamicObjects)
+        Map<Long, DynamicObject> billMap = Arrays.stream(dynamicObjects)
                 .collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy));
         List<DynamicObject> list = Lists.newArrayListWithExpectedSize(3);
         // 校验
         List<HomCommonWrapper> rowDataWrapperList = onbrdModelList.stream().map(onbrdModel -> {
-            DynamicObject onbrdBill = canMap.get(onbrdModel.getId());
+            DynamicObject onbrdBill = billMap.get(onbrdModel.getId());
             //check  候选人编码
             List<String> errorMsgList = Lists.newArrayListWithCapacity(3);
             if (HRStringUtils.isEmpty(onbrdModel.getBaseInfoModel().getCandidatenumber())) {
@@ -573,7 +573,7 @@ public class OnbrdController implements IBillWebApiPlugin {
             //按职级方案、职等方案重设职级与职等
             reSetJobLevelGradeValue(onbrdBill);
             HomCommonWrapper homCommonWrapper = new HomCommonWrapper(onbrdBill, onbrdModel,
-                    atomicInteger.addAndGet(1));
+                    rowIndex.addAndGet(1));
             if (HRCollUtil.isNotEmpty(errorMsgList)) {
                 errorMsgList.forEach(homCommonWrapper::addErrMsg);
             }
@@ -596,12 +596,12 @@ public class OnbrdController implements IBillWebApiPlugin {
     private void validOnbrdList(List<HomCommonWrapper> rowDataWrapperList, boolean isUpdate) {
 
         Object[] billIds = rowDataWrapperList.stream().map(warp -> warp.getBizData().getLong("id")).toArray();
-        Map<Long, DynamicObject> canMap = Arrays.stream(
+        Map<Long, DynamicObject> billMap = Arrays.stream(
                         HomCommonRepository.queryDynamicObjectByPks("hom_onbrdinfo", "", billIds))
                 .collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy, (oldValue, newValue) -> oldValue));
         // 1.校验已存在的单据是否可以更新
         LOG.info("start validate number duplate");
-        validateNumberDuplate(isUpdate, canMap, rowDataWrapperList);
+        validateNumberDuplate(isUpdate, billMap, rowDataWrapperList);
         LOG.info("end validate number duplate");
 
         LOG.info("start validate candidate number duplate");
@@ -665,16 +665,16 @@ public class OnbrdController implements IBillWebApiPlugin {
     /**
      * 验证候选人编号重复
      * @param isUpdate 是否更新
-     * @param canMap 入职单集合
+     * @param billMap 入职单集合
      * @param rowDataWrapperList 行数据
      */
-    private void validateNumberDuplate(boolean isUpdate, Map<Long, DynamicObject> canMap,
+    private void validateNumberDuplate(boolean isUpdate, Map<Long, DynamicObject> billMap,
             List<HomCommonWrapper> rowDataWrapperList) {
         if (isUpdate) {
             //更新校验
             rowDataWrapperList.forEach(warp -> {
                 DynamicObject bizData = warp.getBizData();
-                if (!canMap.containsKey(bizData.getLong("id"))) {
+                if (!billMap.containsKey(bizData.getLong("id"))) {
                     warp.addErrMsg(ResManager.loadKDString("原始入职单据不存在", "OnbrdController_1", "hr-hom-mservice",
                             new Object[0]));
                 }
@@ -704,8 +704,8 @@ public class OnbrdController implements IBillWebApiPlugin {
                         new Object[0]));
             }
             String candidateNum = rowdata.getBizData().getString("candidatenumber");
-            Integer recordFromExcel = candidateMap.get(candidateNum);
-            if (recordFromExcel != null) {
+            Integer firstRowIndex = candidateMap.get(candidateNum);
+            if (firstRowIndex != null) {
                 rowdata.addErrMsg(ResManager.loadKDString("候选人编号重复;", "OnbrdImportInitServiceImpl_1",
                         "hr-hom-business", new Object[0]));
             } else {
@@ -826,9 +826,9 @@ public class OnbrdController implements IBillWebApiPlugin {
      * @param baseNumber
      */
     private void addBaseDataNumber(Map<String, Set<Object>> map, String key, String... baseNumber) {
-        Set<Object> orDefault = map.getOrDefault(key, new HashSet<>());
-        orDefault.addAll(Arrays.asList(baseNumber));
-        map.put(key, orDefault);
+        Set<Object> numbers = map.getOrDefault(key, new HashSet<>());
+        numbers.addAll(Arrays.asList(baseNumber));
+        map.put(key, numbers);
     }
 
     /**
