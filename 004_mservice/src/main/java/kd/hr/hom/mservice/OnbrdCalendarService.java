@@ -67,7 +67,7 @@ public class OnbrdCalendarService implements IOnbrdCalendarService {
         qFilter = qFilter.and(new QFilter("effectdate", "<=", rangeEnd));
         qFilter = qFilter.and(new QFilter("enrollstatus", "=", OnbrdStatusEnum.WAIT_ONBRD.toString()));
         // 业务数据范围权限
-        qFilter = qFilter.and(((IOnbrdWorkTableService) ServiceFactory.getService(IOnbrdWorkTableService.class)).getDataPermissionFilter());
+        qFilter = qFilter.and(ServiceFactory.getService(IOnbrdWorkTableService.class).getDataPermissionFilter());
         // PC与移动端的操作权限
         QFilter perFilter = WORK_TABLE_SERVICE.getPermQFilter("hom_personwaitonbrd", "QXX0001");
         if(!HRObjectUtils.isEmpty(perFilter)){

@@ -70,7 +70,7 @@ public class PreOnBrdHelper {
         List<DynamicObject> onBrdList = Lists.newArrayListWithCapacity(3);
         long[] onbrdIds = ORM.create().genLongIds("hom_onbrdinfo", preOnBrdEntities.size());
         for (int i = 0; i < preOnBrdEntities.size(); i++) {
-            DynamicObject preOnBrdEntry = (DynamicObject) preOnBrdEntities.get(i);
+            DynamicObject preOnBrdEntry = preOnBrdEntities.get(i);
             HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("hom_onbrdinfo");
             DynamicObject onbrdInfo = hrBaseServiceHelper.generateEmptyDynamicObject();
 

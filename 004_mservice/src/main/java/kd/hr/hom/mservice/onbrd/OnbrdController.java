@@ -269,7 +269,7 @@ public class OnbrdController implements IBillWebApiPlugin {
     public CustomApiResult<@ApiResponseBody Map<String, Object>> createOnboardBill (
             @ApiRequestBody Map<String, Object> requestMap) {
         try {
-            IOnbrdService onbrdService = (IOnbrdService) ServiceFactory.getService(IOnbrdService.class);
+            IOnbrdService onbrdService = ServiceFactory.getService(IOnbrdService.class);
             return CustomApiResult.success(onbrdService.createOnboardBill(requestMap));
         } catch (Exception e) {
             LOG.error("createOnboardBill error", e);
@@ -288,7 +288,7 @@ public class OnbrdController implements IBillWebApiPlugin {
             @Valid @ApiParam(value = "status") String status,
             @ApiParam(value = "remark") String remark) {
         try {
-            IOnbrdService onbrdService = (IOnbrdService) ServiceFactory.getService(IOnbrdService.class);
+            IOnbrdService onbrdService = ServiceFactory.getService(IOnbrdService.class);
             return CustomApiResult.success(onbrdService.updateOnboardBillStatus(onbrdId, status, remark));
         } catch (Exception e) {
             LOG.error("updateOnboardBill error", e);

@@ -80,7 +80,7 @@ public class CollectActivityMobilePlugin extends AbstractMobFormPlugin implement
                                 collectActivity.getLong("id"))});
 
         if (HRObjectUtils.isEmpty(collectGroupDyn)) {
-            ((ICollectGroupStatusService) ServiceFactory.getService(ICollectGroupStatusService.class)).
+            ServiceFactory.getService(ICollectGroupStatusService.class).
                     saveCollectGroupStatus(collectActivity);
             // 保存后重新读取分组状态
             collectGroupDyn = HomCommonRepository
@@ -102,8 +102,8 @@ public class CollectActivityMobilePlugin extends AbstractMobFormPlugin implement
                 "",
                 collectConfigHisId);
 
-        InfoGroupConfigEntity infoGroupConfigEntity = ((ICollectService) ServiceFactory
-                .getService(ICollectService.class))
+        InfoGroupConfigEntity infoGroupConfigEntity = ServiceFactory
+                .getService(ICollectService.class)
                 .transferDynToEntity(collectConfigHis);
         Map<String, String> mustInputMap = new HashMap<>();
         DynamicObjectCollection entityentryList = collectActivity
@@ -184,8 +184,8 @@ public class CollectActivityMobilePlugin extends AbstractMobFormPlugin implement
         DynamicObject collectConfigHis = CollectConfigRepository.queryCollectConfigHisById(
                 "", collectConfigHisId);
 
-        InfoGroupConfigEntity infoGroupConfigEntity = ((ICollectService) ServiceFactory
-                .getService(ICollectService.class))
+        InfoGroupConfigEntity infoGroupConfigEntity = ServiceFactory
+                .getService(ICollectService.class)
                 .transferDynToEntity(collectConfigHis, Long.valueOf(this.getModel()
                         .getDataEntity().getLong("onboard.org.id")));
 
@@ -536,8 +536,8 @@ public class CollectActivityMobilePlugin extends AbstractMobFormPlugin implement
                 DynamicObject collectConfigHis = CollectConfigRepository.queryCollectConfigHisById(
                         "", collectConfigHisId);
 
-                InfoGroupConfigEntity infoGroupConfigEntity = ((ICollectService) ServiceFactory
-                        .getService(ICollectService.class))
+                InfoGroupConfigEntity infoGroupConfigEntity = ServiceFactory
+                        .getService(ICollectService.class)
                         .transferDynToEntity(collectConfigHis);
 
 
@@ -549,7 +549,7 @@ public class CollectActivityMobilePlugin extends AbstractMobFormPlugin implement
                     evt.setCancel(true);
                 }
 
-                boolean collectActivityChange = ((ICollectService) ServiceFactory.getService(ICollectService.class))
+                boolean collectActivityChange = ServiceFactory.getService(ICollectService.class)
                         .isCollectActivityChange(dataEntity);
 
                 if (collectActivityChange) {
@@ -612,8 +612,8 @@ public class CollectActivityMobilePlugin extends AbstractMobFormPlugin implement
                 //修改状态
                 long collectactivity = this.getModel().getDataEntity().getLong("id");
                 String onboardId = this.getModel().getDataEntity().getString("onboard.id");
-                ((ICollectGroupStatusService) ServiceFactory.
-                        getService(ICollectGroupStatusService.class)).setActiveStatusCompleted(onboardId, collectactivity);
+                ServiceFactory.
+                        getService(ICollectGroupStatusService.class).setActiveStatusCompleted(onboardId, collectactivity);
                 HomCommonRepository.updateDynamicObject("hom_collect", this.getModel().getDataEntity());
                 this.getView().showSuccessNotification(ResManager.loadKDString("信息提交成功",
                         "CollectActivityMobilePlugin_4",

@@ -1124,7 +1124,7 @@ public class InfoGroupDynViewMobilePlugin extends AbstractMobFormPlugin implemen
                     isEditMap.put(entityName, "0");
                     return;
                 }
-                dy = (DynamicObject) attachData.get(0);
+                dy = attachData.get(0);
             }
         }
         isEditMap.put(entityName, "1");

@@ -124,7 +124,7 @@ public class InfoGroupMultipleMobilePlugin extends AbstractMobFormPlugin impleme
 
             // 记录行数
             this.getView().getPageCache().put("rows", String.valueOf(attachData.size()));
-            String delete = (String) this.getPageCache().get("deleteAll");
+            String delete = this.getPageCache().get("deleteAll");
 
             Boolean isNull = attachData.size() == 0;
             this.getView().setVisible(isNull, new String[]{"nullflex"});
@@ -150,7 +150,7 @@ public class InfoGroupMultipleMobilePlugin extends AbstractMobFormPlugin impleme
                 if ("graduateschool".equals(titleFieldKey)) {
                     String educationId = dy.getString("educationid.id");
                     Long graduateschoolId = dy.getLong("graduateschool.id");
-                    Set<String> configSet = ((IHomConfigDomainService) ServiceFactory.getService(IHomConfigDomainService.class)).getConfigSet(this.getView(), "lower_edu_id", "lower_edu_id");
+                    Set<String> configSet = ServiceFactory.getService(IHomConfigDomainService.class).getConfigSet(this.getView(), "lower_edu_id", "lower_edu_id");
                     if (configSet.contains(educationId) || InfoGroupFieldConstants.OTHER_SCHOOL_ID.equals(graduateschoolId)) {
                         titleFieldKey = "schoolrecord";
                     }
@@ -200,7 +200,7 @@ public class InfoGroupMultipleMobilePlugin extends AbstractMobFormPlugin impleme
                 .setShrink(0)
                 .setGrow(0)
                 .build();
-        String idIndexStr = (String) this.getPageCache().get("idIndex");
+        String idIndexStr = this.getPageCache().get("idIndex");
         if (HRStringUtils.isEmpty(idIndexStr)) {
             return firstFlex;
         }
@@ -386,12 +386,12 @@ public class InfoGroupMultipleMobilePlugin extends AbstractMobFormPlugin impleme
             return;
         }
         if (HRStringUtils.equals(key, "mbaritemap")) {
-            showDetailForm("0", (String) this.getPageCache().get("infoGroupEntity"), "1", OperationStatus.ADDNEW);
+            showDetailForm("0", this.getPageCache().get("infoGroupEntity"), "1", OperationStatus.ADDNEW);
         } else if (key.startsWith("vectorapedit")) {
             this.getView().invokeOperation("editop");
             String id = key.split("_")[1];
             OperationStatus status = HRStringUtils.isNotEmpty(this.getPageCache().get("editable" + id)) ? OperationStatus.EDIT : OperationStatus.VIEW;
-            showDetailForm(id, (String) this.getPageCache().get("infoGroupEntity"), "1", status);
+            showDetailForm(id, this.getPageCache().get("infoGroupEntity"), "1", status);
         } else if (key.startsWith("vectorapdelete")) {
             InfoGroupEntity infoGroupEntity = SerializationUtils.fromJsonString(this.getPageCache().get("infoGroupEntity"), InfoGroupEntity.class);
             // 若删除的是证件且是主证件，进行异常拦截
@@ -448,7 +448,7 @@ public class InfoGroupMultipleMobilePlugin extends AbstractMobFormPlugin impleme
                 certificateMap.values().stream().map(dy -> dy.getLong("id")).forEach(certificateId -> hcfAppService.deleteByIdNoHis(certificateId, pageKey));
                 return;
             }
-            Set<String> noHisTable = ((IHomConfigDomainService) ServiceFactory.getService(IHomConfigDomainService.class)).getConfigOfSet("no_his_table");
+            Set<String> noHisTable = ServiceFactory.getService(IHomConfigDomainService.class).getConfigOfSet("no_his_table");
             if (!noHisTable.contains(pageKey) && !InfoGroupMultipleMobilePlugin.noHisPageList.contains(pageKey)) {
                 hcfAppService.deleteById(idLong, pageKey);
             } else {
@@ -462,7 +462,7 @@ public class InfoGroupMultipleMobilePlugin extends AbstractMobFormPlugin impleme
             this.getPageCache().put("deleteAll", "1");
             String approvestatus = (String) this.getView().getFormShowParameter().getCustomParam("approvestatus");
             InfoGroupStatusEnum infoGroupStatusEnum = HRStringUtils.isEmpty(approvestatus) ? InfoGroupStatusEnum.UN_COMPLETE : InfoGroupStatusEnum.REJECT;
-            ((ICollectGroupStatusService) ServiceFactory.getService(ICollectGroupStatusService.class)).setCollectGroupStatus(Collections.singletonList(infoGroup.getInfoGroupId()), collectId, infoGroupStatusEnum);
+            ServiceFactory.getService(ICollectGroupStatusService.class).setCollectGroupStatus(Collections.singletonList(infoGroup.getInfoGroupId()), collectId, infoGroupStatusEnum);
         }
         IFormView parentView = this.getView().getParentView();
         if (Objects.nonNull(parentView)) {

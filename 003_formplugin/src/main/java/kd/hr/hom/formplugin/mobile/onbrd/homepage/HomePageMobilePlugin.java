@@ -600,7 +600,7 @@ public class HomePageMobilePlugin extends AbstractMobFormPlugin {
 		String acceptStatus = dyo.getString("acceptstatus");
 		// 获取资料配置方案信息
 		DynamicObject dataEntity = CollectConfigRepository.queryCollectConfigHisById("", collectConfigHisId);
-		InfoGroupConfigEntity infoConfig = ((ICollectService) ServiceFactory.getService(ICollectService.class)).transferDynToEntity(dataEntity); 
+		InfoGroupConfigEntity infoConfig = ServiceFactory.getService(ICollectService.class).transferDynToEntity(dataEntity); 
 		List<AcceptManageEntity> imgAndAttachList = IAcceptManageService.getInstance().getImgAndAttachList(infoConfig, onbrdId, canidateId, collectConfigHisId, "");
 		if(CollectionUtils.isEmpty(imgAndAttachList)) {
 			this.getView().showTipNotification(ResManager.loadKDString("您没有需要验收的材料，请等待入职服务人员处理后继续其他事项", "ACCEPTMOBILE_14", "hr-hom-formplugin", new Object[0]));
