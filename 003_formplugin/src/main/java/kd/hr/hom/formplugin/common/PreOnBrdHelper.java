@@ -143,7 +143,6 @@ public class PreOnBrdHelper {
             if (HRObjectUtils.isEmpty(onbrdInfo.get("ajobscmorg"))) {
                 onbrdInfo.set("ajobscmorg", preOnBrd.get("org"));
             }
-            Long aLong = onbrdInfo.getLong("id");
             onbrdInfo.set("affiliateadminorg", onbrdInfo.get("aadminorg"));
             onBrdList.add(onbrdInfo);
         }
