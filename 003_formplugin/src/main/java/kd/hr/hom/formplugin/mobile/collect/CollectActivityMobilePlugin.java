@@ -137,11 +137,11 @@ public class CollectActivityMobilePlugin extends AbstractMobFormPlugin implement
         // 数据排序
 
         Function<String, Integer> getOrderIndex = status -> {
-            if (HRStringUtils.equals(status, "0")) {
+            if (HRStringUtils.equals(status, InfoGroupStatusEnum.UN_COMPLETE.getStatus())) {
                 return 2;
-            } else if (HRStringUtils.equals(status, "1")) {
+            } else if (HRStringUtils.equals(status, InfoGroupStatusEnum.COMPLETE.getStatus())) {
                 return 2;
-            } else if (HRStringUtils.equals(status, "2")) {
+            } else if (HRStringUtils.equals(status, InfoGroupStatusEnum.REJECT.getStatus())) {
                 return 1;
             } else {
                 return 2;
@@ -342,12 +342,12 @@ public class CollectActivityMobilePlugin extends AbstractMobFormPlugin implement
 
 
                     String infoEntityStatus = cardEntry.getEntryData().getDataEntitys()[row].getString("status");
-                    if (HRStringUtils.equals(infoEntityStatus, "1") && approvesStatus != CollectApproveStatusEnum.REJECT) {
+                    if (HRStringUtils.equals(infoEntityStatus, InfoGroupStatusEnum.COMPLETE.getStatus()) && approvesStatus != CollectApproveStatusEnum.REJECT) {
                         status = OperationStatus.VIEW;
                     }
 
                     if (approvesStatus == CollectApproveStatusEnum.REJECT) {
-                        if (HRStringUtils.equals(infoEntityStatus, "2")) {
+                        if (HRStringUtils.equals(infoEntityStatus, InfoGroupStatusEnum.REJECT.getStatus())) {
                             status = OperationStatus.EDIT;
                         } else {
                             status = OperationStatus.VIEW;

@@ -1891,7 +1891,7 @@ public class InfoGroupDynViewMobilePlugin extends AbstractMobFormPlugin implemen
         }
         Optional<DynamicObject> first = query.getDynamicObjectCollection("infogroupentry").stream().filter(dynamicObject ->
                 infoGroupId.equals(dynamicObject.getLong("infogroup.id"))).filter(
-                dynamicObject -> "2".equals(dynamicObject.getString("infogroupstatus"))).findFirst();
+                dynamicObject -> InfoGroupStatusEnum.REJECT.getStatus().equals(dynamicObject.getString("infogroupstatus"))).findFirst();
         if (!first.isPresent()) {
             return fieldIdAndReasonMap;
         }
