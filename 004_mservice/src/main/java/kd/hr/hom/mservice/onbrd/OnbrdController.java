@@ -70,8 +70,11 @@ import kd.hr.hom.common.constant.BaseDataIdConstants;
 import kd.hr.hom.common.constant.HcfCanCreConstants;
 import kd.hr.hom.common.entity.HomCommonWrapper;
 import kd.hr.hom.common.entity.IDCardInfo;
+import kd.hr.hom.common.enums.BillStatusEnum;
 import kd.hr.hom.common.enums.InitTypeEnum;
 import kd.hr.hom.common.enums.OnbrdStatusEnum;
+import kd.hr.hom.common.enums.PositionTypeEnum;
+import kd.hr.hom.common.enums.ProcessStatusEnum;
 import kd.hr.hom.common.util.HOMObjectUtils;
 import kd.hr.hom.common.util.IDCardUtils;
 import kd.hr.hom.mservice.common.BackgroundField;
@@ -238,9 +241,9 @@ public class OnbrdController implements IBillWebApiPlugin {
                 }
                 //任职岗位
                 String apositionvalue = "";
-                if (HRStringUtils.equals(aPositionType, "0")) {//标准岗位
+                if (HRStringUtils.equals(aPositionType, PositionTypeEnum.POSITIONTYPE_STDPOSITION.getValue())) {//标准岗位
                     apositionvalue = dynamicObject.getString("stdposition.name");
-                } else if (HRStringUtils.equals("1", aPositionType)) {//岗位
+                } else if (HRStringUtils.equals(PositionTypeEnum.POSITIONTYPE_POSITION.getValue(), aPositionType)) {//岗位
                     apositionvalue = dynamicObject.getString("aposition.name");
                 } else {//职位
                     apositionvalue = dynamicObject.getString("ajob.name");
@@ -558,7 +561,7 @@ public class OnbrdController implements IBillWebApiPlugin {
                 onbrdBill.set("billno", billNo);
 
                 //入职单流程状态
-                onbrdBill.set("processstatus", "1");
+                onbrdBill.set("processstatus", ProcessStatusEnum.WAIT_PROCESS.getValue());
                 //数据创建者
                 onbrdBill.set("creator", 1L);
                 //数据修改者
@@ -566,7 +569,7 @@ public class OnbrdController implements IBillWebApiPlugin {
                 //审核状态
                 onbrdBill.set("auditstatus", "A");
                 //单据状态
-                onbrdBill.set("billstatus", "A");
+                onbrdBill.set("billstatus", BillStatusEnum.SAVE.getCode());
             }
             onbrdBill.set("leadertype", "0");
             list.add(onbrdBill);
