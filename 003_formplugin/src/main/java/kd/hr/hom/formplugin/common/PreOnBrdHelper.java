@@ -29,6 +29,7 @@ import kd.hr.hom.business.application.utils.RuleCodeUtils;
 import kd.hr.hom.business.domain.service.impl.onbrd.OnbrdInfoInitService;
 import kd.hr.hom.business.domain.service.onbrd.IOnbrdInfoInitService;
 import kd.hr.hom.business.domain.service.preonbrd.IPreOnBrdService;
+import kd.hr.hom.common.enums.BillStatusEnum;
 import kd.hr.hom.common.enums.OnbrdStatusEnum;
 import kd.hr.hom.common.enums.ViewTypeEnum;
 import kd.hr.hom.common.util.PreOnBrdCommonUtil;
@@ -83,7 +84,7 @@ public class PreOnBrdHelper {
             //审核状态
             onbrdInfo.set("auditstatus", "A");
             //单据状态
-            onbrdInfo.set("billstatus", "A");
+            onbrdInfo.set("billstatus", BillStatusEnum.SAVE.getCode());
             //入职办理状态
             onbrdInfo.set("enrollstatus", OnbrdStatusEnum.WAIT_START.getValue());
             //业务组织 先取预入职的组织赋值到该入职单上
@@ -296,7 +297,7 @@ public class PreOnBrdHelper {
             //审核状态
             onbrdInfo.set("auditstatus", "A");
             //单据状态
-            onbrdInfo.set("billstatus", "A");
+            onbrdInfo.set("billstatus", BillStatusEnum.SAVE.getCode());
             //入职办理状态
             onbrdInfo.set("enrollstatus", OnbrdStatusEnum.WAIT_START.getValue());
             onbrdInfo.set("creator", RequestContext.get().getCurrUserId());
