@@ -24,7 +24,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Test data and helpers of the form tests: data saved to the host's store, forms opened, what a view showed.
- * An instance (J13) is a candidate waiting for onboarding (his onboarding bill and his talent file in hcf), and
+ * An instance is a candidate waiting for onboarding (his onboarding bill and his talent file in hcf), and
  * his person body (hom_persononbrdinfobody) opened as the onboarding bill opens it.
  */
 public final class HomTestData {

@@ -13,7 +13,7 @@ import kd.bos.ext.hr.web.api.IHrBizLoginService;
 import kd.bos.service.ServiceFactory;
 
 /**
- * J22: the mobile login check that the platform's HR login calls for a new hire (user id = candidate id).
+ * The mobile login check that the platform's HR login calls for a new hire (user id = candidate id).
  */
 public class HOMLoginServiceTest {
 

@@ -18,7 +18,7 @@ import kd.bos.dataentity.entity.DataStore;
 import kd.bos.servicehelper.DispatchServiceHelper;
 
 /**
- * J23: the onboarding calendar, called by the work-table calendar through the micro-service dispatch.
+ * The onboarding calendar, called by the work-table calendar through the micro-service dispatch.
  */
 public class OnbrdCalendarServiceTest {
 

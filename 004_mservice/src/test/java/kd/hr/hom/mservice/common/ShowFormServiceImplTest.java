@@ -21,7 +21,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.hr.hom.common.entity.InfoGroupConfigEntity;
 
 /**
- * J24: the show-form guidance of the info approval's buttons, called through the micro-service dispatch.
+ * The show-form guidance of the info approval's buttons, called through the micro-service dispatch.
  */
 public class ShowFormServiceImplTest {
 

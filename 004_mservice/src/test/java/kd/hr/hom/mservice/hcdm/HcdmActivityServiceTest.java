@@ -23,7 +23,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.hr.hbp.common.mservice.HRMServiceResult;
 
 /**
- * J25: the salary (hcdm) activity message, handed to the onboarding app through the micro-service dispatch,
+ * The salary (hcdm) activity message, handed to the onboarding app through the micro-service dispatch,
  * binds the activity instance to the bill's activity overview with its deadline.
  */
 public class HcdmActivityServiceTest {

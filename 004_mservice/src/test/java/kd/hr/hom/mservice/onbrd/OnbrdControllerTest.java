@@ -35,7 +35,7 @@ import kd.hr.hom.common.constant.BaseDataIdConstants;
 import kd.hr.hom.mservice.model.OnbrdModel;
 
 /**
- * J26: the OpenAPI controller, called as the OpenAPI host calls it: the request model is checked against its
+ * The OpenAPI controller, called as the OpenAPI host calls it: the request model is checked against its
  * javax.validation constraints (with the method's validation group), then the mapped method is invoked.
  */
 public class OnbrdControllerTest {

@@ -25,7 +25,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 
 /**
- * J27: the onboarding micro-services (IOnbrdService, IShareService) as other apps call them through the dispatch.
+ * The onboarding micro-services (IOnbrdService, IShareService) as other apps call them through the dispatch.
  */
 public class OnbrdServiceImplTest {
 

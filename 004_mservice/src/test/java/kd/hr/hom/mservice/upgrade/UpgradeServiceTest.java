@@ -22,7 +22,7 @@ import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 import kd.hr.hom.common.constant.InfoGroupFieldConstants;
 
 /**
- * J29: the data upgrades, called as the platform calls an upgrade service after running the upgrade's SQL.
+ * The data upgrades, called as the platform calls an upgrade service after running the upgrade's SQL.
  */
 public class UpgradeServiceTest {
 

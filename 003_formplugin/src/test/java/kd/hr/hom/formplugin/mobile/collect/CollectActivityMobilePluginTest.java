@@ -41,7 +41,7 @@ import kd.hr.hom.common.constant.InfoGroupFieldConstants;
 import kd.hr.hom.common.entity.ocr.FaceDetectResult;
 
 /**
- * J20: the new hire fills the collection groups on the phone (a single-row group, a list group), saves them to the
+ * The new hire fills the collection groups on the phone (a single-row group, a list group), saves them to the
  * talent file and submits; recognition (OCR) stays off as its licence refuses, and the face check asks the
  * detection server that the run names.
  */

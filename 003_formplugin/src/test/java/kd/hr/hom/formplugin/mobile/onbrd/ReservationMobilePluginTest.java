@@ -30,7 +30,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 /**
- * J21: the new hire reserves the onboarding date and place on the mobile (ReservationMobilePlugin).
+ * The new hire reserves the onboarding date and place on the mobile (ReservationMobilePlugin).
  */
 public class ReservationMobilePluginTest {
 

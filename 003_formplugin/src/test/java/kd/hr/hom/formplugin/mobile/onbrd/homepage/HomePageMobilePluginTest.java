@@ -25,7 +25,7 @@ import kd.bos.mvc.form.FormView;
 import kd.hr.hom.common.enums.ActivityNumberEnum;
 
 /**
- * J19: the new hire's mobile home page shows each onboarding item (reservation, collection, acceptance, check-in)
+ * The new hire's mobile home page shows each onboarding item (reservation, collection, acceptance, check-in)
  * with the state of its activity task and of the new hire's data, and the check-in guide of the invitation.
  */
 public class HomePageMobilePluginTest {
