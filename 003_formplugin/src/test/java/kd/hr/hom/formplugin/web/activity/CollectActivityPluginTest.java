@@ -297,10 +297,7 @@ public class CollectActivityPluginTest {
         group(config, physical, report, xray);
         config.getDynamicObjectCollection("infogroupentity").get(0).getDynamicObjectCollection("infofieldentity").get(1)
             .set("fieldmustinput", true);
-        SaveServiceHelper.save(new DynamicObject[] {config});
-        DynamicObject stored = BusinessDataServiceHelper.loadSingle(collect, "hom_collect");
-        stored.set("collectconfighis", config.getLong("id"));
-        SaveServiceHelper.save(new DynamicObject[] {stored});
+        useTemplate(config);
 
         FormView page = FormHost.openBill("hom_collectmanagesub", collect, OperationStatus.EDIT);
         FormView dyn = FormHost.child(page, "hom_infogroupdynview");
@@ -337,10 +334,7 @@ public class CollectActivityPluginTest {
         DynamicObject config = BusinessDataServiceHelper.newDynamicObject("hom_infocollectconfighis");
         group(config, base, birthday);
         group(config, patent, term);
-        SaveServiceHelper.save(new DynamicObject[] {config});
-        DynamicObject stored = BusinessDataServiceHelper.loadSingle(collect, "hom_collect");
-        stored.set("collectconfighis", config.getLong("id"));
-        SaveServiceHelper.save(new DynamicObject[] {stored});
+        useTemplate(config);
         save("hcf_rsmpatinv", "id", 2001L, "boid", 2001L, "candidate", candidate, "ptstartdate", "2010-01-01",
             "ptendingdate", "2019-12-31");
 
@@ -381,10 +375,7 @@ public class CollectActivityPluginTest {
         field(fullTime, education, "全日制", "isfulltime", "hcf_caneduexp");
         DynamicObject config = BusinessDataServiceHelper.newDynamicObject("hom_infocollectconfighis");
         group(config, education, start, end, fullTime);
-        SaveServiceHelper.save(new DynamicObject[] {config});
-        DynamicObject stored = BusinessDataServiceHelper.loadSingle(collect, "hom_collect");
-        stored.set("collectconfighis", config.getLong("id"));
-        SaveServiceHelper.save(new DynamicObject[] {stored});
+        useTemplate(config);
 
         FormView page = FormHost.openBill("hom_collectmanagesub", collect, OperationStatus.EDIT);
         FormView dyn = FormHost.child(page, "hom_infogroupdynview");
@@ -489,6 +480,14 @@ public class CollectActivityPluginTest {
     private static void field(long id, DynamicObject group, String name, String number, String page) {
         save("hom_infogroupfield", "id", id, "infogroup", group, "fieldname", name, "fieldtype", "0",
             "fieldnumber", number, "pageid", page);
+    }
+
+    /** The collect is filled after the given template from now on. */
+    private void useTemplate(DynamicObject config) {
+        SaveServiceHelper.save(new DynamicObject[] {config});
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(collect, "hom_collect");
+        stored.set("collectconfighis", config.getLong("id"));
+        SaveServiceHelper.save(new DynamicObject[] {stored});
     }
 
     /** A group of the template; its first field must be filled, every field may be marked by the approver. */
