@@ -520,7 +520,9 @@ public final class HostMicroServices {
         answer("IHRCSActivityService.batchTerminateTask", operationOk);
         answer("IHRCSActivityService.batchRevocation", args -> null);
         answer("IHRCSActivityService.updateTaskBindBillInfo", args -> null);
-        answer("IHRCSActivityService.getActivitySchemeFromWorkflow", args -> null);
+        // 宿主没有流程设计：库中的活动方案即单据工作流绑定的方案，没有则未匹配
+        answer("IHRCSActivityService.getActivitySchemeFromWorkflow",
+            args -> ok(new HRBaseServiceHelper("hrcs_activityscheme").loadDynamicObject(new QFilter[0])));
         answer("IHRCSActivityService.getActivityInsById",
             args -> new HRBaseServiceHelper("hrcs_activityins").loadSingle(args[1]));
         answer("IHRCSActivityService.getActivitySchemeByNumberAndVersion",

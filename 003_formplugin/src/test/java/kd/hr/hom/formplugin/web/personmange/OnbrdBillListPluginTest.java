@@ -66,6 +66,7 @@ public class OnbrdBillListPluginTest {
 
     @Test
     public void startsOnboardingFromTheList() {
+        save("hrcs_activityscheme", "number", "HOM01", "name", "入职活动方案");
         FormView body = openFromList();
         body.invokeOperation("startupflow");
         ViewMessage confirm = last(body);
@@ -84,6 +85,17 @@ public class OnbrdBillListPluginTest {
         assertNotNull(started.getDate("starttime"));
         // the reloaded handling page offers to break up the started onboarding
         assertTrue(FormHost.child(body, "hom_persononbrdhandlebody").getControl("barbreakup").isVisible());
+    }
+
+    /** A bill for which no activity scheme matches starts onboarding, but not its workflow. */
+    @Test
+    public void startsNoWorkflowWithoutAnActivityScheme() {
+        FormView body = openFromList();
+        body.invokeOperation("startupflow");
+        body.answerConfirm(last(body), MessageBoxResult.Yes);
+
+        assertEquals("1", reload(bill).getString("processstatus"));
+        assertEquals(0, BusinessDataServiceHelper.load("wf_processinstance", "id", new QFilter[0]).length);
     }
 
     /** A re-onboarding bill whose former employee has no current employee record still starts from the list. */

@@ -429,12 +429,12 @@ public class OnbrdStartUpProcessService implements IOnbrdStartUpProcessService {
         LOGGER.info(MessageFormat.format("End sendOnbrdActivityPlanIdToWorkflow-start onbrdBillIds is {0}", String.valueOf(onbrdBillIds)));
         if (flag.get()) {
             threadPool.execute(() -> {
-                LOGGER.info(MessageFormat.format("tryTriggerProcess-start fitIds is {0}", String.valueOf(ids)));
-                for (Long onbrdBillId : ids) {
+                LOGGER.info(MessageFormat.format("tryTriggerProcess-start fitIds is {0}", String.valueOf(successId)));
+                for (Long onbrdBillId : successId) {
                     // 触发工作流
                     WorkflowServiceHelper.tryTriggerProcess(String.valueOf(onbrdBillId), "submit", "hom_onbrdinfo", new HashMap<>(1));
                 }
-                LOGGER.info(MessageFormat.format("tryTriggerProcess-end fitIds is {0}", String.valueOf(ids)));
+                LOGGER.info(MessageFormat.format("tryTriggerProcess-end fitIds is {0}", String.valueOf(successId)));
             }, RequestContext.get());
         }
 
