@@ -364,6 +364,12 @@ public class SendMessageUtil {
             LOGGER.warn("###SendMessageUtil.sendMessage filterUserIds is empty!");
             return true;
         }
+        if (!HRCollUtil.isEmpty(phones)) {
+            messageDto.setPhonesToParams(filterPhones);
+        }
+        if (!HRCollUtil.isEmpty(emails)) {
+            messageDto.setEmailsToParams(filterEmails);
+        }
 
         // 查询消息模板
         DynamicObject templateDyn = HomCommonRepository.queryDynamicObjectByNumber("msg_template",

@@ -7,6 +7,7 @@ import static kd.hr.hom.formplugin.HomTestData.reload;
 import static kd.hr.hom.formplugin.HomTestData.save;
 import static kd.hr.hom.formplugin.HomTestData.smsTemplate;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -81,6 +82,19 @@ public class OnbrdInviteOperateListPluginTest {
         assertEquals("欢迎加入华南科技", mail.getString("title"));
         assertEquals("<p>登录：https://hom.example.com/login</p>", mail.getString("content"));
         assertEquals("1", reload(invite).getString("sendstatus"));
+    }
+
+    /** With the SMS whitelist on, the invitation goes only to the listed e-mail, not to the unlisted phone. */
+    @Test
+    public void whitelistKeepsUnlistedPhoneOutOfTheSms() {
+        smsChannel(true);
+        save("hpfs_devparamconfig", "businesskey", "sms_whitelist_enable", "businessvalue", "true");
+        save("hpfs_devparamconfig", "businesskey", "sms_whitelist_str", "businessvalue", "liming@example.com");
+        openList(invite("2", "0", letter));
+
+        String params = only("bos_msg_record").getString("params");
+        assertTrue(params, params.contains("liming@example.com"));
+        assertFalse(params, params.contains("13912345678"));
     }
 
     /** A rich-text welcome letter with an inline style in quotes is mailed as written, with the login link in place. */
