@@ -103,7 +103,7 @@ public class OnbrdController implements IBillWebApiPlugin {
     public static final String GET = "get";
     private static final Log LOG = LogFactory.getLog(OnbrdController.class);
 
-    private static final Table<String, String, DynamicObject> BASEDATA_VALUE_TABLE = HashBasedTable.create();
+    private final Table<String, String, DynamicObject> baseDataValueTable = HashBasedTable.create();
     private static final Set<String> IGNORE_FIELD_LIST = ImmutableSet.of("serialVersionUID");
     private static final Integer DEFAULT_MAX_SIZE = 100;
     private static final Map<String, String> hcfContactinfoFieldMap = ImmutableMap.<String, String>builder()
@@ -327,7 +327,7 @@ public class OnbrdController implements IBillWebApiPlugin {
             DynamicObject[] dynamicObjects = HomCommonRepository.queryDynamicObjects(entry.getKey(), "",
                     qFilters.toArray(new QFilter[0]));
             for (DynamicObject dynamicObject : dynamicObjects) {
-                BASEDATA_VALUE_TABLE.put(entry.getKey(), dynamicObject.getString("number"),
+                baseDataValueTable.put(entry.getKey(), dynamicObject.getString("number"),
                         dynamicObject);
             }
         }
@@ -453,7 +453,7 @@ public class OnbrdController implements IBillWebApiPlugin {
     private void setDataVal(Field field, Object obj, DynamicObject dynamicObject, List<String> errorMsgList) {
         BaseDataField annotation = field.getAnnotation(BaseDataField.class);
         if (annotation != null) {
-            DynamicObject baseDataVal = BASEDATA_VALUE_TABLE.get(annotation.value(), obj.toString());
+            DynamicObject baseDataVal = baseDataValueTable.get(annotation.value(), obj.toString());
             if (HRObjectUtils.isEmpty(baseDataVal) && HOMObjectUtils.isNotEmpty(obj)) {
                 String fieldName = field.getName();
                 if ("aposition".equals(fieldName) || "stdposition".equals(fieldName) || "ajob".equals(fieldName)) {
@@ -795,15 +795,15 @@ public class OnbrdController implements IBillWebApiPlugin {
                 String affactionNumber = dynamicObject.getString("number");
                 switch (affactionNumber) {
                     case "101010_S":
-                        bizData.set("laborreltype", BASEDATA_VALUE_TABLE.get("hbss_laborreltype", "1010_S"));
-                        bizData.set("postype", BASEDATA_VALUE_TABLE.get("hbss_postype", "1010_S"));
-                        bizData.set("posstatus", BASEDATA_VALUE_TABLE.get("hbss_poststate", "1020_S"));
+                        bizData.set("laborreltype", baseDataValueTable.get("hbss_laborreltype", "1010_S"));
+                        bizData.set("postype", baseDataValueTable.get("hbss_postype", "1010_S"));
+                        bizData.set("posstatus", baseDataValueTable.get("hbss_poststate", "1020_S"));
                         break;
                     case "101030_S":
-                        bizData.set("laborreltype", BASEDATA_VALUE_TABLE.get("hbss_laborreltype", "1020_S"));
-                        bizData.set("postype", BASEDATA_VALUE_TABLE.get("hbss_postype", "1010_S"));
-                        bizData.set("laborrelstatus", BASEDATA_VALUE_TABLE.get("hbss_laborrelstatus", "1030_S"));
-                        bizData.set("posstatus", BASEDATA_VALUE_TABLE.get("hbss_poststate", "1020_S"));
+                        bizData.set("laborreltype", baseDataValueTable.get("hbss_laborreltype", "1020_S"));
+                        bizData.set("postype", baseDataValueTable.get("hbss_postype", "1010_S"));
+                        bizData.set("laborrelstatus", baseDataValueTable.get("hbss_laborrelstatus", "1030_S"));
+                        bizData.set("posstatus", baseDataValueTable.get("hbss_poststate", "1020_S"));
                         break;
                     default:
                         break;

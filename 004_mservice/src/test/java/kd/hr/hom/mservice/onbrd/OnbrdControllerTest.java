@@ -30,7 +30,9 @@ import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.openapi.common.custom.annotation.ApiPostMapping;
 import kd.bos.openapi.common.result.CustomApiResult;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.hr.hom.common.constant.BaseDataIdConstants;
 import kd.hr.hom.mservice.model.OnbrdModel;
 
@@ -124,6 +126,18 @@ public class OnbrdControllerTest {
         assertEquals("李明明", renamed.getString("name"));
         assertEquals("研发部", renamed.getString("aadminorg.name"));
         assertEquals("王芳", BusinessDataServiceHelper.loadSingle(started, "hom_onbrdinfo").getString("name"));
+    }
+
+    /** Base data deleted after one request is refused by the next: no request reuses another's base data. */
+    @Test
+    public void updateRefusesAnAdminOrgDeletedSinceTheLastRequest() {
+        OnbrdModel rename = model("C-0001", "李明明");
+        rename.setId(bill("C-0001", "1"));
+        assertEquals("{}", post("/update", Collections.singletonList(rename)).getData().toString());
+        DeleteServiceHelper.delete("haos_adminorghr", new QFilter[] {new QFilter("number", "=", "RD")});
+
+        Map<?, ?> errors = (Map<?, ?>) post("/update", Collections.singletonList(rename)).getData();
+        assertTrue(errors.toString(), errors.get(1).toString().contains("不存在编码为RD的基础资料"));
     }
 
     private static OnbrdModel model(String candidateNumber, String name) {
