@@ -24,6 +24,8 @@ import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -607,21 +609,28 @@ public class SyncCollectToHcfImpl implements ISyncCollectToHcf {
 				hisMultiRowEntity = new DynamicObjectCollection();
 			}
 
-			IHomToHcfAppService.getInstance().deleteRowEntity(pageKey, new ArrayList<>(Collections.singleton(candidateId)));
-			DynamicObjectCollection multiRowEntity = new DynamicObjectCollection();
-			Map<String, DynamicObjectCollection> map = new HashMap<>();
-			Map<String, List<DynamicObject>> collect = hisMultiRowEntity.stream().filter(dynamicObject -> !HRObjectUtils.isEmpty(dynamicObject.get("addresstype"))).collect(Collectors.groupingBy(dynamicObject -> dynamicObject.getString("addresstype.id")));
-			// 按配置的地址类型逐个处理
-			String confVal = ServiceFactory.getService(IHomConfigService.class).getConfVal("address_type_str", InfoGroupFieldConstants.ADDRESS_TYPE_DEFAULT_STR);
-			String[] addressTypeArr = confVal.split(",");
-			for (String addressType : addressTypeArr) {
-				saveAddress(pageKey, candidateId, iFormView.getModel(), addressType, multiRowEntity, collect);
+			// 先删后存：保存失败时回滚删除，地址不丢失
+			try (TXHandle txHandle = TX.required()) {
+				IHomToHcfAppService.getInstance().deleteRowEntity(pageKey, new ArrayList<>(Collections.singleton(candidateId)));
+				DynamicObjectCollection multiRowEntity = new DynamicObjectCollection();
+				Map<String, DynamicObjectCollection> map = new HashMap<>();
+				Map<String, List<DynamicObject>> collect = hisMultiRowEntity.stream().filter(dynamicObject -> !HRObjectUtils.isEmpty(dynamicObject.get("addresstype"))).collect(Collectors.groupingBy(dynamicObject -> dynamicObject.getString("addresstype.id")));
+				// 按配置的地址类型逐个处理
+				String confVal = ServiceFactory.getService(IHomConfigService.class).getConfVal("address_type_str", InfoGroupFieldConstants.ADDRESS_TYPE_DEFAULT_STR);
+				String[] addressTypeArr = confVal.split(",");
+				for (String addressType : addressTypeArr) {
+					saveAddress(pageKey, candidateId, iFormView.getModel(), addressType, multiRowEntity, collect);
+				}
+				// 批量保存
+				map.put(pageKey, multiRowEntity);
+				List<Map<String, DynamicObjectCollection>> list = new ArrayList<>();
+				list.add(map);
+				Map<String, Object> saveResult = IHomToHcfAppService.getInstance().saveOrUpdateCandidates(list);
+				if (!(Boolean) saveResult.get("success")) {
+					txHandle.markRollback();
+					LOGGER.error("save address fail, pageKey: " + pageKey + ", message: " + saveResult.get("message"));
+				}
 			}
-			// 批量保存
-			map.put(pageKey, multiRowEntity);
-			List<Map<String, DynamicObjectCollection>> list = new ArrayList<>();
-			list.add(map);
-			IHomToHcfAppService.getInstance().saveOrUpdateCandidates(list);
 		} else {
 			DynamicObject singleRowEntity = IHomToHcfAppService.getInstance().getSingleRowEntity(candidateId, pageKey);
 			DynamicObject personBaseDyNew = null;
