@@ -380,7 +380,6 @@ public class OnbrdStartUpProcessService implements IOnbrdStartUpProcessService {
         DynamicObject[] onbrdBills = HomCommonRepository.queryDynamicObjectByPks("hom_onbrdinfo", "", onbrdBillIds.toArray(new Object[0]));
         AtomicBoolean flag = new AtomicBoolean(true);
         List<Long> successId = new ArrayList<>(onbrdBillIds.size());
-        List<Long> ids = new ArrayList<>(onbrdBillIds.size());
         try (TXHandle txHandle = TX.required()) {
             try {
                 Map<Long, DynamicObjectCollection> actSchemeEntryDysMap = new HashMap<>(onbrdBills.length);
@@ -388,7 +387,6 @@ public class OnbrdStartUpProcessService implements IOnbrdStartUpProcessService {
                 Map<Long, String> workflowStatusSchemeMap = new HashMap<>(onbrdBills.length);
                 for (DynamicObject onbrdBill : onbrdBills) {
                     Long bill = onbrdBill.getLong("id");
-                    ids.add(bill);
                     Map<String, Object> activitySchemeFromWorkflow = IHomToHrcsAppService.getInstance().getActivitySchemeFromWorkflow(onbrdBill,
                         "actschemeentry.activity,actschemeentry.paramname,actschemeentry.paramnumber,actschemeentry.paramvalue");
                     boolean success = (boolean)activitySchemeFromWorkflow.get("success");
